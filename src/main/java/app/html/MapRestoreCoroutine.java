@@ -1,0 +1,98 @@
+package app.html;
+
+import android.widget.Toast;
+
+import continuations.Continuation;
+
+import core.Unit;
+
+import coroutines.CoroutineScope;
+
+import functions.Function2;
+
+import elrevo.gemmorg.MapManageActivity;
+import elrevo.gemmorg.lite.R;
+
+import lambdas.SuspendLambda;
+
+import results.ResultKt;
+
+/**
+ * Two steps around a restore: taskId 0 turns the refresh indicator on, and any other id reloads
+ * the maps and turns it off.
+ */
+public final class MapRestoreCoroutine extends SuspendLambda implements Function2 {
+    public final int taskId;
+    public final MapManageActivity activity;
+
+    public MapRestoreCoroutine(MapManageActivity activity, Continuation continuation, int taskId) {
+        super(2, continuation);
+        this.taskId = taskId;
+        this.activity = activity;
+    }
+
+    /**
+     * Runs the copied body at once and always reports Unit, whatever invokeSuspend returns.
+     */
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        int task = this.taskId;
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
+
+        switch (task){
+
+            case 0:
+                MapRestoreCoroutine coroutine = (MapRestoreCoroutine) create(coroutineScope, continuation);
+                coroutine.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
+
+            default:
+                MapRestoreCoroutine coroutine_o = (MapRestoreCoroutine) create(coroutineScope, continuation);
+                coroutine_o.invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
+        }
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        switch (taskId){
+            case 0:
+                return new MapRestoreCoroutine(activity, completion, 0);
+
+            default:
+                // Any non-zero id becomes 1, which still selects the reload step.
+                return new MapRestoreCoroutine(activity, completion, 1);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        int task = this.taskId;
+        switch (task){
+
+            case 0:
+                // Shows the refresh indicator while the restore runs.
+                ResultKt.throwOnFailure(result);
+                activity.getRecyclerViewFragment().setRefreshEnabled(true);
+                break;
+
+            default:
+                // Reloads the maps after the restore and hides the indicator again.
+                ResultKt.throwOnFailure(result);
+                try {
+                    // The cache is reset before the toast and before the indicator is cleared. If
+                    // resetCache throws, the indicator stays on and the error is only printed.
+                    // Toast duration 0 is LENGTH_SHORT.
+                    activity.resetCache();
+                    Toast.makeText(activity, R.string.restored, 0).show();
+                    activity.getRecyclerViewFragment().setRefreshEnabled(false);
+                    // System.gc() is only a request; the runtime may ignore it.
+                    System.gc();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+        }
+        return Unit.INSTANCE;
+    }
+}

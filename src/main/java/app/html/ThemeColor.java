@@ -1,0 +1,18 @@
+package app.html;
+
+/**
+ * Declared order fixes ordinal() and values(); each of the first six families runs brighter, base,
+ * darker.
+ */
+public enum ThemeColor{
+    BLUE_BRIGHTER, BLUE, BLUE_DARKER,
+    PURPLE_BRIGHTER, PURPLE, PURPLE_DARKER,
+    GREEN_BRIGHTER, GREEN, GREEN_DARKER,
+    ORANGE_BRIGHTER, ORANGE, ORANGE_DARKER,
+    RED_BRIGHTER, RED, RED_DARKER,
+    GRAY_BRIGHTER, GRAY, GRAY_DARKER,
+    WHITE, DARK_GRAY, TRANSPARENT,
+    BASIC_RED, BASIC_GREEN, BASIC_BLUE,
+    BASIC_YELLOW, BASIC_MAGENTA, BASIC_CYAN, SEARCH_TEXT,
+    SHADOW, CIRCLE_RED, CIRCLE_YELLOW, CIRCLE_BLUE, COLLAPSED;
+}

@@ -1,0 +1,55 @@
+package app.mapedit;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import elrevo.gemmorg.MapManageActivity;
+import elrevo.gemmorg.lite.R;
+
+import app.html.ConnectionUtil;
+
+import java.util.regex.Pattern;
+
+import intrinsics.Intrinsics;
+
+/**
+ * This long press plays a fade animation on a tooltip. Mode 0 uses the add-a-map tooltip, and any
+ * other value uses the filter-with-tag tooltip.
+ */
+public final class FabTooltipLongClickListener implements View.OnLongClickListener {
+    public final int mode;
+    public final FloatingActionButton button;
+
+    public FabTooltipLongClickListener(FloatingActionButton button, int mode) {
+        this.mode = mode;
+        this.button = button;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        switch (mode) {
+            case 0:
+                MapManageActivity activity = MapManageActivity.sActiveInstance;
+                View button = this.button;
+                // The tooltip is looked up inside the button's own view tree. If it is missing
+                // there, the null check below fails.
+                TextView tooltip = (TextView) button.findViewById(R.id.tooltipAddAMap);
+                Pattern pattern = ConnectionUtil.URL_PATTERN;
+                Intrinsics.checkNotNull(tooltip);
+                ConnectionUtil.playFadeAnimation(tooltip);
+                // Returning true consumes the long press, so no click follows it.
+                return true;
+
+            default:
+                MapManageActivity activity2 = MapManageActivity.sActiveInstance;
+                View button2 = this.button;
+                TextView tooltip2 = (TextView) button2.findViewById(R.id.tooltipFilterWithTag);
+                Pattern pattern2 = ConnectionUtil.URL_PATTERN;
+                Intrinsics.checkNotNull(tooltip2);
+                ConnectionUtil.playFadeAnimation(tooltip2);
+                return true;
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.mapedit;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import elrevo.gemmorg.MapEditActivity;
+import v7.h_2;
+
+/**
+ * Runnables posted by {@link MapEditActivity} for small follow-up UI work.
+ */
+public final class MapEditDelayedTask implements Runnable {
+    /**
+     * 0 restores the map view, 1 and 2 turn snapshot mode on and off, 3 closes the drawer, and any
+     * other value unlocks it.
+     */
+    public final int index;
+    public final MapEditActivity activity;
+
+    public MapEditDelayedTask(MapEditActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        DrawerLayout drawerLayout;
+        switch (this.index) {
+            case 0:
+                int flags = MapEditActivity.DEFAULT_FLAGS;
+                this.activity.centerMapOn(0L);
+                // The snapshot is cleared and the map made visible only after centering, so the
+                // centering jump is not seen.
+                this.activity.getMap().getGraphicModule().snapshot = null;
+                this.activity.getMap().setVisibility(0);
+                return;
+            case 1:
+                int flags2 = MapEditActivity.DEFAULT_FLAGS;
+                this.activity.getMap().getGraphicModule().setSnapshotMode(true);
+                return;
+            case 2:
+                int flags3 = MapEditActivity.DEFAULT_FLAGS;
+                this.activity.getMap().getGraphicModule().setSnapshotMode(false);
+                return;
+            case 3:
+                drawerLayout = this.activity.mDrawerLayout;
+                // A missing drawer layout is reported by name through h_2.i before throwing.
+                if (drawerLayout == null) {
+                    h_2.i("mDrawerLayout");
+                    throw null;
+                }
+                drawerLayout.d();
+                return;
+            default:
+                drawerLayout = this.activity.mDrawerLayout;
+                if (drawerLayout == null) {
+                    h_2.i("mDrawerLayout");
+                    throw null;
+                }
+                // Lock mode 0 is DrawerLayout's unlocked mode, so the drawer can be swiped again.
+                drawerLayout.setDrawerLockMode(0);
+                return;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.mapedit;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+
+import elrevo.gemmorg.MapManageActivity;
+import elrevo.gemmorg.ui.RecyclerViewFragment;
+
+/**
+ * One class serves two buttons, chosen by mode. Mode 0 starts a new map, and any other value acts
+ * on the drawer layout at the END edge.
+ */
+public final class MapManageClickListener implements View.OnClickListener {
+    public final int mode;
+    public final MapManageActivity activity;
+
+    public MapManageClickListener(MapManageActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0:
+                MapManageActivity activity = MapManageActivity.sActiveInstance;
+                MapManageActivity mapManagActivity = this.activity;
+
+                // The new map is given the tags currently selected in the activity.
+                RecyclerViewFragment.newMapWithDefaults(
+                        mapManagActivity.getRecyclerViewFragment(), null, null, null,
+                        mapManagActivity.mSelectedTags, 15);
+
+                Bundle params = new Bundle();
+                mapManagActivity.mAnalyticsHolder.C("onNewMap", params);
+                break;
+
+            default:
+                MapManageActivity drawerActivity = MapManageActivity.sActiveInstance;
+                MapManageActivity mapManagActivity2 = this.activity;
+                mapManagActivity2.getDrawerLayout().q(GravityCompat.END);
+                break;
+        }
+    }
+}

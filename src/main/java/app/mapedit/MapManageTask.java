@@ -1,0 +1,35 @@
+package app.mapedit;
+
+import elrevo.gemmorg.MapManageActivity;
+
+/**
+ * Runnables used by {@link MapManageActivity}.
+ */
+public final class MapManageTask implements Runnable {
+    /**
+     * 0 deactivates the list fragment; any other value calls e(false) on the drawer layout.
+     */
+    public final int index;
+    public final MapManageActivity activity;
+
+    public MapManageTask(MapManageActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.index) {
+            case 0:
+                // The active instance is read but unused; these tasks act on the activity they
+                // were built with.
+                MapManageActivity instance = MapManageActivity.sActiveInstance;
+                this.activity.getRecyclerViewFragment().setActive(false);
+                return;
+            default:
+                MapManageActivity activeInstance = MapManageActivity.sActiveInstance;
+                this.activity.getDrawerLayout().e(false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package app.mapedit;
+
+import android.os.Bundle;
+
+import element.CursorElement;
+import elrevo.gemmorg.MapEditActivity;
+import elrevo.gemmorg.map.Map;
+import i7.k_2;
+import u7.a_2;
+
+/**
+ * Callbacks from {@link MapEditActivity} that restore or refresh the map view state.
+ */
+public final class MapRestoreTask implements a_2 {
+    /**
+     * 0 restores the saved view, 1 ends snapshot mode, 2 centers the map over 3000 ms, and 3 or
+     * any other value centers it at once.
+     */
+    public final int index;
+    public final MapEditActivity activity;
+
+    public MapRestoreTask(MapEditActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object a() {
+        k_2 unit = k_2.a;
+        MapEditActivity mapActivity = this.activity;
+        switch (this.index) {
+            case 0:
+                int flags = MapEditActivity.DEFAULT_FLAGS;
+                mapActivity.getMap().invalidate();
+                Bundle bundle = mapActivity.savedState;
+                // With no saved state, the map is just centered immediately.
+                if (bundle == null) {
+                    mapActivity.centerMapOn(0L);
+                    return unit;
+                }
+                Map map = mapActivity.getMap();
+                Map map2 = mapActivity.getMap();
+                String cursorId = bundle.getString("cursorId");
+                // A missing cursor id becomes an empty string so the lookup can proceed; an id not
+                // found falls back to the root.
+                if (cursorId == null) {
+                    cursorId = "";
+                }
+                CursorElement findElementById = map2.findElementById(cursorId);
+                if (findElementById == null) {
+                    findElementById = mapActivity.getMap().getRoot();
+                }
+                map.setCursorElement(findElementById);
+                // Zoom is set before scrolling so the scroll offsets apply at the restored scale,
+                // and the center is recomputed last.
+                mapActivity.getMap().getGraphicModule().zoom = bundle.getFloat("scaleFactor");
+                mapActivity.getMap().scrollTo(bundle.getInt("mapX"), bundle.getInt("mapY"));
+                mapActivity.getMap().getGraphicModule().updateCenter();
+                return unit;
+            case 1:
+                int flags2 = MapEditActivity.DEFAULT_FLAGS;
+                mapActivity.getMap().getGraphicModule().setSnapshotMode(false);
+                return unit;
+            case 2:
+                int flags3 = MapEditActivity.DEFAULT_FLAGS;
+                mapActivity.centerMapOn(3000L);
+                return unit;
+            case 3:
+                int flags4 = MapEditActivity.DEFAULT_FLAGS;
+                mapActivity.centerMapOn(0L);
+                return unit;
+            default:
+                int flags5 = MapEditActivity.DEFAULT_FLAGS;
+                mapActivity.centerMapOn(0L);
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Variant 0 runs the positive callback; any other variant runs the negative one. Neither callback
+ * may be null.
+ */
+public final class DialogButtonListener implements DialogInterface.OnClickListener {
+    public final int variant;
+    public final TagSelectDialog dialog;
+
+    public DialogButtonListener(TagSelectDialog tagSelectDialog, int variant) {
+        this.variant = variant;
+        this.dialog = tagSelectDialog;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int variant = this.variant;
+        TagSelectDialog tagSelectDialog = this.dialog;
+        switch (variant) {
+            case 0:
+                tagSelectDialog.onPositiveCallback.get();
+                return;
+            default:
+                tagSelectDialog.onNegativeCallback.get();
+                return;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui;
+
+import elrevo.gemmorg.lite.R;
+
+import androidx.fragment.app.r_2;
+
+import functions.ValueSupplier;
+
+import java.util.ArrayList;
+
+/**
+ * Variant 0 inflates the list layout; any other variant supplies the "textList" argument.
+ */
+public final class DialogContentProvider implements ValueSupplier {
+    public final int variant;
+    public final TagSelectDialog dialog;
+
+    public DialogContentProvider(TagSelectDialog tagSelectDialog, int variant) {
+        this.variant = variant;
+        this.dialog = tagSelectDialog;
+    }
+
+    @Override // functions.ValueSupplier
+    public final Object get() {
+        switch (this.variant) {
+            case 0:
+                // No parent is passed, so the root layout params are not applied.
+                return this.dialog.Y().getLayoutInflater().inflate(R.layout.default_list_dialog, null);
+            default:
+                r_2 fragment = this.dialog;
+                ArrayList<String> textList;
+                // Missing arguments are logged and give an empty list, but a missing key still
+                // returns null.
+                try {
+                    textList = fragment.L().getStringArrayList("textList");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    textList = new ArrayList<>();
+                }
+                return textList;
+        }
+    }
+}

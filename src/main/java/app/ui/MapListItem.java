@@ -1,0 +1,38 @@
+package app.ui;
+
+import internal.Checks;
+
+/**
+ * Row data for the map list; equality and hash use all five fields.
+ */
+public final class MapListItem {
+    public boolean cursorViewState;
+    public String mapId;
+    public String mapTitle;
+    public int rating;
+    public long timestamp;
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof MapListItem)) {
+            return false;
+        }
+        MapListItem mapListItem = (MapListItem) obj;
+        if (!Checks.areEqual(this.mapTitle, mapListItem.mapTitle) || !Checks.areEqual(this.mapId, mapListItem.mapId) || this.rating != mapListItem.rating || this.timestamp != mapListItem.timestamp || this.cursorViewState != mapListItem.cursorViewState) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // Standard 31-multiplier hash in field order; mapId and mapTitle must be non-null here.
+        return Boolean.hashCode(this.cursorViewState) + ((Long.hashCode(this.timestamp) + ((Integer.hashCode(this.rating) + ((this.mapId.hashCode() + (this.mapTitle.hashCode() * 31)) * 31)) * 31)) * 31);
+    }
+
+    public final String toString() {
+        // The printed name RecyclerItem differs from the class name.
+        return "RecyclerItem(mapTitle=" + this.mapTitle + ", mapId=" + this.mapId + ", rating=" + this.rating + ", timestamp=" + this.timestamp + ", cursorViewState=" + this.cursorViewState + ")";
+    }
+}

@@ -1,0 +1,48 @@
+package app.ui;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.Preference;
+
+import prefs.PreferenceClickHandler;
+
+/**
+ * Opens a settings dialog: kind 0 upgrade, 1 changes, any other value the open-source licenses.
+ */
+public final class PreferenceDialogOpener implements PreferenceClickHandler {
+    public final int kind;
+    public final SettingsFragment owner;
+
+    public PreferenceDialogOpener(SettingsFragment fragment, int i) {
+        this.kind = i;
+        this.owner = fragment;
+    }
+
+    @Override
+    public final void onClick(Preference preference) {
+        switch (this.kind) {
+            case 0:
+                BaseDialogFragment looseVersionDialog = new FullVersionDialog();
+                FragmentManager fragmentManager = this.owner.getFragmentManager();
+                // The fragment may be detached, with no manager; the click then does nothing.
+                if (fragmentManager != null) {
+                    // The tag lets the dialog be found again by the fragment manager.
+                    looseVersionDialog.show(fragmentManager, "UpgradeDialog");
+                }
+                break;
+
+            case 1:
+                looseVersionDialog = new ChangesDialog();
+                fragmentManager = this.owner.getFragmentManager();
+                if (fragmentManager != null) {
+                    looseVersionDialog.show(fragmentManager, "ChangesDialog");
+                }
+                break;
+            default:
+                looseVersionDialog = new LicenseDialogFragment();
+                fragmentManager = this.owner.getFragmentManager();
+                if (fragmentManager != null) {
+                    looseVersionDialog.show(fragmentManager, "OpenSourceLibrariesDialog");
+                }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * Search providers the user can choose from.
+ */
+public enum SearchEngine {
+    GOOGLE,
+    BING,
+    YAHOO
+}

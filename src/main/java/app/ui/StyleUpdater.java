@@ -1,0 +1,83 @@
+package app.ui;
+
+import app.html.ColorUtil;
+
+import arrow.Arrow;
+import app.branch.Branch;
+import cloud.CloudElement;
+import collections.ListUtils;
+import core.UnitValue;
+import cursor.CursorElement;
+import element.Element;
+import functions.ValueSupplier;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Variant 0 fills the dialog's colour list; variant 1 applies the chosen colour to the element
+ * under the cursor.
+ */
+public final class StyleUpdater implements ValueSupplier {
+    public final int variant;
+    public final ColorDialogFragment dialog;
+
+    public StyleUpdater(ColorDialogFragment colorDialogFragment, int variant) {
+        this.variant = variant;
+        this.dialog = colorDialogFragment;
+    }
+
+    @Override // functions.ValueSupplier
+    public final Object get() {
+        switch (this.variant) {
+            case 0:
+                ArrayList colors = ListUtils.toArrayList(ColorUtil.defaultColors());
+                // red, green, blue, yellow, magenta, cyan, transparent
+                colors.add(Integer.valueOf(-65536));
+                colors.add(-16711936);
+                colors.add(-16776961);
+                colors.add(Integer.valueOf(-256));
+                colors.add(Integer.valueOf(-65281));
+                colors.add(-16711681);
+                colors.add(0);
+                this.dialog.colorList = colors;
+                break;
+            default:
+                ColorPickerDialogFragment colorPickerDialogFragment = this.dialog;
+                // The undo state is saved before any colour change, so one undo restores the old
+                // colours.
+                colorPickerDialogFragment.getMap().getUndoModule().saveState();
+                CursorElement cursorElement = colorPickerDialogFragment.getMap().getCursorElement();
+                // colorIndex must be within getColorList(), otherwise get throws.
+                int intValue = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
+                if (cursorElement instanceof Branch) {
+                    // A branch recolours its whole tree from the root, not just the selected node.
+                    Branch root = ((Branch) cursorElement).getRoot();
+                    root.color = intValue;
+                    Iterator iterator = root.collectDescendants(false).iterator();
+                    while (iterator.hasNext()) {
+                        ((Element) iterator.next()).color = intValue;
+                    }
+                    // The relayout runs after all colours are set.
+                    Branch.relayoutChildren(root);
+                } else if (cursorElement instanceof CloudElement) {
+                    cursorElement.color = intValue;
+                    ((CloudElement) cursorElement).updateGeometry();
+                }
+                Arrow arrow;
+                // For an arrow no colour is assigned here; only its geometry is refreshed.
+                if (cursorElement instanceof Arrow) {
+                    arrow = (Arrow) cursorElement;
+                } else {
+                    arrow = null;
+                }
+                if (arrow != null) {
+                    arrow.updateGeometry();
+                }
+                colorPickerDialogFragment.getMap().invalidate();
+                colorPickerDialogFragment.getMap().setModified(true);
+                break;
+        }
+        return UnitValue.INSTANCE;
+    }
+}

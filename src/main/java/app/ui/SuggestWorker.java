@@ -1,0 +1,181 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.text.Spannable;
+import android.text.SpannableString;
+
+import async.Scope;
+
+import app.branch.Branch;
+
+import continuations.Resumable;
+
+import core.UnitValue;
+
+import cursor.CursorElement;
+
+import element.Element;
+
+import functions.BiValueFunction;
+
+import elrevo.gemmorg.MapEditActivity;
+import elrevo.gemmorg.map.Map;
+import elrevo.gemmorg.ui.SuggestInfoWindow;
+
+import java.io.Serializable;
+
+import results.ResultChecks;
+
+import runtime.NullChecks;
+import runtime.ResultHolder;
+import runtime.ValueHolder;
+
+import tasks.SuspendTask;
+
+/**
+ * One coroutine body serves four jobs. 0 and 1 show suggestion text, 2 adds an image element, 3
+ * inserts a branch image. Fields are reused, so their types depend on variant.
+ */
+public final class SuggestWorker extends SuspendTask implements BiValueFunction {
+    public final int variant;
+    public final Object third;
+    public final Object first;
+    public final Object second;
+    public final Serializable extra;
+
+    public SuggestWorker(SpannableString spannableString, SuggestInfoWindow suggestInfoWindow, ResultHolder resultHolder, ValueHolder valueHolder, Resumable resumable) {
+        // The arity 2 matches invoke's (scope, continuation) arguments.
+        super(2, resumable);
+        this.variant = 1;
+        this.third = spannableString;
+        this.first = suggestInfoWindow;
+        this.second = resultHolder;
+        this.extra = valueHolder;
+    }
+
+    @Override // functions.BiValueFunction
+    public final Object invoke(Object scopeArg, Object resumableArg) {
+        int variant = this.variant;
+        Scope scope = (Scope) scopeArg;
+        Resumable resumable = (Resumable) resumableArg;
+        switch (variant) {
+            case 0:
+                SuggestWorker suggestWorker = (SuggestWorker) create(scope, resumable);
+                UnitValue unit = UnitValue.INSTANCE;
+                suggestWorker.invokeSuspend(unit);
+                return unit;
+            case 1:
+                SuggestWorker suggestWorker2 = (SuggestWorker) create(scope, resumable);
+                UnitValue unit2 = UnitValue.INSTANCE;
+                suggestWorker2.invokeSuspend(unit2);
+                return unit2;
+            case 2:
+                SuggestWorker suggestWorker3 = (SuggestWorker) create(scope, resumable);
+                UnitValue unit3 = UnitValue.INSTANCE;
+                suggestWorker3.invokeSuspend(unit3);
+                return unit3;
+            default:
+                SuggestWorker suggestWorker4 = (SuggestWorker) create(scope, resumable);
+                UnitValue unit4 = UnitValue.INSTANCE;
+                suggestWorker4.invokeSuspend(unit4);
+                return unit4;
+        }
+    }
+
+    @Override
+    public final Resumable create(Object value, Resumable resumable) {
+        switch (this.variant) {
+            case 0:
+                // The field order differs per variant: variant 0 keeps the window in first and
+                // both holders in second and third, so casts here must match the constructor
+                // below.
+                return new SuggestWorker((SuggestInfoWindow) this.first, (ResultHolder) this.second, (ResultHolder) this.third, (ValueHolder) this.extra, resumable, 0);
+            case 1:
+                return new SuggestWorker((SpannableString) this.third, (SuggestInfoWindow) this.first, (ResultHolder) this.second, (ValueHolder) this.extra, resumable);
+            case 2:
+                return new SuggestWorker((Map) this.first, (Bitmap) this.second, (Element) this.third, (String) this.extra, resumable, 2);
+            default:
+                return new SuggestWorker((Branch) this.first, (Map) this.second, (Bitmap) this.third, (String) this.extra, resumable, 3);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        int variant = this.variant;
+        UnitValue unit = UnitValue.INSTANCE;
+        Serializable extra = this.extra;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
+        switch (variant) {
+            case 0:
+                // A failed result is rethrown before any UI work runs.
+                ResultChecks.throwOnFailure(result);
+                ((SuggestInfoWindow) first).showText((Spannable) ((ResultHolder) second).value, (Bitmap) ((ResultHolder) third).value, ((ValueHolder) extra).value);
+                return unit;
+            case 1:
+                ResultChecks.throwOnFailure(result);
+                SuggestInfoWindow suggestInfoWindow = (SuggestInfoWindow) first;
+                ResultHolder resultHolder = (ResultHolder) second;
+                ValueHolder valueHolder = (ValueHolder) extra;
+                SpannableString spannableString = (SpannableString) third;
+                // A null text skips display. Display errors are logged so the coroutine still
+                // completes.
+                if (spannableString != null) {
+                    try {
+                        suggestInfoWindow.showText(spannableString, (Bitmap) resultHolder.value, valueHolder.value);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                int zero = SuggestInfoWindow.ZERO;
+                return unit;
+            case 2:
+                ResultChecks.throwOnFailure(result);
+                try {
+                    // 4 is passed through to addImageElement unexplained; the caption is set only
+                    // when an element was created.
+                    CursorElement addImageElement = MapEditActivity.addImageElement(((Map) first).getMapEditActivity(), (Bitmap) second, (Element) third, 4);
+                    if (addImageElement != null) {
+                        addImageElement.text = (String) extra;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return unit;
+            default:
+                Branch branch = (Branch) first;
+                ResultChecks.throwOnFailure(result);
+                try {
+                    // An image is inserted only when the branch has none, so re-running does not
+                    // stack images.
+                    if (branch.images.isEmpty()) {
+                        CursorElement insertImage = ((Map) second).getMapEditActivity().insertImage((Bitmap) third, branch, false, false);
+                        String text = (String) extra;
+                        if (insertImage != null) {
+                            // Here the caption must be non-null, or the check throws and the catch
+                            // below logs it.
+                            NullChecks.checkNotNull(text);
+                            insertImage.text = text;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return unit;
+        }
+    }
+
+    /**
+     * This is the general constructor; variant must be 0, 2 or 3 to match the casts in create and
+     * invokeSuspend.
+     */
+    public SuggestWorker(Object first, Object second, Object third, Serializable extra, Resumable resumable, int variant) {
+        super(2, resumable);
+        this.variant = variant;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.extra = extra;
+    }
+}

@@ -1,0 +1,87 @@
+package app.ui;
+
+import android.os.SystemClock;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import dropdown.DropdownDelegate;
+import elrevo.gemmorg.MapEditActivity;
+import elrevo.gemmorg.ui.SuggestInfoWindow;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * One listener shared by several screens; kind selects both the behaviour and the type target is
+ * cast to.
+ */
+public final class TouchListener implements View.OnTouchListener {
+    public final int kind;
+    public final Object target;
+
+    public TouchListener(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override // android.view.View.OnTouchListener
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        switch (kind) {
+            case 0:
+                ((RatingDialog) target).ratingSelected = true;
+                // Every branch returns false, so the view still handles the touch itself.
+                return false;
+            case 1:
+                SuggestInfoWindow suggestInfoWindow = (SuggestInfoWindow) target;
+                int i = SuggestInfoWindow.ZERO;
+                // Action 1 is ACTION_UP; only a finished tap schedules the delayed runnable, 250
+                // ms later.
+                if (motionEvent.getAction() != 1) {
+                    return false;
+                }
+                suggestInfoWindow.postDelayed(new androidx.activity.d_2(11, suggestInfoWindow), 250);
+                return false;
+            case 2:
+                ((TagSortDialog) target).focusInput();
+                return false;
+            case 3:
+                MapEditActivity mapEditActivity = (MapEditActivity) target;
+                View navigationView = mapEditActivity.mNavigationView;
+                if (navigationView == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("mNavigationView");
+                    throw null;
+                }
+                // While the navigation view is visible, gestures on the map are ignored.
+                if (!navigationView.isShown()) {
+                    GestureDetector gestureDetector = mapEditActivity.gestureDetector;
+                    if (gestureDetector == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("mGestureDetector");
+                        throw null;
+                    }
+                    gestureDetector.onTouchEvent(motionEvent);
+                    ScaleGestureDetector scaleGestureDetector = mapEditActivity.mScaleDetector;
+                    if (scaleGestureDetector == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("mScaleDetector");
+                        throw null;
+                    }
+                    scaleGestureDetector.onTouchEvent(motionEvent);
+                }
+                return false;
+            default:
+                DropdownDelegate dropdownDelegate = (DropdownDelegate) target;
+                if (motionEvent.getAction() == 1) {
+                    long elapsed = SystemClock.uptimeMillis() - dropdownDelegate.activatedAt;
+                    // A touch more than 300 ms after the last toggle, or after an uptime clock
+                    // jump, clears popupDirty before toggling.
+                    if (elapsed < 0 || elapsed > 300) {
+                        dropdownDelegate.popupDirty = false;
+                    }
+                    dropdownDelegate.showHidePopup();
+                    dropdownDelegate.popupDirty = true;
+                    dropdownDelegate.activatedAt = SystemClock.uptimeMillis();
+                }
+                return false;
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package arrow
+
+import android.graphics.PointF
+import androidx.emoji2.text.x_2
+import branch.Branch
+import element.CursorElement
+import elrevo.gemmorg.map.Map
+import image.ImageElement
+import label.TextPathInfo
+import node.ControlPoint
+import shape.ARROW
+import shape.ElementShape
+import util.angleDifference
+import util.defaultStyle
+import util.offsetByVector
+import kotlin.math.PI
+import kotlin.math.min
+
+class Arrow(map: Map, parentElement: CursorElement = map.root, var parentId: String? = null) : CursorElement(map)
+{
+	var curvature = 0f
+	var parent = parentElement
+	override var position = PointF()
+	var curve = x_2(8)
+	var startHandle = ControlPoint(parent)
+	var endHandle = ControlPoint(parent)
+
+	val shape = ElementShape(this, ARROW)
+	val labelPainter = TextPathInfo(this)
+
+	init
+	{
+		// Registration happens before the geometry is built, because updateGeometry can look up
+		// other elements on the map.
+		registerWithParent()
+
+		// Compute a sensible angle so you spawn either up/down unless linked to another arrow
+		val direction = if ((parent is Branch) && (parent as Branch).isFacingLeft()) -1f else 1f
+		// A child arrow takes the end angle of its parent arrow's curve, so it continues in the
+		// same direction.
+		val offsetAngle = if (parent is Arrow) (parent as Arrow).curve.m(1f) else {
+			val preferredAngle = (direction * (PI / 2)).toFloat()
+			angleDifference(map.cursorElement.cursorAngle(), preferredAngle)
+		}
+
+		// The head starts 200 units from the parent along offsetAngle.
+		position = offsetByVector(parent.position, offsetAngle, 200f, 0f)
+		depth = 16
+		style = if (parent is Arrow) (parent as Arrow).style else defaultStyle()
+		updateGeometry()
+	}
+
+	// Arrows ignore attached images
+	override fun addImage(image: ImageElement) {}
+
+	override fun removeImage(image: ImageElement?) {}
+
+	override var label: String
+		get() = super.label
+		set(value) { super.label = value.substring(0, min(value.length, 256)) }
+
+	override val imageBasePosition get() = PointF()
+
+	override fun isMovable() = false
+
+	override val centerPoint: PointF get() = curve.n(0.5f)
+
+	override var headPosition: PointF
+		get() = super.headPosition
+		set(value) { super.headPosition = value }
+
+	val rootArrow: CursorElement get()
+	{
+		// Follows parent arrows up the chain and returns the first parent that is not an Arrow.
+		return if (parent is Arrow) (parent as Arrow).rootArrow else parent
+	}
+
+	fun removeRecursively()
+	{
+		// Child arrows are removed first, depth first, so no arrow is left pointing at a removed
+		// parent.
+		map.arrowList.filter { (it as Arrow).parent === this }.forEach { (it as Arrow).removeRecursively() }
+		map.arrowList.remove(this)
+	}
+
+	fun refreshRecursively()
+	{
+		updateGeometry()
+		// Only direct child arrows are rebuilt here; deeper descendants are not.
+		map.arrowList.filter { (it as Arrow).parent === this }.forEach { (it as Arrow).updateGeometry() }
+	}
+
+	fun updateGeometry()
+	{
+		// Resolve the parent element from its id once it can be found.
+		parentId?.let {
+			// parentId is cleared only once the element is found, so the lookup is retried on each
+			// update until it succeeds.
+			map.findElementById(it)?.let { found -> parent = found; parentId = null }
+		}
+
+		// Both handles sit at 0.3 and 0.7 of the way from parent to head, bent by curvature.
+		startHandle = ControlPoint(this, parent.position, position, 0.3f, curvature)
+		endHandle = ControlPoint(this, parent.position, position, 0.7f, curvature)
+		curve = x_2(parent.position, startHandle.point, endHandle.point, position)
+		shape.update()
+
+		labelPainter.run {
+			val descent = paint.fontMetrics.descent
+			val lineHeight = -9.6f - descent
+			val baseline = -2.4f - descent
+			path.reset()
+			val ownerCurve = (owner as Arrow).curve
+			val p1 = ownerCurve.n(0.5f)
+			val p2 = ownerCurve.n(1.0f)
+			// When the midpoint is right of the end, the arrow points left, so the label path is
+			// built reversed to keep the text upright.
+			if (p1.x > p2.x)
+				path = ownerCurve.d(path, -lineHeight, -baseline, -0.1f, 0.9f, true).first
+			else
+				path = ownerCurve.d(path, lineHeight, +baseline, +0.1f, 1.1f, false).first
+		}
+	}
+}

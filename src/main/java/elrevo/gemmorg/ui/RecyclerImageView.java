@@ -1,0 +1,31 @@
+package elrevo.gemmorg.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import app.ui.BitmapCache;
+
+import java.util.concurrent.Future;
+
+import v7.Intrinsics;
+
+public final class RecyclerImageView extends AppCompatImageView {
+    public static final int UNSET = 0;
+    public final BitmapCache callback;
+
+    public String currentPath;
+
+    public Future loadFuture;
+
+
+    public RecyclerImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs, 0);
+        Intrinsics.e(context, "context");
+
+        // Null when the context does not implement BitmapCache, so users of callback must handle
+        // its absence.
+        callback = context instanceof BitmapCache ? (BitmapCache) context : null;
+    }
+}

@@ -1,0 +1,125 @@
+package elrevo.gemmorg.ui;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.r_2;
+import androidx.fragment.app.u_2;
+
+import app.ui.ActionListAdapter;
+import app.ui.ListItemClickListener;
+import app.ui.MapTagLoadTask;
+import app.ui.PropertyAccessor;
+import app.ui.SearchState;
+import app.ui.TagLongClickListener;
+import app.ui.ToggleState;
+
+import elrevo.gemmorg.MapManageActivity;
+import elrevo.gemmorg.lite.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import elrevo.gemmorg.telemetry.i_2;
+
+import app.html.MapListMode;
+
+import v7.Intrinsics;
+
+/**
+ * Lists map tags with a sort bar; its sortOrder field is kept in step with the saved preference by
+ * TagSortView.
+ */
+public final class TagListViewFragment extends r_2 {
+    public MapManageActivity activity;
+    public ActionListAdapter adapter;
+
+    public boolean isLoaded;
+    public ObjectAnimator fadeAnimator;
+
+    public MapListMode sortOrder = MapListMode.SIZE;
+
+
+    /**
+     * Adds an entry for the given name unless the list already has one with that name.
+     */
+    public static final void addEntryIfMissing(final TagListViewFragment fragment, final ArrayList<SearchState> tagList, final String name, final ToggleState toggleState) {
+        final SearchState state = new SearchState();
+        Intrinsics.e(name, "<set-?>");
+        state.query = name;
+        state.mode = toggleState;
+
+        // Matches on the exact, case-sensitive query string.
+        ArrayList<SearchState> filtered = new ArrayList();
+        for (SearchState i : tagList) {
+            if (name.equals(i.query)) {
+                filtered.add(i);
+            }
+        }
+        for (SearchState i : filtered) {
+            // Any existing match leaves the list unchanged, so a name is never added twice.
+            return;
+        }
+
+        // The new entry goes at the end of the list.
+        tagList.add(state);
+    }
+
+    public final void sortFiles(final List showingFileList) {
+        Intrinsics.e(showingFileList, "showingFileList");
+        (new MapTagLoadTask(this, showingFileList)).execute(new Void[0]);
+    }
+
+    @Override
+    public final View x(final LayoutInflater inflater, final ViewGroup container) {
+        Intrinsics.e(inflater, "inflater");
+        final u_2 fragmentActivity0 = this.f();
+        final MapManageActivity mapManageActivity;
+        if (fragmentActivity0 instanceof MapManageActivity) {
+            mapManageActivity = (MapManageActivity) fragmentActivity0;
+        } else {
+            mapManageActivity = null;
+        }
+        // Without a MapManageActivity host the fragment shows no view at all.
+        if (mapManageActivity == null) {
+            return null;
+        }
+        activity = mapManageActivity;
+
+        Context context = activity.getApplicationContext();
+        Intrinsics.d(context, "getApplicationContext(...)");
+        ArrayList list = new ArrayList();
+        adapter = new ActionListAdapter(context, R.layout.list_item_list_view_fragment, list);
+
+        final View view = inflater.inflate(R.layout.tag_list_view_fragment, container, false);
+
+        final ListView listView = view.findViewById(R.id.listView);
+        listView.setOnItemClickListener(new ListItemClickListener(2, this));
+        listView.setOnItemLongClickListener(new TagLongClickListener(this));
+
+        // The animator is only created here; the list view is not faded in until it is started.
+        fadeAnimator = ObjectAnimator.ofFloat(listView, "Alpha", 0.0f, 1.0f);
+        if (fadeAnimator != null) {
+            fadeAnimator.setDuration(300);
+        }
+
+        final ListView listView0 = view.findViewById(R.id.listView);
+        if (adapter != null) {
+            listView0.setAdapter(adapter);
+
+            final TagSortView tagSortView = view.findViewById(R.id.tagSortView);
+            // The accessor lets TagSortView read and write sortOrder directly; "tag_sort_order" is
+            // the preference key where the chosen order is saved.
+            tagSortView.setup(activity, new PropertyAccessor(this, TagListViewFragment.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 1), new i_2(8, this), "tag_sort_order");
+            return view;
+
+        } else {
+            Intrinsics.i("mAdapter");
+            throw null;
+        }
+    }
+}
