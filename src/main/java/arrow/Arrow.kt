@@ -2,12 +2,12 @@ package arrow
 
 import android.graphics.PointF
 import androidx.emoji2.text.x_2
-import branch.Branch
-import element.CursorElement
+import app.branch.Branch
+import app.mapedit.element.CursorElement
 import elrevo.gemmorg.map.Map
 import image.ImageElement
 import label.TextPathInfo
-import node.ControlPoint
+import app.branch.ControlHandle as ControlPoint
 import shape.ARROW
 import shape.ElementShape
 import util.angleDifference

@@ -7,10 +7,10 @@ import android.graphics.RectF
 import android.graphics.Region
 import androidx.emoji2.text.x_2
 import arrow.Arrow
-import branch.Branch
+import app.branch.Branch
 import cloud.CloudElement
-import element.CursorElement
-import element.ShapeBase
+import app.mapedit.element.CursorElement
+import app.mapedit.element.OutlineRenderer as ShapeBase
 import app.map.root.RootBranch
 import util.offsetByVector
 import kotlin.math.PI

@@ -9,11 +9,11 @@ import android.view.View
 import android.widget.ListView
 import android.widget.ProgressBar
 import androidx.core.content.FileProvider
-import branch.Branch
+import app.branch.Branch
 import com.google.android.gms.internal.measurement.g3
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import element.Element
+import app.element.Element
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map

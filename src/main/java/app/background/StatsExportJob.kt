@@ -7,8 +7,8 @@ import app.html.BackupFileTask
 import app.html.HtmlUtil
 import app.html.MapFiles
 import app.html.MapListMode
-import app.model.BranchStyle
-import app.model.Element
+import app.element.BranchStyle
+import app.element.Element
 import app.ui.SearchDialog
 import app.ui.TagSortDialog
 import app.ui.ToggleState

@@ -4,13 +4,13 @@ import android.graphics.Path
 import android.graphics.PointF
 import androidx.emoji2.text.x_2
 import arrow.Arrow
-import app.cloud.CloudElement
+import cloud.CloudElement
 import app.element.Element
 import app.html.MapFiles
 import app.html.SuggestHelper
 import app.html.SuggestHelper.offsetByVector
 import app.html.TextUtil.collapseWhitespace
-import app.image.ImageElement
+import image.ImageElement
 import app.map.root.RootBranch
 import shape.ElementShape
 import app.style.NamiStyle

@@ -18,7 +18,7 @@ import core.Unit;
 
 import coroutines.CoroutineScope;
 
-import elements.Element;
+import app.element.Element;
 
 import functions.Function2;
 import functions.ValueSupplier;
@@ -29,7 +29,7 @@ import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.map.Map;
 import elrevo.gemmorg.ui.ProgressBar;
 
-import images.ImageElement;
+import image.ImageElement;
 
 import intrinsics.Intrinsics;
 import intrinsics.ResultHolder;

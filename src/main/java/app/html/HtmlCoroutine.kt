@@ -3,7 +3,7 @@ package app.html
 import android.content.Intent
 import android.graphics.BitmapFactory
 import app.branch.Branch
-import app.element.MapElement
+import app.element.Element as MapElement
 import app.map.root.RootBranch
 import app.ui.ProgressDialogFragment
 import app.ui.RestoreConfirmDialogFragment

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 import app.branch.Branch;
-import element.Element;
+import app.element.Element;
 import app.ui.SuggestCoroutine;
 
 import e8.x_2;

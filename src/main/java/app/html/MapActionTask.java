@@ -9,7 +9,7 @@ import coroutines.CoroutineDispatchers;
 import coroutines.CoroutineLauncher;
 import coroutines.DefaultDispatcher;
 
-import elements.Element;
+import app.element.Element;
 
 import functions.ValueSupplier;
 

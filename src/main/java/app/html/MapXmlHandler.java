@@ -18,24 +18,24 @@ import elrevo.gemmorg.ui.ProgressBar;
 import j7.IterationUtil;
 import j7.ListUtils;
 
-import q6.BranchStyle;
-import q6.ControlPoint;
-import q6.Element;
-import q6.ImageListener;
+import app.element.BranchStyle;
+import app.branch.ControlHandle;
+import app.element.Element;
+import image.ImageListener;
 
-import r6.CursorElement;
+import app.mapedit.element.CursorElement;
 
-import s2.ImageSource;
+import imaging.ImageSource;
 
 import arrow.Arrow;
 
 import v7.Intrinsics;
 
-import w6.CloudElement;
+import cloud.CloudElement;
 
 import y4.Components;
 
-import y6.ImageElement;
+import image.ImageElement;
 
 import java.util.ArrayList;
 
@@ -262,7 +262,7 @@ public final class MapXmlHandler extends DefaultHandler {
                         branch.map.getRoot().nextAngle();
                     }
 
-                    ControlPoint controlPoint = branch.startHandle;
+                    ControlHandle controlPoint = branch.startHandle;
                     String value16 = attr.getValue("ctrl1Ratio");
                     if (value16 == null) {
                         value16 = "0";
@@ -270,21 +270,21 @@ public final class MapXmlHandler extends DefaultHandler {
                     // Handle ratios and angle lengths default to 0 when the attribute is absent.
                     controlPoint.ratio = Float.parseFloat(value16);
 
-                    ControlPoint controlPoint2 = branch.endHandle;
+                    ControlHandle controlPoint2 = branch.endHandle;
                     String value17 = attr.getValue("ctrl2Ratio");
                     if (value17 == null) {
                         value17 = "0";
                     }
                     controlPoint2.ratio = Float.parseFloat(value17);
 
-                    ControlPoint controlPoint3 = branch.startHandle;
+                    ControlHandle controlPoint3 = branch.startHandle;
                     String value18 = attr.getValue("ctrl1AngleLength");
                     if (value18 == null) {
                         value18 = "0";
                     }
                     controlPoint3.angleLength = Float.parseFloat(value18);
 
-                    ControlPoint controlPoint4 = branch.endHandle;
+                    ControlHandle controlPoint4 = branch.endHandle;
                     String value19 = attr.getValue("ctrl2AngleLength");
                     if (value19 == null) {
                         value19 = "0";

@@ -1,7 +1,7 @@
 package app.mapedit
 
 import androidx.lifecycle.lifecycleScope
-import branch.Branch
+import app.branch.Branch
 import elrevo.gemmorg.MapEditActivity
 import kotlinx.coroutines.launch
 import kotlin.concurrent.withLock

@@ -8,7 +8,7 @@ import a2.j_2;
 import app.branch.Branch;
 import app.map.root.RootBranch;
 import arrow.Arrow;
-import element.CursorElement;
+import app.mapedit.element.CursorElement;
 import f5.b_2;
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.lite.R;
@@ -16,7 +16,7 @@ import i.i_2;
 import image.ImageElement;
 import j.l_2;
 import j.v_2;
-import node.Element;
+import app.element.Element;
 import x4.a_2;
 import y4.f;
 

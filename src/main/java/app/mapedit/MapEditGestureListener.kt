@@ -9,13 +9,13 @@ import android.view.MotionEvent
 
 import app.animation.ZoomUpdateListener
 import app.html.SuggestHelper
-import app.image.ImageElement
-import app.node.BranchNode
+import image.ImageElement
+import app.element.Element as BranchNode
 import app.map.root.RootBranch
 
 import elrevo.gemmorg.MapEditActivity
-import elrevo.gemmorg.element.arrow.Arrow
-import elrevo.gemmorg.element.branch.Branch
+import arrow.Arrow
+import app.branch.Branch
 
 import kotlin.math.round
 

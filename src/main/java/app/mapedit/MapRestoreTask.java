@@ -2,7 +2,7 @@ package app.mapedit;
 
 import android.os.Bundle;
 
-import element.CursorElement;
+import app.mapedit.element.CursorElement;
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.map.Map;
 import i7.k_2;

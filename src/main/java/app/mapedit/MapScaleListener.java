@@ -5,7 +5,7 @@ import android.view.ScaleGestureDetector;
 
 import app.branch.layout.MapRenderer;
 import app.map.root.RootBranch;
-import element.CursorElement;
+import app.mapedit.element.CursorElement;
 import elrevo.gemmorg.MapEditActivity;
 import image.ImageElement;
 import v7.h_2;

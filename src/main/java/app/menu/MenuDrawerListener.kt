@@ -11,8 +11,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import app.branch.Branch
 import app.html.ConnectionUtil
 import arrow.Arrow
-import app.map.element.CloudElement
-import app.map.element.ImageElement
+import cloud.CloudElement
+import image.ImageElement
 import app.map.root.RootBranch
 import app.mapedit.MapEditDelayedTask
 import app.navigation.ViewUpdater

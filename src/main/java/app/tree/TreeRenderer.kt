@@ -3,7 +3,7 @@ package app.tree
 import android.graphics.Path
 import androidx.emoji2.text.x_2
 import app.branch.Branch
-import app.cloud.CloudElement
+import cloud.CloudElement
 import shape.ElementShape
 
 open class TreeRenderer(val model: CloudElement) : ElementShape(model, 2) {

@@ -9,7 +9,7 @@ import android.view.View;
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.map.Map;
 
-import r6.CursorElement;
+import app.mapedit.element.CursorElement;
 
 /**
  * Dialog to confirm removal of an element.

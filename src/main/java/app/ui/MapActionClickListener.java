@@ -11,12 +11,12 @@ import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.map.Map;
 
-import q6.Element;
-import q6.ImageListener;
-import r6.CursorElement;
+import app.element.Element;
+import image.ImageListener;
+import app.mapedit.element.CursorElement;
 import arrow.Arrow;
-import w6.CloudElement;
-import y6.ImageElement;
+import cloud.CloudElement;
+import image.ImageElement;
 
 /**
  * Perform action on map element/s

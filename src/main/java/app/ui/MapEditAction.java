@@ -2,11 +2,11 @@ package app.ui;
 
 import arrow.Arrow;
 import app.branch.Branch;
-import app.cloud.CloudElement;
-import app.element.CursorElement;
+import cloud.CloudElement;
+import app.mapedit.element.CursorElement;
 import app.html.ColorUtil;
 import app.map.root.RootBranch;
-import app.node.Element;
+import app.element.Element;
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.map.Map;
 import kotlin.Unit;

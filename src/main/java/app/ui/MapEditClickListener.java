@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import elements.Element;
+import app.element.Element;
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.lite.R;
 import recycler.BaseViewHolder;

@@ -7,9 +7,9 @@ import java.util.List;
 
 import app.branch.Branch;
 import arrow.Arrow;
-import app.map.cloud.CloudElement;
-import app.map.cursor.CursorElement;
-import app.map.element.Element;
+import cloud.CloudElement;
+import app.mapedit.element.CursorElement;
+import app.element.Element;
 import app.map.root.RootBranch;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -12,7 +12,7 @@ import androidx.core.view.children
 import cloud.CloudElement
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
-import element.Element
+import app.element.Element
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.lite.R
 import java.io.UnsupportedEncodingException

@@ -7,8 +7,8 @@ import app.branch.Branch;
 import cloud.CloudElement;
 import collections.ListUtils;
 import core.UnitValue;
-import cursor.CursorElement;
-import element.Element;
+import app.mapedit.element.CursorElement;
+import app.element.Element;
 import functions.ValueSupplier;
 
 import java.util.ArrayList;

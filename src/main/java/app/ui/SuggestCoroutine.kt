@@ -10,9 +10,9 @@ import android.widget.ProgressBar
 import androidx.appcompat.view.ActionMode
 import app.html.MapFiles
 import app.html.MapListMode
-import app.image.ImageElement
-import app.model.CursorElement
-import app.web.HtmlElement
+import image.ImageElement
+import app.mapedit.element.CursorElement
+import app.element.Element as HtmlElement
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map

@@ -9,9 +9,9 @@ import app.html.ConnectionUtil
 import app.html.MapFiles
 import app.html.SuggestHelper
 import app.html.TextUtil
-import app.map.cursor.CursorElement
-import app.map.element.Element
-import app.map.image.ImageElement
+import app.mapedit.element.CursorElement
+import app.element.Element
+import image.ImageElement
 import app.map.root.RootBranch
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map

@@ -12,9 +12,9 @@ import continuations.Resumable;
 
 import core.UnitValue;
 
-import cursor.CursorElement;
+import app.mapedit.element.CursorElement;
 
-import element.Element;
+import app.element.Element;
 
 import functions.BiValueFunction;
 

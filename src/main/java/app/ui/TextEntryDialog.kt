@@ -21,10 +21,10 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import elrevo.gemmorg.MapEditActivity
 import arrow.Arrow
-import elrevo.gemmorg.element.base.CursorElement
-import elrevo.gemmorg.element.branch.Branch
-import elrevo.gemmorg.element.cloud.Cloud
-import elrevo.gemmorg.element.node.Element
+import app.mapedit.element.CursorElement
+import app.branch.Branch
+import cloud.CloudElement as Cloud
+import app.element.Element
 import app.map.root.RootBranch
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map

@@ -55,10 +55,10 @@ import app.ui.SearchDialogFragment
 import app.ui.TagSelectDialog
 import app.ui.ThemeDialogFragment
 import app.ui.TouchListener
-import elrevo.gemmorg.element.AbstractNode
-import elrevo.gemmorg.element.branch.Branch
+import app.element.Element as AbstractNode
+import app.branch.Branch
 import app.branch.ControlHandle
-import elrevo.gemmorg.element.cloud.Cloud
+import cloud.CloudElement as Cloud
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
 import elrevo.gemmorg.ui.ProgressBar
@@ -87,7 +87,7 @@ import app.menu.MenuDrawerListener
 import listeners.ZoomUpdateListener
 import mapedit.ButtonMenuClickListener
 import app.mapedit.CheckChangeListener
-import mapedit.EditMode
+import app.mapedit.EditMode
 import app.mapedit.MapEditButtonClickListener
 import mapedit.MapEditCallback
 import app.mapedit.MapEditDelayedTask

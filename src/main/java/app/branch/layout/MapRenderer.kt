@@ -17,11 +17,11 @@ import android.preference.PreferenceManager
 
 import arrow.Arrow
 
-import branch.Branch
+import app.branch.Branch
 
 import cloud.CloudElement
 
-import element.CursorElement
+import app.mapedit.element.CursorElement
 
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
@@ -34,8 +34,8 @@ import java.util.regex.Pattern
 import kotlin.math.max
 import kotlin.math.min
 
-import node.BranchStyle
-import node.Element
+import app.element.BranchStyle
+import app.element.Element
 
 @Suppress("LocalVariableName", "NAME_SHADOWING")
 class MapRenderer(map: Map)

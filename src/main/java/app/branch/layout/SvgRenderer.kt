@@ -6,9 +6,9 @@ import android.graphics.PathMeasure
 import android.graphics.PointF
 import android.text.Html
 import android.util.Base64
-import cursor.CursorElement
-import element.BranchStyle
-import elrevo.gemmorg.element.branch.Branch
+import app.mapedit.element.CursorElement
+import app.element.BranchStyle
+import app.branch.Branch
 import elrevo.gemmorg.map.Map
 import app.html.ColorUtil
 import app.html.SuggestHelper

@@ -7,8 +7,8 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Region
-import branch.Branch
-import element.Element
+import app.branch.Branch
+import app.element.Element
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
 import app.html.ColorUtil

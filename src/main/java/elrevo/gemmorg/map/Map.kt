@@ -7,9 +7,9 @@ import android.preference.PreferenceManager
 import android.util.AttributeSet
 import android.view.View
 import arrow.Arrow
-import branch.Branch
+import app.branch.Branch
 import cloud.CloudElement
-import element.CursorElement
+import app.mapedit.element.CursorElement
 import elrevo.gemmorg.MapEditActivity
 import image.ImageElement
 import kotlinx.coroutines.CoroutineScope
@@ -21,8 +21,8 @@ import app.branch.layout.SvgRenderer
 import app.branch.layout.TreeLayout
 import app.branch.layout.UndoModule
 import modules.ZeroComparator
-import node.Element
-import node.ImageListener
+import app.element.Element
+import image.ImageListener
 import app.map.root.RootBranch
 import app.html.ConnectionUtil
 import app.html.TextUtil

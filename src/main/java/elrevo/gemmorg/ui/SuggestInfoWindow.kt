@@ -22,7 +22,7 @@ import views.TextLongClickListener
 import app.ui.TextWindowLayout
 import app.ui.TouchListener
 import elrevo.gemmorg.lite.R
-import model.CursorElement
+import app.mapedit.element.CursorElement
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
