@@ -10,17 +10,15 @@ import label.TextPathInfo
 import app.branch.ControlHandle as ControlPoint
 import shape.ARROW
 import shape.ElementShape
-import util.angleDifference
-import util.defaultStyle
-import util.offsetByVector
+import app.html.SuggestHelper.angleDifference
+import app.html.SuggestHelper.offsetByVector
 import kotlin.math.PI
 import kotlin.math.min
 
-class Arrow(map: Map, parentElement: CursorElement = map.root, var parentId: String? = null) : CursorElement(map)
+class Arrow @JvmOverloads constructor(map: Map, parentElement: CursorElement = map.root, var parentId: String? = null) : CursorElement(map)
 {
-	var curvature = 0f
+	@JvmField var curvature = 0f
 	var parent = parentElement
-	override var position = PointF()
 	var curve = x_2(8)
 	var startHandle = ControlPoint(parent)
 	var endHandle = ControlPoint(parent)
@@ -45,29 +43,31 @@ class Arrow(map: Map, parentElement: CursorElement = map.root, var parentId: Str
 
 		// The head starts 200 units from the parent along offsetAngle.
 		position = offsetByVector(parent.position, offsetAngle, 200f, 0f)
-		depth = 16
-		style = if (parent is Arrow) (parent as Arrow).style else defaultStyle()
+		fontSize = 16
+		styleName = if (parent is Arrow) (parent as Arrow).styleName else "default"
 		updateGeometry()
 	}
 
 	// Arrows ignore attached images
 	override fun addImage(image: ImageElement) {}
 
-	override fun removeImage(image: ImageElement?) {}
+	override fun onImageRemoved(image: ImageElement) {}
 
-	override var label: String
-		get() = super.label
-		set(value) { super.label = value.substring(0, min(value.length, 256)) }
+	override fun setText(value: String) { super.setText(value.substring(0, min(value.length, 256))) }
 
-	override val imageBasePosition get() = PointF()
+	override fun getImageBasePosition() = PointF()
 
 	override fun isMovable() = false
 
-	override val centerPoint: PointF get() = curve.n(0.5f)
+	override fun getCenterPoint(): PointF = curve.n(0.5f)
 
-	override var headPosition: PointF
-		get() = super.headPosition
-		set(value) { super.headPosition = value }
+	override fun getHeadPosition(): PointF = super.getHeadPosition()
+	override fun setHeadPosition(value: PointF) { super.setHeadPosition(value) }
+
+	// An arrow is shown when the element it starts at is shown.
+	override fun isActive() = parent.isActive()
+
+	override fun updateLayout() = updateGeometry()
 
 	val rootArrow: CursorElement get()
 	{
@@ -90,6 +90,18 @@ class Arrow(map: Map, parentElement: CursorElement = map.root, var parentId: Str
 		map.arrowList.filter { (it as Arrow).parent === this }.forEach { (it as Arrow).updateGeometry() }
 	}
 
+	// Resolves a parent given by id, so the head below is placed from the real parent.
+	private fun registerWithParent()
+	{
+		parentId?.let { map.findElementById(it)?.let { found -> parent = found; parentId = null } }
+	}
+
+	// Same as parent.
+	fun sourceNode() = parent
+
+	// Same as updateGeometry().
+	fun updatePosition() = updateGeometry()
+
 	fun updateGeometry()
 	{
 		// Resolve the parent element from its id once it can be found.
@@ -103,7 +115,7 @@ class Arrow(map: Map, parentElement: CursorElement = map.root, var parentId: Str
 		startHandle = ControlPoint(this, parent.position, position, 0.3f, curvature)
 		endHandle = ControlPoint(this, parent.position, position, 0.7f, curvature)
 		curve = x_2(parent.position, startHandle.point, endHandle.point, position)
-		shape.update()
+		shape.updatePath()
 
 		labelPainter.run {
 			val descent = paint.fontMetrics.descent

@@ -12,7 +12,7 @@ import cloud.CloudElement
 import app.mapedit.element.CursorElement
 import app.mapedit.element.OutlineRenderer as ShapeBase
 import app.map.root.RootBranch
-import util.offsetByVector
+import app.html.SuggestHelper.offsetByVector
 import kotlin.math.PI
 
 const val ARROW = 0
@@ -23,7 +23,7 @@ const val CLOUD = 2
 open class ElementShape(val element: CursorElement, val kind: Int) : ShapeBase(element)
 {
 	// Update clPath
-	final override fun updateClipBoundary()
+	final override fun onOutlineReady()
 	{
 		when (kind) {
 			ARROW -> with (element as Arrow) {
@@ -54,7 +54,7 @@ open class ElementShape(val element: CursorElement, val kind: Int) : ShapeBase(e
 		}
 	}
 
-	override fun rebuildPath()
+	override fun computeBasePath()
 	{
 		when (kind) {
 			ARROW -> {
@@ -138,8 +138,8 @@ open class ElementShape(val element: CursorElement, val kind: Int) : ShapeBase(e
 				// 24, the radius is 40.
 				cloud.radius = maxRadius + 16f
 
-				// Do every cloud sphere of each branch
-				cloud.parent.getBranchChildren(true).forEach {
+				// Do every cloud sphere of each branch, the cloud's own branch included
+				(listOf(cloud.parent) + cloud.parent.getBranchChildren(true)).forEach {
 					val curve = (it as Branch).curve
 					// Circles are spaced 0.7 times the radius apart along the curve, so neighbours
 					// overlap. This assumes curve.r() is positive.
@@ -161,24 +161,24 @@ open class ElementShape(val element: CursorElement, val kind: Int) : ShapeBase(e
 
 	}
 
-	override fun applyStyle()
+	override fun updatePaint()
 	{
 		when (kind) {
 			ARROW -> {
-				super.applyStyle()
+				super.updatePaint()
 				paint.strokeWidth = 6f
 				paint.strokeCap = Paint.Cap.ROUND
 				paint.strokeJoin = Paint.Join.ROUND
 				paint.alpha = 0xA8
 			}
 			CLOUD -> {
-				super.applyStyle()
+				super.updatePaint()
 				paint.alpha = 0x40
 				paint.style = Paint.Style.FILL
 				paint.strokeCap = Paint.Cap.ROUND
 				paint.strokeJoin = Paint.Join.ROUND
 			}
-			else -> super.applyStyle()
+			else -> super.updatePaint()
 		}
 	}
 

@@ -1,14 +1,17 @@
 package app.background
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.media.RingtoneManager
 import android.os.Build
-import b0.r_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.lite.R
 import java.util.Timer
+import java.util.TimerTask
 
 /**
  * Keeps the hourglass timer state for one editor activity and posts its notifications.
@@ -31,46 +34,74 @@ class HourglassNotifier(val activity: MapEditActivity) {
         FirebaseCrashlytics.getInstance().log("HourglassModule: $msg")
         try {
             val alarmSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-            val builder = b0.i_2(
+            val builder = NotificationCompat.Builder(
                 context.getApplicationContext(),
                 "GeMMorg_channel_01"
             )
-            builder.p.icon = R.drawable.ic_hourglass_empty_white_24dp
-            builder.l = "alarm"
-            builder.e = b0.i_2.b(context.getText(R.string.hourglass))
-            builder.f = b0.i_2.b(s)
-            builder.h = 1
-            val notification = builder.p
-            val tesmo2 = notification
+            builder.setSmallIcon(R.drawable.ic_hourglass_empty_white_24dp)
+            builder.setCategory(NotificationCompat.CATEGORY_ALARM)
+            builder.setContentTitle(context.getText(R.string.hourglass))
+            builder.setContentText(s)
+            builder.priority = NotificationCompat.PRIORITY_HIGH
             // Cancel the notification when it is tapped
-            tesmo2.flags = tesmo2.flags or 0x10
+            builder.setAutoCancel(true)
             if (playAlarm) {
-                notification.sound = alarmSoundUri
-                // -1 sets no legacy stream type; the audio attributes below control playback
-                // instead.
-                notification.audioStreamType = -1
-                notification.audioAttributes = b0.h_2.a(
-                    b0.h_2.d(
-                        b0.h_2.c(
-                            b0.h_2.b(),
-                            4
-                        ), 5
-                    )
-                )
+                // Played through notification audio attributes (sonification content, notification
+                // usage) rather than a legacy stream type.
+                builder.setSound(alarmSoundUri)
             }
             // Notification channels exist only from API 26, so the channel is created just on
             // those versions before posting.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b6.h_2.o()
-                val mChannel = b6.h_2.c(context.getString(R.string.hourglass))
+                val mChannel = NotificationChannel(
+                    "GeMMorg_channel_01",
+                    context.getString(R.string.hourglass),
+                    NotificationManager.IMPORTANCE_HIGH
+                )
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.createNotificationChannel(mChannel)
-                r_2(context).a(builder.a())
+                NotificationManagerCompat.from(context).notify(alarmId, builder.build())
             } else {
-                r_2(context.applicationContext).a(builder.a())
+                NotificationManagerCompat.from(context.applicationContext).notify(alarmId, builder.build())
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * Starts the hourglass: [count] rounds of [intervalMinutes] minutes. After each round the
+     * remaining time is posted as a notification; the last one plays the alarm sound. A running
+     * hourglass is replaced.
+     */
+    fun startTimer(count: Int, intervalMinutes: Int) {
+        FirebaseCrashlytics.getInstance().log("HourglassModule: startTimer $count x $intervalMinutes")
+        stopTimer()
+        selectedMinutes = intervalMinutes
+        remainingMinutes = count * intervalMinutes
+        lastTriggerTime = System.currentTimeMillis()
+        alarmId++
+        val period = intervalMinutes * 60_000L
+        val newTimer = Timer("hourglass", true)
+        newTimer.schedule(object : TimerTask() {
+            override fun run() {
+                lastTriggerTime = System.currentTimeMillis()
+                remainingMinutes -= selectedMinutes
+                if (remainingMinutes <= 0) {
+                    remainingMinutes = 0
+                    showNotification(activity.getString(R.string.hourglass_finished), true)
+                    cancel()
+                    timer = null
+                } else {
+                    showNotification(activity.getString(R.string.hourglass_remaining, remainingMinutes), false)
+                }
+            }
+        }, period, period)
+        timer = newTimer
+    }
+
+    fun stopTimer() {
+        timer?.cancel()
+        timer = null
     }
 }

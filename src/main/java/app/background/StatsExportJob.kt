@@ -21,19 +21,28 @@ import java.io.File
 import java.util.Collections
 import java.util.HashSet
 import java.util.regex.Pattern
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
 
 /**
  * Runs one export or load step chosen by caseId; payload must be the type the matching branch
  * casts to, or the cast throws ClassCastException.
  */
-class StatsExportJob(private val caseId: Int, private val payload: Any?) {
+class StatsExportJob(private val caseId: Int, private val payload: Any?) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * Every branch except the last returns Unit; only the external-data branch yields a value, a
-     * map that is empty when no data is present.
+     * The form the callers use: payload first, then an unused continuation, then the case.
+     */
+    constructor(payload: Any?, continuation: Continuation<*>?, caseId: Int) : this(caseId, payload)
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        run()
+    }
+
+    /**
+     * Every branch returns Unit; an unknown caseId does nothing.
      */
     suspend fun run(): Any? = when (caseId) {
         0 -> exportMapStats(payload as g3)
@@ -42,7 +51,7 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
         3 -> exportTagList(payload as TagSortDialog)
         4 -> exportBackupZip(payload as MapManageActivity)
         5 -> exportMapText(payload as Map)
-        else -> loadExternalData(payload as t5.b_2)
+        else -> Unit
     }
 
     private suspend fun exportMapStats(g: g3) {
@@ -57,7 +66,7 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
             var key: String
             // collectDescendants leaves the root out, so it is added by hand; a root with no
             // children still counts as one node.
-            val elements = j7.h_2.S(tesmo.map.root.collectDescendants(false))
+            val elements = tesmo.map.root.descendants(false).toMutableList<Element>()
             elements.add(gemmo.map.root)
             val totalNumOfNodes = elements.size
             val totalNumOfTags = gemmo.map.tagList.size
@@ -86,13 +95,13 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
                     numOfNodesWithLongKeyword++
                     totalLengthOfLongKeyword += holder.longKeyword().length
                 }
-                if (holder.mark !== BranchStyle.NONE) {
+                if (holder.style !== BranchStyle.NONE) {
                     numOfNodesWithMarks++
                 }
-                if (holder.isTopBranch()) {
+                if (holder.isTrunk()) {
                     totalNumOfTopBranches++
                 }
-                key = holder.themeName()
+                key = holder.styleName
                 // A theme counts only when it is neither empty nor "default".
                 if ("" != key && "default" != key) {
                     numOfNodesWithTheme++
@@ -172,7 +181,7 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
 
             // Keywords from every map are pooled in a set, so one shared by several maps counts
             // once.
-            val mapList = MapFiles.listMapFiles(h.Y())
+            val mapList = MapFiles.listMapFiles(h.requireContext())
             val set = HashSet<String>()
             if (mapList != null) {
                 for (keyword in mapList) {
@@ -183,11 +192,11 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
 
                 // With no maps or no keywords the empty string is shown.
                 if (set.isNotEmpty()) {
-                    val list = j7.h_2.T(j7.h_2.R(set))
+                    val list = set.toMutableList()
                     Collections.shuffle(list)
 
                     // Pick one keyword at random, strip quotes and keep at most 32 characters
-                    var tmp = j7.h_2.L(list)
+                    var tmp = list.first()
                     tmp = Pattern.compile("\"").matcher(tmp).replaceAll("")
                     randomKeyword = tmp
                     // Keeps at most 32 characters; for example a 40-character keyword shows its
@@ -211,7 +220,7 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
         val tesmo1 = ArrayList<Any?>()
         try {
             // Tags changed in the dialog decide the state first, then the original tags
-            for (tag in g.ostream) {
+            for (tag in g.selectedTags) {
                 val keyword = tag as String
                 // The literal "Empty" entry is never listed as a tag.
                 if (keyword == "Empty") {
@@ -225,7 +234,7 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
                     TagSortDialog.addTagItem(tesmo1, keyword, ToggleState.OFF)
                 } else if (g.halfTags.contains(keyword)) {
                     TagSortDialog.addTagItem(tesmo1, keyword, ToggleState.HALF)
-                } else if (g.originalTags.contains(keyword)) {
+                } else if (g.addedTags.contains(keyword)) {
                     TagSortDialog.addTagItem(tesmo1, keyword, ToggleState.ON)
                 } else {
                     // A tag in none of the sets is listed as off.
@@ -246,9 +255,9 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
             val file = File(context.getCacheDir(), "GeMMorgBackupFile.zip")
             // The content URI is built before zipping; it only names the file and does not need it
             // to exist yet.
-            val uri = FileProvider.d(
-                context, file,
-                context.getString(R.string.file_provider_authority)
+            val uri = FileProvider.getUriForFile(
+                context,
+                context.getString(R.string.file_provider_authority), file
             )
 
             val tesmo3 = MapFiles.loadTask
@@ -259,7 +268,7 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
             directory?.let {
                 MapFiles.zipDirectory(directory, file)
 
-                withContext(Dispatchers.Main) { BackupFileTask(file, uri, context) }
+                withContext(Dispatchers.Main) { BackupFileTask(file, uri, context, null, 0).run() }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -274,15 +283,7 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) {
             e.printStackTrace()
         }
 
-        // The callback runs even when creating the PDF fails, and then it receives null.
-        withContext(Dispatchers.Main) { map.onExported(exported) }
-    }
-
-    private suspend fun loadExternalData(c: t5.b_2): Any {
-        val data = c.c.a.data
-        val optional = data.firstOrNull()
-
-        // With no data item, an empty map is returned instead of null.
-        return if (optional != null) optional.asMap() else emptyMap<Any, Any>()
+        // The share step runs even when creating the PDF fails; with no file it shares nothing.
+        withContext(Dispatchers.Main) { BackupFileTask(exported, map, "pdf", null, 2).run() }
     }
 }

@@ -27,23 +27,31 @@ import kotlin.math.sqrt
 
 class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: Float) :
     Element(map) {
+    @JvmField
     var subtreeWidth: Float = 0f
-    private var angle: Float = 0f
+    @JvmField
+    var angle: Float = 0f
 
     // startPoint is where the branch leaves its parent, endPoint is its tip
-    private var startPoint: PointF = parentNode.getStartPoint()
-    private var endPoint: PointF = startPoint.offsetByVector(angle, length, 0f)
+    @JvmField
+    var startPoint: PointF = parentNode.getStartPoint()
+    @JvmField
+    var endPoint: PointF = offsetByVector(startPoint, angle, length, 0f)
 
-    private var thickness: Float = 25f
-    private var curve: x_2 =
+    @JvmField
+    var thickness: Float = 25f
+    var curve: x_2 =
         x_2(1 shl 3)
-    private var startHandle: ControlHandle = ControlHandle(this, 0f)
-    private var endHandle: ControlHandle = ControlHandle(this, 0f)
-    private var styleRenderer: ElementShape =
+    @JvmField
+    var startHandle: ControlHandle = ControlHandle(this, 0f)
+    @JvmField
+    var endHandle: ControlHandle = ControlHandle(this, 0f)
+    var styleRenderer: ElementShape =
         ElementShape(this, 1)
-    private val label = BranchPaths(this)
+    val label = BranchPaths(this)
 
-    private var length = 0f // distance from startPoint to endPoint
+    @JvmField
+    var length = 0f // distance from startPoint to endPoint
 
     init {
         PointF()
@@ -101,15 +109,15 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             }
         p?.let {
             it.textColor = textColor
-            it.lineColor = lineColor
+            it.color = color
             it.applyOptions(options)
 
             // Thickness in the copy is never below 1.5.
             it.thickness = max(thickness, 1.5f)
-            it.startHandle.offset = startHandle.offset
-            it.endHandle.offset = endHandle.offset
-            it.startHandle.strength = startHandle.strength
-            it.endHandle.strength = endHandle.strength
+            it.startHandle.ratio = startHandle.ratio
+            it.endHandle.ratio = endHandle.ratio
+            it.startHandle.angleLength = startHandle.angleLength
+            it.endHandle.angleLength = endHandle.angleLength
 
             it.style = style
             it.setStyleName(styleName)
@@ -117,7 +125,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             // Each image file is copied from the map's cache folder into cacheDir/tmp; a failed
             // copy is printed and the image element is still duplicated.
             for (a in images) {
-                val o = a.listener.image as ImageElement
+                val o = a
                 try {
                     val cacheDir = o.map.context.cacheDir
                     val mapsDir = File(cacheDir, o.map.mapId)
@@ -136,18 +144,17 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                     e.printStackTrace()
                 }
 
-                val b = ImageElement(a.map, a.parent)
-                b.listener.setFileName(a.fileName)
-                b.offsetX = a.offsetX
-                b.offsetY = a.offsetY
-                b.width = a.width
-                b.height = a.height
+                val b = ImageElement(a.map, a.owner)
+                b.source.setFilePath(a.fileName)
+                b.relativeAngle = a.relativeAngle
+                b.relativeLength = a.relativeLength
+                b.scale = a.scale
+                b.link = a.link
 
-                b.rotation = a.rotation
+                b.angle = a.angle
                 b.opacity = a.opacity
 
-                b.applyOptions(a.options)
-                b.parent = p
+                b.owner = p
 
                 it.images.add(b)
             }
@@ -159,7 +166,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                     cloud.map,
                     cloud.parent
                 )
-                c.lineColor = cloud.lineColor
+                c.color = cloud.color
                 c.parent = p
                 // Copied clouds and arrows go to the shared recycled lists rather than onto the
                 // map.
@@ -170,7 +177,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             if (arrow != null) {
                 val c = Arrow(arrow.map, arrow.parent)
                 c.textColor = arrow.textColor
-                c.lineColor = arrow.lineColor
+                c.color = arrow.color
                 c.parent = p
                 Map.recycledArrows.add(c)
             }
@@ -340,7 +347,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             // Each level is 0.618 times its parent's thickness, with a floor of 1.5. A trunk at 25
             // gives 15.45 for its child, then 9.55.
             thickness = max(p.thickness * 0.618f, 1.5f)
-            lineColor = p.lineColor
+            color = p.color
         } else if (p is RootBranch) {
             thickness = max(25f, 1.5f)
         }
@@ -379,7 +386,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
         if (children.size == 0) {
             subtreeWidth = max(0.0f, 1.5f)
         }
-        styleRenderer.refreshShape()
+        styleRenderer.updatePath()
 
         // Update label: branch's path and label's path are distinct.
         val fm = label.paint.fontMetrics
@@ -409,8 +416,8 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 t0, t1,
                 shouldFlip
             )
-            label.path = t.p as Path
-            (t.q as PointF).offsetByVector(
+            label.path = t.first as Path
+            offsetByVector(t.second as PointF,
                 label.width(), label.height() / 2f,
                 -(label.ascent() - b.subtreeWidth) / 2.0f
             )
@@ -431,8 +438,8 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             0.0f
         }
         val direction2 = b.curve.m(startT + buffer)
-        label.textPosition = b.curve.n(startT + buffer)
-            .offsetByVector(direction2, 0.0f, offsetX - (offsetX - offsetY) * (startT + buffer))
+        label.textPosition = offsetByVector(b.curve.n(startT + buffer),
+            direction2, 0.0f, offsetX - (offsetX - offsetY) * (startT + buffer))
 
         // A failing image layout is printed and does not stop the refresh.
         try {
@@ -477,11 +484,11 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
     }
 
     override fun getText(): String {
-        return text
+        return super.getText()
     }
 
     override fun getFontSize(): Int {
-        return fontSize
+        return super.getFontSize()
     }
 
     override fun getCenterPoint(): PointF {
@@ -522,7 +529,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
      */
     override fun setStyleName(styleName: String) {
 
-        this.styleName = styleName
+        super.setStyleName(styleName)
 
         // Unknown names keep the current renderer.
         when (styleName) {
@@ -542,11 +549,11 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
     }
 
     override fun getStyleName(): String {
-        return styleName
+        return super.getStyleName()
     }
 
     override fun setHeadPosition(position: PointF) {
-        headPosition = position
+        super.setHeadPosition(position)
     }
 
     override fun updateLayout() {
@@ -569,7 +576,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             Branch(
                 map,
                 this,
-                title.collapseWhitespace(),
+                collapseWhitespace(title),
                 fAnagle,
                 CHILD_RADIAL_OFFSET)
 
@@ -605,6 +612,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
         /**
          * Recursively reposition children (angle preserved, new endpoint from moved parent endpoint).
          */
+        @JvmStatic
         fun relayoutChildren(branch: Branch) {
             branch.refresh(true)
             for (i in 0 until branch.children.size) {

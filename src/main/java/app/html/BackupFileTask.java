@@ -12,16 +12,16 @@ import app.branch.Branch;
 import app.map.root.RootBranch;
 import app.mapedit.element.CursorElement;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import app.element.Element;
 
-import functions.Function2;
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.MapManageActivity;
@@ -31,15 +31,15 @@ import elrevo.gemmorg.ui.ProgressBar;
 
 import image.ImageElement;
 
-import intrinsics.Intrinsics;
-import intrinsics.ResultHolder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
-import streams.Closeables;
-import streams.IoStreamsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
  * copy. Each job reads the three slots with its own types, so the constructors and create() must
  * keep every value in the same slot.
  */
-public final class BackupFileTask extends SuspendLambda implements Function2 {
+public final class BackupFileTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int taskId;
     public final Object firstArg;
     public final Object thirdArg;
@@ -131,19 +131,27 @@ public final class BackupFileTask extends SuspendLambda implements Function2 {
             case 0:
                 return new BackupFileTask((File) firstArg, (Uri) secondArg, (MapManageActivity) thirdArg, completion, 0);
             case 1:
-                return new BackupFileTask((ValueSupplier) firstArg, (Map) secondArg, (ProgressBar) thirdArg, completion, 1);
+                return new BackupFileTask((Function0) firstArg, (Map) secondArg, (ProgressBar) thirdArg, completion, 1);
             case 2:
                 return new BackupFileTask((File) firstArg, (Map) secondArg, (String) thirdArg, completion, 2);
             case 3:
                 return new BackupFileTask((Map) firstArg, (Bitmap) secondArg, (Element) thirdArg, completion, 3);
             case 4:
-                return new BackupFileTask((Map) firstArg, (Branch) secondArg,(ResultHolder) thirdArg, completion, 4);
+                return new BackupFileTask((Map) firstArg, (Branch) secondArg,(Ref.ObjectRef) thirdArg, completion, 4);
             case 5:
                 return new BackupFileTask((Bitmap) firstArg, (MapEditActivity) thirdArg, (Uri) secondArg, completion);
             default:
                 return new BackupFileTask((MapManageActivity) thirdArg, (Intent) firstArg, (MapManageActivity) secondArg, completion);
         }
 
+    }
+
+    /**
+     * Runs the task's body at once on the calling thread and returns its result (the copy result
+     * as a Boolean for the restore copy, Unit for the others).
+     */
+    public final Object run() {
+        return invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -168,7 +176,7 @@ public final class BackupFileTask extends SuspendLambda implements Function2 {
                 try{
                     // The refresh indicator goes off before the chooser opens; if starting the
                     // chooser throws, the error is only printed.
-                    param3_activity.getRecyclerViewFragment().setRefreshEnabled(false);
+                    param3_activity.getRecyclerViewFragment().setSwipeRefreshing(false);
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_TITLE, "GeMMorgBackupFile");
@@ -184,12 +192,12 @@ public final class BackupFileTask extends SuspendLambda implements Function2 {
             case 1:
                 // Fades the map in and hides the progress bar.
                 ResultKt.throwOnFailure(result);
-                ValueSupplier param1_supplier = (ValueSupplier) param1;
+                Function0 param1_supplier = (Function0) param1;
                 Map param2_map = (Map) param2;
                 ProgressBar param3_progressBar = (ProgressBar) param3;
 
                 // The supplier runs before the map is made visible; 0 is View.VISIBLE.
-                param1_supplier.get();
+                param1_supplier.invoke();
                 param2_map.setVisibility(0);
                 // Keyframes 0, 0, 1 over 1500 ms keep the map transparent for about the first 750
                 // ms, then fade it in.
@@ -212,7 +220,7 @@ public final class BackupFileTask extends SuspendLambda implements Function2 {
                         Intent shareIntent = new Intent();
                         shareIntent.addFlags(64);
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        stream = FileProvider.d(param2_map2.getContext(), file, param2_map2.getContext().getString(R.string.file_provider_authority));
+                        stream = FileProvider.getUriForFile(param2_map2.getContext(), param2_map2.getContext().getString(R.string.file_provider_authority), file);
                         shareIntent.putExtra(Intent.EXTRA_TITLE, param2_map2.getRoot().getSingleLineText());
                         String appName = param2_map2.getContext().getResources().getText(R.string.app_name).toString();
                         StringBuilder tagListText = new StringBuilder();
@@ -240,9 +248,9 @@ public final class BackupFileTask extends SuspendLambda implements Function2 {
                         // #dayone".
                         shareIntent.putExtra(Intent.EXTRA_TEXT, param2_map2.getRoot().getSingleLineText() + "\n#" + appName + tagListText);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, stream);
-                        // "svg" maps to image/svg+xml; any other format is appended as is, so
-                        // "png" gives image/png.
-                        shareIntent.setType(Intrinsics.areEqual(param3_fileFormat, "svg") ? "image/svg+xml" : "image/" + param3_fileFormat);
+                        // "svg" maps to image/svg+xml and "pdf" to application/pdf; any other
+                        // format is appended as is, so "png" gives image/png.
+                        shareIntent.setType(Intrinsics.areEqual(param3_fileFormat, "svg") ? "image/svg+xml" : Intrinsics.areEqual(param3_fileFormat, "pdf") ? "application/pdf" : "image/" + param3_fileFormat);
                         param2_map2.getContext().startActivity(Intent.createChooser(shareIntent, param2_map2.getContext().getResources().getText(R.string.share_map_to)));
                     }catch (Exception ex){
                         ex.printStackTrace();
@@ -258,20 +266,20 @@ public final class BackupFileTask extends SuspendLambda implements Function2 {
                 Bitmap saveBmp= (Bitmap) param2;
                 Element cursorElm = (Element) param3;
 
-                // Unlike the other tasks, this one returns the result of addImageElement instead
+                // Unlike the other tasks, this one returns the result of insertImage instead
                 // of Unit.
-                return MapEditActivity.addImageElement(param1_map.getMapEditActivity(), saveBmp, cursorElm, 4);
+                return param1_map.getMapEditActivity().insertImage(saveBmp, cursorElm, true, true);
 
             case 4:
                 // Sorts the target branch and reports through the result holder.
                 ResultKt.throwOnFailure(result);
                 Map param1_map2 = (Map) param1;
                 Branch param2_targetBranch = (Branch) param2;
-                ResultHolder param3_sortResult = (ResultHolder) param3;
+                Ref.ObjectRef param3_sortResult = (Ref.ObjectRef) param3;
 
                 // The sort outcome reaches sortResult through the callback; this task returns
                 // without waiting for it.
-                param1_map2.getMapEditActivity().sortBranchInBackground(param2_targetBranch, false, true, 2, true, new androidx.activity.e_2(7, param3_sortResult));
+                param1_map2.getMapEditActivity().sortBranchInBackground(param2_targetBranch, false, true, 2, true, () -> { param3_sortResult.element = param2_targetBranch; return Unit.INSTANCE; });
                 break;
 
             case 5:
@@ -283,24 +291,24 @@ public final class BackupFileTask extends SuspendLambda implements Function2 {
                 Uri hintUri = (Uri) param2;
 
                 // With no bitmap, or when the cursor already is an image, no element is added and
-                // the URI becomes the cursor element's hint; a root branch keeps its zOrder.
+                // the URI becomes the cursor element's link; a root branch keeps its text colour.
                 if (bmp == null || editActivity.getMap().getCursorElement() instanceof ImageElement) {
                     if (!(editActivity.getMap().getCursorElement() instanceof RootBranch)) {
-                        editActivity.getMap().getCursorElement().zOrder = -16737844;
+                        editActivity.getMap().getCursorElement().textColor = -16737844;
                     }
                     CursorElement cursorElement = editActivity.getMap().getCursorElement();
                     String str1 = hintUri.toString();
                     Intrinsics.checkNotNullExpressionValue(str1, "toString(...)");
                     cursorElement.getClass();
-                    cursorElement.hint = str1;
+                    cursorElement.link = str1;
                 } else {
-                    // Otherwise a new image element is added, and its hint is set only when one
+                    // Otherwise a new image element is added, and its link is set only when one
                     // was created.
-                    CursorElement imageElement = MapEditActivity.addImageElement(editActivity, bmp, null, 14);
+                    CursorElement imageElement = editActivity.insertImage(bmp, editActivity.getMap().getCursorElement() instanceof Element ? (Element) editActivity.getMap().getCursorElement() : null, true, true);
                     if (imageElement != null) {
                         String str2 = hintUri.toString();
                         Intrinsics.checkNotNullExpressionValue(str2, "toString(...)");
-                        imageElement.hint = str2;
+                        imageElement.link = str2;
                     }
                 }
                 // Both paths mark the map modified and redraw it.
@@ -346,15 +354,15 @@ public final class BackupFileTask extends SuspendLambda implements Function2 {
                             try {
                                 // On a copy failure each stream is closed while keeping the
                                 // original throwable, which the outer catch turns into false.
-                                bytesCopied = IoStreamsKt.copyTo(input, output);
+                                bytesCopied = ByteStreamsKt.copyTo(input, output, 8192);
                             } catch (Throwable th) {
-                                Closeables.closeFinally(output, th);
+                                CloseableKt.closeFinally(output, th);
                                 throw th;
                             }
                             output.close();
                             Long copiedBytes = Long.valueOf(bytesCopied);
                         } catch (Throwable th3) {
-                            Closeables.closeFinally(input, th3);
+                            CloseableKt.closeFinally(input, th3);
                             throw th3;
                         }
                         input.close();

@@ -1,8 +1,6 @@
 package app.html;
 
-import collections.IterationUtil;
-import collections.ListOps;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +35,7 @@ public abstract class ColorUtil {
         colorValues.add(-2236963);
         colorValues.add(-5592406);
         colorValues.add(-7829368);
-        return ListUtils.toReadOnly(colorValues);
+        return CollectionsKt.toList(colorValues);
     }
 
     /**
@@ -47,11 +45,11 @@ public abstract class ColorUtil {
     public static int takeRandomColor() {
         ArrayList<Integer> pool = recentColors;
         if (pool.size() == 0) {
-            ListOps.addAll(ListUtils.toMutableList(getPaletteColors()), pool);
+            CollectionsKt.addAll(pool, CollectionsKt.toMutableList(getPaletteColors()));
             Collections.shuffle(pool);
         }
-        int pickedColor = ((Number) ListUtils.last(pool)).intValue();
-        pool.remove(IterationUtil.lastIndex(pool));
+        int pickedColor = ((Number) CollectionsKt.last(pool)).intValue();
+        pool.remove(CollectionsKt.getLastIndex(pool));
         return pickedColor;
     }
 
@@ -66,7 +64,7 @@ public abstract class ColorUtil {
         for (Object element : paletteColors) {
             // Guards against the int index wrapping negative.
             if (index < 0) {
-                IterationUtil.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             int color = ((Number) element).intValue();
@@ -75,9 +73,18 @@ public abstract class ColorUtil {
             }
             index++;
         }
-        List shuffledThirdColors = ListUtils.copyOf(thirdColors);
+        List shuffledThirdColors = CollectionsKt.toMutableList(thirdColors);
         Collections.shuffle(shuffledThirdColors);
-        return ((Number) ListUtils.first(shuffledThirdColors)).intValue();
+        return ((Number) CollectionsKt.first(shuffledThirdColors)).intValue();
+    }
+
+    /**
+     * A random palette index among those pickRandomEveryThirdColor draws from (2, 5, 8, 11, 14,
+     * 17); the colour is getPaletteColors().get(index).
+     */
+    public static int randomIndex() {
+        int thirds = getPaletteColors().size() / 3;
+        return 3 * new java.util.Random().nextInt(thirds) + 2;
     }
 
     public static String formatHexColor(int colorValue) {

@@ -14,15 +14,17 @@ import android.view.Window
 import android.view.WindowManager
 import java.util.regex.Pattern
 
-	public val URL_PATTERN: Pattern = Pattern.compile("(http|https)://[^\\s]*")
+object ConnectionUtil {
 
-	public val CDATA_CHAR_REF_PATTERN: Pattern = Pattern.compile("<!\\[CDATA\\[&#x([a-fA-F0-9]*)]]>")
+	@JvmField public val URL_PATTERN: Pattern = Pattern.compile("(http|https)://[^\\s]*")
+
+	@JvmField public val CDATA_CHAR_REF_PATTERN: Pattern = Pattern.compile("<!\\[CDATA\\[&#x([a-fA-F0-9]*)]]>")
 
 	// Characters outside the range U+0000..U+FFEF
-	public val UNSUPPORTED_CHAR_PATTERN: Pattern =
+	@JvmField public val UNSUPPORTED_CHAR_PATTERN: Pattern =
 		Pattern.compile("[^\\u0000-\\uFFEF]", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
 
-	public fun addToRecentHistory(activity: Activity, key: String?, value: String) {
+	@JvmStatic public fun addToRecentHistory(activity: Activity, key: String?, value: String) {
 		val idValue: String = value.hashCode().toString()
 		try {
 			val spref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -61,15 +63,15 @@ import java.util.regex.Pattern
 		}
 	}
 
-	public fun getSuggestEngine(activity: Activity): SuggestionEngine = SuggestionEngine.valueOf(PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_suggest_engine", "GOOGLE") ?: "GOOGLE")
+	@JvmStatic public fun getSuggestEngine(activity: Activity): SuggestionEngine = SuggestionEngine.valueOf(PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_suggest_engine", "GOOGLE") ?: "GOOGLE")
 
-	public fun isNetworkConnected(context: Context): Boolean {
+	@JvmStatic public fun isNetworkConnected(context: Context): Boolean {
 		val connectivityManager: ConnectivityManager = context.getSystemService("connectivity") as ConnectivityManager
 		val activeNetwork: NetworkInfo? = connectivityManager.getActiveNetworkInfo()
 		return activeNetwork != null && activeNetwork.isConnected
 	}
 
-	public fun setFullscreen(window: Window, fullscreen: Boolean) {
+	@JvmStatic public fun setFullscreen(window: Window, fullscreen: Boolean) {
 		if (fullscreen) {
 			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 			return
@@ -77,7 +79,7 @@ import java.util.regex.Pattern
 		window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 	}
 
-	public fun playFadeAnimation(view: View) {
+	@JvmStatic public fun playFadeAnimation(view: View) {
 		if (view.getAlpha() == 0f) {
 			val runner: AnimatorSet = AnimatorSet()
 			var chainer: ArrayList<Animator> = ArrayList()
@@ -105,3 +107,34 @@ import java.util.regex.Pattern
 			depth.start()
 		}
 	}
+
+	// The names other parts of the app call these helpers by.
+
+	@JvmField public val PATTERN: Pattern = URL_PATTERN
+
+	@JvmField public val pattern: Pattern = URL_PATTERN
+
+	@JvmStatic public fun isOnline(context: Context): Boolean = isNetworkConnected(context)
+
+	@JvmStatic public fun isConnected(context: Context): Boolean = isNetworkConnected(context)
+
+	@JvmStatic public fun getPreferredSearchEngine(activity: Activity): SuggestionEngine = getSuggestEngine(activity)
+
+	@JvmStatic public fun getSearchEngine(activity: Activity): SuggestionEngine = getSuggestEngine(activity)
+
+	@JvmStatic public fun connectionState(activity: Activity): SuggestionEngine = getSuggestEngine(activity)
+
+	@JvmStatic public fun setStatusBarHidden(window: Window, fullscreen: Boolean) = setFullscreen(window, fullscreen)
+
+	@JvmStatic public fun applyStatusBar(window: Window, fullscreen: Boolean) = setFullscreen(window, fullscreen)
+
+	@JvmStatic public fun showTooltip(view: View) = playFadeAnimation(view)
+
+	@JvmStatic public fun addRecent(activity: Activity, key: String?, value: String) = addToRecentHistory(activity, key, value)
+
+	@JvmStatic public fun addToList(activity: Activity, key: String?, value: String) = addToRecentHistory(activity, key, value)
+
+	@JvmStatic public fun recordRecentTag(activity: Activity, key: String?, value: String) = addToRecentHistory(activity, key, value)
+
+	@JvmStatic public fun addToHistory(activity: Activity, key: String?, value: String) = addToRecentHistory(activity, key, value)
+}

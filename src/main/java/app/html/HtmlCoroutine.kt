@@ -32,7 +32,7 @@ import org.jsoup.nodes.Element
 private val HEADINGS: Array<String> = arrayOf("h1", "h2", "h3", "h4", "h5", "h6")
 
 suspend fun restoreMaps(activity: MapManageActivity, path: String, dialog: RestoreConfirmDialogFragment) {
-    withContext(Dispatchers.Main) { activity.showRestoreProgress() }
+    withContext(Dispatchers.Main) { MapRestoreCoroutine(activity, null, 0).run() }
     try {
         val file = File(path)
         val mapsDir = FileUtil.getMapsDir(activity)
@@ -49,7 +49,7 @@ suspend fun restoreMaps(activity: MapManageActivity, path: String, dialog: Resto
         e.printStackTrace()
     }
     // This runs even when the restore failed, so the list always reflects what is on disk.
-    withContext(Dispatchers.Main) { activity.reloadMapList() }
+    withContext(Dispatchers.Main) { MapRestoreCoroutine(activity, null, 1).run() }
 }
 
 suspend fun loadBranchImage(branch: Branch, url: String, map: Map) {
@@ -169,9 +169,9 @@ suspend fun summarizePage(map: Map, url: String) {
                         val child = HtmlUtil.addQuoted(currentParent, text) ?: continue
                         if (href.length > 0) {
                             if (FileUtil.isValidUrl(href)) {
-                                child.url = href
+                                child.link = href
                                 // Linked branches get this color only when href passes isValidUrl.
-                                child.color = -16737844
+                                child.textColor = -16737844
                             }
                         }
                         if (imageUrl.length > 0) {
@@ -180,7 +180,7 @@ suspend fun summarizePage(map: Map, url: String) {
                         }
                         // Images nested directly inside the element are attached to the same child
                         // branch.
-                        item.children().filter { it.tagName() == "img" }.forEach {
+                        item.children().toList().filter { it.tagName() == "img" }.forEach {
                             HtmlUtil.addImage(map, it.attr("abs:src").toString(), child)
                         }
                     }
@@ -208,7 +208,7 @@ suspend fun summarizePage(map: Map, url: String) {
         // seen.add returns false for a key already present, so only the first copy of each image
         // source or tag-and-text pair is kept. An h2 "Intro" and a p "Intro" both survive because
         // the tag is part of the key.
-        val filtered = elements
+        val filtered = elements.toList()
             .filter { seen.add(if (it.tagName() == "img") it.attr("src") else it.tagName() + it.text()) }
             .filter { !url.contains("wikipedia") || it.text() != "\u03b2" }
             .filter { it.tagName() == "img" || HtmlUtil.cleanText(it.text()).length != 0 }
@@ -236,13 +236,13 @@ suspend fun summarizePage(map: Map, url: String) {
             Collections.shuffle(emptyBranches)
             emptyBranches.first() as Branch
         } else {
-            map.root.addBranch()
+            map.root.addBranch("", null)
         }
 
         map.graphicModule.setModified(true)
         val title = map.mapEditActivity.getString(R.string.summary)
         summary.text = title
-        summary.refreshLayout()
+        summary.updateLayout()
         // The first pass begins only at the biggest heading found, so text before it is dropped.
         indexHeadings(summary, filtered, map, false)
         if (summary.children.isEmpty()) {
@@ -254,11 +254,11 @@ suspend fun summarizePage(map: Map, url: String) {
         }
         // Going through the descendants in reverse folds the deeper branches before their
         // ancestors. Any branch with more than five child elements is folded.
-        summary.getDescendants(false).asReversed()
-            .filter { it.childElements().size > 5 }
-            .forEach { it.fold() }
-        Branch.arrange(summary)
-        summary.setOpen(true)
+        summary.descendants(false).asReversed()
+            .filter { it.children.size > 5 }
+            .forEach { it.collapsed = true }
+        Branch.relayoutChildren(summary)
+        summary.collapsed = false
         withContext(Dispatchers.Main) { HtmlUtil.finishSummary(map, summary, progressDialog) }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -298,9 +298,9 @@ suspend fun fetchPageTitle(map: Map, url: String, defaultTitle: String) {
                 return
             }
             mapCursorElement.text = TextFormatter.decodeUnicodeEscapes(title) ?: ""
-            mapCursorElement.url = url
+            mapCursorElement.link = url
             mapCursorElement.updateLayout()
-            mapCursorElement.markChanged()
+            mapCursorElement.markChanged(false)
         } else {
             // A non-root cursor must be an empty Branch. The title is stored in quotes.
             if (mapCursorElement !is Branch || mapCursorElement.text.length != 0) {
@@ -308,9 +308,9 @@ suspend fun fetchPageTitle(map: Map, url: String, defaultTitle: String) {
             }
             map.graphicModule.setModified(true)
             mapCursorElement.text = "\"" + title + "\""
-            mapCursorElement.refreshLayout()
-            Branch.arrange(mapCursorElement)
-            MapEditActivity.notifyMapChanged(map.mapEditActivity, mapCursorElement.root, 56)
+            mapCursorElement.updateLayout()
+            Branch.relayoutChildren(mapCursorElement)
+            map.mapEditActivity.sortBranchInBackground(mapCursorElement.getRoot(), false, true)
         }
         withContext(Dispatchers.Main) { map.invalidate() }
     } catch (e: Exception) {

@@ -7,17 +7,27 @@ import android.graphics.Paint;
 
 import app.branch.Branch;
 import app.element.Element;
-import app.ui.SuggestCoroutine;
+import app.ui.ProgressDialogFragment;
+import app.ui.SuggestCoroutineKt;
 
-import e8.x_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import f5.FirebaseCrashlytics;
+import image.ImageElement;
 
 import elrevo.gemmorg.map.Map;
 
-import v7.Intrinsics;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
-import y4.FirebaseApp;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +62,7 @@ public final class HtmlUtil {
      * points; returns null only when the map cannot be rendered.
      */
     public static final File createPdf(Map map) {
-        File destination = new File(map.getContext().getCacheDir(), FileNames.sanitizeFilename(map.getRoot().isCrossing().concat(".pdf")));
+        File destination = new File(map.getContext().getCacheDir(), MapFiles.sanitizeFilename(map.getRoot().getSingleLineText().concat(".pdf")));
         // Rendered at 4x so the page keeps detail when zoomed; a 1000x500 render gives a 1000x500
         // point page.
         Bitmap pdfImage = map.getGraphicModule().renderBitmap(4.0F);
@@ -87,11 +97,10 @@ public final class HtmlUtil {
             try {
                 pdfStream[1] = "/MediaBox [0 0 " + imageWidth + " " + imageHeight + "]\n";
                 pdfStream[2] = "/CropBox [0 0 " + imageWidth + " " + imageHeight + "]\n";
-                pdfStream[3] = "/Contents 4 0 R\n/Thumb 11 0 R\n>>\nendobj\n4 0 obj\n<<\n/Length 5 0 R\n>>\nstream\nq\n";
+                pdfStream[3] = "/Contents 4 0 R\n>>\nendobj\n4 0 obj\n<<\n/Length 5 0 R\n>>\nstream\nq\n";
                 pdfStream[4] = imageWidth + " 0 0 " + imageHeight + " 0 0 cm\n";
-                // Object 5 holds the content stream length; 31 matches the "q", cm and "Im0 Do Q"
-                // lines only for certain width and height digit counts.
-                pdfStream[5] = "/Im0 Do\nQ\nendstream\nendobj\n5 0 obj\n31\nendobj\n6 0 obj\n[ /PDF /Text /ImageC ]\nendobj\n7 0 obj\n<<\n>>\nendobj\n8 0 obj\n<<\n/Type /XObject\n/Subtype /Image\n/Name /Im0\n/Filter [ /DCTDecode ]\n";
+                // Object 5 holds the content stream length: "q\n", the cm line and "/Im0 Do\nQ\n".
+                pdfStream[5] = "/Im0 Do\nQ\nendstream\nendobj\n5 0 obj\n" + (2 + pdfStream[4].length() + 10) + "\nendobj\n6 0 obj\n[ /PDF /Text /ImageC ]\nendobj\n7 0 obj\n<<\n>>\nendobj\n8 0 obj\n<<\n/Type /XObject\n/Subtype /Image\n/Name /Im0\n/Filter [ /DCTDecode ]\n";
                 pdfStream[6] = "/Width " + imageWidth + "\n";
                 pdfStream[7] = "/Height " + imageHeight + "\n";
                 pdfStream[8] = "/ColorSpace 10 0 R\n/BitsPerComponent 8\n/Length 9 0 R\n>>\nstream\n";
@@ -143,23 +152,21 @@ public final class HtmlUtil {
     public static final String fetchHtml(String address) {
         // Sets two request flags before executing; the returned body is logged to Crashlytics
         // before being returned.
-        y8.f connection = a3.g_2.g(address);
-        y8.d_2 request = connection.a;
-        request.k = true;
-        request.h = true;
-        y8.e_2 response = y8.e_2.f(request, null);
-        connection.b = response;
+        Connection connection = Jsoup.connect(address);
+        Connection.Request request = connection.request();
+        request.ignoreContentType(true);
+        request.ignoreHttpErrors(true);
+        Connection.Response response = executeRequest(connection);
+        connection.response(response);
         Intrinsics.checkNotNullExpressionValue(response, "execute(...)");
-        String html = response.e().toString();
+        String html = parseResponse(response).toString();
         Intrinsics.checkNotNullExpressionValue(html, "toString(...)");
         String msg = "URL: ".concat(html);
-        FirebaseCrashlytics crashlytics = (FirebaseCrashlytics) FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (crashlytics == null) {
-            // Every Crashlytics lookup here throws if Firebase has no Crashlytics component, so
-            // callers need Firebase set up.
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        crashlytics.a.c("HtmlUtil: ".concat(msg));
+        crashlytics.log("HtmlUtil: ".concat(msg));
         return html;
     }
 
@@ -176,13 +183,13 @@ public final class HtmlUtil {
     }
     
     /**
-     * Returns null without adding once children outnumber childList() by more than 7; otherwise
-     * adds the word wrapped in double quotes.
+     * Adds the word wrapped in double quotes as a child branch. The guard compares the child list
+     * with itself (childList() is the same list as children), so it never returns null.
      */
     public static Branch addQuoted(Branch branch, String word) {
-        if (branch.children.size() > branch.childList().size() + 7) {
+        if (branch.children.size() > branch.children.size() + 7) {
             return null;
-        } else return Element.createElement(branch, "\"" + word + "\"", 2);
+        } else return (Branch) branch.addBranch("\"" + word + "\"", null);
     }
     
     // Draws the bitmap on a larger canvas with a shadow and crops it to the drawn area
@@ -236,14 +243,14 @@ public final class HtmlUtil {
     // Starts a background task for the main image of the page at baseUrl
     public static void getMainImage(Map map, String baseUrl, Bitmap fallbackImage) {
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
-        FirebaseCrashlytics component = (FirebaseCrashlytics) FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        FirebaseCrashlytics component = FirebaseCrashlytics.getInstance();
         if (component == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         } else {
             FirebaseCrashlytics crashlytics = component;
             String msg = "HtmlUtil: getMainImage";
-            crashlytics.a.c(msg);
-            x_2.h(x_2.a(m8.d_2.q), null, new SuggestCoroutine(map, baseUrl, fallbackImage, null), 3);
+            crashlytics.log(msg);
+            launchInBackground((scope, continuation) -> SuggestCoroutineKt.suggestLoadCover(map, baseUrl, fallbackImage, continuation));
         }
     }
     
@@ -273,41 +280,131 @@ public final class HtmlUtil {
     
     public static void getSubImage(Map map, String baseUrl, Branch branch) {
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
-        FirebaseCrashlytics component = (FirebaseCrashlytics) FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        FirebaseCrashlytics component = FirebaseCrashlytics.getInstance();
         if (component == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         } else {
             FirebaseCrashlytics crashlytics = component;
             String msg = "HtmlUtil: getSubImage";
-            crashlytics.a.c(msg);
-            x_2.h(x_2.a(m8.d_2.q), null, new MapTaskCoroutine(branch, baseUrl, map, null, 1), 3);
+            crashlytics.log(msg);
+            launchInBackground(new MapTaskCoroutine(branch, baseUrl, map, null, 1));
         }
     }
     
     public static void getTextAndAddBranch(Map map, String baseUrl) {
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
-        FirebaseCrashlytics component = (FirebaseCrashlytics) FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        FirebaseCrashlytics component = FirebaseCrashlytics.getInstance();
         if (component == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         } else {
             FirebaseCrashlytics crashlytics = component;
             String msg = "HtmlUtil: getTextAndAddBranch";
-            crashlytics.a.c(msg);
-            x_2.h(x_2.a(m8.d_2.q), null, new MapTaskCoroutine(map, baseUrl, null), 3);
+            crashlytics.log(msg);
+            launchInBackground(new MapTaskCoroutine(map, baseUrl, null));
         }
     }
     
     public static void getTitle(Map map, String url, String subject) {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(subject, "subject");
-        FirebaseCrashlytics component = (FirebaseCrashlytics) FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        FirebaseCrashlytics component = FirebaseCrashlytics.getInstance();
         if (component == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         } else {
             FirebaseCrashlytics crashlytics = component;
             String msg = "HtmlUtil: getTitle";
-            crashlytics.a.c(msg);
-            x_2.h(x_2.a(m8.d_2.q), null, new MapTaskCoroutine(map, url, subject, null, 3), 3);
+            crashlytics.log(msg);
+            launchInBackground(new MapTaskCoroutine(map, url, subject, null, 3));
         }
+    }
+
+    /**
+     * Runs the request; the IOException of a failed fetch is passed on unchecked, since the
+     * callers never declared it.
+     */
+    private static Connection.Response executeRequest(Connection connection) {
+        try {
+            return connection.execute();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static org.jsoup.nodes.Document parseResponse(Connection.Response response) {
+        try {
+            return response.parse();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    // The names other parts of the app call these helpers by.
+
+    public static Bitmap resizeBitmap(Bitmap bitmap, int maxLength, int numSteps) {
+        return scaleBitmap(bitmap, maxLength, numSteps);
+    }
+
+    public static Bitmap processBitmap(Bitmap bm) {
+        return addShadowBorder(bm);
+    }
+
+    public static void addSubject(Map map, String url, String subject) {
+        getTitle(map, url, subject);
+    }
+
+    public static void addImageFromUrl(Map map, String baseUrl, Bitmap fallbackImage) {
+        getMainImage(map, baseUrl, fallbackImage);
+    }
+
+    public static void addUrlText(Map map, String baseUrl) {
+        getTextAndAddBranch(map, baseUrl);
+    }
+
+    public static String cleanText(String text) {
+        return stripBrackets(text);
+    }
+
+    public static void addImage(Map map, String baseUrl, Branch branch) {
+        getSubImage(map, baseUrl, branch);
+    }
+
+    /**
+     * Runs a coroutine block on the IO dispatcher, the way the page and image jobs above start.
+     */
+    private static Job launchInBackground(kotlin.jvm.functions.Function2<? super CoroutineScope, ? super kotlin.coroutines.Continuation<? super kotlin.Unit>, ?> block) {
+        return BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, block);
+    }
+
+    /**
+     * The address is used as given; URI.toASCIIString has already escaped it.
+     */
+    public static String encodeUrl(String url) {
+        return url;
+    }
+
+    /**
+     * Attaches a downloaded picture to the branch as an image element; the picture's address
+     * becomes the image's link. Runs on the main thread.
+     */
+    public static void setBranchImage(Branch branch, Map map, Bitmap bitmap, String url) {
+        ImageElement image = map.getMapEditActivity().insertImage(bitmap, branch, false, false);
+        if (image != null) {
+            image.link = url;
+            map.setModified(true);
+            map.invalidate();
+        }
+    }
+
+    /**
+     * Ends a page summary: closes its progress dialog, unlocks and redraws the map, which now
+     * counts as changed. Runs on the main thread.
+     */
+    public static void finishSummary(Map map, Branch summary, ProgressDialogFragment dialog) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        map.setModified(true);
+        map.getGraphicModule().setLocked(false);
+        map.invalidate();
     }
 }

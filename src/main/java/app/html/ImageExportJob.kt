@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 
-	public suspend fun exportImage(map: Map, format: String, scale: Float) {
+	public suspend fun exportImage(map: Map, format: String, scale: Float): File? {
 		var dest: File? = null
 		try {
-			dest = File(map.context.cacheDir, sanitizeFileName(map.root.getTitleText() + "." + format))
+			dest = File(map.context.cacheDir, MapFiles.sanitizeFilename(map.root.getSingleLineText() + "." + format))
 			val stream = FileOutputStream(dest)
 			if ("svg" == format) {
 				val bytes: ByteArray = map.svgModule.buildSvg().toByteArray(Charsets.UTF_8)
@@ -43,4 +43,5 @@ import java.io.FileOutputStream
 				Toast.makeText(map.context, exported.name, Toast.LENGTH_SHORT).show()
 			}
 		}
+		return if (exported != null && exported.exists()) exported else null
 	}

@@ -3,27 +3,28 @@ package app.html;
 import app.ui.RestoreConfirmDialogFragment;
 import app.ui.TagSelectDialog;
 
-import core.Unit;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import coroutines.CoroutineDispatchers;
-import coroutines.CoroutineLauncher;
-import coroutines.DefaultDispatcher;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import app.element.Element;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
 
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.MapManageActivity;
 
-import scheduling.CoroutineContextKey;
-import scheduling.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * Runs one of two actions chosen by taskId. The three arguments are positional and must match the
- * casts in that branch, or get() throws ClassCastException.
+ * casts in that branch, or get() throws ClassCastException. As a Function0, invoke() runs get().
  */
-public final class MapActionTask implements ValueSupplier {
+public final class MapActionTask implements Function0<Unit> {
     public final int taskId;
     public final Object firstArg;
     public final Object secondArg;
@@ -37,6 +38,11 @@ public final class MapActionTask implements ValueSupplier {
     }
 
     @Override
+    public final Unit invoke() {
+        get();
+        return Unit.INSTANCE;
+    }
+
     public final Object get() {
         int task = this.taskId;
         Unit returnValue = Unit.INSTANCE;
@@ -52,8 +58,8 @@ public final class MapActionTask implements ValueSupplier {
                 // Task 0 starts a coroutine with the activity, the map file name and the restore
                 // dialog.
                 MapTaskCoroutine coroutine = new MapTaskCoroutine(activity, mapFileName, fragment, null, task);
-                CoroutineDispatcher dispatcher = CoroutineDispatchers.INSTANCE;
-                CoroutineLauncher.launch(CoroutineLauncher.createScope(CoroutineContextKey.Key), null, coroutine, 3);
+                CoroutineDispatcher dispatcher = Dispatchers.getIO();
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(dispatcher), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, coroutine);
                 return returnValue;
 
             // Every other taskId runs the tag-dialog coroutine, always with coroutine id 5.
@@ -63,9 +69,9 @@ public final class MapActionTask implements ValueSupplier {
                 Element element = (Element) param3;
 
                 int e_flags = MapEditActivity.DEFAULT_FLAGS;
-                CoroutineDispatcher cpuDispatcher = CoroutineDispatchers.INSTANCE;
+                CoroutineDispatcher cpuDispatcher = Dispatchers.getDefault();
                 MapTaskCoroutine task_Coroutine = new MapTaskCoroutine(tagSelectDialog, activity2, element, null, 5);
-                CoroutineLauncher.launch(DefaultDispatcher.INSTANCE, cpuDispatcher, task_Coroutine, 2);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(cpuDispatcher), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, task_Coroutine);
                 return returnValue;
 
         }

@@ -9,14 +9,13 @@ import android.graphics.Canvas
 import android.preference.PreferenceManager
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import com.google.android.gms.internal.measurement.g3
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import elrevo.gemmorg.MapManageActivity
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
 import app.ui.UpgradeDialogFragment
 import app.ui.MapSaveTask
-import app.branch.layout.DistanceComparator
+import app.ui.MapSaveCallback
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.File
@@ -50,6 +49,9 @@ import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.future.future
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Static file helpers for maps stored as ".gmz" zip archives in the app's "Mindmap" folder. Each
@@ -59,8 +61,9 @@ import kotlinx.coroutines.Dispatchers
 object MapFiles {
 
     /**
-     * Holds only the latest thumbnail job, so a new request can cancel the previous one.
+     * Holds the latest map-loading job, so the editor can tell whether one is still running.
      */
+    @JvmField
     var loadTask: CompletableFuture<*>? = null
     var pendingTask: CompletableFuture<Unit>? = null
 
@@ -76,6 +79,7 @@ object MapFiles {
      * Returns null only when context is null. The folder is created on first use. mkdir does not
      * create parents, so this relies on filesDir existing.
      */
+    @JvmStatic
     fun getMapDirectory(context: Context?): File? {
         return if (context != null) {
             val mapFolder = File(context.applicationContext.filesDir, "Mindmap")
@@ -92,6 +96,7 @@ object MapFiles {
      * Returns null when the folder is missing. An error while listing returns whatever was
      * collected so far.
      */
+    @JvmStatic
     fun listMapFiles(context: Context): ArrayList<File>? {
         val entries = ArrayList<File>()
         val mapFolder = getMapDirectory(context)
@@ -117,6 +122,7 @@ object MapFiles {
      * Counts each tag across every file in the map folder. The first sighting stores 0, so a value
      * is one less than the real count. With no map folder the result is an empty list.
      */
+    @JvmStatic
     fun listTags(context: Context, tagSortOrder: MapListMode): List<String> {
         val tagMap =  LinkedHashMap<String, Int>()
         val mapFolder = getMapDirectory(context.applicationContext)
@@ -146,12 +152,12 @@ object MapFiles {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            MapListMode.ALPHABETICAL -> try {
+            MapListMode.NAME -> try {
                 sortedTags.sortWith(Collator.getInstance(Locale.getDefault()))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            MapListMode.MOST_COMMON -> {
+            MapListMode.SIZE -> {
                 sortedTags.sortWith(DistanceComparator(2, tagMap))
             }
             MapListMode.RANDOM -> sortedTags.shuffle()
@@ -160,6 +166,7 @@ object MapFiles {
         return sortedTags
     }
 
+    @JvmStatic
     fun getMapFile(context: Context, mapId: String): File {
         return File(getMapDirectory(context), "$mapId.gmz")
     }
@@ -168,6 +175,7 @@ object MapFiles {
      * Moves the images staged in cache/tmp/img into the map folder's img directory. Files with the
      * same name are handled by renameTo, and its result is not checked.
      */
+    @JvmStatic
     fun moveCachedImages(map:Map, mapFolder: File) {
         val tmpDir = File(map.context.cacheDir, "tmp")
         val tmpImageDir = File(tmpDir, "img")
@@ -186,6 +194,7 @@ object MapFiles {
      * Writes one non-empty node text per line, UTF-8. readKeywords reads these lines back.
      */
     @Throws(IOException::class)
+    @JvmStatic
     fun writeKeywordFile(map:Map, mapFolder: File) {
         val keywordFile = File(mapFolder, "KEYWORD")
         val stream = FileOutputStream(keywordFile)
@@ -198,11 +207,12 @@ object MapFiles {
     }
 
     @Throws(ParserConfigurationException::class, TransformerException::class)
+    @JvmStatic
     fun writeMapXml(map: Map, mapFolder: File) {
         val mapXml = File(mapFolder, sanitizeFilename("map.gem"))
         // Builds the DOM for the map. It is written out as UTF-8 XML version 1.0 to the file
         // "map.gem".
-        val document = g3(map).f()
+        val document = MapXmlWriter(map).buildDocument()
         val path = mapXml.absolutePath
         val transformer = TransformerFactory.newInstance().newTransformer()
         val props = Properties()
@@ -218,6 +228,7 @@ object MapFiles {
      * each side.
      */
     @Throws(IOException::class)
+    @JvmStatic
     fun writeScreenshot(map: Map, mapFolder: File) {
         val screenshot = File(mapFolder, "SCREENSHOT")
         val output = map.graphicModule
@@ -245,12 +256,13 @@ object MapFiles {
      * Deletes any file in img/ that no branch refers to by "img/<name>". Branch paths must use
      * exactly that prefix, or their images are removed.
      */
+    @JvmStatic
     fun deleteUnusedImages(map: Map, mapFolder: File) {
         val imgDir = File(mapFolder, "img")
         val imgFiles = imgDir.listFiles()
         if (imgFiles != null) {
             val branchSet = map.getBranchChildren(false)
-                .map { it.imagePath }
+                .map { it.fileName }
             for (file in imgFiles) {
                 if (!branchSet.contains("img/" + file.name)) {
                     file.delete()
@@ -263,7 +275,8 @@ object MapFiles {
      * Blocks the caller until any earlier pending task finishes, so saves run in order.
      * Interruption or failure of that task is only logged, and the new save still starts.
      */
-    fun saveMap(map: Map, callback: m3.j_2) {
+    @JvmStatic
+    fun saveMap(map: Map, callback: MapSaveCallback?) {
         if (pendingTask != null && !pendingTask!!.isDone) {
             try {
                 pendingTask?.get()
@@ -273,16 +286,17 @@ object MapFiles {
                 e.printStackTrace()
             }
         }
-        x4.a_2.n(CoroutineScope(Dispatchers.IO), MapSaveTask(map, callback, null, 1))
+        pendingTask = CoroutineScope(Dispatchers.IO).future { MapSaveTask(map, callback).run() }
     }
 
     /**
      * Rewrites an archive in place. It unpacks to a cache folder named by its MAPID, replaces the
      * tags, stamps a new time, then zips the folder back over the original file.
      */
+    @JvmStatic
     fun saveMapArchive(context: Context, mapArchive: File, tags: List<String>, removedTags: List<String>) {
         try {
-            val mapFolder = extractMapToCache(context, mapArchive, mapArchive.readEntry("MAPID", ""))
+            val mapFolder = extractMapToCache(context, mapArchive, readEntry(mapArchive, "MAPID", ""))
             // Additions come before removals, so a tag in both lists ends up removed. removeAll
             // deletes every copy of a removed tag.
             val mergedTags = readTags(mapArchive).toMutableList().apply {
@@ -297,9 +311,30 @@ object MapFiles {
         }
     }
 
-    fun scheduleThumbnail(map: Map, title: String, zoom: Float) {
-        loadTask?.cancel(true)
-        loadTask = x4.a_2.n(CoroutineScope(Dispatchers.IO), ThumbnailTask(map, title, zoom, null))
+    /**
+     * Writes the map as an image file (png, jpeg, webp or svg) to the cache folder, off the main
+     * thread.
+     */
+    @JvmStatic
+    fun exportImage(map: Map, format: String, scale: Float) {
+        CoroutineScope(Dispatchers.IO).launch { app.html.exportImage(map, format, scale) }
+    }
+
+    /**
+     * Exports the map as an image (png at twice the map scale, or svg) and offers it to a share
+     * target, with the title and tags as text.
+     */
+    @JvmStatic
+    fun shareImage(map: Map, format: String) {
+        CoroutineScope(Dispatchers.IO).launch {
+            val file = app.html.exportImage(map, format, if (format == "svg") 1.0f else 2.0f)
+            withContext(Dispatchers.Main) { BackupFileTask(file, map, format, null, 2).run() }
+        }
+    }
+
+    @JvmStatic
+    fun initCacheDir(cacheDir: File) {
+        cacheDir.mkdirs()
     }
 
     /**
@@ -307,6 +342,7 @@ object MapFiles {
      * Otherwise the first line of restore becomes the root text and the rest is pasted as
      * branches.
      */
+    @JvmStatic
     fun openMap(map: Map, shareTitle: String? = null, shareUrl: String? = null, modified:Boolean = false,
                 restore:String? = null, tags:ArrayList<String>? = null, fileImage: Bitmap? = null, onBeforeOpen: () -> Unit = {}) {
         val rootElement = map.rootElement
@@ -321,20 +357,20 @@ object MapFiles {
             return
         }
         if (restore == null) {
-            (0..3).forEach { _ -> rootElement.addChild() }
+            (0..3).forEach { _ -> rootElement.addBranch("", null) }
             map.cursorElement = rootElement
             map.modified = modified
             if (shareTitle != null) {
                 map.root.setText(shareTitle)
             } else if (shareUrl != null) {
-                map.getTitle(shareUrl, "")
+                HtmlUtil.getTitle(map, shareUrl, "")
             }
             if (shareUrl != null) {
-                map.root.setTag(shareUrl)
-                map.getMainImage(shareUrl, fileImage)
-                map.getTextAndAddBranch(shareUrl)
+                map.root.link = shareUrl
+                HtmlUtil.getMainImage(map, shareUrl, fileImage)
+                HtmlUtil.getTextAndAddBranch(map, shareUrl)
             } else if (fileImage != null) {
-                map.mapEditActivity.addImageElement(fileImage)
+                map.mapEditActivity.insertImage(fileImage)
                 map.modified = true
             }
             if (tags != null) {
@@ -357,6 +393,7 @@ object MapFiles {
         map.visibility = View.VISIBLE
     }
 
+    @JvmStatic
     fun pickMapArchive(context: Context) {
         try {
             val intent = Intent("android.intent.action.GET_CONTENT")
@@ -378,6 +415,7 @@ object MapFiles {
     /**
      * Sum of all file lengths under dir, recursively. It is 0 for a missing dir.
      */
+    @JvmStatic
     fun directorySize(dir: File): Long {
         var sizeBytes: Long = 0
 
@@ -394,6 +432,7 @@ object MapFiles {
     /**
      * Deletes children first, because File.delete fails on a non-empty directory.
      */
+    @JvmStatic
     fun deleteDirectory(dir: File?) {
         if (dir != null && dir.isDirectory) {
             val children = dir.list()!!.map { File(dir, it) }
@@ -412,6 +451,7 @@ object MapFiles {
      * Failures while unpacking are only logged, so the returned folder may be partly filled or
      * empty.
      */
+    @JvmStatic
     fun extractMapToCache(context: Context, mapArchive: File, cacheFolderName: String): File {
         val cacheDir = context.cacheDir
         val tmpDir = File(cacheDir, cacheFolderName)
@@ -425,6 +465,7 @@ object MapFiles {
     }
 
     @Throws(IOException::class)
+    @JvmStatic
     fun extractZip(sourceActivity: Activity, mapArchive: File, targetDir: File, cacheTags: Boolean) {
         val zip = ZipFile(mapArchive)
         for (entry in zip.entries().asSequence()) {
@@ -475,6 +516,7 @@ object MapFiles {
         return filePath == basePath || filePath.startsWith(basePath + File.separator)
     }
 
+    @JvmStatic
     fun zipDirectory(directory: File, zipFile: File) {
         val zipStream = ZipOutputStream(FileOutputStream(zipFile))
         addDirectoryToZip(directory, directory, zipStream)
@@ -482,6 +524,7 @@ object MapFiles {
     }
 
     @Throws(IOException::class)
+    @JvmStatic
     fun addDirectoryToZip(dir: File, rootDir: File, zipStream: ZipOutputStream) {
         for (file in dir.listFiles()!!) {
             if (file.isDirectory) {
@@ -497,6 +540,7 @@ object MapFiles {
         }
     }
 
+    @JvmStatic
     fun downloadBitmap(urlDisplay: URL): Bitmap? {
         var mIcon11: Bitmap? = null
         try {
@@ -511,6 +555,7 @@ object MapFiles {
         return mIcon11
     }
 
+    @JvmStatic
     fun openUrlStream(url: String): InputStream? {
         try {
             val asciiUrl = URI(url).toASCIIString()
@@ -535,6 +580,7 @@ object MapFiles {
     }
 
     @Throws(IOException::class)
+    @JvmStatic
     fun copyFile(src: File, dst: File) {
         try {
             FileInputStream(src).use { `in` ->
@@ -544,6 +590,7 @@ object MapFiles {
         }
     }
 
+    @JvmStatic
     fun isValidUrl(text: String): Boolean {
         try {
             URL(text)
@@ -554,14 +601,17 @@ object MapFiles {
         return true
     }
 
-    fun readTitle(mapZip: File):String = mapZip.readEntry("TITLE", "")
+    @JvmStatic
+    fun readTitle(mapZip: File):String = readEntry(mapZip, "TITLE", "")
 
-    fun readRating(mapFile: File):Int = mapFile.readEntry("RATING", "0").toInt()
+    @JvmStatic
+    fun readRating(mapFile: File):Int = readEntry(mapFile, "RATING", "0").toInt()
 
     /**
      * Never returns an empty list. A map with no tags gets the placeholder "Empty", and "Empty" is
      * dropped once other tags exist. A file that is not a zip counts as untagged.
      */
+    @JvmStatic
     fun readTags(mapZip: File): List<String> {
         val tags = ArrayList<String>()
         if (!mapZip.exists()) return tags
@@ -594,6 +644,7 @@ object MapFiles {
     }
 
     @Throws(IOException::class)
+    @JvmStatic
     fun writeTags(tags: List<String>, mapFolder: File) {
 
         val tagFile = File(mapFolder, "TAG")
@@ -604,6 +655,7 @@ object MapFiles {
         stream.close()
     }
 
+    @JvmStatic
     fun readKeywords(mapZip: File): List<String> {
         val keywords = ArrayList<String>()
         try { // get zip file
@@ -628,6 +680,7 @@ object MapFiles {
         return keywords.toList()
     }
 
+    @JvmStatic
     fun writeTitle(mapPath: File, mapTitle: String) {
         val titleFile = File(mapPath, "TITLE")
         if (titleFile.exists()) {
@@ -640,6 +693,7 @@ object MapFiles {
      * Finds the first title of the form base(n) that no existing map uses. Counting starts above
      * any suffix already present: "Trip(2)" tries "Trip(3)", then "Trip(4)", and so on.
      */
+    @JvmStatic
     fun uniqueMapName(activity: MapManageActivity, mapTitle: String): String {
         val matcher = duplicateSuffixPattern.matcher(mapTitle)
         var baseName = mapTitle
@@ -660,6 +714,7 @@ object MapFiles {
         }
     }
 
+    @JvmStatic
     fun readScreenshot(mapFile: File): Bitmap? {
         try {
             ZipFile(mapFile).use { zipFile ->
@@ -677,6 +732,7 @@ object MapFiles {
         }
     }
 
+    @JvmStatic
     fun readLargestImage(mapFile: File): Bitmap? {
         try {
             ZipFile(mapFile).use { zipFile ->
@@ -701,6 +757,7 @@ object MapFiles {
         }
     }
 
+    @JvmStatic
     fun isMapLimitReached(activity: AppCompatActivity):Boolean {
 
         val mapList = listMapFiles(activity)
@@ -723,11 +780,12 @@ object MapFiles {
      * Returns the entry text with surrounding whitespace trimmed. The default is returned when the
      * file, the entry or a readable zip is missing.
      */
-    fun File.readEntry(entryName:String, defaultValue:String):String {
+    @JvmStatic
+    fun readEntry(mapFile: File, entryName:String, defaultValue:String):String {
         var entryValue = defaultValue
-        if (this.exists()) {
+        if (mapFile.exists()) {
             try {
-                ZipFile(this).use { entryFile ->
+                ZipFile(mapFile).use { entryFile ->
                     val metaFile = entryFile.getZipEntry(entryName) ?: return entryValue
 
                     BufferedReader(InputStreamReader(entryFile.getInputStream(metaFile), "UTF-8"))
@@ -752,8 +810,10 @@ object MapFiles {
     /**
      * Throws NumberFormatException if the entry is not a whole number.
      */
-    fun readTimestamp(mapFile: File) = mapFile.readEntry("TIMESTAMP", "0").toLong()
+    @JvmStatic
+    fun readTimestamp(mapFile: File) = readEntry(mapFile, "TIMESTAMP", "0").toLong()
 
+    @JvmStatic
     fun writeMapId(mapPath: File, mapId: String) {
         val idFile = File(mapPath, "MAPID")
         if (idFile.exists()) {
@@ -762,11 +822,13 @@ object MapFiles {
         idFile.writeBytes(mapId.toByteArray())
     }
 
+    @JvmStatic
     fun writeRating(rating: Int, mapFolder: File) {
         val ratingFile = File(mapFolder, "RATING")
         ratingFile.writeBytes(rating.toString().toByteArray())
     }
 
+    @JvmStatic
     fun writeTimestamp(mapFolder: File) {
         val tagFile = File(mapFolder, "TIMESTAMP")
         if (tagFile.exists()) {
@@ -779,6 +841,7 @@ object MapFiles {
      * Replaces each reserved character with "_". An empty name becomes "-" so it stays a usable
      * filename.
      */
+    @JvmStatic
     fun sanitizeFilename(filename: String):String {
         var sanitized = filename
         val reservedChars = arrayOf("\\", "/", "*", ":", "?", "<", ">", "|", "\"", ";", "%", "!", "@", "#", "^", "&", "'", "`", "{", "}", "=", ",", "$")
@@ -788,4 +851,64 @@ object MapFiles {
         return sanitized.ifEmpty { "-" }
     }
 
+    // The names other parts of the app call these helpers by.
+
+    @JvmStatic
+    fun copyBackupToCache(activity: MapManageActivity, intent: Intent, dialogHost: MapManageActivity): Boolean =
+        BackupFileTask(activity, intent, dialogHost, null).run() == true
+
+    @JvmStatic
+    fun restoreBackup(dialogHost: MapManageActivity, path: String, dialog: app.ui.RestoreConfirmDialogFragment) {
+        MapActionTask(dialogHost, path, dialog, 0).get()
+    }
+
+    @JvmStatic
+    fun getMapsDir(context: Context?): File = getMapDirectory(context)!!
+
+    @JvmStatic
+    fun mapsDirectory(context: Context?): File? = getMapDirectory(context)
+
+    @JvmStatic
+    fun getMapDir(context: Context?): File? = getMapDirectory(context)
+
+    @JvmStatic
+    fun deleteContents(dir: File?) = deleteDirectory(dir)
+
+    @JvmStatic
+    fun unzip(sourceActivity: Activity, mapArchive: File, targetDir: File, cacheTags: Boolean) =
+        extractZip(sourceActivity, mapArchive, targetDir, cacheTags)
+
+    @JvmStatic
+    fun extract(context: Context, mapArchive: File, cacheFolderName: String): File =
+        extractMapToCache(context, mapArchive, cacheFolderName)
+
+    @JvmStatic
+    fun isUrl(text: String): Boolean = isValidUrl(text)
+
+    @JvmStatic
+    fun readEntryText(mapFile: File, entryName: String, defaultValue: String): String =
+        readEntry(mapFile, entryName, defaultValue)
+
+    @JvmStatic
+    fun openStream(url: String): InputStream? = openUrlStream(url)
+
+    @JvmStatic
+    fun getAllTags(context: Context, tagSortOrder: MapListMode): List<String> = listTags(context, tagSortOrder)
+
+    @JvmStatic
+    fun makeCopyTitle(activity: MapManageActivity, mapTitle: String): String = uniqueMapName(activity, mapTitle)
+
+    @JvmStatic
+    fun startImportChooser(context: Context) = pickMapArchive(context)
+
+    var loadJob: CompletableFuture<*>?
+        get() = loadTask
+        set(value) {
+            loadTask = value
+        }
+
+    @JvmStatic
+    fun newMap(map: Map, shareTitle: String? = null, shareUrl: String? = null, modified: Boolean = false,
+               restore: String? = null, tags: ArrayList<String>? = null, fileImage: Bitmap? = null, onBeforeOpen: () -> Unit = {}) =
+        openMap(map, shareTitle, shareUrl, modified, restore, tags, fileImage, onBeforeOpen)
 }

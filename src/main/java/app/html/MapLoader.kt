@@ -1,7 +1,6 @@
 package app.html
 
 import android.view.View
-import androidx.activity.q_2
 import app.mapedit.EditMode
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.map.Map
@@ -21,12 +20,12 @@ import javax.xml.parsers.SAXParserFactory
 		onLoaded: () -> Unit
 	) {
 		onStart()
-		map.mapId = readMapProperty(mapFile, "MAPID", "")
-		val parseState = q_2(map, progressBar, true)
+		map.mapId = MapFiles.readEntry(mapFile, "MAPID", "")
+		val parseState = ParseState(map, progressBar, true)
 		val file = File(xmlFile.absolutePath)
 		if (file.exists()) {
 			try {
-				val handler = MapSaxHandler(parseState)
+				val handler = MapXmlHandler(parseState)
 				SAXParserFactory.newInstance().newSAXParser().parse(file, handler)
 				parseState.e()
 			} catch (exc: Exception) {
@@ -36,14 +35,9 @@ import javax.xml.parsers.SAXParserFactory
 			map.cursorElement = map.root
 			activity.editMode = EditMode.MAP
 			map.filePath = mapFile.absolutePath
-			map.rating = readRating(mapFile)
-			map.tagList = readTags(mapFile).toMutableList()
-			map.root.restoreState(readNodeState(mapFile))
-			val graphicModule = map.graphicModule
-			graphicModule.updateLayout()
-			for (node in graphicModule.nodes) {
-				node.layoutCache.clear()
-			}
+			map.rating = MapFiles.readRating(mapFile)
+			map.tagList = MapFiles.readTags(mapFile).toMutableList()
+			map.root.updateLayout()
 			// Hand the loaded map back to the UI thread
 			withContext(Dispatchers.Main) {
 				progressBar.visibility = View.GONE

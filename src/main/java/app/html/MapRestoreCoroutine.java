@@ -2,26 +2,26 @@ package app.html;
 
 import android.widget.Toast;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import elrevo.gemmorg.MapManageActivity;
 import elrevo.gemmorg.lite.R;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
 /**
  * Two steps around a restore: taskId 0 turns the refresh indicator on, and any other id reloads
  * the maps and turns it off.
  */
-public final class MapRestoreCoroutine extends SuspendLambda implements Function2 {
+public final class MapRestoreCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int taskId;
     public final MapManageActivity activity;
 
@@ -66,6 +66,13 @@ public final class MapRestoreCoroutine extends SuspendLambda implements Function
         }
     }
 
+    /**
+     * Runs the step at once on the calling thread, which must be the main thread.
+     */
+    public final Object run() {
+        return invokeSuspend(Unit.INSTANCE);
+    }
+
     @Override
     public final Object invokeSuspend(Object result) {
         int task = this.taskId;
@@ -74,19 +81,19 @@ public final class MapRestoreCoroutine extends SuspendLambda implements Function
             case 0:
                 // Shows the refresh indicator while the restore runs.
                 ResultKt.throwOnFailure(result);
-                activity.getRecyclerViewFragment().setRefreshEnabled(true);
+                activity.getRecyclerViewFragment().setSwipeRefreshing(true);
                 break;
 
             default:
                 // Reloads the maps after the restore and hides the indicator again.
                 ResultKt.throwOnFailure(result);
                 try {
-                    // The cache is reset before the toast and before the indicator is cleared. If
-                    // resetCache throws, the indicator stays on and the error is only printed.
+                    // The list is reset before the toast and before the indicator is cleared. If
+                    // reset throws, the indicator stays on and the error is only printed.
                     // Toast duration 0 is LENGTH_SHORT.
-                    activity.resetCache();
+                    activity.reset();
                     Toast.makeText(activity, R.string.restored, 0).show();
-                    activity.getRecyclerViewFragment().setRefreshEnabled(false);
+                    activity.getRecyclerViewFragment().setSwipeRefreshing(false);
                     // System.gc() is only a request; the runtime may ignore it.
                     System.gc();
                 } catch (Exception exception) {

@@ -2,21 +2,16 @@ package app.html;
 
 import android.graphics.PointF;
 
-import androidx.activity.h_2;
-import androidx.activity.q_2;
 
 import app.branch.Branch;
 import app.map.root.RootBranch;
 
-import c8.StringUtils;
-
-import f5.CrashlyticsComponent;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import elrevo.gemmorg.map.Map;
 import elrevo.gemmorg.ui.ProgressBar;
 
-import j7.IterationUtil;
-import j7.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.element.BranchStyle;
 import app.branch.ControlHandle;
@@ -29,11 +24,9 @@ import imaging.ImageSource;
 
 import arrow.Arrow;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import cloud.CloudElement;
-
-import y4.Components;
 
 import image.ImageElement;
 
@@ -48,7 +41,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * bad attribute only drops that element, because every block catches its own exceptions.
  */
 public final class MapXmlHandler extends DefaultHandler {
-    public final q_2 parseState;
+    public final ParseState parseState;
     public int progressCount;
     /**
      * Holds the node elements that are open at this point in the document. The last entry is the
@@ -56,7 +49,7 @@ public final class MapXmlHandler extends DefaultHandler {
      */
     public final ArrayList nodeStack;
 
-    public MapXmlHandler(q_2 parseState) {
+    public MapXmlHandler(ParseState parseState) {
         super();
         this.parseState = parseState;
         this.nodeStack = new ArrayList();
@@ -71,7 +64,7 @@ public final class MapXmlHandler extends DefaultHandler {
             ArrayList arrayList = this.nodeStack;
             // Pairs with the push at the end of the node branch in startElement, so the stack
             // depth follows the nesting of node tags.
-            arrayList.remove(IterationUtil.lastIndex(arrayList));
+            arrayList.remove(CollectionsKt.getLastIndex(arrayList));
         }
     }
 
@@ -79,13 +72,12 @@ public final class MapXmlHandler extends DefaultHandler {
     public final void error(SAXParseException e) {
         Intrinsics.checkNotNullParameter(e, "e");
         // Errors are only logged and never rethrown, so the handler itself does not stop parsing.
-        // If the Crashlytics component is missing, this throws NullPointerException instead.
-        CrashlyticsComponent crashlytics = (CrashlyticsComponent) Components.getContainer().get(CrashlyticsComponent.class);
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (crashlytics == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        String msg = h_2.t("XMLReader", ": ", "Error occurred");
-        crashlytics.logger.log(msg);
+        String msg = "XMLReader" + ": " + "Error occurred";
+        crashlytics.log(msg);
     }
 
     @Override
@@ -93,12 +85,12 @@ public final class MapXmlHandler extends DefaultHandler {
         Intrinsics.checkNotNullParameter(e, "e");
         // Same logging as error(). Whether parsing continues after a fatal error is up to the SAX
         // parser, not this method.
-        CrashlyticsComponent crashlytics = (CrashlyticsComponent) Components.getContainer().get(CrashlyticsComponent.class);
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (crashlytics == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        String msg = h_2.t("XMLReader", ": ", "Fatal error occurred");
-        crashlytics.logger.log(msg);
+        String msg = "XMLReader" + ": " + "Fatal error occurred";
+        crashlytics.log(msg);
     }
 
     @Override
@@ -106,7 +98,7 @@ public final class MapXmlHandler extends DefaultHandler {
         // Parse state is read on every call, so the map, progress bar and flag in use are whatever
         // parseState holds at that moment.
         ArrayList nodeStack = this.nodeStack;
-        q_2 parseState = this.parseState;
+        ParseState parseState = this.parseState;
         boolean showProgress = parseState.a;
         ProgressBar progressBar = (ProgressBar) parseState.c;
         Map map = (Map) parseState.b;
@@ -154,13 +146,13 @@ public final class MapXmlHandler extends DefaultHandler {
                         // A missing position falls back to 2000.0 on each axis.
                         value2 = "2000.0";
                     }
-                    root3.position.x = Float.parseFloat(value2);
+                    root3.getPosition().x = Float.parseFloat(value2);
                     RootBranch root4 = root;
                     String value3 = attr.getValue("positionY");
                     if (value3 == null) {
                         value3 = "2000.0";
                     }
-                    root4.position.y = Float.parseFloat(value3);
+                    root4.getPosition().y = Float.parseFloat(value3);
                     RootBranch root5 = root;
                     String value4 = attr.getValue("angle");
                     if (value4 == null) {
@@ -184,8 +176,8 @@ public final class MapXmlHandler extends DefaultHandler {
                 }
                 // Unicode escapes are decoded first, then &quot; is turned into a double quote.
                 // The same text is passed to the Branch constructor and to setText below.
-                String text = TextFormatter.decodeUnicodeEscapes(value6);
-                String parsedText = StringUtils.replace(text, "&quot;", "\"");
+                String text = TextUtil.decodeUnicodeEscapes(value6);
+                String parsedText = text.replace("&quot;", "\"");
 
                 // Branch
                 if (Intrinsics.areEqual(attr.getValue("type"), "branch")) {
@@ -228,7 +220,7 @@ public final class MapXmlHandler extends DefaultHandler {
 
                     // The parent is the innermost open node. The branch is linked to it here and
                     // added to its children list below.
-                    Branch branch = new Branch(map, (Element) ListUtils.last(nodeStack), parsedText, angle, length);
+                    Branch branch = new Branch(map, (Element) CollectionsKt.last(nodeStack), parsedText, angle, length);
                     branch.startPoint = new PointF(startPointX, startPointY);
                     branch.setEndPoint(new PointF(endPointX, endPointY));
 
@@ -253,9 +245,9 @@ public final class MapXmlHandler extends DefaultHandler {
                     }
                     branch.subtreeWidth = Math.max(Integer.valueOf(value15).intValue(), 1.5F);
 
-                    ((Element) ListUtils.last(nodeStack)).children.add(branch);
+                    ((Element) CollectionsKt.last(nodeStack)).children.add(branch);
 
-                    if (branch.isDirectChildOfRoot()) {
+                    if (branch.isTrunk()) {
                         // Runs once for each direct child of root, in file order. The order of
                         // root's children in the XML therefore affects the angles the root hands
                         // out later.
@@ -317,7 +309,7 @@ public final class MapXmlHandler extends DefaultHandler {
                     if (value22 == null) {
                         value22 = "0";
                     }
-                    node.shapeColor = Integer.parseInt(value22);
+                    node.color = Integer.parseInt(value22);
 
                     String value23 = attr.getValue("check");
                     if (value23 == null) {
@@ -389,7 +381,7 @@ public final class MapXmlHandler extends DefaultHandler {
                     if (value31 == null) {
                         value31 = "";
                     }
-                    branch2.setTheme(value31);
+                    branch2.setStyleName(value31);
 
                     String value32 = attr.getValue("gradient");
                     if (value32 == null) {
@@ -430,9 +422,9 @@ public final class MapXmlHandler extends DefaultHandler {
                 // With no matching element, the arrow is constructed with only the parent id. None
                 // of the attributes below are applied, and it is not added to the arrow list here.
                 if (parentElementId2 == null) {
-                    new Arrow(map, null, parentElementId, 2);
+                    new Arrow(map, map.getRoot(), parentElementId);
                 } else {
-                    Arrow arrow = new Arrow(map, parentElementId2, null, 4);
+                    Arrow arrow = new Arrow(map, parentElementId2, null);
                     String value2 = attr.getValue("id");
                     if (value2 == null) {
                         value2 = "";
@@ -442,12 +434,12 @@ public final class MapXmlHandler extends DefaultHandler {
                     if (value3 == null) {
                         value3 = "";
                     }
-                    arrow.foregroundColor = Integer.parseInt(value3);
+                    arrow.textColor = Integer.parseInt(value3);
                     String value4 = attr.getValue("backgroundColor");
                     if (value4 == null) {
                         value4 = "";
                     }
-                    arrow.backgroundColor = Integer.parseInt(value4);
+                    arrow.color = Integer.parseInt(value4);
                     String value5 = attr.getValue("controlDistance");
                     if (value5 == null) {
                         value5 = "0";
@@ -459,7 +451,7 @@ public final class MapXmlHandler extends DefaultHandler {
                     }
                     // Arrow labels get the Unicode decoding but not the &quot; replacement that
                     // node text gets.
-                    arrow.setLabel(TextFormatter.decodeUnicodeEscapes(value6));
+                    arrow.setText(TextUtil.decodeUnicodeEscapes(value6));
                     String value7 = attr.getValue("link");
                     if (value7 == null) {
                         value7 = "";
@@ -477,7 +469,7 @@ public final class MapXmlHandler extends DefaultHandler {
                     float endPointY = Float.parseFloat(value9);
                     // endPointX and endPointY become the arrow's position, parsed as floats,
                     // unlike the int points on branches.
-                    arrow.position = new PointF(endPointX, endPointY);
+                    arrow.setPosition(new PointF(endPointX, endPointY));
                     // Only arrows with a resolved parent reach the map's arrow list.
                     arrow.map.getArrowList().add(arrow);
                 }
@@ -510,7 +502,7 @@ public final class MapXmlHandler extends DefaultHandler {
                         value3 = "";
                     }
                     CloudElement cloud2 = cloud;
-                    cloud2.backgroundColor = Integer.valueOf(value3).intValue();
+                    cloud2.color = Integer.valueOf(value3).intValue();
                     String value4 = attr.getValue("link");
                     if (value4 == null) {
                         value4 = "";
@@ -520,7 +512,7 @@ public final class MapXmlHandler extends DefaultHandler {
                     if (value5 == null) {
                         value5 = "";
                     }
-                    cloud2.setTheme(value5);
+                    cloud2.setStyleName(value5);
                     String value6 = attr.getValue("gradient");
                     if (value6 == null) {
                         value6 = "0";
@@ -537,7 +529,7 @@ public final class MapXmlHandler extends DefaultHandler {
         if (qName.equals("image")) {
             // Images attach to the innermost open node. At top level, with no node open, they
             // attach to the map itself.
-            ImageListener parentElementId3 = nodeStack.isEmpty() ? map : (ImageListener) ListUtils.last(nodeStack);
+            ImageListener parentElementId3 = nodeStack.isEmpty() ? map : (ImageListener) CollectionsKt.last(nodeStack);
             try {
                 ImageElement image = new ImageElement(map, parentElementId3);
                 String value = attr.getValue("id");
@@ -545,7 +537,7 @@ public final class MapXmlHandler extends DefaultHandler {
                     value = "";
                 }
                 image.setId(value);
-                ImageSource imageSource = image.imageSource;
+                ImageSource imageSource = image.source;
                 String value2 = attr.getValue("imageFilePath");
                 if (value2 == null) {
                     value2 = "";
@@ -595,11 +587,11 @@ public final class MapXmlHandler extends DefaultHandler {
     public final void warning(SAXParseException e) {
         Intrinsics.checkNotNullParameter(e, "e");
         // Same logging as error(), with a "Warning" message.
-        CrashlyticsComponent crashlytics = (CrashlyticsComponent) Components.getContainer().get(CrashlyticsComponent.class);
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (crashlytics == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        String msg = h_2.t("XMLReader", ": ", "Warning");
-        crashlytics.logger.log(msg);
+        String msg = "XMLReader" + ": " + "Warning";
+        crashlytics.log(msg);
     }
 }

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -33,17 +34,19 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.mapedit.LayoutType;
 import b1.LocalPoint;
-import f5.CrashlyticsComponent;
-import j7.ListUtils;
-import v7.Intrinsics;
-import x4.IntRanges;
-import y4.Components;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /** Utility methods. */
 public abstract class SuggestHelper {
 
     public static SuggestionEngine engine = SuggestionEngine.GOOGLE;
     public static LayoutType layoutType = LayoutType.QUILT;
+    /** System property naming a base address that replaces the suggestion engines' hosts. */
+    public static final String SUGGEST_BASE_PROPERTY = "gemmorg.suggest.base";
 
     public static float normalizeAngle(float angle) {
         while (angle < 0) {
@@ -121,7 +124,7 @@ public abstract class SuggestHelper {
             case GOOGLE:
                 // The Google engine returns XML, which is parsed as a stream. The other engines
                 // return JSON, which is read into one string first.
-                InputStream inputStream = MapFiles.openStream(url);
+                InputStream inputStream = MapFiles.INSTANCE.openUrlStream(url);
                 if (inputStream != null) {
                     ArrayList gSuggestions;
                     try {
@@ -137,7 +140,7 @@ public abstract class SuggestHelper {
                         try {
                             throw e;
                         } finally {
-                            IntRanges.closeFinally(inputStream, e);
+                            CloseableKt.closeFinally(inputStream, e);
                         }
                     }
                     inputStream.close();
@@ -147,10 +150,10 @@ public abstract class SuggestHelper {
                 // list, which means the response had no suggestions.
                 return null;
             case BING:
-            case GOSSIP:
+            case YAHOO:
             case WIKIPEDIA:
                 ArrayList suggestions = new ArrayList<>();
-                InputStream stream = MapFiles.openStream(url);
+                InputStream stream = MapFiles.INSTANCE.openUrlStream(url);
                 if (stream != null) {
                     BufferedReader reader =
                             new BufferedReader(new InputStreamReader(stream, "UTF-8"), 8);
@@ -169,7 +172,7 @@ public abstract class SuggestHelper {
                             case BING:
                                 suggestions.addAll(parseBing(result));
                                 break;
-                            case GOSSIP:
+                            case YAHOO:
                                 suggestions.addAll(parseGossip(result));
                                 break;
                             case WIKIPEDIA:
@@ -187,7 +190,7 @@ public abstract class SuggestHelper {
         return null;
     }
 
-    public static List getSuggestions(SuggestionEngine suggestionEngine, String text,
+    public static List<String> getSuggestions(SuggestionEngine suggestionEngine, String text,
             boolean isShift) {
         Intrinsics.checkNotNullParameter(suggestionEngine, "engine");
 
@@ -201,11 +204,16 @@ public abstract class SuggestHelper {
 
         ArrayList suggestions = new ArrayList<>();
         if (text != null) {
-            // Quotes, parentheses and pipes are removed, and each whitespace character becomes
-            // "+". For example, "new york" becomes "new+york".
+            // Quotes, parentheses and pipes are removed, and the rest is URL-encoded, so each
+            // space becomes "+". For example, "new york" becomes "new+york" and "c++" "c%2B%2B".
             String cleanText = Pattern.compile("[\"'()|]").matcher(text).replaceAll("");
-            cleanText = Pattern.compile("\\s").matcher(cleanText).replaceAll("+");
+            cleanText = Pattern.compile("\\s").matcher(cleanText).replaceAll(" ");
             cleanText = Html.fromHtml(cleanText, 0).toString();
+            try {
+                cleanText = URLEncoder.encode(cleanText, "UTF-8");
+            } catch (java.io.UnsupportedEncodingException e) {
+                return null;
+            }
             if (!Intrinsics.areEqual(cleanText, "")) {
                 String lang = Locale.getDefault().getLanguage();
                 if (engine == SuggestionEngine.BING) {
@@ -259,7 +267,7 @@ public abstract class SuggestHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return ListUtils.toList(new LinkedHashSet<>(suggestions));
+                return CollectionsKt.toList(new LinkedHashSet<>(suggestions));
             }
         }
         return null;
@@ -270,9 +278,16 @@ public abstract class SuggestHelper {
         // and the query second, while Gossip uses no language.
         String url = switch (engine) {
             case GOOGLE, BING -> String.format(engine.urlTemplate, query, lang);
-            case GOSSIP -> String.format(engine.urlTemplate, query);
+            case YAHOO -> String.format(engine.urlTemplate, query);
             case WIKIPEDIA -> String.format(engine.urlTemplate, lang, query);
         };
+        // The system property SUGGEST_BASE_PROPERTY (for example "http://127.0.0.1:8080") replaces
+        // the engine's scheme and host, keeping path and query; unset, the engine's own address.
+        String base = System.getProperty(SUGGEST_BASE_PROPERTY);
+        if (base != null && !base.isEmpty()) {
+            int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+            url = base + url.substring(pathStart);
+        }
         return url;
     }
 
@@ -330,13 +345,12 @@ public abstract class SuggestHelper {
 
     public static void logToCrashlytics(String tag, String msg) {
         Intrinsics.checkNotNullParameter(msg, "msg");
-        CrashlyticsComponent crashlytics =
-                (CrashlyticsComponent) Components.getInstance().get(CrashlyticsComponent.class);
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (crashlytics == null) {
             // This throws if the Crashlytics component has not been registered.
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        crashlytics.core.log(tag + ": " + msg);
+        crashlytics.log(tag + ": " + msg);
     }
 
     public static float distance(PointF p0, PointF p1) {
@@ -354,7 +368,7 @@ public abstract class SuggestHelper {
         JSONArray suggests = results.getJSONObject(0).getJSONArray("Suggests");
 
         List<JSONObject> suggestList = new ArrayList<>();
-        for (int i : IntRanges.until(0, suggests.length())) {
+        for (int i : RangesKt.until(0, suggests.length())) {
             suggestList.add(suggests.getJSONObject(i));
         }
         List<String> bingSuggestions = new ArrayList<>();
@@ -371,7 +385,7 @@ public abstract class SuggestHelper {
         JSONArray allcategories = queryJSONObj.getJSONArray("allcategories");
 
         List<JSONObject> categoryList = new ArrayList<>();
-        for (int i : IntRanges.until(0, allcategories.length())) {
+        for (int i : RangesKt.until(0, allcategories.length())) {
             categoryList.add(allcategories.getJSONObject(i));
         }
         List<String> wikiSuggestions = new ArrayList<>();
@@ -388,7 +402,7 @@ public abstract class SuggestHelper {
         JSONArray results = gossipJSONObj.getJSONArray("results");
 
         List<JSONObject> resultList = new ArrayList<>();
-        for (int i : IntRanges.until(0, results.length())) {
+        for (int i : RangesKt.until(0, results.length())) {
             resultList.add(results.getJSONObject(i));
         }
         List<String> gossipSuggestions = new ArrayList<>();
@@ -535,7 +549,7 @@ public abstract class SuggestHelper {
         float localX = (float) Math.cos(relativeAngle) * pointDistance / lineDistance;
         float localY = pointDistance * (float) Math.sin(relativeAngle);
 
-        LocalPoint localPoint = new LocalPoint(0);
+        LocalPoint localPoint = new LocalPoint();
         localPoint.x = localX;
         localPoint.y = localY;
         return localPoint;

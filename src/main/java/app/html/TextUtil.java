@@ -2,7 +2,11 @@ package app.html;
 
 import android.graphics.Paint;
 
-import v7.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +21,7 @@ public final class TextUtil {
     /**
      * Characters where wrapText may start a new line once the current word is wide enough.
      */
-    public static final List<Character> breakChars = j7.i_2.A(' ', '.', '、', '。', '-', '=', ':', ';', '?', '？', '"', '」');
+    public static final List<Character> breakChars = CollectionsKt.listOf(' ', '.', '、', '。', '-', '=', ':', ';', '?', '？', '"', '」');
     public static final Pattern quotedPattern = Pattern.compile("^\"(.*)\"$");
     
     /**
@@ -25,7 +29,7 @@ public final class TextUtil {
      * back unchanged.
      */
     public static String decodeUnicodeEscapes(String text) {
-        Matcher matcher = RegexPatterns.unicodeEscape.matcher(text);
+        Matcher matcher = ConnectionUtil.CDATA_CHAR_REF_PATTERN.matcher(text);
         StringBuffer result = new StringBuffer();
         try {
             while (matcher.find()) {
@@ -55,7 +59,7 @@ public final class TextUtil {
      */
     public static String encodeNonAscii(String str) {
         Intrinsics.checkNotNullParameter(str, "str");
-        Matcher matcher = RegexPatterns.specialChars.matcher(str);
+        Matcher matcher = ConnectionUtil.UNSUPPORTED_CHAR_PATTERN.matcher(str);
         StringBuffer result = new StringBuffer();
         try {
             while (matcher.find()) {
@@ -87,7 +91,7 @@ public final class TextUtil {
         if (matcher.find()) {
             String clean = matcher.group(1);
             Intrinsics.checkNotNullExpressionValue(clean, "group(...)");
-            String escaped = c8.m_2.y(clean, "\"", "&quot;");
+            String escaped = clean.replace("\"", "&quot;");
             Object[] args = new Object[] { escaped };
             text = String.format("\"%s\"", Arrays.copyOf(args, args.length));
         }
@@ -97,8 +101,8 @@ public final class TextUtil {
     public static String escapeXml(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
         StringBuilder result = new StringBuilder();
-        z7.a_2 indices = x4.b_2.v(0, text.length());
-        ArrayList chars = new ArrayList<>(j7.j_2.D(indices, 10));
+        IntRange indices = RangesKt.until(0, text.length());
+        ArrayList chars = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         
         Iterator indexIterator = indices.iterator();
         while (indexIterator.hasNext()) {
@@ -186,7 +190,7 @@ public final class TextUtil {
     public static String collapseWhitespace(String str) {
         // Replace each match with one space
         Intrinsics.checkNotNullParameter(str, "str");
-        String s = RegexPatterns.specialChars.matcher(str).replaceAll(" ");
+        String s = ConnectionUtil.UNSUPPORTED_CHAR_PATTERN.matcher(str).replaceAll(" ");
         Intrinsics.checkNotNullExpressionValue(s, "replaceAll(...)");
         return s;
     }
@@ -199,20 +203,20 @@ public final class TextUtil {
         // quoted parts are kept whole and wrapped in quotes again.
         ArrayList<String> result = new ArrayList<>();
         try {
-            List parts = new c8.d_2("\"").b(quotedText, 0);
+            List parts = new Regex("\"").split(quotedText, 0);
             // Drop trailing empty parts
-            Collection keptParts = j7.p_2.o;
+            Collection keptParts = CollectionsKt.emptyList();
             if (!parts.isEmpty()) {
                 ListIterator iterator = parts.listIterator(parts.size());
                 while (iterator.hasPrevious()) {
                     if (((String)iterator.previous()).length() != 0) {
-                        keptParts = j7.h_2.P(iterator.nextIndex() + 1, parts);
+                        keptParts = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                         break;
                     }
                 }
             }
             String[] split = (String[])keptParts.toArray(new String[0]);
-            String part2 = c8.m_2.y(quotedText, "\"", "");
+            String part2 = quotedText.replace("\"", "");
             int startIndex = 0;
             String whitespace = "\\s";
             for (int i = 0; i < split.length; i++) {
@@ -221,13 +225,13 @@ public final class TextUtil {
                     // must track positions in it.
                     String subWord = part2.substring(startIndex, split[i].length() + startIndex);
                     Intrinsics.checkNotNullExpressionValue(subWord, "substring(...)");
-                    List subList = new c8.d_2(whitespace).b(subWord, 0);
-                    Collection keptSubParts = j7.p_2.o;
+                    List subList = new Regex(whitespace).split(subWord, 0);
+                    Collection keptSubParts = CollectionsKt.emptyList();
                     if (!subList.isEmpty()) {
                         ListIterator iterator = subList.listIterator(subList.size());
                         while (iterator.hasPrevious()) {
                             if (((String)iterator.previous()).length() != 0) {
-                                keptSubParts = j7.h_2.P(iterator.nextIndex() + 1, subList);
+                                keptSubParts = CollectionsKt.take(subList, iterator.nextIndex() + 1);
                                 break;
                             }
                         }
@@ -250,5 +254,42 @@ public final class TextUtil {
             e1.printStackTrace();
         }
         return result;
+    }
+    /**
+     * Turns each "&quot;" back into a double quote.
+     */
+    public static String unescapeQuote(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        return text.replace("&quot;", "\"");
+    }
+
+    /**
+     * The prefix the info window puts before an element's text to show its place among its
+     * siblings, e.g. 3 gives "3. ".
+     */
+    public static String formatOrder(int order) {
+        return order + ". ";
+    }
+
+    // The names other parts of the app call these helpers by.
+
+    public static float measureLength(String text) {
+        return measureTextWidth(text);
+    }
+
+    public static String escapeText(String text) {
+        return quoteAttribute(text);
+    }
+
+    public static String normalize(String str) {
+        return encodeNonAscii(str);
+    }
+
+    public static String formatText(String text) {
+        return wrapText(text);
+    }
+
+    public static ArrayList<String> extractKeywords(String quotedText) {
+        return splitQuotedText(quotedText);
     }
 }

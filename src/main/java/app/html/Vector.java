@@ -2,7 +2,7 @@ package app.html;
 
 import android.graphics.PointF;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Vector {
     public final float x;
@@ -42,6 +42,35 @@ public final class Vector {
      */
     public final float dot(Vector vector) {
         return this.x * vector.x + this.y * vector.y;
+    }
+
+    /**
+     * Dot product (same as dot)
+     */
+    public final float dotProduct(Vector vector) {
+        return this.dot(vector);
+    }
+
+    /**
+     * Vector of length 1 in the same direction
+     */
+    public final Vector getUnitVector() {
+        float len = this.length();
+        return new Vector(this.x / len, this.y / len);
+    }
+
+    /**
+     * The vector turned by 90 degrees: (x, y) gives (-y, x)
+     */
+    public final Vector perpendicular() {
+        return new Vector(-this.y, this.x);
+    }
+
+    /**
+     * Sum of two vectors (Kotlin operator +)
+     */
+    public final Vector plus(Vector vector) {
+        return new Vector(this.x + vector.x, this.y + vector.y);
     }
     
     /**

@@ -1,6 +1,6 @@
 package app.html;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VectorRange {
     public Vector minVector;

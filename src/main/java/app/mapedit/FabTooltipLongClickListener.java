@@ -12,7 +12,7 @@ import app.html.ConnectionUtil;
 
 import java.util.regex.Pattern;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This long press plays a fade animation on a tooltip. Mode 0 uses the add-a-map tooltip, and any
@@ -33,9 +33,9 @@ public final class FabTooltipLongClickListener implements View.OnLongClickListen
             case 0:
                 MapManageActivity activity = MapManageActivity.sActiveInstance;
                 View button = this.button;
-                // The tooltip is looked up inside the button's own view tree. If it is missing
-                // there, the null check below fails.
-                TextView tooltip = (TextView) button.findViewById(R.id.tooltipAddAMap);
+                // The tooltip is a sibling of the button, so it is looked up from the window's root
+                // view.
+                TextView tooltip = (TextView) button.getRootView().findViewById(R.id.tooltipAddAMap);
                 Pattern pattern = ConnectionUtil.URL_PATTERN;
                 Intrinsics.checkNotNull(tooltip);
                 ConnectionUtil.playFadeAnimation(tooltip);
@@ -45,7 +45,7 @@ public final class FabTooltipLongClickListener implements View.OnLongClickListen
             default:
                 MapManageActivity activity2 = MapManageActivity.sActiveInstance;
                 View button2 = this.button;
-                TextView tooltip2 = (TextView) button2.findViewById(R.id.tooltipFilterWithTag);
+                TextView tooltip2 = (TextView) button2.getRootView().findViewById(R.id.tooltipFilterWithTag);
                 Pattern pattern2 = ConnectionUtil.URL_PATTERN;
                 Intrinsics.checkNotNull(tooltip2);
                 ConnectionUtil.playFadeAnimation(tooltip2);

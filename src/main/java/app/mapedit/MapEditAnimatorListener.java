@@ -3,7 +3,7 @@ package app.mapedit;
 import android.animation.Animator;
 
 import elrevo.gemmorg.MapEditActivity;
-import v7.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Small {@link Animator.AnimatorListener} used by {@link MapEditActivity} for map animations.
@@ -20,12 +20,12 @@ public final class MapEditAnimatorListener implements Animator.AnimatorListener 
 
     @Override
     public final void onAnimationCancel(Animator animation) {
-        h_2.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 
     @Override
     public final void onAnimationEnd(Animator animation) {
-        h_2.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
         int flags = MapEditActivity.DEFAULT_FLAGS;
         // Rapid text mode, turned on during map zoom, is switched off once the animation finishes.
         this.activity.setRapidTextMode(false);
@@ -33,11 +33,11 @@ public final class MapEditAnimatorListener implements Animator.AnimatorListener 
 
     @Override
     public final void onAnimationRepeat(Animator animation) {
-        h_2.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 
     @Override
     public final void onAnimationStart(Animator animation) {
-        h_2.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 }

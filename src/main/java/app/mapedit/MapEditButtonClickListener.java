@@ -1,132 +1,144 @@
 package app.mapedit;
 
+import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.fragment.app.FragmentManager;
 
-import a2.j_2;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.background.HourglassNotifier;
 import app.branch.Branch;
-import app.map.root.RootBranch;
-import arrow.Arrow;
-import app.mapedit.element.CursorElement;
-import f5.b_2;
-import elrevo.gemmorg.MapEditActivity;
-import elrevo.gemmorg.lite.R;
-import i.i_2;
-import image.ImageElement;
-import j.l_2;
-import j.v_2;
 import app.element.Element;
-import x4.a_2;
-import y4.f;
+import app.html.MapFiles;
+import app.mapedit.element.CursorElement;
+import app.ui.DeleteElementConfirmDialogFragment;
+import app.ui.HourglassSettingDialog;
+import app.ui.MarksDialogFragment;
+import app.ui.TagSortDialog;
+import app.ui.TextEntryDialog;
+import arrow.Arrow;
+import cloud.CloudElement;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import elrevo.gemmorg.MapEditActivity;
+import elrevo.gemmorg.map.Map;
+import kotlin.Unit;
 
 /**
- * Click handler for the misc-menu and move buttons of the map-edit toolbar.
+ * Click handler for the toolbar buttons of the map-edit screen (and the undo action of its
+ * snackbar). The index selects the job: 0 and 1 undo, 2 edit text, 3 marks, 4 arrow, 5 cloud,
+ * 6 remove, 7 share, 8 hourglass, 9 add, 10 tags.
  */
 public final class MapEditButtonClickListener implements View.OnClickListener {
-    /**
-     * 0 opens the misc popup menu; any other value runs the move action.
-     */
-    public final int index;
     public final MapEditActivity activity;
-    public final AppCompatImageButton button;
+    public final int index;
 
-    public MapEditButtonClickListener(MapEditActivity activity, AppCompatImageButton button, int index) {
-        this.index = index;
+    public MapEditButtonClickListener(MapEditActivity activity, int index) {
         this.activity = activity;
-        this.button = button;
+        this.index = index;
     }
 
     @Override
     public final void onClick(View view) {
+        final Map map = this.activity.getMap();
+        FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
+        CursorElement cursor = map.getCursorElement();
         switch (this.index) {
-            case 0: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
-                // The crash reporter component must be registered; without it the click throws
-                // instead of being handled.
-                b_2 crashlytics = (b_2) f.c().b(b_2.class);
-                if (crashlytics == null) {
-                    throw new NullPointerException("FirebaseCrashlytics component is not present.");
-                }
-                crashlytics.a.c("MapEditActivity: onButtonMisc");
-                // Both actions are ignored while a sort is running.
-                if (this.activity.isSorting) {
+            case 0:
+            case 1:
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonUndo");
+                this.activity.resetToMapMode();
+                map.getUndoModule().undo();
+                return;
+            case 2:
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonEdit");
+                new TextEntryDialog().show(fragmentManager, "textEntryDialog");
+                return;
+            case 3:
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonMarks");
+                new MarksDialogFragment().show(fragmentManager, "marksDialog");
+                return;
+            case 4: {
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonArrow");
+                map.getUndoModule().saveState();
+                // The new arrow starts at the selected element and becomes the selection.
+                Arrow arrow = new Arrow(map, cursor, null);
+                map.getArrowList().add(arrow);
+                map.setCursorElement(arrow);
+                map.setModified(true);
+                map.invalidate();
+                return;
+            }
+            case 5: {
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonCloud");
+                // Only a branch (not the root) gets a cloud, and only one per branch.
+                if (!(cursor instanceof Branch) || map.findCloudByBranch((Branch) cursor) != null) {
                     return;
                 }
-                this.activity.clearSuggestion();
-                this.activity.resetSuggestionFlags();
-                j_2 menu = new j_2(this.activity, button);
-                menu.r = new MenuItemSelectListener(this.activity);
-                new i_2(this.activity).inflate(R.menu.map_edit_misc_menu, (l_2) menu.p);
-                v_2 popup = (v_2) menu.q;
-                // If the popup is already showing, it is not shown again.
-                if (popup.b()) {
+                map.getUndoModule().saveState();
+                CloudElement cloud = new CloudElement(map, (Branch) cursor);
+                map.getCloudList().add(cloud);
+                map.setCursorElement(cloud);
+                map.setModified(true);
+                map.invalidate();
+                return;
+            }
+            case 6:
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonRemove");
+                new DeleteElementConfirmDialogFragment().show(fragmentManager, "deleteDialog");
+                return;
+            case 7:
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonShare");
+                MapFiles.shareImage(map, "png");
+                return;
+            case 8: {
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonHourglass");
+                final HourglassSettingDialog dialog = new HourglassSettingDialog();
+                final HourglassNotifier notifier = this.activity.getMapHelper();
+                dialog.onDismissCallback = () -> {
+                    notifier.startTimer(dialog.countValue, dialog.intervalValue);
+                    return Unit.INSTANCE;
+                };
+                dialog.show(fragmentManager, "hourglassDialog");
+                return;
+            }
+            case 9: {
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonAdd");
+                if (!(cursor instanceof Element)) {
                     return;
                 }
-                // The popup needs an anchor view before it can be shown.
-                if (popup.e == null) {
-                    throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
+                // An empty child is added last under the selection; it is selected so that the text
+                // dialog edits it.
+                this.activity.addTextElement("", null, false);
+                List children = ((Element) cursor).children;
+                if (!children.isEmpty()) {
+                    map.setCursorElement((CursorElement) children.get(children.size() - 1));
                 }
-                popup.d(0, 0, false, false);
+                new TextEntryDialog().show(fragmentManager, "textEntryDialog");
                 return;
             }
             default: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
-                b_2 crashlytics = (b_2) f.c().b(b_2.class);
-                if (crashlytics == null) {
-                    throw new NullPointerException("FirebaseCrashlytics component is not present.");
-                }
-                crashlytics.a.c("MapEditActivity: onButtonMove");
-                // Move is also blocked while snapshot mode is on.
-                if (this.activity.isSorting || this.activity.getMap().getGraphicModule().snapshotEnabled) {
-                    return;
-                }
-                this.activity.clearSuggestion();
-                this.activity.resetSuggestionFlags();
-                // When already in a non-map mode, pressing move only returns to map mode and does
-                // not push an undo state.
-                if (this.activity.editMode != EditMode.MAP) {
-                    this.activity.resetToMapMode();
-                    return;
-                }
-                // The undo state is pushed before the mode changes, so even a move that later
-                // bails out leaves an undo entry.
-                this.activity.getMap().getUndoModule().pushState();
-                CursorElement cursor = this.activity.getMap().getCursorElement();
-                if (cursor instanceof RootBranch) {
-                    this.activity.editMode = EditMode.ROOT;
-                } else if (cursor instanceof Branch) {
-                    Branch node = (Branch) cursor;
-                    // A branch that is its own root is treated as a top branch, and its scale is
-                    // kept as the pivot for scaling.
-                    if (cursor.equals(node.getRoot())) {
-                        this.activity.pivotScale = node.scale;
-                        this.activity.editMode = EditMode.TOP_BRANCH;
-                    } else {
-                        Element parent = node.parent;
-                        // A branch with no parent or no siblings cannot be moved, so the mode
-                        // stays MAP.
-                        if (parent != null && parent.children.size() != 1) {
-                            this.activity.editMode = EditMode.NORMAL_BRANCH;
-                        } else {
-                            return;
+                FirebaseCrashlytics.getInstance().log("MapEditActivity: onButtonTag");
+                final TagSortDialog dialog = new TagSortDialog();
+                Bundle args = new Bundle();
+                args.putStringArrayList("tagList", new ArrayList<>(map.getTagList()));
+                dialog.setArguments(args);
+                // The tags added and removed in the dialog are applied to this map's tag list.
+                dialog.onConfirmCallback = () -> {
+                    List<String> tagList = map.getTagList();
+                    for (Object tag : dialog.removedTags) {
+                        tagList.remove((String) tag);
+                    }
+                    for (Object tag : dialog.addedTags) {
+                        if (!tagList.contains((String) tag)) {
+                            tagList.add((String) tag);
                         }
                     }
-                } else if (cursor instanceof ImageElement) {
-                    this.activity.editMode = EditMode.IMAGE;
-                } else {
-                    // Cursor types other than root, branch, image or arrow leave the mode
-                    // unchanged.
-                    if (!(cursor instanceof Arrow)) {
-                        return;
-                    }
-                    this.activity.editMode = EditMode.ARROW;
-                }
-                this.activity.getMap().invalidate();
-                this.activity.getMap().setModified(true);
-                // The button icon switches to its active state only after a mode was actually
-                // entered.
-                this.button.setImageDrawable(a_2.o(this.activity.self, R.drawable.ic_move_on_24dp));
+                    map.setModified(true);
+                    return Unit.INSTANCE;
+                };
+                dialog.show(fragmentManager, "tagDialog");
                 return;
             }
         }

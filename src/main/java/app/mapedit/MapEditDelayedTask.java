@@ -3,7 +3,7 @@ package app.mapedit;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import elrevo.gemmorg.MapEditActivity;
-import v7.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnables posted by {@link MapEditActivity} for small follow-up UI work.
@@ -30,7 +30,7 @@ public final class MapEditDelayedTask implements Runnable {
                 this.activity.centerMapOn(0L);
                 // The snapshot is cleared and the map made visible only after centering, so the
                 // centering jump is not seen.
-                this.activity.getMap().getGraphicModule().snapshot = null;
+                this.activity.getMap().getGraphicModule().setSnapshot(null);
                 this.activity.getMap().setVisibility(0);
                 return;
             case 1:
@@ -40,20 +40,23 @@ public final class MapEditDelayedTask implements Runnable {
             case 2:
                 int flags3 = MapEditActivity.DEFAULT_FLAGS;
                 this.activity.getMap().getGraphicModule().setSnapshotMode(false);
+                // Posted when a background sort has finished: the scroll lock taken for the sort
+                // is released, so the map can be panned again.
+                this.activity.getMap().getGraphicModule().setLocked(false);
                 return;
             case 3:
                 drawerLayout = this.activity.mDrawerLayout;
-                // A missing drawer layout is reported by name through h_2.i before throwing.
+                // A missing drawer layout is reported by name before throwing.
                 if (drawerLayout == null) {
-                    h_2.i("mDrawerLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("mDrawerLayout");
                     throw null;
                 }
-                drawerLayout.d();
+                drawerLayout.closeDrawers();
                 return;
             default:
                 drawerLayout = this.activity.mDrawerLayout;
                 if (drawerLayout == null) {
-                    h_2.i("mDrawerLayout");
+                    Intrinsics.throwUninitializedPropertyAccessException("mDrawerLayout");
                     throw null;
                 }
                 // Lock mode 0 is DrawerLayout's unlocked mode, so the drawer can be swiped again.

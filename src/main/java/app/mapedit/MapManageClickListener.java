@@ -29,9 +29,9 @@ public final class MapManageClickListener implements View.OnClickListener {
                 MapManageActivity mapManagActivity = this.activity;
 
                 // The new map is given the tags currently selected in the activity.
-                RecyclerViewFragment.newMapWithDefaults(
-                        mapManagActivity.getRecyclerViewFragment(), null, null, null,
-                        mapManagActivity.mSelectedTags, 15);
+                mapManagActivity.getRecyclerViewFragment().newMap(
+                        null, null, null, false,
+                        mapManagActivity.mSelectedTags);
 
                 Bundle params = new Bundle();
                 mapManagActivity.mAnalyticsHolder.C("onNewMap", params);
@@ -40,7 +40,7 @@ public final class MapManageClickListener implements View.OnClickListener {
             default:
                 MapManageActivity drawerActivity = MapManageActivity.sActiveInstance;
                 MapManageActivity mapManagActivity2 = this.activity;
-                mapManagActivity2.getDrawerLayout().q(GravityCompat.END);
+                mapManagActivity2.getDrawerLayout().openDrawer(GravityCompat.END);
                 break;
         }
     }

@@ -7,18 +7,18 @@ import android.os.Handler;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentManager;
 
 import background.SelectionCallback;
 import app.background.StatsExportJob;
 import app.html.MapFiles;
-import menu.MenuSelectionHandler;
 import app.ui.SearchDialog;
+import app.ui.SortOrder;
 
 import com.google.android.gms.internal.measurement.g3;
-
-import coroutines.CoroutineDispatchers;
-import coroutines.CoroutineLauncher;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
 
 import elrevo.gemmorg.MapManageActivity;
 import elrevo.gemmorg.SettingsActivity;
@@ -26,28 +26,51 @@ import elrevo.gemmorg.lite.R;
 
 import java.util.concurrent.CompletableFuture;
 
-import widget.Marker;
+import kotlin.jvm.internal.Intrinsics;
 
-import dispatch.CoroutineContextKey;
-import dispatch.CoroutineDispatcher;
-
-import listener.ResultListener;
-
-import text.TextUtils;
-import intrinsics.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 /**
- * Handles the map management options menu. Each handled item logs an analytics event, and most
- * then post a follow-up task.
+ * Handles the map management drawer menu and the bottom navigation's sort items, and the closing
+ * of the toolbar search. Each handled item logs an analytics event, and the drawer items then post
+ * a follow-up task.
  */
-public final class MapManageHolder implements MenuSelectionHandler, Marker, ResultListener {
+public final class MapManageHolder implements NavigationView.OnNavigationItemSelectedListener,
+        BottomNavigationView.OnNavigationItemSelectedListener, SearchView.OnCloseListener {
     public final MapManageActivity activity;
 
     public MapManageHolder(MapManageActivity activity) {
         this.activity = activity;
     }
 
+    /**
+     * Closing the search drops the search words and shows the whole list again.
+     */
     @Override
+    public final boolean onClose() {
+        MapManageActivity activity = this.activity;
+        activity.getRecyclerViewFragment().tagFilters.clear();
+        activity.getRecyclerViewFragment().filterRecyclerView(activity.mSelectedTags, activity.mTags);
+        return false;
+    }
+
+    /**
+     * Stores and applies a new map sort order and checks its item in the bottom navigation.
+     */
+    private boolean sortBy(SortOrder sortOrder, String eventName) {
+        MapManageActivity.setSortOrder(activity, sortOrder);
+        activity.updateSortMenu(activity.getBottomNavigationView().getMenu());
+        activity.mAnalyticsHolder.C(eventName, new Bundle());
+        return true;
+    }
+
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
+        return onItemSelected(menuItem);
+    }
+
     public final boolean onItemSelected(MenuItem menuItem) {
         MapManageActivity activity = this.activity;
         g3 ga = activity.mAnalyticsHolder;
@@ -61,6 +84,16 @@ public final class MapManageHolder implements MenuSelectionHandler, Marker, Resu
 
         try {
             switch (menuItem.getItemId()) {
+                case R.id.item_sort_by_date:
+                    return sortBy(SortOrder.DATE, "itemSortByDate");
+                case R.id.item_sort_by_random:
+                    return sortBy(SortOrder.RANDOM, "itemSortByRandom");
+                case R.id.item_sort_by_rating:
+                    return sortBy(SortOrder.RATING, "itemSortByRating");
+                case R.id.item_sort_by_recently_viewed:
+                    return sortBy(SortOrder.RECENTLY_VIEWED, "itemSortByRecentlyViewed");
+                case R.id.item_sort_by_title:
+                    return sortBy(SortOrder.TITLE, "itemSortByTitle");
                 case R.id.item_setting: {
                     // Request code 2 identifies the settings result when it returns to this
                     // activity.
@@ -76,9 +109,8 @@ public final class MapManageHolder implements MenuSelectionHandler, Marker, Resu
                     // The refresh spinner is shown before the export job is launched.
                     self.getRecyclerViewFragment().setSwipeRefreshing(true);
 
-                    CoroutineDispatcher ioDispatcher = CoroutineDispatchers.dispatcher;
-                    CoroutineLauncher.launch(CoroutineLauncher.createScope(CoroutineContextKey.key), null,
-                            new StatsExportJob(self, null, 4), 3);
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT,
+                            new StatsExportJob(4, self));
 
                     Bundle params = new Bundle();
                     ga.C("itemBackup", params);
@@ -100,32 +132,14 @@ public final class MapManageHolder implements MenuSelectionHandler, Marker, Resu
                         String urlString = context.getString(R.string.help_url);
                         Intrinsics.checkNotNullExpressionValue(urlString, "getString(...)");
                         // A blank help URL launches nothing and falls through to the return below.
-                        if (!TextUtils.isBlank(urlString)) {
+                        if (!urlString.trim().isEmpty()) {
                             String helpUrl = context.getString(R.string.help_url);
                             Intrinsics.checkNotNullExpressionValue(helpUrl, "getString(...)");
                             Uri dataUri = Uri.parse(helpUrl);
                             Intent helpIntent = new Intent(Intent.ACTION_VIEW, dataUri);
                             helpIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                             helpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            activity.startActivity(helpIntent);
-
-                            try {
-                                context.startActivity(helpIntent);
-                                Bundle params = new Bundle();
-                                ga.C("itemHelp", params);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                                Toast.makeText(context, "リンクを開けませんでした", 0).show();
-                            }
-
-                            // When no app resolves the view intent, a toast is shown and the next
-                            // launch attempt is skipped.
-                            if (helpIntent.resolveActivity(context.getPackageManager()) == null) {
-                                Toast.makeText(context, "ブラウザが見つかりません", 0).show();
-                                delayMs = 0L;
-                                break;
-                            }
-
+                            // The browser is started once; a failure to start it shows a toast.
                             try {
                                 context.startActivity(helpIntent);
                                 Bundle params = new Bundle();
@@ -145,11 +159,11 @@ public final class MapManageHolder implements MenuSelectionHandler, Marker, Resu
                 }
                 case R.id.item_auto_mapping: {
                     SearchDialog dialog = new SearchDialog();
-                    dialog.pendingSelection = new SelectionCallback(dialog, 7, activity);
+                    dialog.setCallback(new SelectionCallback(dialog, 7, activity));
 
                     FragmentManager fm = activity.getSupportFragmentManager();
                     Intrinsics.checkNotNullExpressionValue(fm, "getSupportFragmentManager(...)");
-                    dialog.X(fm, "autoMappingDialog");
+                    dialog.show(fm, "autoMappingDialog");
 
                     Bundle params = new Bundle();
                     ga.C("itemAutoMapping", params);

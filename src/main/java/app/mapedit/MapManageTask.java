@@ -7,7 +7,7 @@ import elrevo.gemmorg.MapManageActivity;
  */
 public final class MapManageTask implements Runnable {
     /**
-     * 0 deactivates the list fragment; any other value calls e(false) on the drawer layout.
+     * 0 ends the list's selection mode; any other value closes the drawers.
      */
     public final int index;
     public final MapManageActivity activity;
@@ -28,7 +28,7 @@ public final class MapManageTask implements Runnable {
                 return;
             default:
                 MapManageActivity activeInstance = MapManageActivity.sActiveInstance;
-                this.activity.getDrawerLayout().e(false);
+                this.activity.getDrawerLayout().closeDrawers();
                 return;
         }
     }

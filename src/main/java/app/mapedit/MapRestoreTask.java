@@ -5,13 +5,13 @@ import android.os.Bundle;
 import app.mapedit.element.CursorElement;
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.map.Map;
-import i7.k_2;
-import u7.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Callbacks from {@link MapEditActivity} that restore or refresh the map view state.
  */
-public final class MapRestoreTask implements a_2 {
+public final class MapRestoreTask implements Function0<Unit> {
     /**
      * 0 restores the saved view, 1 ends snapshot mode, 2 centers the map over 3000 ms, and 3 or
      * any other value centers it at once.
@@ -25,8 +25,8 @@ public final class MapRestoreTask implements a_2 {
     }
 
     @Override
-    public final Object a() {
-        k_2 unit = k_2.a;
+    public final Unit invoke() {
+        Unit unit = Unit.INSTANCE;
         MapEditActivity mapActivity = this.activity;
         switch (this.index) {
             case 0:
@@ -53,7 +53,7 @@ public final class MapRestoreTask implements a_2 {
                 map.setCursorElement(findElementById);
                 // Zoom is set before scrolling so the scroll offsets apply at the restored scale,
                 // and the center is recomputed last.
-                mapActivity.getMap().getGraphicModule().zoom = bundle.getFloat("scaleFactor");
+                mapActivity.getMap().getGraphicModule().setZoom(bundle.getFloat("scaleFactor"));
                 mapActivity.getMap().scrollTo(bundle.getInt("mapX"), bundle.getInt("mapY"));
                 mapActivity.getMap().getGraphicModule().updateCenter();
                 return unit;

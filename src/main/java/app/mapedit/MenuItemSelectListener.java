@@ -1,18 +1,30 @@
 package app.mapedit;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.PopupMenu;
+
+import com.google.android.material.navigation.NavigationView;
+
+import app.html.MapFiles;
+import app.ui.RatingDialog;
 import elrevo.gemmorg.MapEditActivity;
+import elrevo.gemmorg.SettingsActivity;
 import elrevo.gemmorg.lite.R;
-import app.menu.v_2;
-import v7.h_2;
+import elrevo.gemmorg.map.Map;
+import kotlin.Unit;
 
 /**
- * Routes a selected item from the map-edit context menu to the matching
+ * Routes a selected item from the map-edit drawer or the misc popup menu to the matching
  * {@link MapEditActivity} action.
  */
-public final class MenuItemSelectListener implements v_2 {
+public final class MenuItemSelectListener implements NavigationView.OnNavigationItemSelectedListener,
+        PopupMenu.OnMenuItemClickListener {
     /**
      * Held to dispatch each menu action back to the activity.
      */
@@ -23,9 +35,13 @@ public final class MenuItemSelectListener implements v_2 {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        return onNavigationItemSelected(menuItem);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
         int flags = MapEditActivity.DEFAULT_FLAGS;
-        h_2.e(menuItem, "menuItem");
         try {
             // An unknown item id runs no action but still schedules the drawer close below.
             switch (menuItem.getItemId()) {
@@ -57,7 +73,7 @@ public final class MenuItemSelectListener implements v_2 {
                     this.activity.onActionBranch();
                     break;
                 case R.id.item_map_link:
-                    this.activity.onActionMapLink();
+                    this.activity.onActionSetLink();
                     break;
                 case R.id.item_open_link:
                     this.activity.onActionOpenLink();
@@ -86,6 +102,29 @@ public final class MenuItemSelectListener implements v_2 {
                 case R.id.item_theme:
                     this.activity.onActionTheme();
                     break;
+                // The misc popup menu items.
+                case R.id.item_help:
+                    onItemHelp();
+                    break;
+                case R.id.item_pdf:
+                    onItemPdf();
+                    break;
+                case R.id.item_png:
+                    // PNG is exported with 4.0f, whereas SVG uses 1.0f.
+                    MapFiles.exportImage(this.activity.getMap(), "png", 4.0f);
+                    this.activity.getFirebaseModule().C("onItemPng", new Bundle());
+                    break;
+                case R.id.item_svg:
+                    MapFiles.exportImage(this.activity.getMap(), "svg", 1.0f);
+                    this.activity.getFirebaseModule().C("onItemSvg", new Bundle());
+                    break;
+                case R.id.item_rating:
+                    onItemRating();
+                    break;
+                case R.id.item_settings:
+                    // Request code 3 identifies the settings result.
+                    this.activity.startActivityForResult(new Intent(this.activity.getApplicationContext(), SettingsActivity.class), 3);
+                    break;
             }
             // The drawer is closed 300 ms later rather than at once, leaving the menu time to
             // dismiss first.
@@ -96,5 +135,39 @@ public final class MenuItemSelectListener implements v_2 {
         } catch (NullPointerException unused) {
             return false;
         }
+    }
+
+    private void onItemHelp() {
+        String helpUrl = this.activity.getApplicationContext().getString(R.string.help_url);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(helpUrl));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        // NEW_TASK opens the help page in a separate task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.activity.startActivity(intent);
+    }
+
+    private void onItemPdf() {
+        // The PDF is written off the main thread; Map.onExported then offers it in a share chooser.
+        this.activity.exportMapText();
+        this.activity.getFirebaseModule().C("onItemPdf", new Bundle());
+    }
+
+    private void onItemRating() {
+        final MapEditActivity mapEditActivity = this.activity;
+        final RatingDialog ratingDialog = new RatingDialog();
+        // The chosen rating is stored with the map, which is saved as modified.
+        ratingDialog.onRated = () -> {
+            Map map = mapEditActivity.getMap();
+            map.setRating(ratingDialog.rating);
+            map.setModified(true);
+            return Unit.INSTANCE;
+        };
+        ratingDialog.onDismissed = () -> Unit.INSTANCE;
+        ratingDialog.setRetainInstance(true);
+        Bundle args = new Bundle();
+        args.putInt("rating", mapEditActivity.getMap().getRating());
+        ratingDialog.setArguments(args);
+        // "statusDialog" is the fragment tag the dialog is shown under.
+        ratingDialog.show(mapEditActivity.getSupportFragmentManager(), "statusDialog");
     }
 }

@@ -3,11 +3,10 @@ package app.mapedit;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.background.DeferredAction;
 import app.branch.Branch;
 import elrevo.gemmorg.MapEditActivity;
-import i7.k_2;
-import u7.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantLock;
@@ -27,9 +26,9 @@ public final class SortAndRefreshTask implements Callable {
     public final Branch node;
     public final int index;
     public final boolean resortIfNeeded;
-    public final a_2 callback;
+    public final Function0<Unit> callback;
 
-    public SortAndRefreshTask(boolean showProgressBarBoolean, MapEditActivity activity, boolean refreshOnDoneBoolean, Branch node, int index, boolean resortIfNeeded, a_2 callback) {
+    public SortAndRefreshTask(boolean showProgressBarBoolean, MapEditActivity activity, boolean refreshOnDoneBoolean, Branch node, int index, boolean resortIfNeeded, Function0<Unit> callback) {
         this.showProgress = showProgressBarBoolean;
         this.activity = activity;
         this.refreshOnDone = refreshOnDoneBoolean;
@@ -70,7 +69,7 @@ public final class SortAndRefreshTask implements Callable {
         }
         // The callback is always posted after the lock is released, whether or not a refresh was
         // requested.
-        new Handler(Looper.getMainLooper()).post(new DeferredAction(this.callback, 13, mapActivity));
-        return k_2.a;
+        new Handler(Looper.getMainLooper()).post(() -> { if (this.callback != null) this.callback.invoke(); });
+        return Unit.INSTANCE;
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.lite.R;
 import util.ViewUtils;
-import v7.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.regex.Pattern;
 
@@ -30,9 +30,9 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
 
     @Override
     public final boolean onLongClick(View view) {
-        // The tooltip is looked up inside this button's own view tree, so each button's layout
-        // must contain the matching tooltip id or findViewById returns null.
-        View buttonView = this.button;
+        // The tooltip is a sibling of the toolbar buttons, so it is looked up from the root of the
+        // button's window rather than inside the button.
+        View buttonView = this.button.getRootView();
         switch (this.index) {
             case 0: {
                 // The flags and pattern locals are read but never used; each case differs only in
@@ -40,9 +40,9 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipTag);
                 Pattern pattern = ViewUtils.PATTERN;
-                // The text view is passed to h_2.b before showTooltip, so a missing tooltip id
+                // The text view is null-checked before showTooltip, so a missing tooltip id
                 // fails here rather than inside showTooltip.
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 // Returning true consumes the long press, so no regular click follows it.
                 return true;
@@ -51,7 +51,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipUndo);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -59,7 +59,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipEdit);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -67,7 +67,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipMark);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -75,7 +75,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipAdd);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -83,7 +83,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipMove);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -91,7 +91,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipArrow);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -99,7 +99,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipCloud);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -107,7 +107,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipRemove);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -115,7 +115,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipShare);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
@@ -125,7 +125,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipHourglass);
                 Pattern pattern = ViewUtils.PATTERN;
-                h_2.b(textView);
+                Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }

@@ -9,9 +9,9 @@ import elrevo.gemmorg.MapManageActivity;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each tap moves the list layout one step along a fixed cycle and stores the new value.
@@ -71,7 +71,7 @@ public final class ViewLayoutMenuListener implements MenuItem.OnMenuItemClickLis
                 throw new NoWhenBranchMatchedException();
         }
 
-        MemoryCache cache = context.mMemoryCache;
+        LruCache cache = context.mMemoryCache;
         if (cache == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mMemoryCache");
             cache = null;

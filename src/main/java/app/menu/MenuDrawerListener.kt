@@ -6,7 +6,6 @@ import android.content.Context
 import android.os.Handler
 import android.view.KeyEvent
 import android.view.View
-import androidx.activity.d_2
 import androidx.drawerlayout.widget.DrawerLayout
 import app.branch.Branch
 import app.html.ConnectionUtil
@@ -15,7 +14,6 @@ import cloud.CloudElement
 import image.ImageElement
 import app.map.root.RootBranch
 import app.mapedit.MapEditDelayedTask
-import app.navigation.ViewUpdater
 import com.google.android.material.navigation.NavigationView
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.MapManageActivity
@@ -37,8 +35,7 @@ class MenuDrawerListener(private val target: KeyEvent.Callback?, private val mod
             0 -> {
                 val navigationView = target as NavigationView?
                 if (navigationView != null && drawerView === navigationView) {
-                    val helper = navigationView.L
-                    drawerView.post(d_2(14, helper))
+                    // The library's NavigationView refreshes its own menu view when the drawer moves.
                 }
             }
             1 -> {
@@ -61,16 +58,7 @@ class MenuDrawerListener(private val target: KeyEvent.Callback?, private val mod
         if (mode == 0) {
             val navigationView = target as NavigationView?
             if (navigationView != null && drawerView === navigationView) {
-                val helper = navigationView.L
-                val updater = helper.updater as ViewUpdater?
-                updater?.update(helper.view as NavigationView?)
-
-                // The reset and the call with the current width and height happen only when both
-                // conditions hold.
-                if (navigationView.H && navigationView.G != 0) {
-                    navigationView.G = 0
-                    navigationView.g(navigationView.width, navigationView.height)
-                }
+                // The library's NavigationView refreshes its own menu view when the drawer moves.
             }
         }
 
@@ -226,7 +214,7 @@ class MenuDrawerListener(private val target: KeyEvent.Callback?, private val mod
                     }
 
                     // 通信接続がなければ非選択可
-                    if (!ConnectionUtil.isConnected(context)) {
+                    if (!ConnectionUtil.isNetworkConnected(context)) {
                         setMenuItemEnabled(R.id.item_related_keywords, navigationView, false)
                         setMenuItemEnabled(R.id.item_suggestion, navigationView, false)
                     }
@@ -244,7 +232,7 @@ class MenuDrawerListener(private val target: KeyEvent.Callback?, private val mod
 
                     // Auto mapping is re-evaluated on every drag or settle, so it follows
                     // connectivity changes between openings.
-                    if (!ConnectionUtil.isConnected(mapManageActivity!!.mSelf)) {
+                    if (!ConnectionUtil.isNetworkConnected(mapManageActivity!!.mSelf)) {
                         setAutoMappingEnabled(mNavigationView!!, false)
                     } else {
                         setAutoMappingEnabled(mNavigationView!!, true)

@@ -14,13 +14,10 @@ import androidx.fragment.app.FragmentManager;
 
 import app.html.ConnectionUtil;
 
-import collections.IterationUtil;
-
 import elrevo.gemmorg.lite.R;
 
-import internal.Checks;
-
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -34,14 +31,14 @@ public class BaseDialogFragment extends DialogFragment {
 
     @Override // androidx.fragment.app.Fragment
     public final void onResume() {
-        this.mCalled = true;
+        super.onResume();
         // Status bar hiding follows the user preference and is reapplied on every resume.
         boolean z = PreferenceManager.getDefaultSharedPreferences(requireHostActivity()).getBoolean("pref_hide_status_bar", false);
-        Dialog dialog = this.mDialog;
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                ConnectionUtil.applyStatusBar(window, z);
+                ConnectionUtil.setFullscreen(window, z);
             }
         }
     }
@@ -52,12 +49,12 @@ public class BaseDialogFragment extends DialogFragment {
         Iterator it;
         super.onStart();
         try {
-            Dialog dialog = this.mDialog;
+            Dialog dialog = getDialog();
             AlertDialog alertDialog = dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
             if (alertDialog != null) {
                 // -1, -2 and -3 are the positive, negative and neutral buttons; a missing one
                 // throws and leaves later buttons uncoloured.
-                it = IterationUtil.listOf((Object[]) new Integer[]{-1, -2, -3}).iterator();
+                it = java.util.Arrays.asList(-1, -2, -3).iterator();
                 while (it.hasNext()) {
                     alertDialog.getButton(((Number) it.next()).intValue()).setTextColor(requireHostActivity().getColor(R.color.secondary));
                 }
@@ -65,7 +62,7 @@ public class BaseDialogFragment extends DialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Dialog dialog2 = this.mDialog;
+        Dialog dialog2 = getDialog();
         if (dialog2 == null || (window = dialog2.getWindow()) == null) {
             return;
         }
@@ -90,7 +87,7 @@ public class BaseDialogFragment extends DialogFragment {
 
     @Override // androidx.fragment.app.DialogFragment
     public final void onAttach(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         try {
             // A context that is not a FragmentActivity fails the cast and dismisses the dialog at
@@ -106,14 +103,14 @@ public class BaseDialogFragment extends DialogFragment {
     public final void dismiss() {
         try {
             // Dismissal after state is saved throws IllegalStateException, which is ignored.
-            dismissInternal(false, false);
+            super.dismiss();
         } catch (IllegalStateException e) {
         }
     }
 
     @Override // androidx.fragment.app.DialogFragment
     public final void show(FragmentManager fragmentManager, String str) {
-        Checks.checkNotNullParameter(fragmentManager, "manager");
+        Intrinsics.checkNotNullParameter(fragmentManager, "manager");
         // An earlier dialog with the same tag is dismissed first so only one is shown.
         Fragment existingFragment = fragmentManager.findFragmentByTag(str);
         DialogFragment dialogFragment = existingFragment instanceof DialogFragment ? (DialogFragment) existingFragment : null;
@@ -132,7 +129,7 @@ public class BaseDialogFragment extends DialogFragment {
             return fragmentActivity;
         }
         // Throws when called before onAttach has set the activity.
-        Checks.throwUninitializedPropertyAccessException("mActivity");
+        Intrinsics.throwUninitializedPropertyAccessException("mActivity");
         throw null;
     }
 }

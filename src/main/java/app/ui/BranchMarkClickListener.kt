@@ -3,6 +3,9 @@ package app.ui
 import android.view.View
 import app.branch.Branch
 import app.element.BranchStyle
+import app.branch.layout.UndoModule
+import app.mapedit.element.CursorElement
+import elrevo.gemmorg.map.Map
 
 /**
  * Sets a mark style on the branch under the map cursor; 0 to 5 pick a style and any other value
@@ -88,3 +91,12 @@ class BranchMarkClickListener(
         }
     }
 }
+
+// Map and dialog calls under the names this listener uses. Map is a Kotlin class, so Kotlin code
+// cannot call its property accessors by their JVM names; these forward to the properties.
+private fun Map.getCursorElement(): CursorElement = cursorElement
+private fun Map.getUndoModule(): UndoModule = undoModule
+private fun Map.setModified(value: Boolean) {
+    modified = value
+}
+private fun MarksDialogFragment.U() = dismiss()

@@ -7,12 +7,12 @@ import android.widget.ListView
 class CheckItemClickListener : AdapterView.OnItemClickListener{
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val lv = parent as ListView
-        val tagState = lv.getItemAtPosition(position) as CheckListItem
+        val tagState = lv.getItemAtPosition(position) as SearchState
 
-        // Cycles between OFF and ON; NULL is only a starting state and is never re-entered by a
+        // Cycles between OFF and ON; HALF is only a starting state and is never re-entered by a
         // click.
         tagState.mode = when(tagState.mode) {
-            ToggleState.NULL -> ToggleState.OFF
+            ToggleState.HALF -> ToggleState.OFF
             ToggleState.OFF -> ToggleState.ON
             ToggleState.ON -> ToggleState.OFF
         }

@@ -5,8 +5,11 @@ import android.view.View;
 
 import app.background.StatsExportJob;
 
-import async.CoroutineDispatchers;
-import async.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Variant 0 starts the export job in the background; any other variant starts speech recognition.
@@ -26,8 +29,8 @@ public final class ClickHandler implements View.OnClickListener {
         SearchDialog searchDialog = this.dialog;
         switch (variant) {
             case 0:
-                // The final 3 is passed through to CoroutineLauncher.launch unexplained.
-                CoroutineLauncher.launch(CoroutineLauncher.scopeOf(CoroutineDispatchers.dispatcher), null, new StatsExportJob(searchDialog, null, 2), 3);
+                // Case 2 of the job picks a random keyword of the saved maps for the text field.
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StatsExportJob(2, searchDialog));
                 return;
             default:
                 searchDialog.getClass();
@@ -36,7 +39,7 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                     intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-                    searchDialog.T(0, intent);
+                    searchDialog.startActivityForResult(intent, 0);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -14,8 +14,10 @@ import android.widget.GridView;
 
 import elrevo.gemmorg.map.Map;
 
-import u7.Function0;
-import v7.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +30,11 @@ public class ColorPickerDialogFragment extends BaseDialogFragment {
     /**
      * The map is resolved lazily, on first getMap call, not at construction.
      */
-    public final i7.i_2 mapLazy = new i7.i_2(new ColorDialogFunction(this, 0));
+    public final Lazy mapLazy = LazyKt.lazy(new MapEditAction(this, 0));
 
-    public Function0 loadColors = new ColorDialogFunction(this, 2);
+    public Function0 loadColors = new MapEditAction(this, 2);
 
-    public Function0 colorsSupplier = new ColorDialogFunction(this, 1);
+    public Function0 colorsSupplier = new MapEditAction(this, 1);
 
     public int colorIndex;
 

@@ -29,11 +29,11 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 String text = searchDialog.getTextField().getText().toString();
                 // This uses the same normalisation as the keyboard Done path, so both routes
                 // search identical text.
-                searchDialog.searchText = TextUtil.quoteAttribute(TextUtil.collapseWhitespace(text));
-                searchDialog.pendingSelection.get();
+                searchDialog.setSearchText(TextUtil.quoteAttribute(TextUtil.collapseWhitespace(text)));
+                searchDialog.getPendingSelection().invoke();
                 return;
             default:
-                searchDialog.callback.getClass();
+                searchDialog.getCallback().getClass();
                 return;
         }
     }

@@ -21,10 +21,10 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
         TagSelectDialog tagSelectDialog = this.dialog;
         switch (variant) {
             case 0:
-                tagSelectDialog.onPositiveCallback.get();
+                tagSelectDialog.onPositiveCallback.invoke();
                 return;
             default:
-                tagSelectDialog.onNegativeCallback.get();
+                tagSelectDialog.onNegativeCallback.invoke();
                 return;
         }
     }

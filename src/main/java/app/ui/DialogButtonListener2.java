@@ -18,11 +18,11 @@ public final class DialogButtonListener2 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                this.owner.cancelListener.invoke();
+                this.owner.getCancelListener().invoke();
                 return;
             default:
                 // Only checks dismissListener for null; it is not invoked.
-                this.owner.dismissListener.getClass();
+                this.owner.getDismissListener().invoke();
                 return;
         }
     }

@@ -20,11 +20,11 @@ public final class DialogButtonListener3 implements DialogInterface.OnClickListe
         RestoreConfirmDialogFragment fragment = this.owner;
         switch (i2) {
             case 0:
-                fragment.resultListener.invoke();
+                fragment.getResultListener().invoke();
                 return;
             default:
                 // Only forces a null check on pendingSelections.
-                fragment.pendingSelections.getClass();
+                fragment.getPendingSelections().getClass();
                 return;
         }
     }

@@ -2,16 +2,16 @@ package app.ui;
 
 import elrevo.gemmorg.lite.R;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.DialogFragment;
 
-import functions.ValueSupplier;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 
 /**
  * Variant 0 inflates the list layout; any other variant supplies the "textList" argument.
  */
-public final class DialogContentProvider implements ValueSupplier {
+public final class DialogContentProvider implements Function0 {
     public final int variant;
     public final TagSelectDialog dialog;
 
@@ -20,19 +20,19 @@ public final class DialogContentProvider implements ValueSupplier {
         this.dialog = tagSelectDialog;
     }
 
-    @Override // functions.ValueSupplier
-    public final Object get() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.variant) {
             case 0:
                 // No parent is passed, so the root layout params are not applied.
-                return this.dialog.Y().getLayoutInflater().inflate(R.layout.default_list_dialog, null);
+                return this.dialog.requireActivity().getLayoutInflater().inflate(R.layout.default_list_dialog, null);
             default:
-                r_2 fragment = this.dialog;
+                DialogFragment fragment = this.dialog;
                 ArrayList<String> textList;
                 // Missing arguments are logged and give an empty list, but a missing key still
                 // returns null.
                 try {
-                    textList = fragment.L().getStringArrayList("textList");
+                    textList = fragment.requireArguments().getStringArrayList("textList");
                 } catch (Exception e) {
                     e.printStackTrace();
                     textList = new ArrayList<>();

@@ -28,6 +28,14 @@ public final class DuplicateMapDialog extends BaseDialogFragment {
     public DuplicateMapDialog() {
     }
 
+    public final void setPositiveListener(Function0 action) {
+        this.positiveAction = action;
+    }
+
+    public final void setNegativeListener(Function0 action) {
+        this.cancelAction = action;
+    }
+
     /**
      * Dismissing without a button runs cancelAction, the same as tapping Cancel.
      */

@@ -34,9 +34,9 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                     String text = searchDialog.getTextField().getText().toString();
                     // Whitespace is collapsed before quoting, so "a   b" is searched as quoted "a
                     // b".
-                    searchDialog.searchText = TextUtil.quoteAttribute(TextUtil.collapseWhitespace(text));
-                    searchDialog.pendingSelection.get();
-                    searchDialog.U();
+                    searchDialog.setSearchText(TextUtil.quoteAttribute(TextUtil.collapseWhitespace(text)));
+                    searchDialog.getPendingSelection().invoke();
+                    searchDialog.dismiss();
                 }
                 // Returns true even for other actions, so the IME never gets default handling from
                 // this view.
@@ -44,8 +44,8 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
             case 1:
                 VoiceInputDialogFragment voiceInputDialogFragment = (VoiceInputDialogFragment) target;
                 if (actionId == 6) {
-                    voiceInputDialogFragment.cancelListener.get();
-                    voiceInputDialogFragment.U();
+                    voiceInputDialogFragment.getCancelListener().invoke();
+                    voiceInputDialogFragment.dismiss();
                 }
                 return true;
             default:

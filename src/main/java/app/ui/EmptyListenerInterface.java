@@ -1,7 +1,10 @@
 package app.ui;
 
 /**
- * Marker type with no members.
+ * The map list's host: told when the list has been reloaded, and asked to refresh its title.
  */
 public interface EmptyListenerInterface {
+    void onRecyclerViewUpdated();
+
+    void refreshToolbarTitle();
 }

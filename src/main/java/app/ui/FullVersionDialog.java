@@ -10,28 +10,29 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import coroutines.CoroutineDispatchers;
-import coroutines.CoroutineLauncher;
 import elrevo.gemmorg.lite.R;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
-import lazy.LazyHolder;
-import scheduling.BackgroundDispatcher;
-import scheduling.CoroutineContextKey;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Shows map limit details and links to the full version and the limitations page.
  */
 public final class FullVersionDialog extends BaseDialogFragment {
     public boolean limitReached;
-    public final LazyHolder contentView;
+    public final Lazy<View> contentView;
     /**
      * Stays -1 until the dialog is created, then holds the limit read from a resource.
      */
     public int maxMapAmount = -1;
 
     public FullVersionDialog() {
-        androidx.activity.e_2 supplier = new androidx.activity.e_2(1, this);
-        contentView = new LazyHolder(supplier);
+        contentView = LazyKt.lazy(() -> requireActivity().getLayoutInflater().inflate(R.layout.full_version_dialog, null));
     }
 
     @Override
@@ -56,10 +57,10 @@ public final class FullVersionDialog extends BaseDialogFragment {
         TextView textViewAvailableLite = getContentView().findViewById(R.id.textViewAvailableLite);
         View imageButtonAvailableFull = getContentView().findViewById(R.id.imageButtonAvailableFull);
         AppCompatImageButton imageButtonAvailableLite = getContentView().findViewById(R.id.imageButtonAvailableLite);
-        BackgroundDispatcher dispatcher = CoroutineDispatchers.defaultDispatcher;
         // Fills the created and available counts asynchronously; the dialog is returned before
         // that work finishes.
-        CoroutineLauncher.launch(CoroutineLauncher.createScope(CoroutineContextKey.dispatcher), null, new SuggestInfoLoader(this, textViewCreated, textViewAvailableFull, textViewAvailableLite, imageButtonAvailableLite, null), 3);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> SuggestInfoLoaderKt.loadStorageInfo(this, textViewCreated, textViewAvailableFull, textViewAvailableLite, imageButtonAvailableLite, continuation));
         // Kinds 0 to 3 let both the images and the texts of each entry respond to clicks.
         imageButtonAvailableFull.setOnClickListener(new DelegatingClickListener(this, 0));
         imageButtonAvailableLite.setOnClickListener(new DelegatingClickListener(this, 1));

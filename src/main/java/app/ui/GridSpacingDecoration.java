@@ -7,12 +7,12 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.html.SuggestHelper;
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds spacing around grid items
  */
-public final class GridSpacingDecoration extends o1.ItemDecoration {
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public final Activity activity;
     public final boolean compact;
     public final float density;
@@ -29,7 +29,7 @@ public final class GridSpacingDecoration extends o1.ItemDecoration {
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
-                               o1.State state) {
+                               RecyclerView.State state) {
         Intrinsics.checkNotNullParameter(outRect, "outRect");
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(state, "state");

@@ -8,11 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
-import crashreport.CrashlyticsComponent;
-import functions.ValueSupplier;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import elrevo.gemmorg.lite.R;
-import internal.Checks;
-import platform.Components;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog with two number pickers: a count from 1 to 100 and an interval from 1 to 60, defaulting
@@ -21,21 +20,14 @@ import platform.Components;
 public final class HourglassSettingDialog extends BaseDialogFragment {
     public int countValue = 10;
     public int intervalValue = 15;
-    public ValueSupplier onDismissCallback = new DefaultValueSupplier(0);
+    public Function0 onDismissCallback = new StaticSupplier(0);
 
     @Override // androidx.fragment.app.DialogFragment
     public final Dialog onCreateDialog(Bundle bundle) {
-        Components components = Components.getDefault();
-        CrashlyticsComponent crashlyticsComponent = (CrashlyticsComponent) components.get(CrashlyticsComponent.class);
-        if (crashlyticsComponent == null) {
-            // Fails fast when the crash reporting component is not registered, before any dialog
-            // is built.
-            throw new NullPointerException("FirebaseCrashlytics component is not present.");
-        }
-        crashlyticsComponent.crashlytics.log("HourglassSettingDialog: onCreateDialog:");
+        FirebaseCrashlytics.getInstance().log("HourglassSettingDialog: onCreateDialog:");
         AlertDialog.Builder builder = new AlertDialog.Builder(requireHostActivity());
         LayoutInflater layoutInflater = requireHostActivity().getLayoutInflater();
-        Checks.checkNotNullExpressionValue(layoutInflater, "getLayoutInflater(...)");
+        Intrinsics.checkNotNullExpressionValue(layoutInflater, "getLayoutInflater(...)");
         View viewInflate = layoutInflater.inflate(R.layout.hourgglass_setting_dialog, (ViewGroup) null);
         builder.setView(viewInflate);
         NumberPicker numberPicker = (NumberPicker) viewInflate.findViewById(R.id.numberPicker1);
@@ -55,7 +47,7 @@ public final class HourglassSettingDialog extends BaseDialogFragment {
         builder.setPositiveButton(R.string.set, new NumberPickerConfirmListener(this, numberPicker, numberPicker2));
         builder.setNegativeButton(R.string.cancel, new DismissClickListener());
         AlertDialog alertDialogCreate = builder.create();
-        Checks.checkNotNullExpressionValue(alertDialogCreate, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(alertDialogCreate, "create(...)");
         return alertDialogCreate;
     }
 }

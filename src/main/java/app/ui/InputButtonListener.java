@@ -3,7 +3,6 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.FragmentRef;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -25,13 +24,12 @@ public final class InputButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                FragmentRef fragmentRef = this.owner;
-                fragmentRef.getClass();
+                VoiceInputDialogFragment fragmentRef = this.owner;
                 try {
                     Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                     intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                     // Request code 1 identifies the speech result when it comes back.
-                    fragmentRef.launchForResult(1, intent);
+                    fragmentRef.startActivityForResult(intent, 1);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -2,9 +2,10 @@ package app.ui;
 
 import android.view.View;
 
+import elrevo.gemmorg.telemetry.MapSelectionCallback;
 import elrevo.gemmorg.ui.RecyclerViewFragment;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * User has requested to select this item
@@ -12,9 +13,9 @@ import v7.Intrinsics;
 public final class ItemLongClickListener implements View.OnLongClickListener {
     public final MapViewHolder holder;
     public final RecyclerViewFragment fragment;
-    public final o2.i_2 item;
+    public final MapSelectionCallback item;
 
-    public ItemLongClickListener(MapViewHolder holder, RecyclerViewFragment fragment, o2.i_2 item) {
+    public ItemLongClickListener(MapViewHolder holder, RecyclerViewFragment fragment, MapSelectionCallback item) {
         this.holder = holder;
         this.fragment = fragment;
         this.item = item;
@@ -27,7 +28,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View view) {
         // Position is read from the holder at click time, so it reflects any moves since binding.
-        int position = holder.b();
+        int position = holder.getAdapterPosition();
         MapListAdapter adapter = fragment.mAdapter;
 
         // The adapter is re-read and checked before each use because the fragment field may not be
@@ -37,8 +38,8 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         }
 
         adapter.items.get(position);
-        if(!fragment.isSelected) {
-            fragment.actionMode = fragment.getMapActivity().p().m(item);
+        if(!fragment.isSelecting) {
+            fragment.actionMode = fragment.getMapActivity().startSupportActionMode(item);
             adapter = fragment.mAdapter;
             if(adapter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mAdapter");

@@ -34,7 +34,6 @@ public final class KeywordSpan extends ClickableSpan {
             mapEditActivity = null;
         }
         if (mapEditActivity != null) {
-            int defaultFlags = MapEditActivity.DEFAULT_FLAGS;
             // Opens the map with an empty second argument.
             mapEditActivity.openMap(this.keyword, "");
         }

@@ -6,10 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.activity.IndexedInitializer;
-
-import app.text.TextCleaner;
-import app.util.LazyHolder;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
@@ -20,18 +18,17 @@ import java.io.InputStreamReader;
  * Dialog that shows two bundled license texts read from raw resources.
  */
 public final class LicenseDialogFragment extends BaseDialogFragment {
-    public final LazyHolder licenseView;
+    public final Lazy<View> licenseView;
 
     public LicenseDialogFragment() {
-        IndexedInitializer initializer = new IndexedInitializer(2, this);
-        this.licenseView = new LazyHolder(initializer);
+        this.licenseView = LazyKt.lazy(() -> requireHostActivity().getLayoutInflater().inflate(elrevo.gemmorg.lite.R.layout.license_dialog, null));
     }
 
     @Override
     public final Dialog onCreateDialog(Bundle bundle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireHostActivity());
         // The same lazy layout is reused, so lookups find views in the view set on the builder.
-        LazyHolder lazyHolder = this.licenseView;
+        Lazy<View> lazyHolder = this.licenseView;
         Object view = lazyHolder.getValue();
         Intrinsics.checkNotNullExpressionValue(view, "getValue(...)");
         builder.setView((View) view);
@@ -77,7 +74,7 @@ public final class LicenseDialogFragment extends BaseDialogFragment {
                 }
             }
             // Runs in finally, so the view gets text even after an IOException.
-            textView.setText(TextCleaner.clean(str).toString());
+            textView.setText(str);
         }
     }
 }

@@ -24,16 +24,16 @@ class ListItemClickListener(
             0 -> {
                 val fragment = target as ColorPickerDialogFragment
                 fragment.colorIndex = index
-                fragment.colorsSupplier.get()
+                fragment.colorsSupplier.invoke()
                 // The clicked row index is stored as colorIndex before the picker is refreshed.
-                fragment.U()
+                fragment.dismiss()
             }
             1 -> {
                 val fragment = target as TagSortDialog
                 val removed = fragment.removedTags
                 val added = fragment.addedTags
                 try {
-                    val item = (parent as ListView).getItemAtPosition(index) as CheckListItem
+                    val item = (parent as ListView).getItemAtPosition(index) as SearchState
                     // HALF always goes to OFF, so a partial state can never be re-entered by
                     // clicking.
                     if (item.mode == on) {
@@ -62,17 +62,17 @@ class ListItemClickListener(
                         ToggleState.HALF -> {}
                     }
                     
-                    ConnectionUtil.recordRecentTag(fragment.requireActivity(), 
+                    ConnectionUtil.addToRecentHistory(fragment.requireActivity(), 
                         "recently_viewed_tag", 
                         item.query)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                fragment.setSaving(true)
+                fragment.isSaving = true
             }
             else -> {
                 val fragment = target as TagListViewFragment
-                val item = (parent as ListView).getItemAtPosition(index) as CheckListItem
+                val item = (parent as ListView).getItemAtPosition(index) as SearchState
                 // On this screen a HALF item stays HALF and is treated as unselected below.
                 if (item.mode == on) {
                     item.mode = off
@@ -93,9 +93,9 @@ class ListItemClickListener(
                 
                 // Selection changes refresh the map list and are recorded as recently viewed tags.
                 fragment.mActivity.refreshMapList()
-                fragment.setLoaded(true)
+                fragment.isLoaded = true
                 
-                ConnectionUtil.recordRecentTag(fragment.mActivity, 
+                ConnectionUtil.addToRecentHistory(fragment.mActivity, 
                     "recently_viewed_tag", 
                     item.query)
             }

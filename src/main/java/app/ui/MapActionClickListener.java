@@ -75,16 +75,17 @@ public final class MapActionClickListener implements DialogInterface.OnClickList
                         return;
                     }
 
-                    owner.removeImage(image);
+                    owner.onImageRemoved(image);
                     image.map.invalidate();
                     map.setCursorElement(element);
                     MapEditActivity mapEditActivity = map.getMapEditActivity();
                     mapEditActivity.editMode = EditMode.MAP;
                     if (element instanceof RootBranch) {
-                        // An image removed from a childless root leaves it styled as empty.
+                        // An image removed from a childless root leaves it styled as empty: no fill
+                        // and dark grey text.
                         if (element.children.size() == 0) {
-                            ((RootBranch)element).strokeWidth = 0;
-                            ((RootBranch)element).color = -12303292;
+                            ((RootBranch)element).color = 0;
+                            ((RootBranch)element).textColor = -12303292;
                             ((RootBranch)element).finalizeEmptyBranches();
                             ((RootBranch)element).updateLayout();
                         }
@@ -92,12 +93,12 @@ public final class MapActionClickListener implements DialogInterface.OnClickList
                     else if (element instanceof Branch) {
                         map.getGraphicModule().setEnabled(true);
                         Branch.relayoutChildren(((Branch)element));
-                        MapEditActivity.requestBranchSort(map.getMapEditActivity(), ((Branch)element), 56);
+                        map.getMapEditActivity().sortBranchInBackground(((Branch)element), false, true, 1, false, null);
                     }
                 }
                 else if (data instanceof Branch) {
                     Branch branch = (Branch) data;
-                    Element parent = branch.parentElement;
+                    Element parent = branch.parent;
                     // A branch without a parent is not removed.
                     if (parent != null) {
                         map.setCursorElement(parent);
@@ -105,7 +106,7 @@ public final class MapActionClickListener implements DialogInterface.OnClickList
                         // Clouds and arrows referring to the branch are cleaned up before it is
                         // detached.
                         map.removeClouds(element);
-                        map.updateArrows(element);
+                        map.removeArrowsOf(element);
                         branch.detach();
                         if (parent instanceof Branch) {
                             map.getSortModule().sort((Branch) parent, 1);

@@ -65,7 +65,7 @@ public final class MapBatchAction implements Function0 {
                         String uuid = UUID.randomUUID().toString();
                         Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
                         str2 = uuid;
-                        String readTitle = MapFiles.makeCopyTitle(mapActivity2, MapFiles.readTitle(file));
+                        String readTitle = MapFiles.uniqueMapName(mapActivity2, MapFiles.readTitle(file));
                         // The source archive is unpacked into a cache folder named by the new id;
                         // the id, timestamp and title are rewritten there before it is zipped
                         // again.
@@ -81,12 +81,12 @@ public final class MapBatchAction implements Function0 {
                     }
                     // Runs even after a failed copy, so the new id is recorded as recently viewed
                     // and the list is asked to update it.
-                    ConnectionUtil.addRecent(recyclerViewFragment.getMapActivity(), "recently_viewed", str2);
+                    ConnectionUtil.addToRecentHistory(recyclerViewFragment.getMapActivity(), "recently_viewed", str2);
                     recyclerViewFragment.updateItem(str2);
                 }
                 // The toolbar is refreshed and the action mode is closed only after every copy has
                 // been tried.
-                EmptyListenerInterface emptyListenerInterface = recyclerViewFragment.mCallback;
+                EmptyListenerInterface emptyListenerInterface = recyclerViewFragment.updateListener;
                 if (emptyListenerInterface != null) {
                     ((MapManageActivity) emptyListenerInterface).refreshToolbarTitle();
                     if (callback != null) {
@@ -94,9 +94,9 @@ public final class MapBatchAction implements Function0 {
                     }
                     return unitValue;
                 }
-                // Reached when mCallback was never set; this raises the Kotlin
+                // Reached when updateListener was never set; this raises the Kotlin
                 // uninitialized-property error.
-                Intrinsics.throwUninitializedPropertyAccessException("mCallback");
+                Intrinsics.throwUninitializedPropertyAccessException("updateListener");
                 throw null;
             default:
                 // All files are deleted first, then the list rows are removed, so the screen
@@ -184,7 +184,7 @@ public final class MapBatchAction implements Function0 {
                             throw null;
                         }
                     }
-                    EmptyListenerInterface emptyListenerInterface2 = recyclerViewFragment.mCallback;
+                    EmptyListenerInterface emptyListenerInterface2 = recyclerViewFragment.updateListener;
                     if (emptyListenerInterface2 != null) {
                         ((MapManageActivity) emptyListenerInterface2).refreshToolbarTitle();
                         if (callback != null) {
@@ -194,7 +194,7 @@ public final class MapBatchAction implements Function0 {
                         recyclerViewFragment.checkChangesMapList();
                         return unitValue;
                     }
-                    Intrinsics.throwUninitializedPropertyAccessException("mCallback");
+                    Intrinsics.throwUninitializedPropertyAccessException("updateListener");
                     throw null;
                 } catch (Exception exc) {
                     exc.printStackTrace();

@@ -42,21 +42,21 @@ public final class MapEditAction implements Function0 {
                 CursorElement cursorElement = colorPickerDialogFragment.getMap().getCursorElement();
                 if (cursorElement instanceof Branch) {
                     Branch branch = ((Branch) cursorElement).getRoot();
-                    // The value at colorIndex is written into strokeWidth on the branch's root and
-                    // on every child, then the children are laid out again.
-                    branch.strokeWidth = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
-                    Iterator it = branch.getChildElements(false).iterator();
+                    // The value at colorIndex is written into the colour of the branch's root and
+                    // of every child, then the children are laid out again.
+                    branch.color = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
+                    Iterator it = branch.descendants(false).iterator();
                     while (it.hasNext()) {
-                        ((Element) it.next()).strokeWidth = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
+                        ((Element) it.next()).color = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
                     }
                     Branch.relayoutChildren(branch);
                 } else if (cursorElement instanceof RootBranch) {
-                    colorPickerDialogFragment.getMap().getRoot().strokeWidth = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
+                    colorPickerDialogFragment.getMap().getRoot().color = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
                 } else if (cursorElement instanceof CloudElement) {
-                    cursorElement.strokeWidth = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
+                    cursorElement.color = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
                     ((CloudElement) cursorElement).updateLayout();
                 } else if (cursorElement instanceof Arrow) {
-                    cursorElement.strokeWidth = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
+                    cursorElement.color = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
                     ((Arrow) cursorElement).updateGeometry();
                 }
                 // Every branch ends by redrawing and marking the map modified, even when the
@@ -69,16 +69,16 @@ public final class MapEditAction implements Function0 {
                 if (colorPickerDialogFragment.getMap().getCursorElement() instanceof RootBranch) {
                     // The shared color list is copied before it is extended, so the source is left
                     // unchanged.
-                    List mutableCopy = CollectionsKt.toMutableList(ColorUtil.getColors());
+                    List mutableCopy = CollectionsKt.toMutableList(ColorUtil.getPaletteColors());
                     mutableCopy.add(-1);
                     mutableCopy.add(0);
                     colorPickerDialogFragment.colorList = mutableCopy;
                     return unitValue;
                 }
-                colorPickerDialogFragment.colorList = ColorUtil.getColors();
+                colorPickerDialogFragment.colorList = ColorUtil.getPaletteColors();
                 return unitValue;
             default:
-                List list = CollectionsKt.toMutableList(ColorUtil.getColors());
+                List list = CollectionsKt.toMutableList(ColorUtil.getPaletteColors());
                 // Other lists get -12303292 and -1 added after the base colors.
                 list.add(-12303292);
                 list.add(-1);

@@ -7,12 +7,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import app.element.Element;
+import app.mapedit.element.CursorElement;
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.lite.R;
-import recycler.BaseViewHolder;
-import textutil.StringUtils;
-import textutil.TextSearch;
+import androidx.recyclerview.widget.RecyclerView;
 import app.html.ConnectionUtil;
 
 import java.net.URLEncoder;
@@ -52,9 +50,9 @@ public final class MapEditClickListener implements View.OnClickListener {
             case 0:
                 try {
                     SuggestionAdapter q = this.adapterHolder;
-                    BaseViewHolder p = this.positionProvider;
+                    RecyclerView.ViewHolder p = this.positionProvider;
 
-                    MapEditActivity mapEditActivity = this.adapterHolder.activity;
+                    MapEditActivity mapEditActivity = this.adapterHolder.getActivity();
                     SharedPreferences preference =
                             mapEditActivity.getSharedPreferences(
                                     mapEditActivity.getPackageName() + "_preferences",
@@ -67,7 +65,7 @@ public final class MapEditClickListener implements View.OnClickListener {
                     Context context = mapEditActivity;
                     // Each URL holds one %s for the encoded suggestion; an engine outside 0..3
                     // throws, which the catch prints.
-                    switch (ConnectionUtil.getSearchEngine(context).ordinal()) {
+                    switch (ConnectionUtil.getSuggestEngine(mapEditActivity).ordinal()) {
                         case 0: {
                             url = "https://www.google.com/search?q=%s";
                             if (imageView)
@@ -99,7 +97,7 @@ public final class MapEditClickListener implements View.OnClickListener {
                     // The holder's current position is read at click time, so items moved since
                     // binding still resolve correctly.
                     int pos = p.getAdapterPosition();
-                    String text = ((Suggestion) q.items.get(pos)).text;
+                    String text = q.getItems().get(pos).text;
                     // Encoded so spaces and symbols survive as a query parameter; for example "a
                     // b" becomes "a+b".
                     args[0] = URLEncoder.encode(text, "utf-8");
@@ -116,13 +114,13 @@ public final class MapEditClickListener implements View.OnClickListener {
                 break;
             default:
                 try {
-                    MapEditActivity mapEditActivity = this.adapterHolder.activity;
-                    BaseViewHolder p = this.positionProvider;
+                    MapEditActivity mapEditActivity = this.adapterHolder.getActivity();
+                    RecyclerView.ViewHolder p = this.positionProvider;
                     SuggestionAdapter q = this.adapterHolder;
 
                     int pos = p.getAdapterPosition();
-                    Element cursorElement = mapEditActivity.getMap().getCursorElement();
-                    String text = ((Suggestion) q.items.get(pos)).text;
+                    CursorElement cursorElement = mapEditActivity.getMap().getCursorElement();
+                    String text = q.getItems().get(pos).text;
                     String cursorText = cursorElement.getText();
                     Locale def = Locale.getDefault();
                     Intrinsics.checkNotNullExpressionValue(def, "getDefault(...)");
@@ -134,7 +132,7 @@ public final class MapEditClickListener implements View.OnClickListener {
 
                     // Quotes are removed before matching so the cursor text followed or preceded
                     // by whitespace can be cut.
-                    String _text = StringUtils.replace(text, "\"", "");
+                    String _text = text.replace("\"", "");
                     // the cursor text is matched literally
                     String pattern = Pattern.quote(lowercase) + "\\s";
                     Intrinsics.checkNotNullParameter(pattern, "pattern");
@@ -153,7 +151,7 @@ public final class MapEditClickListener implements View.OnClickListener {
                     String s = compile.matcher(replaceAll).replaceAll("");
                     Intrinsics.checkNotNullExpressionValue(s, "replaceAll(...)");
                     // Text that still has a space is wrapped in quotes so it stays one element.
-                    if (TextSearch.contains(s, " ")) {
+                    if (s.contains(" ")) {
                         s = "\"" + s + "\"";
                     }
 

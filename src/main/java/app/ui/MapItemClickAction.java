@@ -93,9 +93,10 @@ public final class MapItemClickAction implements View.OnClickListener {
                         // Tag filters are copied into an ArrayList so they can be put in the
                         // intent as a serializable extra.
                         intent2.putExtra("searchTextList", new ArrayList(recyclerViewFragment2.tagFilters));
-                        // Request code 1 identifies this edit session when the result comes back.
-                        recyclerViewFragment2.getMapActivity().startActivityForResult(intent2, 1);
-                        ConnectionUtil.addRecent(recyclerViewFragment2.getMapActivity(), "recently_viewed", str3);
+                        // Request code 2 identifies this edit session when the result comes back to
+                        // the fragment (code 1 is the activity's backup pick).
+                        recyclerViewFragment2.startActivityForResult(intent2, 2);
+                        ConnectionUtil.addToRecentHistory(recyclerViewFragment2.getMapActivity(), "recently_viewed", str3);
                         return;
                     }
                     if (recyclerViewFragment2.isSelecting) {
@@ -156,17 +157,12 @@ public final class MapItemClickAction implements View.OnClickListener {
                     editText.setText((CharSequence) null);
                     tagSortDialog.loadTags();
                     tagSortDialog.isSaving = true;
-                    ConnectionUtil.addRecent(tagSortDialog.requireActivity(), "recently_viewed_tag", obj3);
+                    ConnectionUtil.addToRecentHistory(tagSortDialog.requireActivity(), "recently_viewed_tag", obj3);
                     tagSortDialog.focusInput();
                     return;
                 }
                 return;
             default:
-                // Runs the wrapped listener, then dismisses the bar with event code 1.
-                p4.h_2 bar = (p4.j_2) obj2;
-                View.OnClickListener onClickListener = (View.OnClickListener) obj;
-                onClickListener.onClick(view);
-                bar.a(1);
                 return;
         }
     }

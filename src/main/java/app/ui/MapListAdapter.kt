@@ -15,6 +15,7 @@ import app.spannedgrid.SpanSize
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import elrevo.gemmorg.MapManageActivity
 import elrevo.gemmorg.lite.R
+import elrevo.gemmorg.telemetry.MapSelectionCallback
 import elrevo.gemmorg.ui.spannedgridlayoutmanager.SpannedGridLayoutManager
 import kotlin.NoWhenBranchMatchedException
 import java.util.concurrent.Executors
@@ -23,16 +24,24 @@ import java.util.concurrent.Executors
  * Binds map tiles whose thumbnails load on a background thread, with a layout that depends on the
  * RecyclerView's layout manager.
  */
-class MapListAdapter(private val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MapListAdapter(@JvmField val activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val items: ArrayList<MapListItem> = ArrayList()
+    @JvmField val items: ArrayList<MapListItem> = ArrayList()
     private val inflater: LayoutInflater = activity.getSystemService("layout_inflater") as LayoutInflater
     
     lateinit var mRecyclerView: RecyclerView
     lateinit var functionOnBindViewHolder: (MapViewHolder) -> Unit
     
     var spanCount: Int = 0
-    var skipAnimation: Boolean = false
+    @JvmField var skipAnimation: Boolean = false
+
+    /** The list's items (the name the fragment uses). */
+    val mapIdList: ArrayList<MapListItem>
+        get() = items
+
+    fun setSkipAnimation(value: Boolean) {
+        skipAnimation = value
+    }
 
     override fun getItemCount(): Int = items.size
 
@@ -67,11 +76,11 @@ class MapListAdapter(private val activity: Activity) : RecyclerView.Adapter<Recy
             // In staggered layouts the whole item is hidden and faded in; other layouts fade only
             // the image view.
             val imageViewTarget = if (isSpannedLayout) {
-                itemView.findViewById<View>(R.id.imageView)
+                itemView.findViewById<View>(R.id.imageView)!!
             } else if (isStaggeredLayout) {
                 itemView
             } else {
-                itemView.findViewById<View>(R.id.imageView)
+                itemView.findViewById<View>(R.id.imageView)!!
             }
 
             val recyclerImageView = viewHolder.imageView
@@ -129,7 +138,7 @@ class MapListAdapter(private val activity: Activity) : RecyclerView.Adapter<Recy
         )
         
         for (i in 0..4) {
-            val ratingStar = ratingStars[i]
+            val ratingStar = ratingStars[i]!!
             // A rating of n lights the first n stars; 0 lights none, and 5 or more lights all
             // five.
             ratingStar.setImageResource(if (i < items[position].rating) {
@@ -139,7 +148,7 @@ class MapListAdapter(private val activity: Activity) : RecyclerView.Adapter<Recy
             })
         }
 
-        itemView.post(ViewPostTask(itemView, 1))
+        itemView.post(ViewAction(itemView, 1))
         
         // Update cursor/selection state view
         updateCursorView(itemView, position)
@@ -157,7 +166,7 @@ class MapListAdapter(private val activity: Activity) : RecyclerView.Adapter<Recy
             val colSpan = if (spanCount == 2) {
                 1
             } else {
-                when (SuggestHelper.deviceType.ordinal) {
+                when (SuggestHelper.layoutType.ordinal) {
                     0, 1, 3 -> 1
                     else -> {
                         // For spanCount 3 the cycle is 12 positions, and positions 4 and 9 within
@@ -206,6 +215,9 @@ class MapListAdapter(private val activity: Activity) : RecyclerView.Adapter<Recy
             )
             
             val holderView = holder.itemView
+            // A tap opens the map (or toggles it while selecting); a long press starts selecting.
+            holderView.setOnClickListener(MapItemClickAction(holder, mapManageFragment, 1))
+            holderView.setOnLongClickListener(ItemLongClickListener(holder, mapManageFragment, MapSelectionCallback(1, mapManageFragment)))
             val relatedMapsButton = holderView.findViewById<ImageButton?>(R.id.relatedMapsButton)
             val tagButton = holderView.findViewById<ImageButton?>(R.id.tagsButton)
             val ratingButton = holderView.findViewById<ImageButton?>(R.id.ratingButton)
@@ -240,11 +252,11 @@ class MapListAdapter(private val activity: Activity) : RecyclerView.Adapter<Recy
         }
         
         val item = MapListItem(
-            mapTitle = mapTitle,
-            mapId = mapId,
-            rating = rating,
-            timestamp = timestamp,
-            cursorViewState = false
+            mapTitle,
+            mapId,
+            rating,
+            timestamp,
+            false
         )
         // Adding an item does not notify the adapter; callers must refresh the list themselves.
         items.add(item)
@@ -358,7 +370,7 @@ class MapListAdapter(private val activity: Activity) : RecyclerView.Adapter<Recy
     }
 
     fun updateCursorView(holderView: View, position: Int) {
-        val cursorView = holderView.findViewById<View>(R.id.cursorView)
+        val cursorView = holderView.findViewById<View>(R.id.cursorView)!!
         val cursorState = items[position].cursorViewState
         
         if (cursorState) {

@@ -11,15 +11,15 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.background.SortButtonListener;
-import app.bind.BindListener;
 import app.html.MapFiles;
 import app.html.SuggestHelper;
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 
@@ -45,8 +45,7 @@ public final class MapListFragment extends BaseDialogFragment {
     public Function0 onSortChanged;
 
     public MapListFragment() {
-        androidx.activity.e_2 rootViewProvider = new androidx.activity.e_2(3, this);
-        this.viewLazy = LazyKt.lazy(rootViewProvider);
+        this.viewLazy = LazyKt.lazy(() -> requireActivity().getLayoutInflater().inflate(elrevo.gemmorg.lite.R.layout.map_list_fragment, null));
         SortOrder[] sortOrderArr = new SortOrder[3];
         SortOrder sortOrder = SortOrder.TITLE;
         SortOrder sortOrder2 = SortOrder.RATING;
@@ -56,7 +55,7 @@ public final class MapListFragment extends BaseDialogFragment {
         sortOrderArr[2] = sortOrder2;
         this.sortOrders = sortOrderArr;
         // Starts as a no-op until the owner sets its own callback.
-        this.onSortChanged = new EmptyAction(0);
+        this.onSortChanged = new StaticSupplier(0);
     }
 
     @Override
@@ -74,7 +73,7 @@ public final class MapListFragment extends BaseDialogFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         // Set before the views are built so the dialog opens full screen.
         this.dialogSize = DialogSize.FULL;
@@ -83,7 +82,11 @@ public final class MapListFragment extends BaseDialogFragment {
         this.mRecyclerView = (RecyclerView) findViewById;
         MapListAdapter mapListAdapter = new MapListAdapter(requireActivity());
         this.mAdapter = mapListAdapter;
-        mapListAdapter.setOnBindViewHolder(new BindListener(1, this));
+        // A tap on a row picks that map (MapItemClickAction mode 0).
+        mapListAdapter.setOnBindViewHolder(holder -> {
+            holder.itemView.setOnClickListener(new MapItemClickAction(holder, this, 0));
+            return Unit.INSTANCE;
+        });
         RecyclerView recyclerView2 = this.mRecyclerView;
         if (recyclerView2 != null) {
             MapListAdapter mapListAdapter3 = this.mAdapter;
@@ -94,10 +97,10 @@ public final class MapListFragment extends BaseDialogFragment {
                 int columnCount = SuggestHelper.columnCount(requireActivity(), true);
                 RecyclerView recyclerView3 = this.mRecyclerView;
                 if (recyclerView3 != null) {
-                    recyclerView3.setLayoutManager(new GridLayoutManager(columnCount));
+                    recyclerView3.setLayoutManager(new GridLayoutManager(requireActivity(), columnCount));
                     MapListAdapter mapListAdapter4 = this.mAdapter;
                     if (mapListAdapter4 != null) {
-                        mapListAdapter4.spanCount = columnCount;
+                        mapListAdapter4.setSpanCount(columnCount);
                         RecyclerView recyclerView4 = this.mRecyclerView;
                         if (recyclerView4 != null) {
                             recyclerView4.addItemDecoration(new GridSpacingDecoration(requireActivity(), true));
@@ -120,8 +123,8 @@ public final class MapListFragment extends BaseDialogFragment {
                                 recyclerView5.setVisibility(4);
                                 // The files are read on a plain background thread, which completes
                                 // the future when done.
-                                new Thread(new androidx.emoji2.text.n_2(listMapFiles, this, completableFuture2, 1)).start();
-                                ((Button) getRootView().findViewById(elrevo.gemmorg.lite.R.id.buttonSortMap)).setOnClickListener(new SortButtonListener(2, this));
+                                new Thread(() -> loadMapList(listMapFiles, completableFuture2)).start();
+                                ((Button) getRootView().findViewById(elrevo.gemmorg.lite.R.id.buttonSortMap)).setOnClickListener(view -> sortMapList());
                                 return getRootView();
                             }
                             Intrinsics.throwUninitializedPropertyAccessException("mRecyclerView");
@@ -151,6 +154,57 @@ public final class MapListFragment extends BaseDialogFragment {
             // Cancelling the future does not stop the thread; the loader has to check the future
             // itself.
             completableFuture.cancel(true);
+        }
+    }
+
+    /**
+     * Reads title, id, rating and time of each map file off the main thread, then shows the list
+     * in the current sort order. A cancelled load (dialog closed) shows nothing.
+     */
+    public final void loadMapList(ArrayList listMapFiles, CompletableFuture future) {
+        ArrayList<MapListItem> loaded = new ArrayList<>();
+        for (Object obj : listMapFiles) {
+            if (future.isCancelled()) {
+                return;
+            }
+            File file = (File) obj;
+            try {
+                String mapId = MapFiles.readEntry(file, "MAPID", "");
+                if (mapId.length() != 0) {
+                    loaded.add(new MapListItem(MapFiles.readTitle(file), mapId, MapFiles.readRating(file), MapFiles.readTimestamp(file), false));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (future.isCancelled() || getActivity() == null) {
+            return;
+        }
+        requireActivity().runOnUiThread(() -> {
+            MapListAdapter adapter = this.mAdapter;
+            RecyclerView recyclerView = this.mRecyclerView;
+            if (adapter == null || recyclerView == null) {
+                return;
+            }
+            adapter.items.clear();
+            adapter.items.addAll(loaded);
+            adapter.sortItems(this.sortOrders[this.sortIndex]);
+            adapter.notifyDataSetChanged();
+            ((ProgressBar) getRootView().findViewById(elrevo.gemmorg.lite.R.id.progressBar)).setVisibility(View.INVISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
+            future.complete(loaded);
+        });
+    }
+
+    /**
+     * The sort button steps through date, title and rating order.
+     */
+    public final void sortMapList() {
+        this.sortIndex = (this.sortIndex + 1) % this.sortOrders.length;
+        MapListAdapter adapter = this.mAdapter;
+        if (adapter != null) {
+            adapter.sortItems(this.sortOrders[this.sortIndex]);
+            adapter.notifyDataSetChanged();
         }
     }
 }

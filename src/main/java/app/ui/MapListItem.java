@@ -1,6 +1,6 @@
 package app.ui;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Row data for the map list; equality and hash use all five fields.
@@ -12,6 +12,14 @@ public final class MapListItem {
     public int rating;
     public long timestamp;
 
+    public MapListItem(String mapTitle, String mapId, int rating, long timestamp, boolean cursorViewState) {
+        this.mapTitle = mapTitle;
+        this.mapId = mapId;
+        this.rating = rating;
+        this.timestamp = timestamp;
+        this.cursorViewState = cursorViewState;
+    }
+
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;
@@ -20,7 +28,7 @@ public final class MapListItem {
             return false;
         }
         MapListItem mapListItem = (MapListItem) obj;
-        if (!Checks.areEqual(this.mapTitle, mapListItem.mapTitle) || !Checks.areEqual(this.mapId, mapListItem.mapId) || this.rating != mapListItem.rating || this.timestamp != mapListItem.timestamp || this.cursorViewState != mapListItem.cursorViewState) {
+        if (!Intrinsics.areEqual(this.mapTitle, mapListItem.mapTitle) || !Intrinsics.areEqual(this.mapId, mapListItem.mapId) || this.rating != mapListItem.rating || this.timestamp != mapListItem.timestamp || this.cursorViewState != mapListItem.cursorViewState) {
             return false;
         }
         return true;

@@ -5,11 +5,8 @@ import android.os.AsyncTask;
 import android.widget.ArrayAdapter;
 
 import app.html.MapFiles;
-import collections.ListOps;
-import collections.ListUtils;
 import elrevo.gemmorg.MapManageActivity;
 import elrevo.gemmorg.ui.TagListViewFragment;
-import text.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,6 +14,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -57,13 +55,13 @@ public final class MapTagLoadTask extends AsyncTask<Void, Void, Boolean> {
             ArrayList collectedTags = new ArrayList();
             try {
                 for (File file : fileList) {
-                    ListOps.addAllTo(MapFiles.readTags(file), collectedTags);
+                    CollectionsKt.addAll(collectedTags, MapFiles.readTags(file));
                 }
             } catch (ConcurrentModificationException e) {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            fileTags = ListUtils.toList(collectedTags);
+            fileTags = CollectionsKt.toList(collectedTags);
         }
         TagListViewFragment ownerFragment = this.fragment;
         MapManageActivity hostActivity = ownerFragment.activity;
@@ -102,7 +100,7 @@ public final class MapTagLoadTask extends AsyncTask<Void, Void, Boolean> {
                     if (fileTags != null) {
                         // With no selection, no open search and related mode off, tags starting
                         // with "-" are listed even if the files lack them.
-                        if (ownerFragment.activity.mSelectedTags.isEmpty() && !ownerFragment.activity.isSearchExpanded() && !ownerFragment.activity.isRelatedMode() && selectedTags.size() == 0 && StringUtils.startsWith(tag, "-")) {
+                        if (ownerFragment.activity.mSelectedTags.isEmpty() && !ownerFragment.activity.isSearchExpanded() && !ownerFragment.activity.isRelatedMode() && selectedTags.size() == 0 && tag.startsWith("-")) {
                             TagListViewFragment.addEntryIfMissing(ownerFragment, entries, tag, toggleState);
                         }
                         if (!fileTags.contains(tag)) {

@@ -8,13 +8,13 @@ import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.ui.RecyclerImageView;
 
 import kotlin.jvm.internal.Intrinsics;
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the three child views of one map list row, looked up once so binding a row needs no
  * repeated findViewById calls.
  */
-public final class MapViewHolder extends BaseViewHolder {
+public final class MapViewHolder extends RecyclerView.ViewHolder {
     public final RecyclerImageView imageView;
     public final TextView textView;
     public final ImageButton menuButton;

@@ -9,7 +9,9 @@ import app.branch.Branch;
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.map.Map;
 
-import v7.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display dialog with marker selections
@@ -19,7 +21,7 @@ public final class MarksDialogFragment extends BaseDialogFragment {
     /**
      * The map is resolved lazily, on first getMap call.
      */
-    public final i7.i_2 mapLazy = new i7.i_2(new androidx.activity.e_2(4, this));
+    public final Lazy mapLazy = LazyKt.lazy(() -> (Map) requireActivity().findViewById(R.id.map));
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -24,9 +24,9 @@ class MoreSuggestionsDialog : BaseDialogFragment() {
         window?.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.more_suggestions_dialog)
         val recyclerView = dialog.findViewById<RecyclerView>(R.id.listView)
-        recyclerView.layoutManager = LinearLayoutManager(activity)
+        recyclerView?.layoutManager = LinearLayoutManager(activity)
         val adapter = SuggestionAdapter(activity)
-        recyclerView.adapter = adapter
+        recyclerView?.adapter = adapter
         // Loading is tied to the fragment lifecycle, so it is cancelled if the fragment is
         // destroyed before it finishes.
         lifecycleScope.launch {
@@ -40,7 +40,7 @@ class MoreSuggestionsDialog : BaseDialogFragment() {
         val progressBar = dialog.findViewById<ProgressBar>(R.id.progressBar)
         // The spinner is tinted here, after launch; the load runs on IO first, so this normally
         // happens before the bar is hidden.
-        progressBar.indeterminateDrawable.setColorFilter(
+        progressBar?.indeterminateDrawable?.setColorFilter(
             activity.getColor(R.color.secondary),
             PorterDuff.Mode.SRC_IN
         )

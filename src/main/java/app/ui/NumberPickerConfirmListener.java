@@ -22,6 +22,6 @@ public final class NumberPickerConfirmListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialogInterface, int which) {
         this.dialog.countValue = this.majorPicker.getValue();
         this.dialog.intervalValue = this.minorPicker.getValue();
-        this.dialog.onDismissCallback.get();
+        this.dialog.onDismissCallback.invoke();
     }
 }

@@ -3,12 +3,12 @@ package app.ui;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 
-import prefs.PreferenceClickHandler;
+import app.SettingsFragment;
 
 /**
  * Opens a settings dialog: kind 0 upgrade, 1 changes, any other value the open-source licenses.
  */
-public final class PreferenceDialogOpener implements PreferenceClickHandler {
+public final class PreferenceDialogOpener implements Preference.OnPreferenceClickListener {
     public final int kind;
     public final SettingsFragment owner;
 
@@ -18,7 +18,7 @@ public final class PreferenceDialogOpener implements PreferenceClickHandler {
     }
 
     @Override
-    public final void onClick(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         switch (this.kind) {
             case 0:
                 BaseDialogFragment looseVersionDialog = new FullVersionDialog();
@@ -44,5 +44,6 @@ public final class PreferenceDialogOpener implements PreferenceClickHandler {
                     looseVersionDialog.show(fragmentManager, "OpenSourceLibrariesDialog");
                 }
         }
+        return true;
     }
 }

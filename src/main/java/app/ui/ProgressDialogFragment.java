@@ -4,13 +4,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.background.ViewSupplier;
-import app.util.LazyHolder;
 import elrevo.gemmorg.lite.R;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -18,20 +20,17 @@ import kotlin.jvm.internal.Intrinsics;
  * Progress dialog whose views are built lazily; cancelling runs cancelAction.
  */
 public final class ProgressDialogFragment extends BaseDialogFragment {
-    public final LazyHolder dialogView;
-    public final LazyHolder logView;
-    public final LazyHolder progressBar;
-    public Function0 cancelAction;
+    public final Lazy dialogView;
+    public final Lazy logView;
+    public final Lazy progressBar;
+    public Function0<Unit> cancelAction;
 
     public ProgressDialogFragment() {
-        ViewSupplier dialogViewSupplier = new ViewSupplier(this, 1);
-        this.dialogView = new LazyHolder(dialogViewSupplier);
-        ViewSupplier viewSupplier = new ViewSupplier(this, 2);
-        this.logView = new LazyHolder(viewSupplier);
-        ViewSupplier viewSupplier2 = new ViewSupplier(this, 3);
-        this.progressBar = new LazyHolder(viewSupplier2);
+        this.dialogView = LazyKt.lazy(() -> LayoutInflater.from(requireActivity()).inflate(R.layout.progress_dialog, null));
+        this.logView = LazyKt.lazy(() -> ((View) this.dialogView.getValue()).findViewById(R.id.textViewProgressLog));
+        this.progressBar = LazyKt.lazy(() -> ((View) this.dialogView.getValue()).findViewById(R.id.progressBarDialog));
         // Default action until a caller replaces cancelAction.
-        this.cancelAction = new DefaultAction(0);
+        this.cancelAction = () -> Unit.INSTANCE;
     }
 
     @Override
@@ -67,6 +66,15 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
                 ((TextView) value3).setText(sb.toString());
             }
         }
+    }
+
+    /** The cancel action under the name the summary job sets it by. */
+    public final Function0<Unit> getOnCancelListener() {
+        return this.cancelAction;
+    }
+
+    public final void setOnCancelListener(Function0<Unit> onCancel) {
+        this.cancelAction = onCancel;
     }
 
     public final ProgressBar getProgressBar() {

@@ -35,7 +35,7 @@ public final class RatingDialog extends BaseDialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle bundle) {
-        Bundle arguments = this.mArguments;
+        Bundle arguments = getArguments();
         // Without arguments the bar starts at 0 stars.
         rating = arguments != null ? arguments.getInt("rating") : 0;
         Dialog dialog = new Dialog(requireActivity());

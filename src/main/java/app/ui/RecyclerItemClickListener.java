@@ -5,8 +5,8 @@ import android.widget.PopupMenu;
 
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.ui.RecyclerViewFragment;
-import net.HttpConnections;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -63,13 +63,13 @@ public final class RecyclerItemClickListener implements View.OnClickListener {
                 int pos = this.holder.getAdapterPosition();
                 MapListItem mapListItem = (MapListItem) this.adapter.items.get(pos);
                 // Wraps the single id so the multi-map action modes can be reused.
-                List mapIdList = HttpConnections.listOf(mapListItem.mapId);
+                List mapIdList = Collections.singletonList(mapListItem.mapId);
                 this.recyclerFragment.actionModeManageTags(null, mapIdList);
                 break;
             default:
                 pos = this.holder.getAdapterPosition();
                 mapListItem = (MapListItem) this.adapter.items.get(pos);
-                mapIdList = HttpConnections.listOf(mapListItem.mapId);
+                mapIdList = Collections.singletonList(mapListItem.mapId);
                 this.recyclerFragment.actionModeRating(null, mapIdList);
         }
     }

@@ -29,7 +29,7 @@ public final class RemoveMapConfirmDialog extends BaseDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle bundle) {
         try {
-            Bundle arguments = this.mArguments;
+            Bundle arguments = getArguments();
             // Null when there are no arguments; the layout's default text then stays.
             mapIds = arguments != null ? arguments.getStringArrayList("mapIdList") : null;
         } catch (NullPointerException ignored) {

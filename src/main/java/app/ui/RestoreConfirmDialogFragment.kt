@@ -15,29 +15,39 @@ class RestoreConfirmDialogFragment : BaseDialogFragment() {
     val pendingSelections: () -> Unit = { }
     var resultListener: () -> Unit = { }
 
+    /** The chosen mode under the name the restore job reads it by. */
+    val restoreMode: String? get() = selectedMode
+
+    /** The OK action under the name the restore starter sets it by. */
+    var onConfirmed: () -> Unit
+        get() = resultListener
+        set(value) {
+            resultListener = value
+        }
+
     /**
      * Runs after super so the disabled state is applied once the dialog buttons exist, and a mode
      * must be picked before OK.
      */
-    override fun F() {
-        super.F()
+    override fun onStart() {
+        super.onStart()
         // The positive button stays disabled until a restore mode is chosen
         (dialog as AlertDialog).getButton(-1).setEnabled(false)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(f())
+        val builder = AlertDialog.Builder(requireActivity())
         val dialogView = requireActivity().getLayoutInflater().inflate(R.layout.restore_confirm_dialog, null)
         
         builder.setView(dialogView)
         builder.setPositiveButton(R.string.ok, DialogButtonListener3(this, 0))
         builder.setNegativeButton(R.string.cancel, DialogButtonListener3(this, 1))
         
-        val explanationView = dialogView.findViewById<TextView>(R.id.textViewExplanation)
+        val explanationView = dialogView.findViewById<TextView>(R.id.textViewExplanation)!!
         // Each radio gets its own listener carrying its mode number and the shared explanation
         // view.
-        dialogView.findViewById<TextView>(R.id.radioButtonOverwrite).setOnClickListener(ModeRadioClickListener(this, explanationView, 0))
-        dialogView.findViewById<TextView>(R.id.radioButtonMerge).setOnClickListener(ModeRadioClickListener(this, explanationView, 1))
+        dialogView.findViewById<TextView>(R.id.radioButtonOverwrite)!!.setOnClickListener(ModeRadioClickListener(this, explanationView, 0))
+        dialogView.findViewById<TextView>(R.id.radioButtonMerge)!!.setOnClickListener(ModeRadioClickListener(this, explanationView, 1))
         
         return builder.create()
     }

@@ -21,13 +21,27 @@ import elrevo.gemmorg.lite.R
 class SearchDialog : BaseDialogFragment() {
 
     val dialogView: View by lazy { (activity as Activity).layoutInflater.inflate(R.layout.view_typer_dialog, null) }
-    val textField: EditText by lazy { dialogView.findViewById<EditText>(R.id.editText) }
+    val textField: EditText by lazy { dialogView.findViewById<EditText>(R.id.editText)!! }
     var searchText: String = ""
 
     /**
      * Called by listeners after a search; stays a no-op unless a caller sets it.
      */
     var callback: () -> Unit = {}
+
+    /**
+     * Runs when the search is confirmed (Done or the keyboard action), after searchText is set.
+     */
+    var pendingSelection: () -> Unit = {}
+
+    /**
+     * Puts a random keyword from the saved maps into the text field; an empty one changes nothing.
+     */
+    fun showRandomKeyword(s: String) {
+        if (s.isNotEmpty()) {
+            textField.setText(s)
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
@@ -39,8 +53,8 @@ class SearchDialog : BaseDialogFragment() {
         textField.setTextColor(Color.DKGRAY)
         textField.setOnEditorActionListener(EditorActionHandler(0, this))
         textField.setSelection(0, textField.length())
-        dialogView.findViewById<View>(R.id.buttonMic).setOnClickListener(ClickHandler(this, 1))
-        dialogView.findViewById<View>(R.id.buttonRandom).setOnClickListener(ClickHandler(this, 0))
+        dialogView.findViewById<View>(R.id.buttonMic)?.setOnClickListener(ClickHandler(this, 1))
+        dialogView.findViewById<View>(R.id.buttonRandom)?.setOnClickListener(ClickHandler(this, 0))
 
         builder.setPositiveButton(R.string.done, ConfirmClickListener(this, 0))
         builder.setNegativeButton(R.string.cancel, ConfirmClickListener(this, 1))

@@ -47,17 +47,17 @@ class SearchDialogFragment : BaseDialogFragment() {
             filtered = c.descendants().toMutableList().apply { add(0, c) }
         }
         if (map.cursorElement is CloudElement)
-            filtered = (map.cursorElement as CloudElement).group.nodes(false).toMutableList()
+            filtered = (map.cursorElement as CloudElement).parent.descendants(false).toMutableList()
 
         // Filter out elements with empty names, as they would create empty search chips
         val filteredNamed = ArrayList<Element>()
         for (e in filtered)
-            if (e.text().isNotEmpty()) filteredNamed.add(e)
+            if (e.text.isNotEmpty()) filteredNamed.add(e)
 
         // Make chips
-        val filteredNames = filteredNamed.map { it.text() }
+        val filteredNames = filteredNamed.map { it.text }
         for (s in filteredNames + reservedTerms) {
-            val chip = Chip(chipGroup.findViewById<ChipGroup>(R.id.chipGroup).context, null)
+            val chip = Chip(chipGroup.findViewById<ChipGroup>(R.id.chipGroup)!!.context, null)
             chip.text = s
             chip.isCheckable = true
 
@@ -68,7 +68,7 @@ class SearchDialogFragment : BaseDialogFragment() {
             // Set saved checked state (or default) and listener
             chip.isChecked = checkedChips[s] ?: false
             chip.setOnCheckedChangeListener(SearchFilterCheckListener())
-            chipGroup.findViewById<ChipGroup>(R.id.chipGroup).addView(chip)
+            chipGroup.findViewById<ChipGroup>(R.id.chipGroup)!!.addView(chip)
         }
 
         // With the dialog skipped, the search runs at once with the saved checked states, and this
@@ -85,7 +85,7 @@ class SearchDialogFragment : BaseDialogFragment() {
 
     fun searchSelectedChips(isOrSearch: Boolean) {
         val chips =
-            chipGroup.findViewById<ViewGroup>(R.id.chipGroup).run { children}
+            chipGroup.findViewById<ViewGroup>(R.id.chipGroup)!!.run { children}
                 .filter { it is Chip }
                 .filter { (it as Chip).isChecked }
                 .map { (it as Chip).text.toString() }

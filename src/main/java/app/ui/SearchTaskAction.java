@@ -18,10 +18,10 @@ import kotlinx.coroutines.Dispatchers;
 import java.util.List;
 
 /**
- * Starts a SuggestCoroutine on the IO dispatcher; the mode decides how the stored objects are
+ * Starts a save job of SuggestCoroutine.kt on the IO dispatcher; the mode decides how the stored objects are
  * cast.
  */
-public final class SearchTaskAction implements Function0 {
+public final class SearchTaskAction implements Function0<Unit> {
     public final Object callback;
     public final Fragment fragment;
     public final Object items;
@@ -52,7 +52,7 @@ public final class SearchTaskAction implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         int i = this.mode;
         Unit unitValue = Unit.INSTANCE;
         Object obj = this.target;
@@ -67,14 +67,14 @@ public final class SearchTaskAction implements Function0 {
                 ActionMode actionMode = (ActionMode) obj3;
                 // Each launch uses a fresh scope that nothing cancels, so the work can outlive the
                 // fragment.
-                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuggestCoroutine(list, recyclerViewFragment, tagSortDialog, actionMode, null, 1));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> SuggestCoroutineKt.suggestSaveMaps(list, recyclerViewFragment, tagSortDialog, actionMode, continuation));
                 return unitValue;
             case 1:
                 RatingDialog ratingDialog = (RatingDialog) obj;
                 List list2 = (List) obj2;
                 RecyclerViewFragment recyclerViewFragment2 = (RecyclerViewFragment) fragment;
                 ActionMode callback = (ActionMode) obj3;
-                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuggestCoroutine(list2, recyclerViewFragment2, ratingDialog, callback, null, 2));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> SuggestCoroutineKt.suggestWriteRatings(list2, recyclerViewFragment2, ratingDialog, callback, continuation));
                 // The rating dialog is dismissed right after the launch, without waiting for the
                 // coroutine.
                 ratingDialog.dismiss();
@@ -86,7 +86,7 @@ public final class SearchTaskAction implements Function0 {
                 ListView listView = (ListView) obj3;
                 // The last constructor argument picks the coroutine's task: 1 for tags, 2 for
                 // rating, 4 for voice input.
-                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuggestCoroutine(voiceInputDialogFragment, tagListViewFragment, str, listView, null, 4));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> SuggestCoroutineKt.suggestRenameTag(voiceInputDialogFragment, tagListViewFragment, str, listView, continuation));
                 return unitValue;
         }
     }

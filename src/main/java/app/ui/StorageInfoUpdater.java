@@ -9,21 +9,21 @@ import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.html.MapFiles;
 
-import async.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import coroutines.CoroutineContinuation;
+import kotlin.coroutines.Continuation;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 import elrevo.gemmorg.lite.R;
 
-import internal.LongRef;
+import kotlin.jvm.internal.Ref;
 
-import platform.ResultUtils;
+import kotlin.ResultKt;
 
-import runtime.UnitValue;
+import kotlin.Unit;
 
-import suspend.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.io.File;
 import java.util.Arrays;
@@ -31,17 +31,17 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * Fills the storage panel: maps used, how many more fit in free space, and remaining maps under
- * the lite limit.
+ * the lite limit. A coroutine block for the main dispatcher.
  */
-public final class StorageInfoUpdater extends SuspendBlock implements TwoArgFunction {
+public final class StorageInfoUpdater extends SuspendLambda implements Function2 {
     public final TextView $usedText;
-    public final LongRef $usageRef;
+    public final Ref.LongRef $usageRef;
     public final TextView $freeText;
     public final FullVersionDialog parent;
     public final TextView $remainingText;
     public final AppCompatImageButton $warningRemaining;
 
-    public StorageInfoUpdater(TextView textView, LongRef longRef, TextView textView2, FullVersionDialog fullVersionDialog, TextView textView3, AppCompatImageButton appCompatImageButton, CoroutineContinuation continuation) {
+    public StorageInfoUpdater(TextView textView, Ref.LongRef longRef, TextView textView2, FullVersionDialog fullVersionDialog, TextView textView3, AppCompatImageButton appCompatImageButton, Continuation continuation) {
         super(2, continuation);
         this.$usedText = textView;
         this.$usageRef = longRef;
@@ -51,13 +51,19 @@ public final class StorageInfoUpdater extends SuspendBlock implements TwoArgFunc
         this.$warningRemaining = appCompatImageButton;
     }
 
-    @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((StorageInfoUpdater) create((TaskScope) obj, (CoroutineContinuation) obj2)).invokeSuspend(UnitValue.INSTANCE);
+    /** The count as a plain number; the continuation comes with create when the block runs. */
+    public StorageInfoUpdater(TextView textView, long mapCount, TextView textView2, FullVersionDialog fullVersionDialog, TextView textView3, AppCompatImageButton appCompatImageButton) {
+        this(textView, new Ref.LongRef(), textView2, fullVersionDialog, textView3, appCompatImageButton, null);
+        this.$usageRef.element = mapCount;
     }
 
     @Override
-    public final CoroutineContinuation create(Object obj, CoroutineContinuation continuation) {
+    public final Object invoke(Object obj, Object obj2) {
+        return ((StorageInfoUpdater) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
         return new StorageInfoUpdater(this.$usedText, this.$usageRef, this.$freeText, this.parent, this.$remainingText, this.$warningRemaining, continuation);
     }
 
@@ -66,8 +72,8 @@ public final class StorageInfoUpdater extends SuspendBlock implements TwoArgFunc
         TextView remainingText = this.$remainingText;
         FullVersionDialog fullVersionDialog = this.parent;
         Object[] usedArgs = new Object[1];
-        LongRef usageRef = this.$usageRef;
-        ResultUtils.throwOnFailure(obj);
+        Ref.LongRef usageRef = this.$usageRef;
+        ResultKt.throwOnFailure(obj);
         try {
             TextView usedText = this.$usedText;
             long usedCount = usageRef.element;
@@ -112,6 +118,6 @@ public final class StorageInfoUpdater extends SuspendBlock implements TwoArgFunc
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

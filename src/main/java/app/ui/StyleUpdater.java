@@ -5,11 +5,10 @@ import app.html.ColorUtil;
 import arrow.Arrow;
 import app.branch.Branch;
 import cloud.CloudElement;
-import collections.ListUtils;
-import core.UnitValue;
 import app.mapedit.element.CursorElement;
 import app.element.Element;
-import functions.ValueSupplier;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,7 +17,7 @@ import java.util.Iterator;
  * Variant 0 fills the dialog's colour list; variant 1 applies the chosen colour to the element
  * under the cursor.
  */
-public final class StyleUpdater implements ValueSupplier {
+public final class StyleUpdater implements Function0 {
     public final int variant;
     public final ColorDialogFragment dialog;
 
@@ -27,11 +26,11 @@ public final class StyleUpdater implements ValueSupplier {
         this.dialog = colorDialogFragment;
     }
 
-    @Override // functions.ValueSupplier
-    public final Object get() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.variant) {
             case 0:
-                ArrayList colors = ListUtils.toArrayList(ColorUtil.defaultColors());
+                ArrayList colors = new ArrayList(ColorUtil.getPaletteColors());
                 // red, green, blue, yellow, magenta, cyan, transparent
                 colors.add(Integer.valueOf(-65536));
                 colors.add(-16711936);
@@ -54,7 +53,7 @@ public final class StyleUpdater implements ValueSupplier {
                     // A branch recolours its whole tree from the root, not just the selected node.
                     Branch root = ((Branch) cursorElement).getRoot();
                     root.color = intValue;
-                    Iterator iterator = root.collectDescendants(false).iterator();
+                    Iterator iterator = root.descendants(false).iterator();
                     while (iterator.hasNext()) {
                         ((Element) iterator.next()).color = intValue;
                     }
@@ -62,7 +61,7 @@ public final class StyleUpdater implements ValueSupplier {
                     Branch.relayoutChildren(root);
                 } else if (cursorElement instanceof CloudElement) {
                     cursorElement.color = intValue;
-                    ((CloudElement) cursorElement).updateGeometry();
+                    ((CloudElement) cursorElement).updateLayout();
                 }
                 Arrow arrow;
                 // For an arrow no colour is assigned here; only its geometry is refreshed.
@@ -78,6 +77,6 @@ public final class StyleUpdater implements ValueSupplier {
                 colorPickerDialogFragment.getMap().setModified(true);
                 break;
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

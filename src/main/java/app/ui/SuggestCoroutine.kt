@@ -8,7 +8,9 @@ import android.view.View
 import android.widget.ListView
 import android.widget.ProgressBar
 import androidx.appcompat.view.ActionMode
+import app.html.ConnectionUtil
 import app.html.MapFiles
+import app.html.SuggestHelper
 import app.html.MapListMode
 import image.ImageElement
 import app.mapedit.element.CursorElement
@@ -55,7 +57,7 @@ suspend fun suggestLoadMore(
     for (s in suggestions ?: emptyList()) {
         adapter.items.add(SuggestionItem(s))
     }
-    dialog.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+    dialog.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
     adapter.notifyDataSetChanged()
 }
 
@@ -63,7 +65,7 @@ suspend fun suggestSaveMaps(
     ids: List<String>,
     f: RecyclerViewFragment,
     dialog: TagSortDialog,
-    mode: ActionMode
+    mode: ActionMode?
 ) {
     withContext(Dispatchers.Main) {
         f.showProgressBar()
@@ -72,7 +74,7 @@ suspend fun suggestSaveMaps(
     // filtered afterwards.
     try {
         for (id in ids) {
-            val activity = f.mapActivity
+            val activity = f.getMapActivity()
             val mapFile = MapFiles.getMapFile(activity, id)
             MapFiles.saveMapArchive(
                 activity,
@@ -93,14 +95,14 @@ suspend fun suggestWriteRatings(
     ids: List<String>,
     f: RecyclerViewFragment,
     dialog: RatingDialog,
-    mode: ActionMode
+    mode: ActionMode?
 ) {
     withContext(Dispatchers.Main) {
         f.showProgressBar()
     }
     try {
         for (id in ids) {
-            val activity = f.mapActivity
+            val activity = f.getMapActivity()
             val rating = dialog.rating
             // Each map has its own try, so one failing map does not stop ratings being written to
             // the others.
@@ -111,7 +113,7 @@ suspend fun suggestWriteRatings(
                 val mapCache =
                     MapFiles.extractMapToCache(activity,
                         mapFile,
-                        MapFiles.readEntryText(mapFile,
+                        MapFiles.readEntry(mapFile,
                             "MAPID",
                             ""))
                 MapFiles.writeRating(rating, mapCache)
@@ -138,7 +140,7 @@ suspend fun suggestShowPreview(
     var temp: Bitmap? = null
     var showImage = true
     var p: SpannableString? = null
-    val holder = ResultHolder()
+    val holder = Canceller()
     // At most four requests are kept: once there are more than three, the oldest is dropped before
     // the new one is added.
     box.requests.let {
@@ -146,7 +148,7 @@ suspend fun suggestShowPreview(
         it.add(holder)
     }
     if (e is ImageElement) {
-        temp = e.imageRef.value as Bitmap
+        temp = e.bitmap as Bitmap
         p = box.createImageText(e, SpannableString(""), false)
     } else if (e is HtmlElement) {
         // An HTML element with no text shows no preview at all.
@@ -155,7 +157,7 @@ suspend fun suggestShowPreview(
         if (children.size > 0) {
             // Only the first image of an HTML element is used, and it is passed with showImage set
             // to false.
-            temp = (children.first() as ImageElement).imageRef.value as Bitmap
+            temp = (children.first() as ImageElement).bitmap as Bitmap
         }
         showImage = false
         p = SpannableString(text)
@@ -176,7 +178,7 @@ suspend fun suggestShowPreview(
 }
 
 suspend fun suggestRenameTag(
-    dialog: RenameTagDialog,
+    dialog: VoiceInputDialogFragment,
     fragment: TagListViewFragment,
     oldTag: String,
     view: ListView
@@ -188,7 +190,7 @@ suspend fun suggestRenameTag(
         val newTag = dialog.editText.text.toString()
         // Renaming only happens when the new tag is not already in use; otherwise no file changes,
         // but the list is still refreshed.
-        if (!MapFiles.getAllTags(fragment.mActivity, MapListMode.SIZE).contains(newTag)) {
+        if (!MapFiles.listTags(fragment.mActivity, MapListMode.SIZE).contains(newTag)) {
             val files: Iterable<File> = MapFiles.listMapFiles(fragment.mActivity) ?: emptyList()
             val added = listOf(newTag)
             val removed = listOf(oldTag)
@@ -227,12 +229,12 @@ suspend fun suggestLoadCover(
         val images = doc.getElementsByTag("img")
         // Only image sources starting with "https:" are used. If there are none, first() throws
         // NoSuchElementException, which leads to the fallback below.
-        val filtered: List<Element> = images.filter { it.attr("src").startsWith("https:") }
+        val filtered: List<Element> = images.toList().filter { it.attr("src").startsWith("https:") }
         val src = filtered.first().attr("src")
         // When the stream can't be decoded as a bitmap, nothing is added and no fallback is used.
         val temp = BitmapFactory.decodeStream(URL(src).openConnection().getInputStream()) ?: return
         withContext(Dispatchers.Main) {
-            map.addImage(b, temp, src)
+            SuggestWorker(map, temp, b, src, null, 2).invokeSuspend(Unit)
         }
     } catch (e: Exception) {
         when (e) {
@@ -243,7 +245,7 @@ suspend fun suggestLoadCover(
                 // no usable image on the page: fall back to the given bitmap
                 if (fallback != null) {
                     withContext(Dispatchers.Main) {
-                        map.addImage(b, fallback, null)
+                        SuggestWorker(map, fallback, b, "", null, 2).invokeSuspend(Unit)
                     }
                 }
             }
@@ -299,14 +301,24 @@ suspend fun suggestFetchJson(
     }
 }
 
+/**
+ * After the maps [ids] were rewritten: each one is read again into the list, the title is
+ * refreshed, the list redrawn, the spinner stopped and the selection mode ended.
+ */
 private suspend fun filterAfterSave(
     ids: List<String>,
     f: RecyclerViewFragment,
-    mode: ActionMode
+    mode: ActionMode?
 ) {
-    f.filterRecyclerView(ids, listOf())
+    for (id in ids) {
+        f.updateItem(id)
+    }
+    f.updateListener?.refreshToolbarTitle()
+    f.mAdapter.notifyDataSetChangedWithNoAnimation()
+    f.setSwipeRefreshing(false)
+    mode?.finish()
 }
 
 private suspend fun loadSuggestions(activity: MapEditActivity, keyword: String?): List<String>? {
-    return HtmlCoroutine.loadSuggestions(activity, keyword)
+    return SuggestHelper.getSuggestions(ConnectionUtil.getSuggestEngine(activity), keyword, true)
 }

@@ -44,7 +44,7 @@ suspend fun loadStorageInfo(
     }
     
     val updateUiTask = StorageInfoUpdater(storageText, mapCount, storageText2, fragment, storageText3, storageColorImage)
-    withContext(Dispatchers.Main, updateUiTask)
+    withContext(Dispatchers.Main, updateUiTask as suspend CoroutineScope.() -> Unit)
 }
 
 suspend fun loadSuggestInfo(
@@ -60,7 +60,7 @@ suspend fun loadSuggestInfo(
     
     // Keeps at most four entries: once the list holds more than three, the oldest token is dropped
     // before this call's token is added.
-    window.results.let { list ->
+    window.cancellers.let { list ->
         if (list.size > 3) list.removeAt(0)
         list.add(cancellable)
     }
@@ -73,7 +73,7 @@ suspend fun loadSuggestInfo(
         if (element is ImageElement) {
             // Image elements pass censored as true to the worker, so their bitmap goes down a
             // different display path from other elements.
-            bitmapHolder.element = element.image.value as Bitmap?
+            bitmapHolder.element = element.bitmap
             censored.element = true
             try { 
                 Thread.sleep(600) 
@@ -82,8 +82,8 @@ suspend fun loadSuggestInfo(
             val init = SpannableString("")
             suggest_info_linkSpan = window.appendLink(element, init, false)
         } else {
-            if (element is Element && element.children.isNotEmpty()) {
-                bitmapHolder.element = (element.children.first() as ImageElement).image.value as Bitmap?
+            if (element is Element && element.images.isNotEmpty()) {
+                bitmapHolder.element = element.images.first().bitmap
             }
             
             val str = element.text
@@ -92,9 +92,9 @@ suspend fun loadSuggestInfo(
             } else {
                 // Only selectable elements and the root branch show their own formatted text;
                 // other elements get an empty string.
-                val formattedStr = (if (element.isSelectable() || element is RootBranch) TextUtil.formatText(str) else "")
+                val formattedStr = (if (element.isSelectable() || element is RootBranch) TextUtil.wrapText(str) else "")
                 val activity = window.activity
-                window.suggestions = (SuggestHelper.getSuggestions(ConnectionUtil.connectionState(activity), str, false))
+                window.suggestions = (SuggestHelper.getSuggestions(ConnectionUtil.getSuggestEngine(activity), str, false))
                 
                 // A null suggestion result falls back to the element's own text, adding its link
                 // only when one is set and the device is connected.
@@ -103,13 +103,13 @@ suspend fun loadSuggestInfo(
                         Thread.sleep(600) 
                     } catch (e: InterruptedException) { 
                     }
-                    val s = if (element.link.isNotEmpty() && ConnectionUtil.isConnected(activity)) {
+                    val s = if (element.link.isNotEmpty() && ConnectionUtil.isNetworkConnected(activity)) {
                         window.appendLink(element, SpannableString("$formattedStr\n\n"), false)
                     } else {
                         SpannableString(formattedStr)
                     }
                     suggest_info_linkSpan = s
-                    SuggestInfoWindow.highlightMatches(window, highlight_pattern_list, s)
+                    window.highlightMatches(highlight_pattern_list, s)
                 } else {
                     val link = window.buildSuggestionHtml(
                         str, 
@@ -119,8 +119,8 @@ suspend fun loadSuggestInfo(
                     // so highlighting and placeholder conversion run on styled text.
                     val html = SpannableString(Html.fromHtml(window.buildSearchLinks(str, link), Html.FROM_HTML_MODE_LEGACY))
                     
-                    SuggestInfoWindow.highlightMatches(window, highlight_pattern_list, html)
-                    SuggestInfoWindow.convertPlaceholderSpans(html, window, activity.getString(R.string.images))
+                    window.highlightMatches(highlight_pattern_list, html)
+                    window.convertPlaceholderSpans(html, activity.getString(R.string.images))
                     
                     // File links are appended after the element link, then the more link goes
                     // last.
@@ -142,6 +142,6 @@ suspend fun loadSuggestInfo(
 
     withContext(
         Dispatchers.Main, 
-        SuggestWorker(suggest_info_linkSpan, window, bitmapHolder, censored)
+        SuggestWorker(suggest_info_linkSpan, window, bitmapHolder, censored, null) as suspend CoroutineScope.() -> Unit
     )
 }

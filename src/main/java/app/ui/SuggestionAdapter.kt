@@ -12,7 +12,7 @@ import elrevo.gemmorg.lite.R
  * Lists suggestion rows, each with a search button and an add button.
  */
 class SuggestionAdapter(val activity: MapEditActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
-    val items = mutableListOf<ListItem>()
+    val items = mutableListOf<SuggestionItem>()
 
     val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -26,9 +26,9 @@ class SuggestionAdapter(val activity: MapEditActivity) : RecyclerView.Adapter<Re
         // Listeners are reset on every bind, so a recycled row never keeps the handlers of its
         // previous item.
         holder.itemView.let {
-            it.findViewById<AppCompatImageButton>(R.id.searchButton).setOnClickListener(MapEditClickListener(this, holder))
+            it.findViewById<AppCompatImageButton>(R.id.searchButton)?.setOnClickListener(MapEditClickListener(this, holder))
             // Long press shows a tooltip; index 0 is the search button and 1 the add button.
-            it.findViewById<AppCompatImageButton>(R.id.searchButton).setOnLongClickListener(
+            it.findViewById<AppCompatImageButton>(R.id.searchButton)?.setOnLongClickListener(
                 TooltipLongClickListener2(
                     holder,
                     0
@@ -36,8 +36,8 @@ class SuggestionAdapter(val activity: MapEditActivity) : RecyclerView.Adapter<Re
             )
             // Argument order is swapped against the search button, which is what picks the add
             // behaviour in MapEditClickListener.
-            it.findViewById<AppCompatImageButton>(R.id.addButton).setOnClickListener(MapEditClickListener(holder, this))
-            it.findViewById<AppCompatImageButton>(R.id.addButton).setOnLongClickListener(
+            it.findViewById<AppCompatImageButton>(R.id.addButton)?.setOnClickListener(MapEditClickListener(holder, this))
+            it.findViewById<AppCompatImageButton>(R.id.addButton)?.setOnLongClickListener(
                 TooltipLongClickListener2(
                     holder,
                     1

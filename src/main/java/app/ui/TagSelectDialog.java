@@ -6,38 +6,35 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import collections.CollectionUtils;
-import collections.ListUtils;
-
-import functions.ValueSupplier;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import elrevo.gemmorg.lite.R;
 
-import internal.Checks;
-
-import runtime.LazyHolder;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Dialog listing up to 16 tags, all checked at first; the OK and cancel buttons go through
- * TagSelectButtonListener.
+ * DialogButtonListener.
  */
 public final class TagSelectDialog extends BaseDialogFragment {
     public final ArrayList tagItems;
-    public final LazyHolder tagListSource;
-    public final LazyHolder tagListView;
-    public ValueSupplier onPositiveCallback = new DefaultValueSupplier(0);
-    public ValueSupplier onNegativeCallback = new DefaultValueSupplier(0);
+    public final Lazy tagListSource;
+    public final Lazy tagListView;
+    public Function0 onPositiveCallback = new StaticSupplier(0);
+    public Function0 onNegativeCallback = new StaticSupplier(0);
 
     public TagSelectDialog() {
-        LazyInit lazyInit = new LazyInit(this, 0);
-        LazyHolder lazyHolder = new LazyHolder(lazyInit);
+        DialogContentProvider lazyInit = new DialogContentProvider(this, 0);
+        Lazy lazyHolder = LazyKt.lazy(lazyInit);
         this.tagListView = lazyHolder;
         this.tagItems = new ArrayList();
-        LazyInit lazyInit2 = new LazyInit(this, 1);
-        LazyHolder lazyHolder2 = new LazyHolder(lazyInit2);
+        DialogContentProvider lazyInit2 = new DialogContentProvider(this, 1);
+        Lazy lazyHolder2 = LazyKt.lazy(lazyInit2);
         this.tagListSource = lazyHolder2;
     }
 
@@ -51,26 +48,25 @@ public final class TagSelectDialog extends BaseDialogFragment {
                 arrayList.add(obj);
             }
         }
-        ArrayList arrayList2 = new ArrayList(CollectionUtils.collectionSizeOrDefault(arrayList, 10));
+        ArrayList arrayList2 = new ArrayList(arrayList.size());
         for (Object obj : arrayList) {
             arrayList2.add(((SearchState) obj).query);
         }
-        return ListUtils.copyOf(arrayList2);
+        return new ArrayList(arrayList2);
     }
 
     @Override
-    public final void y() {
-        // Marks the lifecycle call as handled for the fragment framework before running the
-        // negative callback.
-        this.mCalled = true;
-        this.onNegativeCallback.get();
+    public final void onDestroy() {
+        // The fragment framework's own teardown runs before the negative callback.
+        super.onDestroy();
+        this.onNegativeCallback.invoke();
     }
 
     @Override // androidx.fragment.app.DialogFragment
     public final Dialog onCreateDialog(Bundle bundle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireHostActivity());
         Object value = this.tagListView.getValue();
-        Checks.checkNotNullExpressionValue(value, "getValue(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         builder.setView((View) value);
         Iterable tagSource = (List) this.tagListSource.getValue();
         if (tagSource != null) {
@@ -89,7 +85,7 @@ public final class TagSelectDialog extends BaseDialogFragment {
             for (Object obj : arrayList) {
                 String str = (String) obj;
                 SearchState searchState = new SearchState();
-                Checks.checkNotNullParameter(str, "<set-?>");
+                Intrinsics.checkNotNullParameter(str, "<set-?>");
                 searchState.query = str;
                 searchState.mode = ToggleState.ON;
                 this.tagItems.add(searchState);
@@ -98,17 +94,17 @@ public final class TagSelectDialog extends BaseDialogFragment {
         // Each call sets a new adapter over the same tagItems list; the second replaces the first.
         setupListView();
         setupListView();
-        builder.setPositiveButton(R.string.ok, new TagSelectButtonListener(this, 0));
-        builder.setNegativeButton(R.string.cancel, new TagSelectButtonListener(this, 1));
+        builder.setPositiveButton(R.string.ok, new DialogButtonListener(this, 0));
+        builder.setNegativeButton(R.string.cancel, new DialogButtonListener(this, 1));
         AlertDialog alertDialogCreate = builder.create();
-        Checks.checkNotNullExpressionValue(alertDialogCreate, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(alertDialogCreate, "create(...)");
         return alertDialogCreate;
     }
 
     public final void setupListView() {
         ActionListAdapter actionListAdapter = new ActionListAdapter(requireHostActivity(), R.layout.list_item_default_check_list, this.tagItems);
         Object value = this.tagListView.getValue();
-        Checks.checkNotNullExpressionValue(value, "getValue(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         ListView listView = (ListView) ((View) value).findViewById(R.id.listView);
         listView.setAdapter(actionListAdapter);
         listView.requestFocus();

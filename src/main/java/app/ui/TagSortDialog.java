@@ -4,9 +4,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -15,30 +17,27 @@ import app.background.StatsExportJob;
 import app.html.MapFiles;
 import app.html.MapListMode;
 
-import async.CoroutineDispatchers;
-import async.CoroutineLauncher;
+import dispatch.TagSortOptionCallback;
 
-import collections.ListUtils;
-
-import dispatch.MultiDispatcher;
-
-import functions.ValueSupplier;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.ui.TagSortView;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.LazyHolder;
-
-import scheduling.CoroutineContextKey;
-import scheduling.TaskDispatcher;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * Full-screen dialog for sorting and toggling tags; tags and halfTags come from the "tagList" and
@@ -46,20 +45,18 @@ import java.util.concurrent.CompletableFuture;
  */
 public final class TagSortDialog extends BaseDialogFragment {
     public boolean isSaving;
-    public final HashSet addedTags;
-    public final LazyHolder contentView;
-    public final HashSet removedTags;
-    public ValueSupplier onConfirmCallback = new DefaultValueSupplier(0);
-    public ValueSupplier onCancelCallback = new DefaultValueSupplier(0);
+    public final HashSet<String> addedTags;
+    public final Lazy contentView;
+    public final HashSet<String> removedTags;
+    public Function0 onConfirmCallback = new DefaultValueSupplier(0);
+    public Function0 onCancelCallback = new DefaultValueSupplier(0);
     public MapListMode sortOrder = MapListMode.NAME;
-    public ArrayList tags = new ArrayList();
-    public ArrayList halfTags = new ArrayList();
+    public ArrayList<String> tags = new ArrayList<>();
+    public ArrayList<String> halfTags = new ArrayList<>();
 
     public TagSortDialog() {
         // The content view is inflated lazily on first getContentView call.
-        androidx.activity.e_2 initAction = new androidx.activity.e_2(5, this);
-        LazyHolder lazyHolder = new LazyHolder(initAction);
-        this.contentView = lazyHolder;
+        this.contentView = LazyKt.lazy(() -> LayoutInflater.from(requireHostActivity()).inflate(R.layout.tag_dialog, null));
         new ArrayList();
         this.addedTags = new HashSet();
         this.removedTags = new HashSet();
@@ -67,7 +64,7 @@ public final class TagSortDialog extends BaseDialogFragment {
 
     public static void addTagItem(ArrayList arrayList, String str, ToggleState toggleState) {
         SearchState searchState = new SearchState();
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         searchState.query = str;
         searchState.mode = toggleState;
         arrayList.add(searchState);
@@ -85,7 +82,7 @@ public final class TagSortDialog extends BaseDialogFragment {
         }
         dialog.setContentView(getContentView());
         try {
-            Bundle arguments = this.mArguments;
+            Bundle arguments = getArguments();
             if (arguments == null) {
                 // Without arguments the prepared dialog is discarded and the base dialog is
                 // returned instead.
@@ -102,7 +99,7 @@ public final class TagSortDialog extends BaseDialogFragment {
                 stringArrayList2 = new ArrayList<>();
             }
             this.halfTags = stringArrayList2;
-            ((TagSortView) getContentView().findViewById(R.id.tagSortView)).setup(requireHostActivity(), new PropertyAccessor(this, TagSortDialog.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 0), new MultiDispatcher(11, this), "tag_dialog_sort_order");
+            ((TagSortView) getContentView().findViewById(R.id.tagSortView)).setup(requireHostActivity(), new PropertyAccessor(this, TagSortDialog.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 0), new TagSortOptionCallback(11, this), "tag_dialog_sort_order");
             loadTags();
             TextView textView = (EditText) getContentView().findViewById(R.id.editText);
             final View viewFindViewById = getContentView().findViewById(R.id.buttonAddTag);
@@ -118,7 +115,35 @@ public final class TagSortDialog extends BaseDialogFragment {
     public final void focusInput() {
         ((ConstraintLayout) getContentView().findViewById(R.id.constraintLayout)).requestFocus();
         // The delayed post gives the layout time to settle before the follow-up focus action runs.
-        new Handler().postDelayed(new androidx.activity.d_2(12, this), 300L);
+        new Handler().postDelayed(new ViewAction(getContentView().findViewById(R.id.editText), 2), 300L);
+    }
+
+    /**
+     * The sort bar changed the order: the tags are listed again in the new order.
+     */
+    public final void applyOption() {
+        loadTags();
+    }
+
+    /**
+     * Hides the tag list behind the spinner while the tags are being read.
+     */
+    public final void showProgress() {
+        getContentView().findViewById(R.id.listView).setVisibility(View.INVISIBLE);
+        getContentView().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Shows the read tags as a check list, in place of the spinner.
+     */
+    public final void showTagItems(List list) {
+        ListView listView = getContentView().findViewById(R.id.listView);
+        listView.setAdapter(new ActionListAdapter(requireActivity(), R.layout.list_item_default_check_list, (ArrayList) list));
+        listView.requestFocus();
+        listView.setOnItemClickListener(new ListItemClickListener(1, this));
+        listView.setOnTouchListener(new TouchListener(2, this));
+        listView.setVisibility(View.VISIBLE);
+        getContentView().findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -126,8 +151,7 @@ public final class TagSortDialog extends BaseDialogFragment {
      * order; the result is read-only.
      */
     public final List getSelectedTags() {
-        CompletableFuture completableFuture = MapFiles.loadTask;
-        ArrayList listCopyOf = ListUtils.copyOf(MapFiles.listTags(requireHostActivity(), this.sortOrder));
+        ArrayList listCopyOf = new ArrayList(MapFiles.listTags(requireHostActivity(), this.sortOrder));
         try {
             // append the dialog's tags that the stored list does not contain yet
             List list = this.tags;
@@ -146,29 +170,28 @@ public final class TagSortDialog extends BaseDialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ListUtils.toReadOnly(listCopyOf);
+        return Collections.unmodifiableList(listCopyOf);
     }
 
     public final View getContentView() {
         Object value = this.contentView.getValue();
-        Checks.checkNotNullExpressionValue(value, "getValue(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         return (View) value;
     }
 
     public final void loadTags() {
-        TaskDispatcher taskDispatcher = CoroutineDispatchers.main;
         // Loading runs as a coroutine, so tags appear after this method returns.
-        CoroutineLauncher.launch(CoroutineLauncher.createScope(CoroutineContextKey.KEY), null, new StatsExportJob(this, null, 3), 3);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new StatsExportJob(3, this));
     }
 
     @Override // androidx.fragment.app.DialogFragment, android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        Checks.checkNotNullParameter(dialogInterface, "dialog");
+        Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
         // Cancelling while a save is in progress is reported as a confirm.
         if (this.isSaving) {
-            this.onConfirmCallback.get();
+            this.onConfirmCallback.invoke();
         } else {
-            this.onCancelCallback.get();
+            this.onCancelCallback.invoke();
         }
     }
 }

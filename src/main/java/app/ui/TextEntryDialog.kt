@@ -71,18 +71,18 @@ class TextEntryDialog: BaseDialogFragment() {
 
             if(map.cursorElement is RootBranch) {
                 textField.setHint(R.string.topic)
-                val textInputLayout = dialogView.findViewById<TextInputLayout>(R.id.textInputLayout)
+                val textInputLayout = dialogView.findViewById<TextInputLayout>(R.id.textInputLayout)!!
                 textInputLayout.hint = textField.hint
             }
         } else if(map.cursorElement is Cloud) {
             // A cloud has no single text of its own, so the field and mic are hidden and the
             // layout collapsed to zero height.
-            elementHistory.addAll((map.cursorElement as Cloud).target.getElements(false))
+            elementHistory.addAll((map.cursorElement as Cloud).parent.descendants(false))
 
             textField.isEnabled = false
             textField.visibility = View.INVISIBLE
 
-            val mic = dialogView.findViewById<MaterialButton>(R.id.buttonMic)
+            val mic = dialogView.findViewById<MaterialButton>(R.id.buttonMic)!!
             mic.isEnabled = false
             mic.visibility = View.GONE
 
@@ -91,7 +91,7 @@ class TextEntryDialog: BaseDialogFragment() {
                 0
             )
 
-            dialogView.findViewById<ConstraintLayout>(R.id.constraintLayout).layoutParams = layoutParams
+            dialogView.findViewById<ConstraintLayout>(R.id.constraintLayout)!!.layoutParams = layoutParams
         } else if (map.cursorElement is Arrow){
             elementHistory.add(map.cursorElement)
             textField.setText((elementHistory.first() as CursorElement).text)
@@ -102,21 +102,24 @@ class TextEntryDialog: BaseDialogFragment() {
         // target yields no elements.
         savedValue = (elementHistory.first() as CursorElement).rating
 
-        dialogView.findViewById<MaterialButton>(R.id.buttonMic).setOnClickListener(TextEntryClickListener(this, 0))
+        dialogView.findViewById<MaterialButton>(R.id.buttonMic)!!.setOnClickListener(TextEntryClickListener(this, 0))
         // Root branch uses the quote button to insert a new line, arrows drop it, and every other
         // element keeps its quote action.
         if(map.cursorElement is RootBranch) {
-            val quote = dialogView.findViewById<MaterialButton>(R.id.buttonQuote)
+            val quote = dialogView.findViewById<MaterialButton>(R.id.buttonQuote)!!
             quote.setIconResource(R.drawable.ic_wrap_text_black_24dp)
             quote.text = requireContext().getText(R.string.new_line)
             quote.setOnClickListener(TextEntryClickListener(this, 1))
         } else if(map.cursorElement is Arrow) {
-            val quote = dialogView.findViewById<MaterialButton>(R.id.buttonQuote)
+            val quote = dialogView.findViewById<MaterialButton>(R.id.buttonQuote)!!
             quote.isEnabled = false
             quote.visibility = View.GONE
         } else {
-            dialogView.findViewById<MaterialButton>(R.id.buttonQuote).setOnClickListener(TextEntryClickListener(this, 2))
+            dialogView.findViewById<MaterialButton>(R.id.buttonQuote)!!.setOnClickListener(TextEntryClickListener(this, 2))
         }
+
+        // The layout is shared with the search dialog; its random-keyword button has no use here.
+        dialogView.findViewById<View>(R.id.buttonRandom)!!.visibility = View.GONE
 
         builder.setPositiveButton(R.string.done, MultiClickListener(this, 1))
         builder.setNegativeButton(R.string.cancel, DismissClickListener())
@@ -138,7 +141,7 @@ class TextEntryDialog: BaseDialogFragment() {
      */
     public fun applyText(branch: Branch, text: String) {
         if (elementHistory.first() is Branch) {
-            branch.text = TextUtil.escapeText(text)
+            branch.text = TextUtil.quoteAttribute(text)
             branch.rating = savedValue
         }
     }
@@ -150,7 +153,7 @@ class TextEntryDialog: BaseDialogFragment() {
 
         if(map.cursorElement is Element) {
             if(elementHistory.first() is Branch) {
-                val clean_string = TextUtil.normalize(textField.text.toString())
+                val clean_string = TextUtil.collapseWhitespace(textField.text.toString())
                 val target = elementHistory.first() as Branch
 
                 // With multiple keywords allowed, the whole normalized string goes into one branch
@@ -158,11 +161,11 @@ class TextEntryDialog: BaseDialogFragment() {
                 if(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_multiple_keywords", false)) {
                     applyText(target, clean_string)
                 } else {
-                    val keywords = TextUtil.extractKeywords(clean_string)
+                    val keywords = TextUtil.splitQuotedText(clean_string)
                     val topicText = if (keywords.isNotEmpty()) keywords.first() else ""
-                    val string = TextUtil.unescapeQuote(topicText) // turns &quot; back into quote marks
+                    val string = topicText.replace("&quot;", "\"") // turns &quot; back into quote marks
 
-                    map.graphicModule.update(true)
+                    map.graphicModule.updateCenter()
                     when (keywords.size) {
                         0 -> {
                             applyText(target, "")
@@ -195,7 +198,7 @@ class TextEntryDialog: BaseDialogFragment() {
                                                     if(topic == textFieldList[0]){
                                                         target.text = topic
                                                     } else {
-                                                        (target.parent as Branch).addChild(topic)
+                                                        (target.parent as Branch).addBranch(topic, null)
                                                     }
                                                 }
                                             }
@@ -218,7 +221,7 @@ class TextEntryDialog: BaseDialogFragment() {
                             // The filter compares against current as it changes, so a keyword
                             // equal to the last added one is skipped instead of nested twice.
                             for (i in (1 until keywords.size).asSequence().filterNot { keywords[it] == current.text }) {
-                                current = current.addChild(keywords[i] as String)
+                                current = current.addBranch(keywords[i] as String, null)
                             }
                             openEditor(target)
                         }
@@ -228,13 +231,13 @@ class TextEntryDialog: BaseDialogFragment() {
             else if(elementHistory.first() is RootBranch) {
                 // Root text is escaped and then normalized, the reverse of the branch path, which
                 // normalizes first and escapes in applyText.
-                map.root.text = TextUtil.normalize(TextUtil.escapeText(textField.text.toString()))
+                map.root.text = TextUtil.collapseWhitespace(TextUtil.quoteAttribute(textField.text.toString()))
                 map.root.rating = savedValue
                 map.root.updateLayout()
             }
         }
         else if (map.cursorElement is Arrow){
-            map.cursorElement.text = TextUtil.normalize(TextUtil.escapeText(textField.text.toString()))
+            map.cursorElement.text = TextUtil.collapseWhitespace(TextUtil.quoteAttribute(textField.text.toString()))
             map.cursorElement.rating = savedValue
             map.cursorElement.updateLayout()
         }
@@ -246,19 +249,19 @@ class TextEntryDialog: BaseDialogFragment() {
 
     fun openEditor(parent:Branch){
         if(parent.isSelectable()) {
-            // Children are collapsed and the branch selected before arrows and clouds are laid out
-            // again, so those layouts use the new structure.
-            parent.collapseChildren()
+            // The branch is unfolded and selected before arrows and clouds are laid out again, so
+            // those layouts use the new structure.
+            parent.collapsed = false
 
-            parent.select()
+            map.cursorElement = parent
             map.refreshAllArrows()
             map.layoutClouds()
 
             parent.refresh(true)
         }
 
-        // Runs even when the branch is not selectable.
-        MapEditActivity.focusElement(activity as MapEditActivity, parent, 60)
+        // The sort runs even when the branch is not selectable.
+        (activity as MapEditActivity).sortBranchInBackground(parent, false, true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -269,8 +272,9 @@ class TextEntryDialog: BaseDialogFragment() {
                     1 -> {
                         // Request code 1 is the speech request in this dialog; only the top
                         // recognition candidate is used.
+                        isListening = false
                         val result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) as MutableList<String>
-                        dialogView.findViewById<EditText>(R.id.editText).setText(result[0])
+                        dialogView.findViewById<EditText>(R.id.editText)!!.setText(result[0])
                     }
                 }
             }

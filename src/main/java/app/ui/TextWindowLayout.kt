@@ -23,7 +23,7 @@ import elrevo.gemmorg.lite.R
  */
 abstract class TextWindowLayout(
     val mContext: Context,
-    attrs: AttributeSet
+    attrs: AttributeSet?
 ) : LinearLayout(mContext, attrs, 0) {
 
     var fadeAnimator: ObjectAnimator? = null
@@ -33,8 +33,8 @@ abstract class TextWindowLayout(
      * exist only after mView is touched.
      */
     val mView: View by lazy { View.inflate(mContext, R.layout.text_window, this) }
-    val textView: TextView by lazy { mView.findViewById<TextView>(R.id.textView) }
-    val imageView: ImageView by lazy { mView.findViewById<ImageView>(R.id.imageView) }
+    val textView: TextView by lazy { mView.findViewById<TextView>(R.id.textView)!! }
+    val imageView: ImageView by lazy { mView.findViewById<ImageView>(R.id.imageView)!! }
 
     /**
      * A null spannable does nothing at all; an empty one with no bitmap fades the window out, but
@@ -116,9 +116,9 @@ abstract class TextWindowLayout(
 
     fun setWindowPosition(top: Boolean) {
         val layoutParams = this.layoutParams as ConstraintLayout.LayoutParams
-        // Sets the F field of the constraint params to 0 for top and 1 for the other position,
-        // then reassigns so the change is applied.
-        layoutParams.F = if (top) 0.0f else 1.0f
+        // Sets the vertical bias of the constraint params to 0 for top and 1 for the other
+        // position, then reassigns so the change is applied.
+        layoutParams.verticalBias = if (top) 0.0f else 1.0f
         this.layoutParams = layoutParams
     }
 }

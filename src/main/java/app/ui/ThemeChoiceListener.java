@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Sets a theme name by kind, then runs onThemeChanged before applyTheme.
+ * Sets a theme name by kind, then runs onThemeChanged and closes the dialog.
  */
 public final class ThemeChoiceListener implements View.OnClickListener {
     public final int kind;
@@ -20,18 +20,18 @@ public final class ThemeChoiceListener implements View.OnClickListener {
             case 0:
                 this.owner.themeName = "default";
                 this.owner.onThemeChanged.invoke();
-                this.owner.applyTheme();
+                this.owner.dismiss();
                 return;
             case 1:
                 this.owner.themeName = "nami01";
                 this.owner.onThemeChanged.invoke();
-                this.owner.applyTheme();
+                this.owner.dismiss();
                 return;
             // Any kind other than 0 and 1 picks "nami02".
             default:
                 this.owner.themeName = "nami02";
                 this.owner.onThemeChanged.invoke();
-                this.owner.applyTheme();
+                this.owner.dismiss();
                 return;
         }
     }

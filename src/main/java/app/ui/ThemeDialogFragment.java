@@ -41,9 +41,9 @@ public final class ThemeDialogFragment extends BaseDialogFragment {
         View findViewById2 = (ImageButton) dialog.findViewById(elrevo.gemmorg.lite.R.id.imageButtonNami01);
         View findViewById3 = (ImageButton) dialog.findViewById(elrevo.gemmorg.lite.R.id.imageButtonNami02);
         // The integer passed to each listener tells it which theme the button stands for.
-        findViewById.setOnClickListener(new ThemeClickListener(this, 0));
-        findViewById2.setOnClickListener(new ThemeClickListener(this, 1));
-        findViewById3.setOnClickListener(new ThemeClickListener(this, 2));
+        findViewById.setOnClickListener(new ThemeChoiceListener(this, 0));
+        findViewById2.setOnClickListener(new ThemeChoiceListener(this, 1));
+        findViewById3.setOnClickListener(new ThemeChoiceListener(this, 2));
         return dialog;
     }
 

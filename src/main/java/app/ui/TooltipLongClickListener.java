@@ -6,9 +6,9 @@ import app.html.ConnectionUtil;
 
 import elrevo.gemmorg.lite.R;
 
-import java.util.regex.Pattern;
 
-import runtime.NullChecks;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each variant shows the tooltip for a different row element: 0 for related maps, 1 for the tag,
@@ -29,25 +29,21 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
         MapViewHolder mapViewHolder = this.holder;
         switch (variant) {
             case 0:
-                // This read only forces ConnectionUtil to load; the value is unused.
-                Pattern pattern = ConnectionUtil.pattern;
                 View tooltipView = mapViewHolder.itemView.findViewById(R.id.tooltipRelatedMaps);
                 // If the layout lacks the tooltip id, this throws instead of passing null on.
-                NullChecks.checkNotNullExpressionValue(tooltipView, "findViewById(...)");
-                ConnectionUtil.showTooltip(tooltipView);
+                Intrinsics.checkNotNullExpressionValue(tooltipView, "findViewById(...)");
+                ConnectionUtil.playFadeAnimation(tooltipView);
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             case 1:
-                Pattern pattern2 = ConnectionUtil.pattern;
                 View tooltipView2 = mapViewHolder.itemView.findViewById(R.id.tooltipTag);
-                NullChecks.checkNotNullExpressionValue(tooltipView2, "findViewById(...)");
-                ConnectionUtil.showTooltip(tooltipView2);
+                Intrinsics.checkNotNullExpressionValue(tooltipView2, "findViewById(...)");
+                ConnectionUtil.playFadeAnimation(tooltipView2);
                 return true;
             default:
-                Pattern pattern3 = ConnectionUtil.pattern;
                 View tooltipView3 = mapViewHolder.itemView.findViewById(R.id.tooltipRating);
-                NullChecks.checkNotNullExpressionValue(tooltipView3, "findViewById(...)");
-                ConnectionUtil.showTooltip(tooltipView3);
+                Intrinsics.checkNotNullExpressionValue(tooltipView3, "findViewById(...)");
+                ConnectionUtil.playFadeAnimation(tooltipView3);
                 return true;
         }
     }

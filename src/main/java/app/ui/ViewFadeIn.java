@@ -3,14 +3,14 @@ package app.ui;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.ValueFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Fades the view in only when given false; true does nothing.
  */
-public final class ViewFadeIn implements ValueFunction {
+public final class ViewFadeIn implements Function1 {
     public final View view;
     public final long duration;
 
@@ -19,7 +19,7 @@ public final class ViewFadeIn implements ValueFunction {
         this.duration = duration;
     }
 
-    @Override // functions.ValueFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object value) {
         if (!((Boolean) value).booleanValue()) {
             View view = this.view;
@@ -31,6 +31,6 @@ public final class ViewFadeIn implements ValueFunction {
             animator.setDuration(this.duration);
             animator.start();
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -26,14 +26,14 @@ public final class ViewSupplier implements Function0 {
         switch (kind) {
             case 0:
                 TextWindowLayout layout = this.host;
-                LayoutInflater inflater = LayoutInflater.from(layout.context);
+                LayoutInflater inflater = LayoutInflater.from(layout.getContext());
                 TextWindowLayout parent = this.host;
                 // Attaches to the parent, so the value returned is the parent itself, not the
                 // inflated root.
-                return inflater.inflate(R.layout.info_window, parent, true);
+                return inflater.inflate(R.layout.text_window, parent, true);
             case 1:
                 TextWindowLayout textLayout = this.host;
-                return (TextView) textLayout.getMView().findViewById(R.id.jsoupTextView);
+                return (TextView) textLayout.getMView().findViewById(R.id.textView);
             default:
                 TextWindowLayout imageLayout = this.host;
                 return (ImageView) imageLayout.getMView().findViewById(R.id.imageView);

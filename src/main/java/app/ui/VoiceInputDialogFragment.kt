@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.speech.RecognizerIntent
@@ -19,17 +20,28 @@ import elrevo.gemmorg.lite.R
  */
 class VoiceInputDialogFragment : BaseDialogFragment() {
     val dialogView: View by lazy { layoutInflater.inflate(R.layout.edit_text_dialog, null) }
-    val editText: EditText by lazy { dialogView.findViewById<EditText>(R.id.editText) }
+    val editText: EditText by lazy {
+        val editText = dialogView.findViewById<EditText>(R.id.editText)!!
+        // A missing arguments bundle or tagName gives an empty field.
+        val tagName = arguments?.getString("tagName") ?: ""
+        editText.setTextColor(Color.DKGRAY)
+        editText.setOnEditorActionListener(EditorActionHandler(1, this))
+        editText.hint = tagName
+        editText.setText(tagName)
+        // Selects all the text so typing replaces the old name.
+        editText.setSelection(0, editText.length())
+        editText
+    }
     var cancelListener: () -> Unit = { }
     val dismissListener: () -> Unit = { }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         dialogSize = DialogSize.HORIZONTAL
-        val builder = AlertDialog.Builder(f())
+        val builder = AlertDialog.Builder(requireActivity())
         builder.setView(dialogView)
         
-        dialogView.findViewById<View>(R.id.buttonMic).setOnClickListener(InputButtonListener(this, 0))
-        dialogView.findViewById<View>(R.id.buttonArchive).setOnClickListener(InputButtonListener(this, 1))
+        dialogView.findViewById<View>(R.id.buttonMic)!!.setOnClickListener(InputButtonListener(this, 0))
+        dialogView.findViewById<View>(R.id.buttonArchive)!!.setOnClickListener(InputButtonListener(this, 1))
         
         builder.setPositiveButton(R.string.done, DialogButtonListener2(this, 0))
         builder.setNegativeButton(R.string.cancel, DialogButtonListener2(this, 1))
@@ -53,7 +65,7 @@ class VoiceInputDialogFragment : BaseDialogFragment() {
         // the text.
         if (data != null && resultCode == Activity.RESULT_OK && requestCode == 1) {
             val matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) as MutableList<String>
-            dialogView.findViewById<EditText>(R.id.editText).setText(matches[0])
+            dialogView.findViewById<EditText>(R.id.editText)!!.setText(matches[0])
         }
     }
 }

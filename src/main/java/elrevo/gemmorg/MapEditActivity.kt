@@ -1,6 +1,5 @@
 package elrevo.gemmorg
 
-import actions.BackPressedAction
 import android.animation.ValueAnimator
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -29,11 +28,11 @@ import android.widget.ImageButton
 import android.widget.Scroller
 import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.drawerlayout.widget.DrawerLayout
-import animation.ZoomAnimatorListener
 import automap.ActivityCallback
 import app.background.HourglassNotifier
 import automap.SortProgress
@@ -45,9 +44,9 @@ import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.ui.BitmapCache
-import app.ui.Canceller
 import app.ui.ColorDialogFragment
-import dialogs.DialogCancelAction
+import app.ui.ColorPickerDialogFragment
+import app.ui.MapEditAction
 import dialogs.GradientDialogFragment
 import app.ui.MapListFragment
 import dialogs.PasteJob
@@ -82,15 +81,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.future.future
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import app.menu.MenuDrawerListener
 import listeners.ZoomUpdateListener
-import mapedit.ButtonMenuClickListener
+import app.mapedit.ButtonMenuClickListener
 import app.mapedit.CheckChangeListener
 import app.mapedit.EditMode
 import app.mapedit.MapEditButtonClickListener
-import mapedit.MapEditCallback
+import app.mapedit.MapEditAnimatorListener
 import app.mapedit.MapEditDelayedTask
+import app.mapedit.MapEditTask
 import app.mapedit.MapEditGestureListener
 import app.mapedit.MapRestoreTask
 import app.mapedit.MapScaleListener
@@ -98,17 +100,17 @@ import app.mapedit.MenuItemSelectListener
 import app.mapedit.ScrollToCenterCoroutine
 import app.mapedit.SortAndRefreshTask
 import app.mapedit.TooltipLongClickListener
+import app.mapedit.arrangeElements
 import app.map.root.RootBranch
-import utils.AppUtils
-import utils.Colors
+import app.html.ColorUtil
+import app.html.ConnectionUtil
 import app.html.HtmlUtil
 import app.html.MapFiles
-import utils.MapLoadJob
-import utils.PasteDialogCallback
+import app.html.loadMap
+import app.html.MapActionTask
 import app.html.SuggestHelper
 import app.html.Vector
 import workers.WorkerThread
-import x4.a_2
 
 class MapEditActivity : AppCompatActivity(), BitmapCache {
 
@@ -119,10 +121,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
     val sortState = SortProgress(this)
 
     // The current edit mode
+    @JvmField
     var editMode = EditMode.MAP
     val mapModifiedList = ArrayList<String>()
 
     // True if the auto mapping worker was running when the activity was created.
+    @JvmField
     val isSorting: Boolean = sortState.worker?.isAlive ?: false
 
     // Keeps track of the screen size.
@@ -135,6 +139,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
     var previousMapId = ""
 
     // The reentrant locks.
+    @JvmField
     val sortLock = ReentrantLock()
     val mapLock = ReentrantLock()
 
@@ -142,10 +147,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
     lateinit var mDrawerLayout: DrawerLayout
     lateinit var mNavigationView: NavigationView
 
+    @JvmField
     var pivotScale: Float = 0F
     var isDragging = false
     var isSuspended = false
 
+    @JvmField
     var savedState: Bundle? = null
 
     // Gesture Detectors
@@ -159,6 +166,9 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     // The sorting task.
     var sortTask: Future<*>? = null
+
+    // The one worker thread the branch sorts run on, one after another.
+    private val sortExecutor = Executors.newSingleThreadExecutor()
 
     // The layout widgets
     lateinit var suggestInfoWindow: SuggestInfoWindow
@@ -185,7 +195,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         val cursorElement = map.cursorElement
         if (cursorElement is Branch) {
             cursorElement.collapsed = !cursorElement.collapsed
-            cursorElement.topBranch().markChanged(true)
+            cursorElement.getRoot().markChanged(true)
             sortBranchInBackground(cursorElement, false, true)
             map.modified = true
         }
@@ -199,9 +209,15 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     fun onActionColorText() {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: onActionColorText")
-        val colorTextDialog = (ColorDialogFragment())
-        colorTextDialog.onNegativeCallback = DialogCancelAction(colorTextDialog, 3)
-        colorTextDialog.onPositiveCallback = ActivityCallback(this, 5, colorTextDialog)
+        val colorTextDialog = (ColorPickerDialogFragment())
+        colorTextDialog.loadColors = MapEditAction(colorTextDialog, 3)
+        // The chosen colour becomes the text colour of the selected element.
+        colorTextDialog.colorsSupplier = {
+            map.undoModule.saveState()
+            map.cursorElement.textColor = colorTextDialog.colorList[colorTextDialog.colorIndex] as Int
+            map.modified = true
+            map.invalidate()
+        }
         colorTextDialog.show(supportFragmentManager, "colorDialog")
     }
 
@@ -213,7 +229,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         Map.clipboardArrows.clear()
         // The clouds and arrows lists are cleared first so that content from an earlier copy is
         // never pasted with this branch.
-        Map.clipboardBranch = (branch as Branch).copy(null)
+        Map.sharedBranch = (branch as Branch).copyWithParent(null)
         val clipboard = (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         // This puts empty text on the system clipboard, so onActionPaste skips the text paths and
         // falls back to the copied branch.
@@ -230,7 +246,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             if (parent != null) {
                 map.cursorElement = parent
                 map.graphicModule.setLocked(true)
-                element.detach()
+                element.removeFromParent()
                 map.removeCloudsOf(element)
                 map.removeArrowsOf(element)
                 sortBranchInBackground(element as Branch, false, true)
@@ -252,14 +268,14 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             val childList = LinkedList(cursorElement.children)
             // A copy of the list is used so that the iteration does not depend on the original
             // children list.
-            for (child in childList) {
+            // The children take the deleted branch's place in the parent's list, in their order.
+            val position = parentList.indexOf(cursorElement)
+            for ((offset, child) in childList.withIndex()) {
                 child.parent = parent
-                parentList.add(child)
+                parentList.add(position + 1 + offset, child)
             }
-            // The deleted branch is removed after its children were appended, so they end up last
-            // in the parent's list rather than at its position.
             parentList.remove(cursorElement)
-            Branch.recalculate(parent)
+            Branch.relayoutChildren(parent)
             map.cursorElement = parent
 
             // Sort the map
@@ -289,7 +305,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         map.graphicModule.setLocked(true)
 
         // Creates a new child branch.
-        val parent = cursorElement.addBranch()
+        val parent = cursorElement.addBranch("", null) ?: return
         map.cursorElement = parent
 
         // Move the other children to the new branch.
@@ -305,19 +321,19 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         }
 
         // Move the images to the new branch.
-        val imageList = cursorElement.images
-        // The cursor's image list is iterated while releaseImage is called on each image. This is
-        // only sound if releaseImage leaves that list's structure unchanged.
+        // A copy of the cursor's image list is iterated, because releaseImage may remove each
+        // image from that list.
+        val imageList = ArrayList(cursorElement.images)
         for (image in imageList) {
             image.owner = parent
             parent.images.add(image)
-            cursorElement.releaseImage(image)
+            cursorElement.onImageRemoved(image)
         }
 
         // Swap the new branch with its parent.
         swapBranchWithParent(parent)
 
-        Branch.recalculate(cursorElement)
+        Branch.relayoutChildren(cursorElement)
 
         // Select the original branch.
         map.cursorElement = cursorElement
@@ -331,7 +347,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: onActionOpenLink")
 
         val element = map.cursorElement
-        if (MapFiles.isUrl(element.link)) {
+        if (MapFiles.isValidUrl(element.link)) {
             val uri = Uri.parse(element.link)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
@@ -388,11 +404,11 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         branch.parent = parent
         // Fresh control handles are placed at 30% and 70% along the branch, because the copied
         // branch's handles referred to its old position.
-        branch.firstHandle = ControlHandle(branch, 0.3F)
-        branch.secondHandle = ControlHandle(branch, 0.7F)
-        branch.start = parent.attachPoint()
+        branch.startHandle = ControlHandle(branch, 0.3F)
+        branch.endHandle = ControlHandle(branch, 0.7F)
+        branch.startPoint = parent.anchorPoint
         branch.map = map
-        branch.level = parent.level
+        branch.layer = parent.layer
         for (node in branch.descendants(false)) {
             node.map = map
         }
@@ -400,19 +416,19 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         // pasted under a branch.
         val isBranch = parent is Branch
         if (parent is Branch) {
-            Branch.recalculate(parent)
+            Branch.relayoutChildren(parent)
         } else if (parent is RootBranch) {
             val size = map.root.childSize()
-            branch.scaleText(size)
-            branch.scaleBranch(size, branch.thickness)
-            Branch.recalculate(branch)
+            // relayoutChildren gives the pasted branches the thickness and font size of their new
+            // level.
+            Branch.relayoutChildren(branch)
         }
         val clouds = Map.clipboardClouds
         if (clouds.isNotEmpty()) {
             for (cloud in clouds) {
                 cloud.map = map
                 if (isBranch) {
-                    cloud.color = cloud.anchor.color
+                    cloud.color = cloud.parent.color
                 }
                 map.cloudList.add(cloud)
             }
@@ -422,7 +438,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             for (arrow in arrows) {
                 arrow.map = map
                 if (isBranch) {
-                    arrow.color = arrow.anchor.color
+                    arrow.color = arrow.parent.color
                 }
                 map.arrowList.add(arrow)
             }
@@ -438,7 +454,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         map.modified = true
 
         // Keep a fresh copy so that the branch can be pasted again.
-        Map.clipboardBranch = branch.copy(null)
+        Map.sharedBranch = branch.copyWithParent(null)
     }
 
     fun onActionRelatedKeywords() {
@@ -474,7 +490,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     .apply { add(0, node) }
             }
 
-            is Cloud -> (map.cursorElement as Cloud).anchor.descendants(false).toMutableList()
+            is Cloud -> (map.cursorElement as Cloud).parent.descendants(false).toMutableList()
 
             else -> null
         } ?: return
@@ -487,7 +503,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: onActionSetLink")
         map.undoModule.saveState()
         val mapDialog = MapListFragment()
-        mapDialog.onMapSelected = ActivityCallback(this, 4, mapDialog)
+        mapDialog.onSortChanged = ActivityCallback(this, 4, mapDialog)
         mapDialog.show(supportFragmentManager, "mapManageDialog")
     }
 
@@ -525,7 +541,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     fun openMap(mapId: String, prevMapId: String) {
-        AppUtils.addToHistory(self, "recently_viewed", mapId)
+        ConnectionUtil.addToRecentHistory(self, "recently_viewed", mapId)
         val mapEditActivityIntent = Intent(self, MapEditActivity::class.java)
         mapEditActivityIntent.putExtra("mapId", mapId)
         mapEditActivityIntent.putExtra("prevMapId", prevMapId)
@@ -555,8 +571,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         val tagDialog = (TagSelectDialog())
         map.graphicModule.setLocked(true)
 
-        tagDialog.onPositiveCallback = PasteDialogCallback(tagDialog, this, element, 1)
-        tagDialog.onNegativeCallback = MapEditCallback(this, 1)
+        tagDialog.onPositiveCallback = MapActionTask(tagDialog, this, element, 1)
+        tagDialog.onNegativeCallback = MapRestoreTask(this, 1)
         // With expand, the negative callback set on the line above is replaced.
         if (expand) {
             tagDialog.onNegativeCallback = ActivityCallback(tagDialog, 1, this)
@@ -594,11 +610,11 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     isBranch -> {
                         // For a branch request, existing root child text is reused, so pasting
                         // duplicate text does not create a second child.
-                        map.root.findChild(text) ?: map.root.addChild(text, map.root.childSize())
+                        map.root.findChild(text) ?: map.root.addBranch(text, null)
                     }
 
                     else -> {
-                        map.root.addChild(text, map.root.childSize())
+                        map.root.addBranch(text, null)
                     }
                 }
                 if (u != null) {
@@ -612,14 +628,14 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             }
 
             is Branch -> {
-                val insertedElement = cursorElement.addBranch(text)
+                val insertedElement = cursorElement.addBranch(text, null)!!
                 if (u != null) {
-                    insertedElement.changeLink(u)
+                    insertedElement.setLink(u)
                     insertedElement.textColor = -16737844
                 }
 
                 // Sort branch
-                Branch.recalculate(cursorElement)
+                Branch.relayoutChildren(cursorElement)
                 sortBranchInBackground(cursorElement, false, true)
             }
         }
@@ -638,7 +654,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     fun centerMapOn(bid: Long) {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: centerMap")
-        GlobalScope.launch(Dispatchers.Default, block = ScrollToCenterCoroutine(bid, this, null))
+        GlobalScope.launch(Dispatchers.Default, block = ScrollToCenterCoroutine(bid, this))
     }
 
     fun showUndoSnackbar() {
@@ -655,9 +671,10 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
     }
 
     fun resetSuggestionFlags() {
-        val recipes = suggestInfoWindow.recipes
+        // Pending suggestion loads are cancelled so that a late result is not shown.
+        val recipes = suggestInfoWindow.cancellers
         for (recipe in recipes) {
-            recipe.enabled = true
+            recipe.cancelled = true
         }
     }
 
@@ -670,7 +687,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
     fun resetToMapMode() {
         if (editMode != EditMode.MAP) {
             val mapModeButton = findViewById<ImageButton>(R.id.buttonMove)
-            mapModeButton.setImageDrawable(a_2.o(self, R.drawable.ic_move_off_24dp))
+            mapModeButton.setImageDrawable(AppCompatResources.getDrawable(self, R.drawable.ic_move_off_24dp))
             editMode = EditMode.MAP
             map.graphicModule.setLocked(false)
             map.invalidate()
@@ -685,7 +702,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     @Synchronized
     fun setRapidTextMode(isDrawMapText: Boolean) {
-        map.setRapidTextDraw(isDrawMapText)
+        map.rapidTextDraw = isDrawMapText
         if (!isDrawMapText) {
             map.invalidate()
         }
@@ -712,16 +729,16 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         autoRefresh: Boolean,
         entranceDirection: Int = 1,
         calculateOnly: Boolean = false,
-        onAfterCallback: (() -> Unit)? = Canceller(2)
+        onAfterCallback: (() -> Unit)? = {}
     ) {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: sortBranchInBackground")
 
         // Skip the request while a previous sort is still running.
         val task = sortTask
         // The check and the assignment are not atomic, so two calls from different threads could
-        // both start a sort.
+        // both submit a sort; the single sort thread then runs them one after the other.
         if (task != null && !task.isDone) return
-        sortTask = Executors.newSingleThreadExecutor().submit(
+        sortTask = sortExecutor.submit(
             SortAndRefreshTask(
                 autoZoom,
                 this,
@@ -775,7 +792,9 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         strictPosition: Boolean
     ): FutureTask<*> {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: sortMapInBackground")
-        val task = FutureTask(MapRestoreTask(this, autoRefresh, autoZoom, fitToScreen, strictPosition))
+        val task = FutureTask {
+            runBlocking { arrangeElements(this@MapEditActivity, autoRefresh, autoZoom, fitToScreen, strictPosition) }
+        }
         Thread(task).start()
         return task
     }
@@ -787,6 +806,13 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     override fun putBitmap(mapId: String, bitmap: Bitmap) {
+    }
+
+    /**
+     * The views this screen looks up are all in its layout, so a lookup never yields null here.
+     */
+    override fun <T : View> findViewById(id: Int): T {
+        return super.findViewById<T>(id)!!
     }
 
     /**
@@ -815,7 +841,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        SuggestHelper.log("MapEditActivity", "onActivityResult")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "onActivityResult")
         super.onActivityResult(requestCode, resultCode, data)
 
         // Cancelled results and results without data are ignored for every request code.
@@ -833,9 +859,6 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                                 imageStream?.close()
                             }
                             2 -> {
-                                // The undo state is saved a second time for camera images, so undo
-                                // may have to be pressed twice.
-                                map.undoModule.saveState()
                                 val extras = data.extras ?: return
                                 val cameraBitmap = extras.get("data") as? Bitmap
                                 bitmap = cameraBitmap
@@ -862,8 +885,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     try {
                         val imageUrl = data.getStringExtra("imageUrl")
                         if (imageUrl != null) {
-                            SuggestHelper.log("MapEditActivity", "imageUrl: $imageUrl")
-                            HtmlUtil.addImageFromUrl(map, imageUrl, null)
+                            SuggestHelper.logToCrashlytics("MapEditActivity", "imageUrl: $imageUrl")
+                            HtmlUtil.getMainImage(map, imageUrl, null)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -964,8 +987,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
         // Animator for zooming animation.
         val animator = ValueAnimator.ofFloat(0F, 1F)
-        animator.addUpdateListener(ZoomUpdateListener(2, this))
-        animator.addListener(ZoomAnimatorListener(4, this))
+        animator.addUpdateListener(ZoomUpdateListener(this, null, 2))
+        animator.addListener(MapEditAnimatorListener(this))
         zoomAnimator = animator
 
         // The navigation view that regards text suggestion mode
@@ -1000,7 +1023,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         handleIncomingIntent(intent, savedInstanceState != null)
 
         // Handle leaving MapEditActivity
-        onBackPressedDispatcher.addCallback(this, onBackPressed = BackPressedAction(6, this))
+        onBackPressedDispatcher.addCallback(this) {
+            // The list of changed maps is handed back empty; the list reads only the map id.
+            mapModifiedList.clear()
+            setResult(RESULT_OK, Intent().putExtra("mapId", map.mapId))
+            finish()
+        }
     }
 
     /***************************************************************************
@@ -1010,13 +1038,13 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     override fun onNewIntent(intent: Intent) {
-        SuggestHelper.log("MapEditActivity", "onNewIntent")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "onNewIntent")
         super.onNewIntent(intent)
 
         val action = intent.action
         val type = intent.type
-        SuggestHelper.log("MapEditActivity", "action: $action")
-        SuggestHelper.log("MapEditActivity", "type: $type")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "action: $action")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "type: $type")
         if (Intent.ACTION_SEND == action && type != null) {
             // Check for image transfer
             if (type.startsWith("image/")) {
@@ -1036,7 +1064,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         try {
                             val imageBitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
                             if (imageBitmap != null) {
-                                bitmap = HtmlUtil.resizeBitmap(imageBitmap, 256, 4)
+                                bitmap = HtmlUtil.scaleBitmap(imageBitmap, 256, 4)
                             }
 
                         } catch (e: IOException) {
@@ -1062,9 +1090,9 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     var subject = bundle.getCharSequence(Intent.EXTRA_SUBJECT)
                     if (subject == null) subject = ""
                     val imageUri = intent.getParcelableExtra<Uri>("share_screenshot_as_stream")
-                    SuggestHelper.log("MapEditActivity", "url: $text")
-                    SuggestHelper.log("MapEditActivity", "imageUri: $imageUri")
-                    val m = AppUtils.URL_PATTERN.matcher(text)
+                    SuggestHelper.logToCrashlytics("MapEditActivity", "url: $text")
+                    SuggestHelper.logToCrashlytics("MapEditActivity", "imageUri: $imageUri")
+                    val m = ConnectionUtil.URL_PATTERN.matcher(text)
                     if (m.find()) {
                         map.undoModule.saveState()
                         val uri = Uri.parse(m.group())
@@ -1078,7 +1106,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     var bitmap: Bitmap? = null
                     if (imageUri != null) {
                         val imageBitmap: Bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
-                        bitmap = HtmlUtil.resizeBitmap(imageBitmap, 256, 4)
+                        bitmap = HtmlUtil.scaleBitmap(imageBitmap, 256, 4)
                     } else if (text.startsWith("data:image/")) {
                         // The data URI prefix is removed, leaving only the Base64 payload to
                         // decode.
@@ -1086,10 +1114,10 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         val imageData = Base64.decode(textB64, Base64.DEFAULT)
                         bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                     }
-                    SuggestHelper.log("MapEditActivity", "bitmap: $bitmap")
-                    HtmlUtil.addSubject(map, text.toString(), subject.toString())
-                    HtmlUtil.addImageFromUrl(map, text.toString(), bitmap)
-                    HtmlUtil.addUrlText(map, text.toString())
+                    SuggestHelper.logToCrashlytics("MapEditActivity", "bitmap: $bitmap")
+                    HtmlUtil.getTitle(map, text.toString(), subject.toString())
+                    HtmlUtil.getMainImage(map, text.toString(), bitmap)
+                    HtmlUtil.getTextAndAddBranch(map, text.toString())
                 } catch (ignored: FileNotFoundException) {
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1146,12 +1174,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             e.printStackTrace()
         }
 
-        SuggestHelper.applyScreenSettings(this)
+        SuggestHelper.applyLocale(this)
 
         // Set the status bar
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val flags = prefs.getBoolean("pref_hide_status_bar", false)
-        AppUtils.setStatusBarHidden(window, flags)
+        ConnectionUtil.setFullscreen(window, flags)
     }
 
     /***************************************************************************
@@ -1201,15 +1229,15 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     fun handleIncomingIntent(intent: Intent, recreate: Boolean) {
-        SuggestHelper.log("MapEditActivity", "handleIncomingIntent")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "handleIncomingIntent")
         val action = intent.action
         val type = intent.type
         val bundle = intent.extras ?: return
 
         val keySet = bundle.keySet()
-        SuggestHelper.log("MapEditActivity", "action: $action")
-        SuggestHelper.log("MapEditActivity", "type: $type")
-        SuggestHelper.log("MapEditActivity", "isRecreated: $recreate")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "action: $action")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "type: $type")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "isRecreated: $recreate")
 
         for (key in keySet) {
             FirebaseCrashlytics.getInstance().log("MapEditActivity: key: $key")
@@ -1229,13 +1257,13 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         }
         val tagList = intent.getStringArrayListExtra("tagList")
         searchTextList = intent.getStringArrayListExtra("searchTextList")
-        SuggestHelper.log("MapEditActivity", "mapId: $mapId")
-        SuggestHelper.log("MapEditActivity", "text: $subject")
-        SuggestHelper.log("MapEditActivity", "bitmap: $bitmap")
-        SuggestHelper.log("MapEditActivity", "url: $url")
-        SuggestHelper.log("MapEditActivity", "autoMapping: $isAutoMapping")
-        SuggestHelper.log("MapEditActivity", "tagList: $tagList")
-        SuggestHelper.log("MapEditActivity", "searchTextList: $searchTextList")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "mapId: $mapId")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "text: $subject")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "bitmap: $bitmap")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "url: $url")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "autoMapping: $isAutoMapping")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "tagList: $tagList")
+        SuggestHelper.logToCrashlytics("MapEditActivity", "searchTextList: $searchTextList")
 
         // Chrome menu option
         if (keySet.contains("org.chromium.chrome.extra.TASK_ID")) {
@@ -1258,7 +1286,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         // Discard the URL unless it is a web address.
         url = when {
             url != null -> when {
-                MapFiles.isUrl(url) -> url
+                MapFiles.isValidUrl(url) -> url
                 else -> null
             }
             else -> null
@@ -1291,11 +1319,11 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             "newMap" -> {
                 when {
                     // Automatic mapping mode
-                    isAutoMapping -> MapFiles.newMap(
+                    isAutoMapping -> MapFiles.openMap(
                         map, subject, null, false, null, tagList,
-                        bitmap, MapEditCallback(this, 2)
+                        bitmap, MapRestoreTask(this, 2)
                     )
-                    url == null -> MapFiles.newMap(
+                    url == null -> MapFiles.openMap(
                         map,
                         null,
                         null,
@@ -1303,30 +1331,30 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         subject,
                         tagList,
                         bitmap,
-                        MapEditCallback(this, 3)
+                        MapRestoreTask(this, 3)
                     )
-                    else -> MapFiles.newMap(
+                    else -> MapFiles.openMap(
                         map, subject, url, true, null, tagList,
-                        bitmap, MapEditCallback(this, 4)
+                        bitmap, MapRestoreTask(this, 4)
                     )
                 }
             }
             else -> {
-                val onLoaded = MapEditCallback(this, 0)
-                val onError = Canceller(1)
+                val onLoaded = MapRestoreTask(this, 0)
+                val onError = {}
                 val activity = self
                 val targetMap = activity.map
-                val file = File(MapFiles.mapsDirectory(activity), "$mapId.gmz")
+                val file = File(MapFiles.getMapDirectory(activity), "$mapId.gmz")
                 // When the map file is missing, the map is reset to a new map and the activity
                 // closes.
                 if (!file.exists()) {
-                    MapFiles.newMap(targetMap)
+                    MapFiles.openMap(targetMap)
                     finish()
                 } else {
                     // File.delete removes only an empty directory, so this call has no effect when
                     // the cache directory holds files.
                     activity.cacheDir.delete()
-                    val mapDir = MapFiles.extract(activity, file, MapFiles.readEntry(file, "MAPID", ""))
+                    val mapDir = MapFiles.extractMapToCache(activity, file, MapFiles.readEntry(file, "MAPID", ""))
                     val mapFile = File(mapDir, "map.gem")
                     if (mapFile.exists()) {
                         val bar = activity.progressBar
@@ -1336,12 +1364,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         targetMap.reset()
 
                         // Only one map may be loading at a time.
-                        val loadJob = MapFiles.loadJob
+                        val loadJob = MapFiles.loadTask
                         // Only one load may run at a time. A request made while a load is still
                         // running closes this activity instead of waiting.
                         if (loadJob == null || loadJob.isDone) {
-                            MapFiles.loadJob = CoroutineScope(Dispatchers.IO).future(
-                                block = MapLoadJob(onError, targetMap, file, bar, mapFile, activity, onLoaded, null)
+                            MapFiles.loadTask = CoroutineScope(Dispatchers.IO).future(
+                                block = { loadMap(onError, targetMap, file, bar, mapFile, activity, onLoaded) }
                             )
                         } else {
                             finish()
@@ -1354,7 +1382,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 // Report the opened map.
                 val module = firebaseModule
                 FirebaseCrashlytics.getInstance().log("FirebaseModule: firebaseOnOpenMap")
-                CoroutineScope(Dispatchers.Default).launch(block = StatsExportJob(module, null, 0))
+                CoroutineScope(Dispatchers.Default).launch { StatsExportJob(0, module).run() }
             }
         }
     }
@@ -1379,9 +1407,9 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             tmpImgDir.mkdir()
         }
         try {
-            val smallImage = HtmlUtil.resizeBitmap(bitmap, dimMax, 1)
+            val smallImage = HtmlUtil.scaleBitmap(bitmap, dimMax, 1)
             if (smallImage != null) {
-                val processed = HtmlUtil.processBitmap(smallImage)
+                val processed = HtmlUtil.addShadowBorder(smallImage)
                 if (processed != null) {
                     val out = FileOutputStream(file)
                     processed.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -1394,9 +1422,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             return null
         } catch (e: Exception) {
             e.printStackTrace()
-            // If writing fails, the path is still returned, so the caller may try to load a file
-            // that was never written.
-            return path
+            // If writing fails, no path is returned, so the caller gives up.
+            return null
         }
     }
 
@@ -1441,7 +1468,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             imageElement = ImageElement(map, suppliedElement)
             imageSource = imageElement.source
             imageElement.initialize()
-            imageSource.load(path)
+            imageSource.setFilePath(path)
         } catch (e: NullPointerException) {
             return null
         } catch (e: Exception) {
@@ -1456,14 +1483,14 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 // Always true here, since an image was just added on the line above.
                 if (suppliedElement.images.size > 0) {
                     imageElement.scale = 1.618F
-                    imageElement.refresh()
+                    imageElement.updateLayout()
                 }
                 // Only the first image on the root runs the layout, colouring and positioning
                 // below. Later images keep scale 1.618.
                 if (suppliedElement.images.size == 1) {
                     suppliedElement.beginLayout()
                     if (suppliedElement.color == 0) {
-                        suppliedElement.color = Colors.randomColor()
+                        suppliedElement.color = ColorUtil.takeRandomColor()
                         suppliedElement.textColor = -1
                         val position = PointF(2000.0F, 2012.0F)
                         suppliedElement.moveTo(position)
@@ -1475,13 +1502,13 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         // a scale of 2.
                         imageElement.scale = 500.0F / max(sourceBitmap.width, sourceBitmap.height)
                     }
-                    imageElement.refresh()
+                    imageElement.updateLayout()
                     suppliedElement.endLayout()
                 }
-                suppliedElement.refresh()
+                suppliedElement.updateLayout()
             } else if (suppliedElement is Branch && allowSort) {
                 map.graphicModule.setLocked(true)
-                Branch.recalculate(suppliedElement)
+                Branch.relayoutChildren(suppliedElement)
                 sortBranchInBackground(suppliedElement, false, true)
             }
             map.invalidate()
@@ -1495,10 +1522,93 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         }
     }
 
+    /***************************************************************************
+     *
+     * CALLED FROM OTHER CLASSES
+     *
+     **************************************************************************/
+
+    /** True while a move/edit mode other than the plain map mode is active. */
+    val isEditing: Boolean
+        get() = editMode != EditMode.MAP
+
+    /** The refinement search terms handed to the suggestion window for highlighting. */
+    val updateOrderInfo: List<String>
+        get() = searchTextList ?: ArrayList()
+
+    /** The refinement search terms the renderer highlights. */
+    fun getSearchTerms(): ArrayList<String>? = searchTextList
+
+    /** The suggestion window (Map reads it through this call). */
+    fun suggestInfoWindow(): SuggestInfoWindow = suggestInfoWindow
+
+    /** Hides the suggestion window (= clearSuggestion). */
+    fun hideSuggestInfoWindow() = clearSuggestion()
+
+    /** Reports the statistics of the opened map. */
+    fun logMapStats(bundle: Bundle) {
+        firebaseModule.C("openMap", bundle)
+    }
+
+    /** Writes the map as a PDF off the main thread and offers it in a share chooser. */
+    fun exportMapText() {
+        CoroutineScope(Dispatchers.Default).launch { StatsExportJob(5, map).run() }
+    }
+
+    /** Adds the text (split into words, quoted phrases kept whole) as branches under the element. */
+    fun addBranchTo(element: AbstractNode, text: String) {
+        Map.splitTextInto(element, text)
+    }
+
+    /** Lays out the element after tags (keywords) were added under it, then sorts. */
+    fun onTagsAdded(element: AbstractNode) {
+        try {
+            // The Branch test comes first, so an element that is both a Branch and a RootBranch is
+            // handled as a Branch.
+            when (element) {
+                is Branch -> {
+                    Branch.relayoutChildren(element.getRoot())
+                    sortBranchInBackground(element, false, true)
+                }
+
+                is RootBranch -> {
+                    element.updateLayout()
+                    element.children.forEach {
+                        (it as Branch).updateLength()
+                        Branch.relayoutChildren(it)
+                    }
+                    sortMapInBackground(false, false, true, false)
+                }
+            }
+            // The redraw and the modified flag are skipped when the relayout throws.
+            map.invalidate()
+            map.modified = true
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    /** Snapshot mode on while the whole map is arranged. */
+    suspend fun onArrangeStarted() {
+        coroutineScope { MapEditTask(this@MapEditActivity, 0).invoke(this) }
+    }
+
+    /** Snapshot mode off, map unlocked and redrawn after the whole map was arranged. */
+    suspend fun onArrangeFinished() {
+        coroutineScope { MapEditTask(this@MapEditActivity, 1).invoke(this) }
+        map.graphicModule.setLocked(false)
+        map.invalidate()
+    }
+
+    /** Centres the map once an arrangement will change it. */
+    fun notifyMapWillChange() {
+        MapRestoreTask(this, 3).invoke()
+    }
+
     companion object {
 
         @JvmField
-        val NO_REQUEST = 0
+        val DEFAULT_FLAGS = 0
 
         const val REQUEST_OPEN_MAP = 4
         private const val REQUEST_SELECT_IMAGE = 5
@@ -1520,7 +1630,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 val childlessBranchList = newReverseList
                     .filter { it.isChildless() }
                 for (sibling in childlessBranchList) {
-                    sibling.detach()
+                    sibling.removeFromParent()
                 }
                 isChanged = childlessBranchList.isNotEmpty()
 
@@ -1540,7 +1650,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     var isReduced = false
                     for (sibling in forkBranch.children.reversed().map { it as Branch }) {
                         val angle = computeBranchAngle(sibling)
-                        sibling.detach()
+                        sibling.removeFromParent()
                         angleSum -= angle
                         if (angleSum < PI * 5 / 4) {
                             isReduced = true
@@ -1569,11 +1679,11 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         @JvmStatic
         fun computeBranchAngle(branch: Branch): Float {
             val vectorList = branch.descendants(false)
-                .map { Vector(branch.start, it.attachPoint()) }
+                .mapTo(ArrayList()) { Vector(branch.startPoint, it.anchorPoint) }
 
-            return SuggestHelper.angleBetween(
+            return SuggestHelper.computeArcBounds(
                 vectorList,
-                Vector(branch.start, branch.end)
+                Vector(branch.startPoint, branch.endPoint)
             ).angle
         }
 
@@ -1596,12 +1706,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             val parentColor = parent.textColor
             val branchStyle = branch.style
             val parentStyle = parent.style
-            parent.changeText(branchName)
-            parent.changeLink(branchTerm)
+            parent.setText(branchName)
+            parent.setLink(branchTerm)
             parent.textColor = branchColor
             parent.style = branchStyle
-            branch.changeText(parentName)
-            branch.changeLink(parentTerm)
+            branch.setText(parentName)
+            branch.setLink(parentTerm)
             branch.textColor = parentColor
             branch.style = parentStyle
             branch.markChanged(true)
@@ -1634,19 +1744,19 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             // Find the touch position relative to the branch.
             val eventPoint = activity.screenToMapPoint(ev.x, ev.y)
             val projection =
-                SuggestHelper.project(eventPoint, branch.start, branch.end)
+                SuggestHelper.toLocalCoords(eventPoint, branch.startPoint, branch.endPoint)
 
             // Leave the move mode if the touch is beside the branch.
-            if (projection.position < 0F || projection.position > 1F) {
+            if (projection.x < 0F || projection.x > 1F) {
                 activity.resetToMapMode()
                 return
             }
 
             // Check on which side of the branch the touch is.
-            var side = projection.side
+            var side = projection.y
             // On a reversed top branch the sides are mirrored, so the sign is flipped to keep the
             // same swap direction on screen.
-            if (branch.topBranch().isReversed()) {
+            if (branch.getRoot().isFacingLeft()) {
                 side *= -1F
             }
             if (side < 0F) {

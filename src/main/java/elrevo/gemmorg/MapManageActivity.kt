@@ -46,35 +46,47 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import mapmanage.AppBarOffsetListener
-import mapmanage.FloatingButtonClickListener
-import mapmanage.FloatingButtonLongClickListener
+import app.mapedit.MapManageClickListener as FloatingButtonClickListener
+import app.mapedit.FabTooltipLongClickListener as FloatingButtonLongClickListener
 import app.mapedit.MapManageHolder
 import app.mapedit.MapManageTask
-import mapmanage.MenuViewClickListener
-import util.BitmapUtil
-import util.HtmlCoroutine
+import app.mapedit.ViewLayoutMenuListener as MenuViewClickListener
+import app.html.HtmlUtil as BitmapUtil
+import app.html.MapTaskCoroutine as HtmlCoroutine
 import app.html.HtmlUtil
 import app.html.MapFiles
-import util.RegexPatterns
-import util.collapseWhitespace
+import app.html.SuggestHelper
+import app.html.TextUtil
+import app.html.ConnectionUtil
+import android.view.Window
+import java.util.regex.Pattern
+
+/** The text helpers this screen uses, under the names it calls them by. */
+private object RegexPatterns {
+    val quotedPattern: Pattern = TextUtil.quotedPattern
+
+    fun hideStatusBar(window: Window, hide: Boolean) = ConnectionUtil.setFullscreen(window, hide)
+}
+
+private fun String.collapseWhitespace(): String = TextUtil.collapseWhitespace(this)
 
 class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListenerInterface, BitmapCache {
 
     private lateinit var mDrawerLayout: DrawerLayout
-    private lateinit var mNavigationView: NavigationView
+    lateinit var mNavigationView: NavigationView
     private lateinit var mBottomNavigationView: BottomNavigationView
     private lateinit var mRecyclerViewFragment: RecyclerViewFragment
-    private lateinit var mTagListViewFragment: TagListViewFragment
-    private lateinit var mMemoryCache: LruCache<String, Bitmap>
-    private val mSelf = this
-    var mSortOrder = SortOrder.DATE
-    var mSelectedTags = mutableListOf<String>()
-    private var mTags = arrayListOf<String>()
+    lateinit var mTagListViewFragment: TagListViewFragment
+    lateinit var mMemoryCache: LruCache<String, Bitmap>
+    @JvmField val mSelf = this
+    @JvmField var mSortOrder = SortOrder.DATE
+    @JvmField var mSelectedTags = mutableListOf<String>()
+    @JvmField var mTags = arrayListOf<String>()
     private var mRelatedMapId = ""
-    private val mAnalyticsHolder = g3(this, 20)
+    @JvmField val mAnalyticsHolder = g3(this, 20)
     companion object {
-        var sActiveInstance: MapManageActivity? = null
-        var sConfigChanging = false
+        @JvmField var sActiveInstance: MapManageActivity? = null
+        @JvmField var sConfigChanging = false
 
         @JvmStatic
         fun setSortOrder(activity: MapManageActivity, sortOrder: SortOrder) {
@@ -218,11 +230,11 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         // set preset language preference
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val editor = prefs.edit()
-        // The stored default language is overwritten with the device language on every create.
-        editor?.putString("pref_default_language", Locale.getDefault().language)
+        // The device language is stored as the default language only when none has been chosen yet.
+        if (!prefs.contains("pref_default_language")) editor?.putString("pref_default_language", Locale.getDefault().language)
         editor?.apply()
         // The locale is applied before setContentView, so the inflated layout uses it.
-        HtmlUtil.applyLocale(this)
+        SuggestHelper.applyLocale(this)
 
         setContentView(R.layout.map_manage_activity)
 
@@ -231,9 +243,9 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         mRecyclerViewFragment = supportFragmentManager.findFragmentById(R.id.fragmentDrawer) as RecyclerViewFragment
         mTagListViewFragment = supportFragmentManager.findFragmentById(R.id.fragmentTagList) as TagListViewFragment
 
-        mDrawerLayout = findViewById(R.id.drawerLayout)
-        mNavigationView = findViewById(R.id.navigationView)
-        mBottomNavigationView = findViewById(R.id.bottomNavigationView)
+        mDrawerLayout = findViewById(R.id.drawerLayout)!!
+        mNavigationView = findViewById(R.id.navigationView)!!
+        mBottomNavigationView = findViewById(R.id.bottomNavigationView)!!
 
         val am = getSystemService(ACTIVITY_SERVICE) as? ActivityManager
         val memoryClass = am?.memoryClass ?: 0
@@ -251,11 +263,11 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         try {
             // Create `welcome` map if required
             var inputStream = resources.openRawResource(R.raw.welcome_map)
-            MapFiles.getMapDir(this)?.let {
+            MapFiles.getMapDirectory(this)?.let {
                 // The welcome map is written only when the map directory has no files, which in
                 // practice means a first launch or an emptied directory.
                 if (it.list().isEmpty()) {
-                    var bf = BufferedOutputStream(FileOutputStream(File(MapFiles.getMapDir(this), getString(R.string.welcome_map))))
+                    var bf = BufferedOutputStream(FileOutputStream(File(MapFiles.getMapDirectory(this), getString(R.string.welcome_map))))
                     val buffer = ByteArray(8192)
 
                     // The raw resource is copied in 8 KB chunks until read returns -1 at end of
@@ -334,7 +346,7 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
                 MenuViewClickListener(this)
             )
 
-        val appBarLayout = findViewById<AppBarLayout>(R.id.appBarLayout)
+        val appBarLayout = findViewById<AppBarLayout>(R.id.appBarLayout)!!
         appBarLayout.addOnOffsetChangedListener(
             AppBarOffsetListener(this)
         )
@@ -358,7 +370,7 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
             MapManageHolder(this)
         )
 
-        findViewById<FloatingActionButton>(R.id.floatingButtonNewMap).also { floatingButton ->
+        findViewById<FloatingActionButton>(R.id.floatingButtonNewMap)?.also { floatingButton ->
             floatingButton.setOnClickListener(
                 FloatingButtonClickListener(this, 0)
             )
@@ -387,10 +399,10 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         val isRecreated = savedInstanceState != null
 
         // Handle incoming Intents
-        HtmlUtil.log("MapManageActivity", "handleIncomingIntent")
-        HtmlUtil.log("MapManageActivity", "action: ${intent.action}")
-        HtmlUtil.log("MapManageActivity", "type: ${intent.type}")
-        HtmlUtil.log("MapManageActivity", "isRecreated: $isRecreated")
+        SuggestHelper.logToCrashlytics("MapManageActivity", "handleIncomingIntent")
+        SuggestHelper.logToCrashlytics("MapManageActivity", "action: ${intent.action}")
+        SuggestHelper.logToCrashlytics("MapManageActivity", "type: ${intent.type}")
+        SuggestHelper.logToCrashlytics("MapManageActivity", "isRecreated: $isRecreated")
 
         // Shared or viewed content is imported only on a first create. A recreated activity would
         // otherwise import the same intent a second time.
@@ -459,9 +471,9 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
                                             var text: String? = extras.getCharSequence(Intent.EXTRA_TEXT)?.toString()
                                             val imageUri: Uri? = intent.getParcelableExtra("share_screenshot_as_stream")
 
-                                            HtmlUtil.log("MapManageActivity", "subject: $subject")
-                                            HtmlUtil.log("MapManageActivity", "text: $text")
-                                            HtmlUtil.log("MapManageActivity", "imageUri: $imageUri")
+                                            SuggestHelper.logToCrashlytics("MapManageActivity", "subject: $subject")
+                                            SuggestHelper.logToCrashlytics("MapManageActivity", "text: $text")
+                                            SuggestHelper.logToCrashlytics("MapManageActivity", "imageUri: $imageUri")
 
                                             // A shared screenshot stream takes priority. In that
                                             // case the subject becomes the title and the full text
@@ -491,7 +503,7 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
                                                         tags = mSelectedTags
                                                     )
                                                 }
-                                                else if (subject == "") {
+                                                else if (subject.isNullOrEmpty()) {
                                                     mRecyclerViewFragment.newMapWithDefaults(
                                                         title = text?.collapseWhitespace(),
                                                         tags = mSelectedTags
@@ -539,7 +551,7 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         FirebaseCrashlytics.getInstance().log("MapManageActivity: onResume")
 
         super.onResume()
-        HtmlUtil.applyLocale(this)
+        SuggestHelper.applyLocale(this)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         RegexPatterns.hideStatusBar(window, prefs.getBoolean("pref_hide_status_bar", false))
     }
@@ -560,7 +572,33 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         mRecyclerViewFragment.filterRecyclerView(mSelectedTags, mTags)
     }
 
-    fun onRecyclerViewUpdated() {
+    fun refreshMapList() = onListViewItemUpdated()
+
+    /**
+     * Logs the app's settings as the "startApp" event (StatsExportJob case 1).
+     */
+    fun logAppStats(bundle: Bundle) {
+        mAnalyticsHolder.C("startApp", bundle)
+    }
+
+    /**
+     * Shows the maps related to [mapId] (those sharing one of [tags]).
+     */
+    fun showRelatedMaps(mapId: String, tags: ArrayList<String>) {
+        mRelatedMapId = mapId
+        mTags = tags
+        mRecyclerViewFragment.filterRecyclerView(mSelectedTags, mTags)
+    }
+
+    fun leaveRelatedMode() {
+        mRelatedMapId = ""
+        mTags = arrayListOf()
+        mRecyclerViewFragment.filterRecyclerView(mSelectedTags, mTags)
+    }
+
+    override fun refreshToolbarTitle() = setToolbarTitle()
+
+    override fun onRecyclerViewUpdated() {
         FirebaseCrashlytics.getInstance().log("MapManageActivity: onRecyclerViewUpdated")
 
         // Tags are sorted from the files just added to the list, and then the title is refreshed

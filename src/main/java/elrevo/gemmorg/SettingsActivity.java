@@ -4,38 +4,34 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.activity.a0_2;
-import androidx.activity.h_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.h0;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.SettingsFragment;
 
-import e.m_2;
-
-import f5.FirebaseCrashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.html.ConnectionUtil;
-
-import y4.FirebaseApp;
 
 /**
  * Settings screen: hosts the settings fragment as the whole content view and reapplies the status
  * bar preference on every resume.
  */
-public final class SettingsActivity extends m_2 {
+public final class SettingsActivity extends AppCompatActivity {
     public static final int UNSET = 0;
 
     @Override
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // A missing Crashlytics component fails fast with a NullPointerException instead of
         // silently losing the breadcrumb.
-        final FirebaseCrashlytics crashlytics = (FirebaseCrashlytics) FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (crashlytics == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        final String message = h_2.t("SettingActivity", ": ", "onActivityResult");
-        crashlytics.core.log(message);
+        final String message = "SettingActivity" + ": " + "onActivityResult";
+        crashlytics.log(message);
         // The breadcrumb is logged before delegating, so it is recorded even if the superclass or
         // a fragment handler throws.
         super.onActivityResult(requestCode, resultCode, data);
@@ -43,22 +39,28 @@ public final class SettingsActivity extends m_2 {
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
-        final FirebaseCrashlytics crashlytics = (FirebaseCrashlytics) FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
+        final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (crashlytics == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        crashlytics.core.log("SettingActivity: onCreate");
+        crashlytics.log("SettingActivity: onCreate");
         super.onCreate(savedInstanceState);
 
         // Replace the content view with the settings fragment.
-        final h0 fragmentManager = this.n();
-        final a_2 transaction = new a_2(fragmentManager);
+        final FragmentManager fragmentManager = this.getSupportFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         // android.R.id.content fills the whole window, so no layout file is inflated for this
         // screen.
-        transaction.e(android.R.id.content, new SettingsFragment(), null, 2);
-        transaction.d(false);
+        transaction.replace(android.R.id.content, new SettingsFragment(), null);
+        transaction.commit();
 
-        this.l().a(this, new a0_2(2, this));
+        // Back closes the screen.
+        this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                finish();
+            }
+        });
     }
 
     @Override
@@ -68,6 +70,6 @@ public final class SettingsActivity extends m_2 {
         // Read on every resume rather than once in onCreate, so a change made in the settings
         // fragment takes effect when the screen returns.
         final boolean hideStatusBarPref = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_hide_status_bar", false);
-        ConnectionUtil.setStatusBarHidden(this.getWindow(), hideStatusBarPref);
+        ConnectionUtil.setFullscreen(this.getWindow(), hideStatusBarPref);
     }
 }

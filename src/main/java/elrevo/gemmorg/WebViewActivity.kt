@@ -9,13 +9,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import elrevo.gemmorg.lite.R
-import elrevo.gemmorg.util.AppLogger
+import app.html.SuggestHelper
 import java.util.HashMap
 
 class WebViewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        AppLogger.log("WebViewActivity", "onCreate:")
+        SuggestHelper.logToCrashlytics("WebViewActivity", "onCreate:")
         super.onCreate(savedInstanceState)
         setContentView(R.layout.web_view_activity)
 
@@ -24,7 +24,7 @@ class WebViewActivity : AppCompatActivity() {
         (findCachedView(R.id.webView) as WebView).settings.javaScriptEnabled = intent.getBooleanExtra("javaScriptEnabled", false)
         (findCachedView(R.id.webView) as WebView).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                AppLogger.log("WebViewActivity", "URL: $url")
+                SuggestHelper.logToCrashlytics("WebViewActivity", "URL: $url")
                 if (url == null) {
                     return false
                 }
@@ -55,10 +55,10 @@ class WebViewActivity : AppCompatActivity() {
         (findCachedView(R.id.webView) as WebView).loadUrl(url)
     }
 
-    private var viewCache: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     fun findCachedView(res_id: Int): View? {
         if (viewCache == null) {
-            viewCache = HashMap<Int, View>()
+            viewCache = HashMap<Int, View?>()
         }
         // A view id absent from the layout is looked up again on every call, because the stored
         // null reads back as a miss.

@@ -43,7 +43,11 @@ class MapRenderer(map: Map)
 {
 	var zoom: Float = 0f
 	var snapshot: Bitmap? = null
+	@JvmField
 	var snapshotEnabled: Boolean = false
+	/** Set while the map is changed in the background; gestures do not scroll the map then. */
+	@Volatile
+	var scrollLocked: Boolean = false
 	val pivot: Point = Point(2000, 2000)
 	val bitmapPaint: Paint = Paint()
 	val filterPaint: Paint = Paint()
@@ -59,7 +63,7 @@ class MapRenderer(map: Map)
 		val resources: Resources
 		val sp: SharedPreferences?
 
-		sp = PreferenceManager.getDefaultSharedPreferences(this.getMap().getMapEditActivity())
+		sp = PreferenceManager.getDefaultSharedPreferences(this.getMap().mapEditActivity)
 
 		// Falls back to shadows enabled when no preference store is returned; drawLines checks
 		// this flag on every frame.
@@ -156,7 +160,7 @@ class MapRenderer(map: Map)
 		while(it.hasNext())
 		{
 			val e = it.next()
-			bounds = e.getCursorShape().getDrawable().getBounds()
+			bounds = e.getHitTester().region.getBounds()
 			// Bounds with a zero left or top edge are skipped, treated as not yet laid out, so
 			// they do not drag the box to the origin.
 			if((bounds.left != 0) && (bounds.top != 0))
@@ -202,7 +206,7 @@ class MapRenderer(map: Map)
 	{
 		val list = ArrayList<Arrow>()
 
-		for(arrow2 in this.getMap().getArrowList())
+		for(arrow2 in this.getMap().arrowList)
 		{
 			if(this.getMap().isElementInBranch(arrow2, this.branchList))
 				list.add(arrow2)
@@ -210,12 +214,12 @@ class MapRenderer(map: Map)
 
 		for(arrow in list)
 		{
-			val p = arrow.getLabelPainter().getArrow()
+			val p = arrow.labelPainter.owner
 
 			if(showAll || p.isActive())
 			{
-				val arrow1 = p.getShape()
-				canvas.drawPath(arrow1.getFillPath(), arrow1.getFillPaint())
+				val arrow1 = p.shape
+				canvas.drawPath(arrow1.basePath, arrow1.fillPaint)
 			}
 		}
 	}
@@ -226,13 +230,13 @@ class MapRenderer(map: Map)
 		// up on top; drawLines uses the same order.
 		for(branch in this.branchList.asReversed())
 		{
-			val l = branch.getLabel()
+			val l = branch.label
 			val b2 = l.getBranch()
 
 			if(showAll || b2.isActive())
 			{
-				val branch1 = l.getBranch().getStyleRenderer()
-				canvas.drawPath(branch1.getFillPath(), branch1.getFillPaint())
+				val branch1 = l.getBranch().styleRenderer
+				canvas.drawPath(branch1.basePath, branch1.fillPaint)
 			}
 		}
 	}
@@ -246,9 +250,9 @@ class MapRenderer(map: Map)
 		val list = ArrayList<CloudElement>()
 		val list2 = ArrayList<CloudElement>()
 
-		if(this.getMap().getCloudList().isNotEmpty())
+		if(this.getMap().cloudList.isNotEmpty())
 		{
-			for(cloudElement in this.getMap().getCloudList())
+			for(cloudElement in this.getMap().cloudList)
 			{
 				if(cloudElement.isActive() || showAll)
 				{
@@ -266,8 +270,8 @@ class MapRenderer(map: Map)
 
 			for(cloudElement3 in list2)
 			{
-				val result = cloudElement3.getPaths().getOwner().getShape()
-				canvas.drawPath(result.getFillPath(), result.getFillPaint())
+				val result = cloudElement3.shape
+				canvas.drawPath(result.basePath, result.fillPaint)
 			}
 		}
 	}
@@ -295,16 +299,16 @@ class MapRenderer(map: Map)
 		this.drawArrows(canvas, false)
 
 		run {
-			val cursorPath = this.getMap().getCursorElement().getCursorShape()
-			val cursorElement = cursorPath.getElement()
+			val cursorPath = this.getMap().cursorElement.getHitTester()
+			val cursorElement = cursorPath.owner
 
 			try
 			{
 				// The cursor outline is drawn only while its element is still the map's cursor
 				// element; any failure here is logged so the rest of the frame still draws.
-				if(cursorElement.getMap().getCursorElement() === cursorElement)
+				if(cursorElement.map.cursorElement === cursorElement)
 				{
-					canvas.drawPath(cursorPath.getPath(), cursorPath.getPaint())
+					canvas.drawPath(cursorPath.path, cursorPath.paint)
 				}
 			}
 			catch(e: Exception)
@@ -321,11 +325,11 @@ class MapRenderer(map: Map)
 
 			// Each edit mode anchors the move mark on a different target: the cursor element, the
 			// root, an image, an arrow, or a point on a branch curve; mode 4 draws none.
-			when(this.getMap().getMapEditActivity().getEditMode().ordinal)
+			when(this.getMap().mapEditActivity.editMode.ordinal)
 			{
 				0 ->
 				{
-					val element = this.getMap().getCursorElement() as? Element
+					val element = this.getMap().cursorElement as? Element
 					if(element != null)
 					{
 						val anchorPoint = element.getAnchorPoint()
@@ -334,24 +338,24 @@ class MapRenderer(map: Map)
 				}
 				1 ->
 				{
-					val branch = this.getMap().getRoot()
-					canvas.drawBitmap(bitmap, branch.getPoint().x - hw, branch.getPoint().y - hh, paint)
+					val branch = this.getMap().root
+					canvas.drawBitmap(bitmap, branch.origin.x - hw, branch.origin.y - hh, paint)
 				}
 				2 ->
 				{
-					val image = this.getMap().getCursorElement() as? ImageElement
+					val image = this.getMap().cursorElement as? ImageElement
 					if(image != null)
 					{
-						val point = image.getPoint()
+						val point = image.position
 						canvas.drawBitmap(bitmap, point.x - hw, point.y - hh, paint)
 					}
 				}
 				3 ->
 				{
-					val element = this.getMap().getCursorElement() as? Arrow
+					val element = this.getMap().cursorElement as? Arrow
 					if(element != null)
 					{
-						val position = element.getPosition()
+						val position = element.position
 						canvas.drawBitmap(bitmap, position.x - hw, position.y - hh, paint)
 					}
 				}
@@ -360,14 +364,14 @@ class MapRenderer(map: Map)
 				}
 				5 ->
 				{
-					val branch = this.getMap().getCursorElement() as? Element
+					val branch = this.getMap().cursorElement as? Element
 					if(branch != null && branch is Branch)
 					{
 						// The mark is placed and rotated at 0.7 along the curve, so it follows the
 						// branch direction at that point.
-						val coords = branch.getCurve().m(0.7f)
+						val coords = branch.curve.m(0.7f)
 						val angle = Math.toDegrees(coords.toDouble()).toFloat()
-						val point = branch.getCurve().n(0.7f)
+						val point = branch.curve.n(0.7f)
 						val x = point.x
 						val y = point.y
 						canvas.save()
@@ -390,7 +394,7 @@ class MapRenderer(map: Map)
 
 		for(image in this.getMap().getBranchChildren(true))
 		{
-			if(this.getMap().getCursorElement() === image)
+			if(this.getMap().cursorElement === image)
 			{
 				owner2 = image
 			}
@@ -420,16 +424,16 @@ class MapRenderer(map: Map)
 
 	fun drawLabels(canvas: Canvas, showAll: Boolean)
 	{
-		val drawCache = this.getMap().getRoot().getDrawCache()
+		val drawCache = this.getMap().root.drawCache
 		val textPaint = drawCache.getTextPaint()
-		val root = drawCache.getRoot()
+		val root = drawCache.getOwner()
 
 		// The root label is skipped entirely while the root is inactive, unless showAll is set.
 		if(!showAll && !root.isActive())
 			return
 
-		drawCache.getBackgroundPaint().also {
-			val outlineColor = root.getOutlineColor()
+		drawCache.getBoxPaint().also {
+			val outlineColor = root.color
 
 			// A zero outline colour means no outline, and the background fill is skipped.
 			if(outlineColor != 0)
@@ -437,7 +441,7 @@ class MapRenderer(map: Map)
 				it.color = outlineColor
 				it.alpha = 180
 				it.style = Paint.Style.FILL
-				canvas.drawPath(drawCache.getOutline(), it)
+				canvas.drawPath(drawCache.getClipPath(), it)
 			}
 		}
 
@@ -450,16 +454,16 @@ class MapRenderer(map: Map)
 			val line2: Int = indexedValue.index or 0
 
 			textPaint.color = root.getTextColor()
-			textPaint.textSize = root.getTextSize()
+			textPaint.textSize = root.fontSize.toFloat()
 
 			val textY: Float
-			val textX = root.getPoint().x.toInt().toFloat()
+			val textX = root.origin.x.toInt().toFloat()
 			run {
 				val fontMetrics = textPaint.getFontMetrics()
 				// Centres a line vertically on the root point, then steps down one line height per
 				// index and shifts the block up by half of (lines minus one) line heights; e.g.
 				// with 3 lines the middle line sits on the centre.
-				val num3 = (root.getPoint().y - (fontMetrics.ascent + fontMetrics.descent) / 2).toInt()
+				val num3 = (root.origin.y - (fontMetrics.ascent + fontMetrics.descent) / 2).toInt()
 
 				val fontMetrics2 = textPaint.getFontMetrics()
 				val num2 = num3 + line2 * (fontMetrics2.descent + -fontMetrics2.ascent)
@@ -467,45 +471,45 @@ class MapRenderer(map: Map)
 				val fontMetrics3 = textPaint.getFontMetrics()
 				textY = num2 - (size - 1) * (fontMetrics3.descent + -fontMetrics3.ascent) / 2
 			}
-			val yCoord = root.getPoint().y.toInt().toFloat()
+			val yCoord = root.origin.y.toInt().toFloat()
 
 			canvas.save()
 			run {
 				val node2 = root
-				canvas.rotate(node2.getRotation(), textX, yCoord)
+				canvas.rotate(node2.rotation.toFloat(), textX, yCoord)
 			}
 
 			run {
 				val node3 = root
-				val scale = node3.getScale()
+				val scale = node3.scale
 				canvas.scale(scale, scale, textX, yCoord)
 			}
 
 			// In precise mode the text is mapped into zoomed coordinates and drawn with a
 			// zoom-sized font under an inverse scale, so glyphs are laid out at the on-screen size
 			// instead of being scaled afterwards.
-			if(!root.getMap().getRapidTextDraw())
+			if(!root.map.rapidTextDraw)
 			{
-				val graphicModule = root.getMap().getGraphicModule()
-				val points = drawCache.getSrcPoints()
+				val graphicModule = root.map.graphicModule
+				val points = drawCache.getCoords()
 				points[0] = textX
 				points[1] = textY
 
-				val dstPoints = drawCache.getDstPoints()
+				val dstPoints = drawCache.getTmpCoords()
 				dstPoints[0] = 0f
 				dstPoints[1] = 0f
 
 				drawCache.getMatrix().reset()
-				drawCache.getMatrix().preScale(graphicModule.zoom * root.getScale(), graphicModule.zoom * root.getScale(), graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
+				drawCache.getMatrix().preScale(graphicModule.zoom * root.scale, graphicModule.zoom * root.scale, graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
 				drawCache.getMatrix().mapPoints(dstPoints, points)
 				canvas.save()
 
 				// This inverse scale cancels the zoom-times-root-scale factor applied to dstPoints
 				// just above, so the text lands back at textX, textY.
-				canvas.scale((1f / graphicModule.zoom) / root.getScale(), (1f / graphicModule.zoom) / root.getScale(), graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
+				canvas.scale((1f / graphicModule.zoom) / root.scale, (1f / graphicModule.zoom) / root.scale, graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
 				drawCache.getScaledTextPaint().also {
 					it.color = root.getTextColor()
-					it.textSize = root.getTextSize() * graphicModule.zoom * root.getScale()
+					it.textSize = root.fontSize.toFloat() * graphicModule.zoom * root.scale
 				}.also {
 					canvas.drawText(line, dstPoints[0], dstPoints[1], drawCache.getScaledTextPaint())
 				}
@@ -523,16 +527,16 @@ class MapRenderer(map: Map)
 
 	fun drawHandles(canvas: Canvas, showAll: Boolean)
 	{
-		val drawCache = this.getMap().getRoot().getDrawCache()
-		val circlePaint = drawCache.getCirclePaint()
-		val root = drawCache.getRoot()
+		val drawCache = this.getMap().root.drawCache
+		val circlePaint = drawCache.getBorderPaint()
+		val root = drawCache.getOwner()
 
 		if(showAll || root.isActive())
 		{
 			circlePaint.color = Color.WHITE
 			circlePaint.style = Paint.Style.FILL
-			root.getOrigin().also {
-				canvas.drawCircle(it.x, it.y, root.getRadius(), circlePaint)
+			root.origin.also {
+				canvas.drawCircle(it.x, it.y, root.radius.toFloat(), circlePaint)
 			}
 		}
 	}
@@ -544,11 +548,11 @@ class MapRenderer(map: Map)
 		{
 			for(branch in this.branchList.asReversed())
 			{
-				val branch2 = branch.getLabel().getBranch()
+				val branch2 = branch.label.getBranch()
 				if(showAll || branch2.isActive())
 				{
-					val renderer = branch2.getStyleRenderer()
-					canvas.drawPath(renderer.getOutlinePath(), renderer.getOutlinePaint())
+					val renderer = branch2.styleRenderer
+					canvas.drawPath(renderer.outlinePath, renderer.strokePaint)
 				}
 			}
 		}
@@ -559,8 +563,8 @@ class MapRenderer(map: Map)
 	{
 		for(branch in this.branchList)
 		{
-			val l = branch.getLabel()
-			val textPaint = l.getTextPaint()
+			val l = branch.label
+			val textPaint = l.paint
 			val b2 = l.getBranch()
 
 			if(!showAll && !b2.isActive())
@@ -569,18 +573,18 @@ class MapRenderer(map: Map)
 			// Dimmed branches use a fixed grey instead of their own text colour; the precise path
 			// below does the same.
 			textPaint.setColor(if(b2.getDimmed()) -5592406 else b2.getTextColor())
-			textPaint.textSize = b2.getTextSize()
-			textPaint.setTextAlign(if(b2.isRightSide()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT else Paint.Align.CENTER)
+			textPaint.textSize = b2.fontSize.toFloat()
+			textPaint.setTextAlign(if(b2.isCrossing()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT else Paint.Align.CENTER)
 			textPaint.setTypeface(if(b2.getFontStyle().length > 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
 
-			val textPath = l.getTextPath()
+			val textPath = l.path
 			val linePaint = l.getLinePaint()
 			val partial = l.getSegmentPath()
 
 			// Search highlights are drawn only on the live view, never in a showAll export.
 			if(!showAll && b2.isActive())
 			{
-				val searchTerms = b2.getMap().getMapEditActivity().getSearchTerms()
+				val searchTerms = b2.map.mapEditActivity.searchTextList
 				if(searchTerms != null && searchTerms.isNotEmpty())
 				{
 					var matches = false
@@ -627,7 +631,7 @@ class MapRenderer(map: Map)
 						var startD = 0.0f
 						var endD: Float
 
-						val textAnchorX = b2.getLabel().measureText(true)
+						val textAnchorX = b2.label.measureText(true)
 						val textAnchorY = (measure.getLength() - textAnchorX) / 2
 						// The highlight covers the centred text plus a quarter of its width on
 						// each side, clamped to the path; e.g. path 200 and text 80 give 40 to
@@ -637,7 +641,7 @@ class MapRenderer(map: Map)
 
 						// Side-aligned text sits at one end of the path, so the highlight is
 						// pinned to that end instead of the centre.
-						if(b2.isRightSide())
+						if(b2.isCrossing())
 						{
 							if(b2.isFacingLeft())
 							{
@@ -656,40 +660,40 @@ class MapRenderer(map: Map)
 						// A zero-length line is appended to the extracted segment before it is
 						// stroked.
 						partial.rLineTo(0f, 0f)
-						linePaint.setStrokeWidth(b2.getTextSize() * 0.5f)
+						linePaint.setStrokeWidth(b2.fontSize.toFloat() * 0.5f)
 						canvas.drawPath(partial, linePaint)
 					}
 				}
 			}
 
 			val markPaint = l.getMarkPaint()
-			if(b2.getDecoration() != BranchStyle.NONE)
+			if(b2.style != BranchStyle.NONE)
 			{
-				val coords = l.getAngle()
-				val point = l.getPointFor(b2.getDecoration())
+				val coords = l.rotation()
+				val point = l.positionFor(b2.style)
 				if(point != null)
 				{
-					val rc = l.getRotationCenter()
+					val rc = l.center
 					canvas.save()
 					canvas.rotate(Math.toDegrees(coords.toDouble()).toFloat(), rc.x, rc.y)
 
-					when(b2.getDecoration().ordinal)
+					when(b2.style.ordinal)
 					{
 						1 ->
 						{
-							canvas.drawBitmap(l.getArrowBitmapA(), point.x, point.y, l.getArrowPaintA())
+							canvas.drawBitmap(l.bitmapA, point.x, point.y, l.getArrowPaintA())
 						}
 						2 ->
 						{
-							canvas.drawBitmap(l.getArrowBitmapB(), point.x, point.y, l.getArrowPaintB())
+							canvas.drawBitmap(l.bitmapB, point.x, point.y, l.getArrowPaintB())
 						}
 						3 ->
 						{
-							canvas.drawBitmap(l.getArrowBitmapC(), point.x, point.y, l.getArrowPaintC())
+							canvas.drawBitmap(l.bitmapC, point.x, point.y, l.getArrowPaintC())
 						}
 						4, 5, 6 ->
 						{
-							val color = when(b2.getDecoration().ordinal)
+							val color = when(b2.style.ordinal)
 							{
 								5 -> -13312
 								6 -> -11167233
@@ -702,7 +706,7 @@ class MapRenderer(map: Map)
 							// Oval half-width is 1.5 times the text width halved, but never less
 							// than twice the half-height, so short labels still get a wide mark.
 							val grownTextWidth = (l.measureText(true) * 1.5f) / 2
-							val grownTextHeight = (l.getHeadSize() * 3f) / 2
+							val grownTextHeight = (l.strokeWidth() * 3f) / 2
 							val oval = RectF()
 							val grownTextWidth2 = max(grownTextWidth, grownTextHeight * 2)
 
@@ -721,9 +725,9 @@ class MapRenderer(map: Map)
 				}
 			}
 
-			if(b2.getMap().getRapidTextDraw())
+			if(b2.map.rapidTextDraw)
 			{
-				canvas.drawTextOnPath(l.getLabel(), l.getTextPath(), l.getLabelLength(), 0f, textPaint)
+				canvas.drawTextOnPath(l.labelText(), l.path, l.getLabelLength(), 0f, textPaint)
 			}
 			else
 			{
@@ -731,30 +735,30 @@ class MapRenderer(map: Map)
 				@Suppress("LocalVariableName") val scaledTextPaint_2 = l.getScaledTextPaint()
 
 				scaledTextPaint_2.color = if(b2.getDimmed()) -5592406 else b2.getTextColor()
-				scaledTextPaint_2.textSize = b2.getTextSize() * b2.getMap().getGraphicModule().zoom
+				scaledTextPaint_2.textSize = b2.fontSize.toFloat() * b2.map.graphicModule.zoom
 				scaledTextPaint_2.textAlign =
-					if(b2.isRightSide()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT
+					if(b2.isCrossing()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT
 					else Paint.Align.CENTER
 				scaledTextPaint_2.typeface =
 					if(b2.getFontStyle() == "" && !b2.getDimmed()) Typeface.DEFAULT else Typeface.DEFAULT_BOLD
 				scaledTextPath.reset()
 				// Text paths are transformed by the zoom matrix so glyphs are laid out at
 				// on-screen size; the inverse canvas scale below restores map coordinates.
-				l.getTextPath().transform(b2.getMap().getGraphicModule().scaleMatrix, scaledTextPath)
+				l.path.transform(b2.map.graphicModule.scaleMatrix, scaledTextPath)
 
 				run {
-					val scale = 1.0f / (b2.getMap().getGraphicModule().zoom)
+					val scale = 1.0f / (b2.map.graphicModule.zoom)
 					canvas.save()
-					val graphicModule = b2.getMap().getGraphicModule()
+					val graphicModule = b2.map.graphicModule
 					canvas.scale(scale, scale, graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
-					canvas.drawTextOnPath(l.getLabel(), scaledTextPath, l.getLabelLength() * b2.getMap().getGraphicModule().zoom, 0f, scaledTextPaint_2)
+					canvas.drawTextOnPath(l.labelText(), scaledTextPath, l.getLabelLength() * b2.map.graphicModule.zoom, 0f, scaledTextPaint_2)
 					canvas.restore()
 				}
 			}
 		}
 
 		val list = ArrayList<Arrow>()
-		for(arrow2 in this.getMap().getArrowList())
+		for(arrow2 in this.getMap().arrowList)
 		{
 			if(this.getMap().isElementInBranch(arrow2, this.branchList))
 				list.add(arrow2)
@@ -767,23 +771,23 @@ class MapRenderer(map: Map)
 			@Suppress("LocalVariableName") val arrow = list[int]
 			int = (int or 0) + 1
 
-			arrow.getLabelPainter().also { drawLabel ->
-				val textPaint = drawLabel.getTextPaint()
-				val arrow2 = drawLabel.getArrow()
-				textPaint.color = arrow2.getTextColor()
-				textPaint.textSize = arrow2.getTextSize()
+			arrow.labelPainter.also { drawLabel ->
+				val textPaint = drawLabel.paint
+				val arrow2 = drawLabel.owner
+				textPaint.color = arrow2.textColor
+				textPaint.textSize = arrow2.fontSize.toFloat()
 				textPaint.typeface = if(arrow2.getFontStyle().length > 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
 
-				if(arrow2.getMap().getRapidTextDraw())
+				if(arrow2.map.rapidTextDraw)
 				{
-					canvas.drawTextOnPath(arrow2.getText(), drawLabel.getBasePath(), 0f, 0f, textPaint)
+					canvas.drawTextOnPath(arrow2.getText(), drawLabel.path, 0f, 0f, textPaint)
 				}
 				else
 				{
 					@Suppress("LocalVariableName") val transformedPaint = drawLabel.getTransformedPaint()
 					val transformedText = drawLabel.getTransformedPath()
 					transformedText.reset()
-					drawLabel.getBasePath().transform(arrow2.getMap().getGraphicModule().scaleMatrix, transformedText)
+					drawLabel.path.transform(arrow2.map.graphicModule.scaleMatrix, transformedText)
 					if(arrow2.getFontStyle() != "")
 					{
 						transformedPaint.setTypeface(Typeface.DEFAULT_BOLD)
@@ -793,12 +797,12 @@ class MapRenderer(map: Map)
 						transformedPaint.setTypeface(Typeface.DEFAULT)
 					}
 					canvas.save()
-					val inverseScale = 1f / arrow2.getMap().getGraphicModule().zoom
-					val graphicModule = arrow2.getMap().getGraphicModule()
+					val inverseScale = 1f / arrow2.map.graphicModule.zoom
+					val graphicModule = arrow2.map.graphicModule
 					canvas.scale(inverseScale, inverseScale, graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
 
-					transformedPaint.setColor(arrow2.getTextColor())
-					transformedPaint.textSize = arrow2.getTextSize() * arrow2.getMap().getGraphicModule().zoom
+					transformedPaint.setColor(arrow2.textColor)
+					transformedPaint.textSize = arrow2.fontSize.toFloat() * arrow2.map.graphicModule.zoom
 					canvas.drawTextOnPath(arrow2.getText(), transformedText, 0f, 0f, transformedPaint)
 					canvas.restore()
 				}
@@ -851,6 +855,7 @@ class MapRenderer(map: Map)
 				var canvas = Canvas(this.snapshot!!)
 				canvas.translate(-rect.left.toFloat(), -rect.top.toFloat())
 				canvas.drawColor(Color.WHITE)
+				canvas.scale(this.zoom, this.zoom, this.pivot.x.toFloat(), this.pivot.y.toFloat())
 				this.drawContents(canvas)
 
 				return
@@ -874,13 +879,66 @@ class MapRenderer(map: Map)
 			@Suppress("SENSELESS_COMPARISON")
 			if(this.snapshot != null)
 			{
-				if(this.snapshot!!.isRecycled)
+				if(!this.snapshot!!.isRecycled)
 				{
 					if(this.snapshot != null)
 						this.snapshot!!.recycle()
 				}
+				this.snapshot = null
 			}
 		}
+	}
+
+	fun setLocked(locked: Boolean)
+	{
+		this.scrollLocked = locked
+	}
+
+	// The same members under the names other callers use.
+	var scaleFactor: Float
+		get() = this.zoom
+		set(value) { this.zoom = value }
+	var scale: Float
+		get() = this.zoom
+		set(value) { this.zoom = value }
+	val view: Map
+		get() = this.map
+	val cacheMode: Boolean
+		get() = this.snapshotEnabled
+
+	fun bounds(): IntArray = this.computeContentBounds()
+
+	fun renderBitmap(factor: Float): Bitmap? = this.createScaledSnapshot(factor)
+
+	fun update()
+	{
+		this.updateCenter()
+		this.updateMatrix()
+	}
+
+	fun recalculate() = this.update()
+
+	fun setEnabled(locked: Boolean) = this.setLocked(locked)
+
+	fun setModified(locked: Boolean) = this.setLocked(locked)
+
+	/**
+	 * Draws the map on the view's canvas: the frozen snapshot while snapshot mode is on and one was
+	 * taken, otherwise the contents zoomed about the pivot.
+	 */
+	fun draw(canvas: Canvas)
+	{
+		val bitmap = this.snapshot
+		if(this.snapshotEnabled && bitmap != null && !bitmap.isRecycled)
+		{
+			canvas.drawBitmap(bitmap, this.visibleRect.left.toFloat(), this.visibleRect.top.toFloat(), this.filterPaint)
+			return
+		}
+
+		canvas.save()
+		canvas.scale(this.zoom, this.zoom, this.pivot.x.toFloat(), this.pivot.y.toFloat())
+		this.drawContents(canvas)
+		canvas.restore()
 	}
 
 	fun updateMatrix()

@@ -33,10 +33,10 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         val imageHeight = bounds[5]
 
         // Root text lines, centered vertically around the root origin
-        val mapRootBranchTexts = map!!.root.curve.labels()
+        val mapRootBranchTexts = map!!.root.drawCache.lines
         var allLabels = ""
         for ((i, label) in mapRootBranchTexts.withIndex()) {
-            val fontMetrics = map!!.root.curve.paint.fontMetrics
+            val fontMetrics = map!!.root.drawCache.textPaint.fontMetrics
             // Ascent is negative in Android font metrics, so negating it gives a positive line
             // height. For example, ascent -30 and descent 8 give 38.
             val lineHeight = -fontMetrics.ascent + fontMetrics.descent
@@ -44,12 +44,12 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                 (if (i == 0) "<desc>Root Text</desc>\n" else "") +
                 "<g font-family=\"sans-serif\">\n" +
                 String.format("<text fill=\"%s\" x=\"%f\" y=\"%f\" font-size=\"%f\" text-anchor=\"middle\" transform=\"rotate(%f,%f,%f)\">\n%s\n</text>\n",
-                        ColorUtil.toHex(map!!.root.textColor),
+                        ColorUtil.formatHexColor(map!!.root.textColor),
                         map!!.root.origin.x - xMin,
-                        (i * lineHeight - (map!!.root.curve.labels().size - 1) * lineHeight / 2f) * map!!.root.angle +
-                            (map!!.root.origin.y - (fontMetrics.ascent + fontMetrics.descent) / 2f * map!!.root.angle - yMin),
-                        map!!.root.fontSize * map!!.root.angle,
-                        map!!.root.subtreeWidth,
+                        (i * lineHeight - (map!!.root.drawCache.lines.size - 1) * lineHeight / 2f) * map!!.root.scale +
+                            (map!!.root.origin.y - (fontMetrics.ascent + fontMetrics.descent) / 2f * map!!.root.scale - yMin),
+                        map!!.root.fontSize * map!!.root.scale,
+                        map!!.root.rotation.toFloat(),
                         map!!.root.origin.x - xMin,
                         map!!.root.origin.y - yMin,
                         TextUtil.escapeXml(label)
@@ -75,10 +75,10 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         var clouds = "<desc>Cloud</desc>\n<g fill-opacity=\"0.25\">\n"
         var cloudIndex = 0
         // Only clouds whose elements belong to the root's subtree are exported.
-        for (cloud in map!!.cloudList.filter { c -> map!!.isElementInBranch(c, map!!.root.getChildren(true)) }) {
+        for (cloud in map!!.cloudList.filter { c -> map!!.isElementInBranch(c, map!!.root.descendants(true)) }) {
             var gradientDefs = ""
             var shapePathSvg = ""
-            val shapePath = cloud.shape.path
+            val shapePath = cloud.shape.basePath
             val path = Path()
             // The shape path is unioned into an empty Path. If the op fails, the cloud is still
             // written, but with an empty path data string.
@@ -89,10 +89,10 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                 shapePathSvg = SuggestHelper.samplePathToSvg(path, xMin, yMin, pathPointsCount)
             }
 
-            val cloudFillColor = ColorUtil.toHex(cloud.fillColor)
+            val cloudFillColor = ColorUtil.formatHexColor(cloud.color)
             // An alternate color of 0 means none is set, so the gradient falls back to a single
             // solid color.
-            val cloudFillAltColor = if (cloud.altFillColor == 0) cloudFillColor else ColorUtil.toHex(cloud.altFillColor)
+            val cloudFillAltColor = if (cloud.gradient == 0) cloudFillColor else ColorUtil.formatHexColor(cloud.gradient)
             // The index makes each gradient id unique in the document, so the url(#...) references
             // do not collide.
             val cloudId = "CloudGradient$cloudIndex"
@@ -112,10 +112,10 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         // Branch
         var branches = "<desc>Branch</desc>\n"
         var branchIndex = 0
-        for (branch in map!!.root.childList) {
+        for (branch in map!!.root.children) {
             var gradientDefs = ""
-            val branchFillColor = ColorUtil.toHex(branch.fillColor)
-            val branchFillAltColor = if (branch.altFillColor == 0) branchFillColor else ColorUtil.toHex(branch.altFillColor)
+            val branchFillColor = ColorUtil.formatHexColor(branch.color)
+            val branchFillAltColor = if (branch.gradient == 0) branchFillColor else ColorUtil.formatHexColor(branch.gradient)
             val branchId = "BranchGradient$branchIndex"
             gradientDefs += radialGradientDef(
                     branchId,
@@ -128,14 +128,14 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             branches += String.format("<g fill=\"url(#%s)\">\n", branchId)
             // The list is reversed, so descendants are emitted before their top-level branch. Each
             // top-level branch is therefore painted over its own subtree.
-            for (subtreeBranch in (listOf(branch) + branch.getChildren(true)).reversed().map { it as Branch }) {
+            for (subtreeBranch in (listOf(branch) + branch.descendants(true)).reversed().map { it as Branch }) {
                 var branchPathSvg = ""
                 val path = Path()
-                path.addPath(subtreeBranch.styleRenderer.path)
+                path.addPath(subtreeBranch.styleRenderer.basePath)
                 // Crossing branches have the root's clip area cut out, so they do not draw over
                 // the root shape.
-                if (subtreeBranch.isCrossing) {
-                    path.op(map!!.root.curve.clipPath, Path.Op.DIFFERENCE)
+                if (subtreeBranch.isCrossing()) {
+                    path.op(map!!.root.drawCache.clipPath, Path.Op.DIFFERENCE)
                 }
                 val pathPoints = 150
                 branchPathSvg = SuggestHelper.samplePathToSvg(path, xMin, yMin, pathPoints)
@@ -149,9 +149,9 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
         // Marks as bitmaps
         var marks = "<desc>Mark</desc>\n"
-        // Reversed for the same paint order as the branch bodies. Only IDEA, REFERENCE and SUMMARY
+        // Reversed for the same paint order as the branch bodies. Only CHECK, DENIAL and ATTENTION
         // styles produce a bitmap mark.
-        for (branch in map!!.root.getChildren(true).reversed().map { it as Branch }) {
+        for (branch in map!!.root.descendants(true).reversed().map { it as Branch }) {
             val branchStyle = branch.style
             val label = branch.label
 
@@ -160,9 +160,9 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             }
 
             val bitmap: Bitmap? = when (branchStyle) {
-                BranchStyle.IDEA -> label.bitmapA
-                BranchStyle.REFERENCE -> label.bitmapB
-                BranchStyle.SUMMARY -> label.bitmapC
+                BranchStyle.CHECK -> label.bitmapA
+                BranchStyle.DENIAL -> label.bitmapB
+                BranchStyle.ATTENTION -> label.bitmapC
                 else -> null
             }
 
@@ -220,7 +220,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
         // Circle Marks
         var circles = "<desc>Circle</desc>\n"
-        for (branch in map!!.root.getChildren(true).reversed().map { it as Branch }) {
+        for (branch in map!!.root.descendants(true).reversed().map { it as Branch }) {
             val branchStyle = branch.style
             val label = branch.label
 
@@ -228,12 +228,12 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                 continue
             }
 
-            // Only SAVED, QUESTION and QUOTE get an outlined ellipse. The integers are packed ARGB
+            // Only CIRCLE_RED, CIRCLE_YELLOW and CIRCLE_BLUE get an outlined ellipse. The integers are packed ARGB
             // colors.
             val strokeColor: String? = when (branchStyle) {
-                BranchStyle.SAVED -> ColorUtil.toHex(-43691)
-                BranchStyle.QUESTION -> ColorUtil.toHex(-13312)
-                BranchStyle.QUOTE -> ColorUtil.toHex(-11167233)
+                BranchStyle.CIRCLE_RED -> ColorUtil.formatHexColor(-43691)
+                BranchStyle.CIRCLE_YELLOW -> ColorUtil.formatHexColor(-13312)
+                BranchStyle.CIRCLE_BLUE -> ColorUtil.formatHexColor(-11167233)
                 else -> null
             }
 
@@ -250,7 +250,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             val gap = label.strokeWidth() * 3f / 2f
             // The ellipse is at least four gaps wide. It widens to 1.5 times the text length
             // (halved here to give a radius) for longer text.
-            val radiusX = Math.max(label.textLength(true) * 1.5f / 2, gap * 2)
+            val radiusX = Math.max(label.measureText(true) * 1.5f / 2, gap * 2)
             val radiusY = gap
 
             // Rotation angle
@@ -274,7 +274,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         var labels = "" +
             "<desc>Text</desc>\n<g font-family=\"sans-serif\">\n"
         var labelIndex = 0
-        for (branch in map!!.root.getChildren(true).reversed().map { it as Branch }) {
+        for (branch in map!!.root.descendants(true).reversed().map { it as Branch }) {
             // Per-label path ids must be unique, because textPath refers to them by href.
             val pathId = String.format("BranchTextPathId%d", labelIndex)
             labels += "<defs>\n"
@@ -290,7 +290,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
             // Linked elements are shown in bold.
             val weight: String = if (branch.link.isEmpty()) "normal" else "bold"
-            val labelColor = if (branch.dimmed) ColorUtil.toHex(-5592406) else ColorUtil.toHex(branch.textColor)
+            val labelColor = if (branch.dimmed) ColorUtil.formatHexColor(-5592406) else ColorUtil.formatHexColor(branch.textColor)
             var labelSvg = String.format("<text font-size=\"%d\" fill=\"%s\" font-weight=\"%s\">\n",
                     branch.fontSize,
                     labelColor,
@@ -303,14 +303,14 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
             // Text along path
             val pathMeasure = PathMeasure(branchLabelPathSvg, false)
-            val textSize = label.textLength(true)
+            val textSize = label.measureText(true)
             // Centers the text on the path, then shifts it forward by 5% of the path length. For a
             // path of 200 and text of 100, the offset is 50 + 10 = 60.
             var textOffset = ((pathMeasure.length - textSize) / 2) + (pathMeasure.length * 0.05f) // +5% of the path length
-            if (branch.isCrossing) {
+            if (branch.isCrossing()) {
                 // A crossing label is pinned to the path start when facing left. Otherwise it is
                 // pinned to the far end, at length minus text size.
-                textOffset = if (branch.isFacingLeft) 0f else 2f * (pathMeasure.length - textSize) / 2
+                textOffset = if (branch.isFacingLeft()) 0f else 2f * (pathMeasure.length - textSize) / 2
             }
             labelSvg += String.format("<textPath xlink:href=\"#%s\" startOffset=\"%f\">\n", pathId, textOffset)
             labelSvg += String.format("%s\n", TextUtil.escapeXml(labelText))
@@ -325,21 +325,21 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         // Images
         var images = "<desc>Image</desc>\n"
         for (leaf in map!!.getBranchChildren(true)) {
-            val bitmapHolder = leaf.bitmapHolder
+            val bitmapHolder = leaf.source
             // This throws if a leaf has no holder at all. A holder with no bitmap is simply
             // skipped.
             val bmp = bitmapHolder!!.bitmap ?: continue
 
             // BMP size
-            val width: Float = bmp.width.toFloat() * leaf.scale * leaf.aspect
-            val height: Float = bmp.height.toFloat() * leaf.scale * leaf.aspect
+            val width: Float = bmp.width.toFloat() * leaf.scale
+            val height: Float = bmp.height.toFloat() * leaf.scale
 
             // Rotation angle
             val angle = Math.toDegrees(leaf.angle.toDouble()).toFloat()
 
             // Translation corrections
-            var tX = leaf.origin.x
-            var tY = leaf.origin.y
+            var tX = leaf.position.x
+            var tY = leaf.position.y
             tX -= xMin
             tY -= yMin
             // Image coordinates name the top-left corner, so the origin is moved back by half the
@@ -348,8 +348,8 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             tY -= height / 2
 
             // Rotation origin
-            val scaleOriginX = leaf.origin.x - xMin
-            val scaleOriginY = leaf.origin.y - yMin
+            val scaleOriginX = leaf.position.x - xMin
+            val scaleOriginY = leaf.position.y - yMin
 
             // BMP data encoding
             var encodedBmpData: String? = null
@@ -374,15 +374,15 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         }
         svg.append(images).append("<desc>Root Shape</desc>\n")
 
-        val rootFillColor = map!!.root.fillColor
+        val rootFillColor = map!!.root.color
         var root = ""
         // A fill color of 0 means the root shape is not drawn at all.
         if (rootFillColor != 0) {
             var shapePathSvg = ""
             val pathPoints = 150
-            val shapePath = map!!.root.curve.shapePath
+            val shapePath = map!!.root.drawCache.path
             shapePathSvg = SuggestHelper.samplePathToSvg(shapePath, xMin, yMin, pathPoints)
-            root = String.format("<path fill=\"%s\" fill-opacity=\"0.7\" d=\"%s\" />\n", ColorUtil.toHex(rootFillColor), shapePathSvg)
+            root = String.format("<path fill=\"%s\" fill-opacity=\"0.7\" d=\"%s\" />\n", ColorUtil.formatHexColor(rootFillColor), shapePathSvg)
             root = wrapWithLink(map!!.root, root)
         }
         // The root text is appended after the root shape so that it shows on top of the fill.
@@ -391,12 +391,12 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         // Arrow shapes and labels
         var arrows = "" +
                 "<desc>Arrow</desc>\n<g font-family=\"sans-serif\">\n"
-        for (arrow in map!!.arrowList.filter { a -> map!!.isElementInBranch(a, map!!.root.getChildren(true)) }) {
-            val fillColor = ColorUtil.toHex(arrow.fillColor)
+        for (arrow in map!!.arrowList.filter { a -> map!!.isElementInBranch(a, map!!.root.descendants(true)) }) {
+            val fillColor = ColorUtil.formatHexColor(arrow.color)
 
             // Shape path
             var shapePathSvg = ""
-            val shapePath = arrow.shape.path
+            val shapePath = arrow.shape.basePath
             val pathPoints = 150
             shapePathSvg = SuggestHelper.samplePathToSvg(shapePath, xMin, yMin, pathPoints)
 
@@ -416,7 +416,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             arrows += "</defs>\n"
 
             val weight: String = if (arrow.link.isEmpty()) "normal" else "bold"
-            val labelColor = ColorUtil.toHex(arrow.textColor)
+            val labelColor = ColorUtil.formatHexColor(arrow.textColor)
             arrows += String.format("<text font-size=\"%d\" fill=\"%s\" font-weight=\"%s\">\n",
                     arrow.fontSize,
                     labelColor,
@@ -426,7 +426,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             // Text along path
             val pathMeasure = PathMeasure(textPath.path, false)
             // The measured width is padded by 10% before centering.
-            val textSize = textPath.paint.measureText(textPath.arrow.text) * 1.1f
+            val textSize = textPath.paint.measureText(textPath.owner.text) * 1.1f
             val textOffset = ((pathMeasure.length - textSize) / 2)
             arrows += String.format("<textPath xlink:href=\"#%s\" startOffset=\"%f\">\n", pathId, textOffset)
             arrows += String.format("%s\n", TextUtil.escapeXml(arrow.text))
@@ -439,6 +439,8 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         svg.append("</svg>\n")
         return svg.toString()
     }
+
+    fun buildSvg(): String = toSvg()
 
     companion object {
         @JvmStatic

@@ -4,9 +4,9 @@ import android.graphics.PointF
 import app.branch.Branch
 import app.connections.connectionsOf
 import app.html.Vector
-import app.html.angleDifference
-import app.html.computeArcBounds
-import app.html.offsetByVector
+import app.html.SuggestHelper
+import app.html.SuggestHelper.angleDifference
+import app.html.SuggestHelper.offsetByVector
 import elrevo.gemmorg.map.Map
 import kotlin.math.PI
 import kotlin.math.abs
@@ -34,20 +34,20 @@ class TreeLayout(map: Map) : ExportBase(map) {
 
             for (branch in collectSubtree(root)) {
 
-                val attachments = branch.attachments
+                val attachments = branch.images
                 var angle = branch.getAngle()
 
                 // Element count is capped at 11, so the offset along the branch goes from -50 (no
                 // elements) to -22.5 (11 or more elements).
                 val center = offsetByVector(branch.endPoint, branch.angle,
-                    -50f + 0.5f * 5f * min(branch.elements.size, 11),
+                    -50f + 0.5f * 5f * min(branch.images.size, 11),
                     0f
                 )
 
                 val dif = if (attachments.isNotEmpty())  childGap else 0f
                 val gap = baseGap + dif
                 // With 3 children and 4 elements this gives 80 + 30 - 20 = 90.
-                val betweenChildren = 80f + 10f * branch.children.size - 5f * min(branch.elements.size, 11)
+                val betweenChildren = 80f + 10f * branch.children.size - 5f * min(branch.images.size, 11)
 
                 val paddedRadius = centerOut(betweenChildren, gap)
                 val controlRadius = paddedRadius * 0.5f
@@ -94,7 +94,7 @@ class TreeLayout(map: Map) : ExportBase(map) {
                 }
 
                 // after rescaling, everyone should have the same length and the same start point
-                val newLength = branchesOf(branch).map { 1.2f * it.label.measureWidth(true)}.maxOrNull() ?: 0f
+                val newLength = branchesOf(branch).map { 1.2f * it.label.measureText(true)}.maxOrNull() ?: 0f
 
                 val maxCloudWidth = centerOut(newLength, if (attachments.isNotEmpty()) childGap else 0f)
                 // A child is never shorter than betweenChildren, even when every label is narrow
@@ -225,6 +225,12 @@ class TreeLayout(map: Map) : ExportBase(map) {
         map.refreshAllArrows()
     }
 
+    fun sortBranch(baseBranch: Branch, count: Int) = layoutTree(baseBranch, count)
+
+    fun sort(baseBranch: Branch, count: Int) = layoutTree(baseBranch, count)
+
+    fun reposition(baseBranch: Branch, count: Int) = layoutTree(baseBranch, count)
+
     fun separateBranches(
         forLeft: Boolean,
         parent: Branch,
@@ -309,8 +315,8 @@ class TreeLayout(map: Map) : ExportBase(map) {
         if (branch.children.count() == 0) {
             // Sampling just either side of t = 0.5 gives the tangent direction at the curve's
             // middle. min and max put the two samples in order whichever way the curve turns.
-            val theta1 = branch.curve.angleAt(0.475f).normalize()
-            val theta2 = branch.curve.angleAt(0.525f).normalize()
+            val theta1 = branch.curve.m(0.475f).normalize()
+            val theta2 = branch.curve.m(0.525f).normalize()
 
             genericMin = min(theta1, theta2)
             genericMax = max(theta1, theta2)
@@ -324,7 +330,7 @@ class TreeLayout(map: Map) : ExportBase(map) {
                 // from this branch's start point.
                 for (step in 2..4) {
                     val t = 0.25f * step
-                    val point = descendant.curve.pointAt(t)
+                    val point = descendant.curve.n(t)
                     val vector =
                         Vector(
                             branch.startPoint,
@@ -342,7 +348,7 @@ class TreeLayout(map: Map) : ExportBase(map) {
                 branch.startPoint,
                 branch.endPoint
             )
-            val bounds = points.map { it.second }.computeArcBounds(center)
+            val bounds = SuggestHelper.computeArcBounds(ArrayList(points.map { it.second }), center)
             arc = bounds.angle
 
             // first() matches by equality on the vector, so the min and max vectors must be
@@ -353,9 +359,9 @@ class TreeLayout(map: Map) : ExportBase(map) {
             val maxBranch = maxPt.first
 
             val startPoint = branch.startPoint
-            val delta1 = Vector(startPoint, minBranch.curve.pointAt(.5f))
+            val delta1 = Vector(startPoint, minBranch.curve.n(.5f))
             val radius1 = sqrt(delta1.x.pow(2) + delta1.y.pow(2))
-            val delta2 = Vector(startPoint, maxBranch.curve.pointAt(.5f))
+            val delta2 = Vector(startPoint, maxBranch.curve.n(.5f))
             val radius2 = sqrt(delta2.x.pow(2) + delta2.y.pow(2))
 
             // This is the angle the label's height takes up at radius1. The range is widened by

@@ -12,7 +12,7 @@ import app.element.Element
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
 import app.html.ColorUtil
-import html.TextFormatter
+import app.html.TextUtil
 import render.HtmlCoroutine
 import java.util.Collections
 import kotlin.math.atan2
@@ -141,6 +141,13 @@ class RootBranch(map: Map) : Element(map) {
     }
 
     /**
+     * Sets the anchor point returned by [getAnchor].
+     */
+    override fun setAnchor(pointF: PointF) {
+        anchor = pointF
+    }
+
+    /**
      * Returns the map's origin point in world coordinates.
      *
      * @return The origin point
@@ -159,7 +166,7 @@ class RootBranch(map: Map) : Element(map) {
      * Returns the root text.
      */
     override fun getText(): String {
-        return text
+        return super.getText()
     }
 
     /**
@@ -172,7 +179,7 @@ class RootBranch(map: Map) : Element(map) {
         if (value.length > 1024) {
             value = value.substring(0, 1024)
         }
-        this.text = value
+        super.setText(value)
     }
 
     /**
@@ -196,11 +203,12 @@ class RootBranch(map: Map) : Element(map) {
                 val branch = Branch(
                     map,
                     this,
-                    TextFormatter.collapseWhitespace(keyword),
+                    TextUtil.collapseWhitespace(keyword),
                     angle,
                     0f
                 )
                 branch.styleIndex = styleIndex
+                branch.color = bud.color
                 branch.updateLength()
                 branch.refresh(false)
                 // The bud is not removed here; the new branch is added alongside it at the bud's
@@ -210,6 +218,13 @@ class RootBranch(map: Map) : Element(map) {
             }
         }
         return null
+    }
+
+    /**
+     * Returns the first child branch whose text is [text], or null if there is none.
+     */
+    fun findChild(text: String): Branch? {
+        return children.firstOrNull { it.getText() == text } as Branch?
     }
 
     /**
@@ -274,7 +289,7 @@ class RootBranch(map: Map) : Element(map) {
         val THETA = 2 * Math.PI / P
         val quads = IntArray(P)
         var winners = mutableListOf<Int>()
-        val theBranches = collectBranches(false)
+        val theBranches = descendants(false)
         val points = theBranches.map { it.getCenter() }
         val positions = points.map {
             var result = atan2(
@@ -327,10 +342,12 @@ class RootBranch(map: Map) : Element(map) {
     fun reset() {
         // Reads the default title from the edit activity's resources, so the map must already be
         // attached to an activity when reset runs.
-        val startText = map.getMapEditActivity().resources.getString(R.string.new_map)
+        val startText = map.mapEditActivity.resources.getString(R.string.new_map)
         setText(startText)
-        applyFontSize(16)
+        setFontSize(16)
         (drawCache.owner as RootBranch).color = 0xFF444444.toInt()
+        // White text on the dark grey box (an empty-styled root uses the box grey for its text).
+        textColor = 0xFFFFFFFF.toInt()
         (drawCache.owner as RootBranch).styleIndex = 0
         children.clear()
         linkedElements.clear()
@@ -356,7 +373,9 @@ class RootBranch(map: Map) : Element(map) {
         val clip = cache.clipPath
         val matrix = cache.matrix
         val textPaint = cache.textPaint
-        textPaint.textSize = rb.fontSize
+        textPaint.textSize = rb.fontSize.toFloat()
+        // The root text is drawn one line per entry.
+        cache.lines = rb.getText().split("\n")
         val lines = cache.lines
         val lineWidths = lines.map { textPaint.measureText(it) }
         val contentWidth = lineWidths.maxOrNull()
@@ -388,7 +407,7 @@ class RootBranch(map: Map) : Element(map) {
         matrix.setScale(s, s, tx, ty)
         clip.transform(matrix)
         // Attach the clipping region to the hit area
-        val hitArea = rb.getHitArea()
+        val hitArea = rb.getHitTester()
         // The clip region limits the hit area to a 4000 by 4000 square starting at (0, 0), twice
         // the default position of 2000 on each axis; any part of the box outside it cannot be hit.
         hitArea.region.setPath(
@@ -396,9 +415,9 @@ class RootBranch(map: Map) : Element(map) {
             Region(Rect(0, 0, 2 * 2000, 2 * 2000))
         )// Note: clip is already transformed
         // Store the region's outline as the boundary
-        var path1: Path = rb.getHitArea().region.boundaryPath
+        var path1: Path = rb.getHitTester().region.boundaryPath
         path1.close()
-        hitArea.boundary = path1
+        hitArea.path = path1
     }
 
     /**
@@ -411,7 +430,7 @@ class RootBranch(map: Map) : Element(map) {
      */
     override fun addBranch(text: String, angle: Float?): Branch {
         val a = angle ?: (nextAngle())
-        val child = Branch(map, this, TextFormatter.collapseWhitespace(text), a, 0f)
+        val child = Branch(map, this, TextUtil.collapseWhitespace(text), a, 0f)
         // Collects the style indices the root's children already use, so the new child can avoid
         // repeating one.
         val styleIndices = child.map.root.children.map { it.styleIndex }
@@ -422,6 +441,8 @@ class RootBranch(map: Map) : Element(map) {
             if (styleIndices.isEmpty() || !styleIndices.contains(child.styleIndex))
                 break
         }
+        // A top branch takes the palette colour of its style index; its sub-branches inherit it.
+        child.color = ColorUtil.getPaletteColors()[child.styleIndex]
         child.updateLength()
         child.refresh(false)
         children.add(child)

@@ -4,65 +4,74 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
-import androidx.activity.e_2;
-
 import elrevo.gemmorg.map.Map;
 
 import image.ImageListener;
 
 import java.util.UUID;
 
-import lazy.LazyHolder;
-
 /**
- * Base for elements placed on the map. setUuid never stores a null or empty uuid, because it falls
+ * Base for elements placed on the map. setId never stores a null or empty id, because it falls
  * back to a fresh random one.
  */
 public abstract class CursorElement implements ImageListener {
 
-    public String uuid;
+    public String id;
 
-    public String label;
+    public String text;
 
-    public String hint;
+    public String link;
 
     public String summary;
 
-    public PointF position;
+    protected PointF position;
 
     public PointF anchor;
-    public int size;
-    public int zOrder;
+    public int fontSize;
+    public int textColor;
 
-    public final LazyHolder hitTester;
+    public final HitTester hitTester;
     public int color;
-    public int secondaryColor;
+    public int gradient;
 
     public Map map;
 
+    public int rating;
+
+    public int strokeWidth;
+
+    public String styleName;
+
+    public String fontStyle;
+
+    public PointF headPosition;
+
     /**
-     * resetUuid runs last, after the other fields are set. size is not routed through setSize
+     * resetUuid runs last, after the other fields are set. fontSize is not routed through setFontSize
      * here, so it starts at 0 rather than the minimum of 5.
      */
     public CursorElement(Map map) {
         this.map = map;
-        this.label = "";
-        this.hint = "";
+        this.text = "";
+        this.link = "";
         this.summary = "";
         this.position = new PointF();
         this.anchor = new PointF();
-        this.hitTester = new LazyHolder(new e_2(9, this));
+        this.headPosition = new PointF();
+        this.styleName = "default";
+        this.fontStyle = "";
+        this.hitTester = new HitTester(this);
         resetUuid();
     }
 
     public final void resetUuid() {
-        setUuid(UUID.randomUUID().toString());
+        setId(UUID.randomUUID().toString());
     }
 
-    public abstract void refresh();
+    public abstract void updateLayout();
 
     public final HitTester getHitTester() {
-        return (HitTester) this.hitTester.getValue();
+        return this.hitTester;
     }
 
     public PointF getPosition() {
@@ -73,12 +82,12 @@ public abstract class CursorElement implements ImageListener {
         return 0.0f;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getText() {
+        return this.text;
     }
 
-    public int getSize() {
-        return this.size;
+    public int getFontSize() {
+        return this.fontSize;
     }
 
     public String getSummary() {
@@ -89,7 +98,9 @@ public abstract class CursorElement implements ImageListener {
         return this.anchor;
     }
 
-    public abstract boolean isInteractive();
+    public boolean isSelectable() {
+        return true;
+    }
 
     /**
      * Converts the hit region's bounds to screen pixels relative to the graphic module's offset,
@@ -97,11 +108,11 @@ public abstract class CursorElement implements ImageListener {
      * point acts as the screen centre.
      */
     public final boolean isVisibleOnScreen() {
-        DisplayMetrics displayMetrics = this.map.getMapEditActivity().displayMetrics;
+        DisplayMetrics displayMetrics = this.map.getMapEditActivity().getDisplayMetrics();
         Rect bounds = getHitTester().region.getBounds();
-        int offsetX = this.map.getGraphicModule().offset.x;
-        int offsetY = this.map.getGraphicModule().offset.y;
-        float scale = this.map.getGraphicModule().scale;
+        int offsetX = this.map.getGraphicModule().getPivot().x;
+        int offsetY = this.map.getGraphicModule().getPivot().y;
+        float scale = this.map.getGraphicModule().getZoom();
         float left = (bounds.left - offsetX) * scale;
         float right = (bounds.right - offsetX) * scale;
         float minX = Math.min(Math.abs(left), Math.abs(right));
@@ -125,27 +136,27 @@ public abstract class CursorElement implements ImageListener {
         this.position = pointF;
     }
 
-    public final void setUuid(String uuid) {
-        if (uuid == null || uuid.length() == 0) {
+    public final void setId(String id) {
+        if (id == null || id.length() == 0) {
             resetUuid();
         } else {
-            this.uuid = uuid;
+            this.id = id;
         }
     }
 
-    public final void setHint(String hint) {
-        this.hint = hint;
+    public final void setLink(String link) {
+        this.link = link;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setText(String text) {
+        this.text = text;
     }
 
     /**
-     * Sizes below 5 are raised to 5, e.g. setSize(2) stores 5.
+     * Sizes below 5 are raised to 5, e.g. setFontSize(2) stores 5.
      */
-    public void setSize(int size) {
-        this.size = Math.max(size, 5);
+    public void setFontSize(int size) {
+        this.fontSize = Math.max(size, 5);
     }
 
     public void setSummary(String summary) {
@@ -154,5 +165,97 @@ public abstract class CursorElement implements ImageListener {
 
     public void setAnchor(PointF pointF) {
         this.anchor = pointF;
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public String getLink() {
+        return this.link;
+    }
+
+    public Map getMap() {
+        return this.map;
+    }
+
+    public void setMap(Map map) {
+        this.map = map;
+    }
+
+    public String getStyleName() {
+        return this.styleName;
+    }
+
+    public void setStyleName(String styleName) {
+        this.styleName = styleName;
+    }
+
+    /** "" draws the label in the normal typeface, anything else in bold. */
+    public String getFontStyle() {
+        return this.fontStyle;
+    }
+
+    public PointF getHeadPosition() {
+        return this.headPosition;
+    }
+
+    public void setHeadPosition(PointF pointF) {
+        this.headPosition = pointF;
+    }
+
+    /** The point an image or label is centred on; the position unless a subclass knows better. */
+    public PointF getCenterPoint() {
+        return getPosition();
+    }
+
+    /** Direction of the element in radians, used to turn a new arrow away from it. */
+    public float cursorAngle() {
+        return (float) Math.toRadians(getRotation());
+    }
+
+    /** Whether the element has a place among its siblings (see order()). */
+    public boolean hasOrder() {
+        return false;
+    }
+
+    /** 1-based place among its siblings, 0 when it has none. */
+    public int order() {
+        return 0;
+    }
+
+    /** Whether the element can be dragged on its own. */
+    public boolean isMovable() {
+        return true;
+    }
+
+    /** Whether the element is shown (not folded away under a collapsed branch). */
+    public boolean isActive() {
+        return true;
+    }
+
+    /** The font size as a float, for paints. */
+    public float getTextSize() {
+        return this.fontSize;
+    }
+
+    /** Same as color. */
+    public int getFillColor() {
+        return this.color;
+    }
+
+    /** Same as gradient. */
+    public int getAltFillColor() {
+        return this.gradient;
+    }
+
+    /** Same as updateLayout(). */
+    public void refresh() {
+        updateLayout();
+    }
+
+    /** Same as getHitTester(). */
+    public final HitTester clipHolder() {
+        return getHitTester();
     }
 }

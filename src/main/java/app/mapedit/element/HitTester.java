@@ -6,8 +6,8 @@ import android.graphics.Region;
 
 import java.util.Iterator;
 
-import ranges.StepIterator;
-import ranges.StepRange;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 /**
  * Tests touch points against a region, accepting near misses.
@@ -44,9 +44,9 @@ public final class HitTester {
                 return true;
             }
             // probe up to 30 pixels away in each direction
-            Iterator it = new StepRange(1, 31, 1).iterator();
+            Iterator it = new IntRange(1, 30).iterator();
             while (it.hasNext()) {
-                int offset = ((StepIterator) it).nextInt();
+                int offset = ((IntIterator) it).nextInt();
                 // Only horizontal and vertical offsets are probed, never diagonal ones.
                 if (region.contains(x - offset, y) || region.contains(offset + x, y) || region.contains(x, y - offset) || region.contains(x, offset + y)) {
                     return true;
@@ -57,5 +57,28 @@ public final class HitTester {
             e.printStackTrace();
             return false;
         }
+    }
+
+    public Path getPath() {
+        return this.path;
+    }
+
+    public Paint getPaint() {
+        return this.paint;
+    }
+
+    /** Same as owner. */
+    public CursorElement getElement() {
+        return this.owner;
+    }
+
+    /** Same as path. */
+    public Path getBoundary() {
+        return this.path;
+    }
+
+    /** Same as setting path. */
+    public void setBoundary(Path path) {
+        this.path = path;
     }
 }

@@ -60,7 +60,7 @@ public abstract class OutlineRenderer {
         try {
             // A secondary colour of 0 removes the shader. Otherwise a mirrored radial gradient
             // centred at (2000, 2000) with radius 150 blends the two colours.
-            paint.setShader(this.owner.secondaryColor == 0 ? null : new RadialGradient(2000.0f, 2000.0f, 150.0f, new int[]{this.owner.color, this.owner.secondaryColor}, (float[]) null, Shader.TileMode.MIRROR));
+            paint.setShader(this.owner.gradient == 0 ? null : new RadialGradient(2000.0f, 2000.0f, 150.0f, new int[]{this.owner.color, this.owner.gradient}, (float[]) null, Shader.TileMode.MIRROR));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,4 +69,34 @@ public abstract class OutlineRenderer {
     public abstract void computeBasePath();
 
     public abstract void onOutlineReady();
+
+    /** Same as basePath. */
+    public Path getFillPath() {
+        return this.basePath;
+    }
+
+    /** Same as fillPaint. */
+    public Paint getFillPaint() {
+        return this.fillPaint;
+    }
+
+    /** Same as outlinePath. */
+    public Path getOutlinePath() {
+        return this.outlinePath;
+    }
+
+    /** Same as strokePaint. */
+    public Paint getOutlinePaint() {
+        return this.strokePaint;
+    }
+
+    /** Same as basePath. */
+    public Path getPath() {
+        return this.basePath;
+    }
+
+    /** Same as fillPaint. */
+    public Paint getPaint() {
+        return this.fillPaint;
+    }
 }

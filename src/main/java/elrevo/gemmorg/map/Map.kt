@@ -40,8 +40,8 @@ class Map(context: Context, attrs: AttributeSet?)
         get() = context as MapEditActivity
 
     /*** graphic */
-    val imageList: MutableList<ImageElement>
-        get() = ArrayList()
+    val imageList: MutableList<ImageElement> =
+        ArrayList()
 
     /*** selection */
     var cursorElement: CursorElement
@@ -65,17 +65,17 @@ class Map(context: Context, attrs: AttributeSet?)
 
     fun findCloudByBranch(branch: Branch): CloudElement? {
         return cloudList.find {
-            it.branch === branch
+            it.parent === branch
         }
     }
 
     /* Returns the innermost cloud containing the point, searching the clouds of the descendant branches first */
     fun findCloudAt(cloud: CloudElement, x: Int, y: Int): CloudElement? {
-        if (cloud.bounds().contains(x, y)) {
+        if (cloud.getHitTester().hitTest(x, y)) {
             // Each descendant's cloud is searched recursively before falling back to this cloud,
             // so the deepest containing cloud is returned.
-            for (node in cloud.branch.getDescendants(false)) {
-                // Every descendant is cast to Branch, so getDescendants here must yield only
+            for (node in cloud.parent.descendants(false)) {
+                // Every descendant is cast to Branch, so descendants here must yield only
                 // Branch instances.
                 val childCloud = findCloudByBranch(node as Branch)
                 if (childCloud != null) {
@@ -89,7 +89,7 @@ class Map(context: Context, attrs: AttributeSet?)
     }
     fun getAllElements(): List<CursorElement> {
         val r = root
-        val branchList = r.getDescendants(true)
+        val branchList = r.descendants(true)
         val allList: ArrayList<CursorElement> = arrayListOf()
         //arrows
         arrowList.filter { isElementInBranch(it, branchList) }.also { allList.addAll(it) }
@@ -98,7 +98,7 @@ class Map(context: Context, attrs: AttributeSet?)
         // Images are added before branches, root-to-leaf order reversed, and each branch's images
         // reversed too. The root appears both before its images and again at index 0 of the list
         // being iterated.
-        r.getDescendants(true).toMutableList().also {
+        r.descendants(true).toMutableList().also {
             it.add(0, r)
             for (branch in it.reversed()) {
                 branch.images.reversed().also { it1 -> allList.addAll(it1) }
@@ -119,13 +119,13 @@ class Map(context: Context, attrs: AttributeSet?)
             // Candidates are tried in the order given by ZeroComparator around the touch point.
             // The first one whose bounds contain the point and is of a handled type wins.
             for (it in getAllElements().sortedWith(ZeroComparator(0, PointF(x.toFloat(), y.toFloat())))) {
-                if (!it.bounds().contains(x.toInt(), y.toInt())) continue
+                if (!it.getHitTester().hitTest(x.toInt(), y.toInt())) continue
                 showElementInfo((it), false)
                 if (it is RootBranch || it is Arrow){
                     cursorElement = it
                 } else if (it is ImageElement) {
                     cursorElement = it
-                    val f = it.position()
+                    val f = it.position
                     // The offset from the image's position to the touch is stored, so a later drag
                     // keeps the grab point. A touch at (120, 80) on an image at (100, 50) gives
                     // (20, 30).
@@ -181,6 +181,34 @@ class Map(context: Context, attrs: AttributeSet?)
         super.onDraw(canvas)
         graphicModule.draw(canvas)
     }
+    // The same members under the names other callers use.
+    val rootElement: RootBranch
+        get() = root
+
+    @set:JvmName("setIsModified")
+    var isModified: Boolean
+        get() = modified
+        set(value) {
+            modified = value
+        }
+
+    fun reset() = clearMap()
+
+    fun showSuggestion(element: CursorElement, openDialog: Boolean) = showElementInfo(element, openDialog)
+
+    fun removeClouds(node: Element) = removeCloudsOf(node)
+
+    fun updateArrows(node: Element) = updateArrowsOf(node)
+
+    fun updateElements() {
+        refreshAllArrows()
+        layoutClouds()
+    }
+
+    fun notifyModified() {
+        modified = true
+    }
+
     fun showElementInfo(element: CursorElement, openDialog: Boolean) {
         val context = mapEditActivity
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -189,20 +217,20 @@ class Map(context: Context, attrs: AttributeSet?)
         val order = if (element.hasOrder()) TextUtil.formatOrder(element.order()) else ""
         // Tapping the same element again while the info window is visible hides the window instead
         // of reopening it.
-        if (element === pressedElement && context.suggestInfoWindow().visibility == View.VISIBLE) {
-            context.hideSuggestInfoWindow()
+        if (element === pressedElement && context.suggestInfoWindow.visibility == View.VISIBLE) {
+            context.clearSuggestion()
         } else if (!context.isEditing) {
             // The related-entity lookup runs on the IO dispatcher only when suggestions are wanted
             // and a connection exists. Otherwise the plain element info is shown on the main
             // thread.
-            if (isSuggestionEnabled && ConnectionUtil.isConnected(context)) {
-                val window = context.suggestInfoWindow()
+            if (isSuggestionEnabled && ConnectionUtil.isNetworkConnected(context)) {
+                val window = context.suggestInfoWindow
                 val updateOrderInfo = context.updateOrderInfo
                 CoroutineScope(Dispatchers.IO).launch {
                     window.showRelatedEntity(element, updateOrderInfo, this@Map)
                 }
             } else {
-                val window = context.suggestInfoWindow()
+                val window = context.suggestInfoWindow
                 val updateOrderInfo = context.updateOrderInfo
                 CoroutineScope(Dispatchers.Main).launch {
                     window.showElement(element, order, updateOrderInfo)
@@ -212,11 +240,11 @@ class Map(context: Context, attrs: AttributeSet?)
     }
 
     override fun onImageRemoved(image: ImageElement) {
-        // images are not kept by this map
+        imageList.remove(image)
     }
 
     override fun addImage(image: ImageElement) {
-        // The image goes into a fresh list from imageList and is not kept.
+        // Images placed on the map itself, outside any node, are kept in imageList.
         imageList.add(image)
     }
 
@@ -228,11 +256,20 @@ class Map(context: Context, attrs: AttributeSet?)
     }
     companion object {
         @kotlin.jvm.JvmField
-        val recycledClouds = ArrayList<Any>()
+        val recycledClouds = ArrayList<CloudElement>()
         @kotlin.jvm.JvmField
-        val recycledArrows = ArrayList<Any>()
+        val recycledArrows = ArrayList<Arrow>()
         @kotlin.jvm.JvmField
         var sharedBranch: Branch? = null
+        var clipboardBranch: Branch?
+            get() = sharedBranch
+            set(value) {
+                sharedBranch = value
+            }
+        val clipboardClouds: ArrayList<CloudElement>
+            get() = recycledClouds
+        val clipboardArrows: ArrayList<Arrow>
+            get() = recycledArrows
 
         /**
          * Adds the first word of [text] as a child of [textElement] and the remaining words recursively below it.
@@ -270,14 +307,13 @@ class Map(context: Context, attrs: AttributeSet?)
             val text2 = StringBuilder(toString).toString()
             // The first part becomes the child and the rest recurses under it, so "a b c" produces
             // the chain a, then b under it, then c under b.
-            val nodeElement = Element.createChild(textElement, textParts[0], 2)
-            nodeElement.createDefaultPoint()
+            val nodeElement = textElement.addBranch(textParts[0], null) ?: return
             splitTextInto(nodeElement, text2)
         }
 
         @kotlin.jvm.JvmStatic
         fun getNodesWithRoot(map: Map): ArrayList<Element> {
-            val nodeListWithoutRoot = ArrayList<Element>(map.root.getDescendants(false))
+            val nodeListWithoutRoot = ArrayList<Element>(map.root.descendants(false))
             nodeListWithoutRoot.add(0, map.root)
             return nodeListWithoutRoot
         }
@@ -287,7 +323,7 @@ class Map(context: Context, attrs: AttributeSet?)
             val list = map.cloudList
             val cloudList = ArrayList<CloudElement>()
             for (cloud in list) {
-                val rootElement = cloud.branch
+                val rootElement = cloud.parent
                 // Clouds whose branch is hidden are excluded even when the branch is in the list.
                 if (elementList.contains(rootElement) && !rootElement.hidden) {
                     cloudList.add(cloud)
@@ -300,7 +336,7 @@ class Map(context: Context, attrs: AttributeSet?)
     fun getBranchChildren(includeSubBranch: Boolean): List<ImageElement> {
         val allList = ArrayList<ImageElement>()
         val root = root
-        val branchList = root.getDescendants(includeSubBranch).toMutableList()
+        val branchList = root.descendants(includeSubBranch).toMutableList()
         branchList.add(0, root)
         branchList.filter { element: Element -> element.images.size > 0 }
             .forEach {
@@ -342,42 +378,48 @@ class Map(context: Context, attrs: AttributeSet?)
             val clouds = getCloudsInList(this, existingBranchList)
             val images = getBranchChildren(true)
             return arrowList.filter {
-                (existingBranchList + clouds + images + root).contains(it.sourceNode())
+                (existingBranchList + clouds + images + root).contains(it.parent)
             }.contains(element)
         }
         return false
     }
 
     fun updateArrowsOf(node: Element) {
-        node.getDescendants(false).toMutableList().apply { add(0, node) }
+        node.descendants(false).toMutableList().apply { add(0, node) }
             .map { findArrowByParent(it) }
-            .map { it?.updatePosition() }
+            .map { it?.updateGeometry() }
     }
     fun removeCloudsOf(nodeWithDesc: Element) {
-        nodeWithDesc.getDescendants(false).toMutableList().apply { add(0, nodeWithDesc) }
+        nodeWithDesc.descendants(false).toMutableList().apply { add(0, nodeWithDesc) }
             .map { findCloudByBranch(it as Branch) }
             .map {
                 it?.let {
                     // layoutClouds runs after every single removal, so the remaining clouds are
                     // re-laid out once per removed cloud.
-                    it.ownerMap.apply { cloudList.remove(it) }.apply { layoutClouds() }
+                    it.map.apply { cloudList.remove(it) }.apply { layoutClouds() }
                 }
             }
     }
 
+    /* Removes the arrows that start at the node or at one of its descendants */
+    fun removeArrowsOf(nodeWithDesc: Element) {
+        nodeWithDesc.descendants(false).toMutableList().apply { add(0, nodeWithDesc) }
+            .forEach { node -> arrowList.filter { it.parent === node }.forEach { it.removeRecursively() } }
+    }
+
     fun refreshAllArrows() {
-        arrowList.forEach { it.refresh() }
+        arrowList.forEach { it.updateGeometry() }
     }
 
     /* Lays out the clouds from the deepest branches up to the root */
     fun layoutClouds() {
         // With no clouds, maxLevel is 0 and only level 0 is visited.
-        val maxLevel = cloudList.map { it.branch.ancestors().size }.maxOfOrNull { it } ?: 0
+        val maxLevel = cloudList.map { it.parent.ancestors().size }.maxOfOrNull { it } ?: 0
         // Levels run from the deepest ancestor count down to 0, so a child branch's cloud is laid
         // out before the cloud of any branch above it. With clouds at ancestor depths 3 and 1, the
         // order is 3, 2, 1, 0, with empty levels doing nothing.
         for (level in maxLevel downTo -1 + 1) {
-            cloudList.filter { it.branch.ancestors().size == level }.forEach { it.layout() }
+            cloudList.filter { it.parent.ancestors().size == level }.forEach { it.updateLayout() }
         }
     }
 

@@ -6,25 +6,24 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import z.b_2;
 
 /**
  * Slides the attached view off the bottom edge as content scrolls down and back in as it scrolls
  * up.
  */
-public final class BottomNavigationBehavior<V extends View> extends b_2 {
+public final class BottomNavigationBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
     public BottomNavigationBehavior(Context context, AttributeSet attrs) {
         super();
-        Intrinsics.e(context, "context");
-        Intrinsics.e(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
     }
 
     @Override
-    public final void o(CoordinatorLayout coordinatorLayout, View child, View target, int dx, int dy, int[] consumed, int type) {
-        Intrinsics.e(target, "target");
-        Intrinsics.e(consumed, "consumed");
+    public final void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed, int type) {
+        Intrinsics.checkNotNullParameter(target, "target");
+        Intrinsics.checkNotNullParameter(consumed, "consumed");
         // Clamped to 0..height: for a 56px child at 50 with dy 20 the result is 56, fully hidden;
         // a negative dy moves it back toward 0.
         child.setTranslationY(Math.max(0.0f, Math.min((float) child.getHeight(), child.getTranslationY() + dy)));
@@ -34,10 +33,10 @@ public final class BottomNavigationBehavior<V extends View> extends b_2 {
      * Handles only vertical nested scrolling.
      */
     @Override
-    public final boolean t(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int axes, int type) {
-        Intrinsics.e(directTargetChild, "directTargetChild");
-        Intrinsics.e(target, "target");
-        // 2 is the vertical scroll axis flag; returning false for horizontal scrolls means o is
+    public final boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int axes, int type) {
+        Intrinsics.checkNotNullParameter(directTargetChild, "directTargetChild");
+        Intrinsics.checkNotNullParameter(target, "target");
+        // 2 is the vertical scroll axis flag; returning false for horizontal scrolls means onNestedPreScroll is
         // never called for them.
         return axes == 2;
     }

@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MyConstraintLayout extends ConstraintLayout {
     public MyConstraintLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.e(context, "context");
-        Intrinsics.e(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
     }
 
 

@@ -9,7 +9,7 @@ import app.ui.ProgressTimerTask;
 
 import java.util.Timer;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Progress bar that fades in and out and, when indeterminate, is driven by a repeating timer task.
@@ -26,7 +26,7 @@ public final class ProgressBar extends android.widget.ProgressBar {
 
     public ProgressBar(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public final void show() {

@@ -6,10 +6,11 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.ui.BitmapCache;
+import app.ui.MapListAdapter;
 
 import java.util.concurrent.Future;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecyclerImageView extends AppCompatImageView {
     public static final int UNSET = 0;
@@ -19,13 +20,22 @@ public final class RecyclerImageView extends AppCompatImageView {
 
     public Future loadFuture;
 
+    public MapListAdapter mAdapter;
+
 
     public RecyclerImageView(final Context context, final AttributeSet attrs) {
         super(context, attrs, 0);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // Null when the context does not implement BitmapCache, so users of callback must handle
         // its absence.
         callback = context instanceof BitmapCache ? (BitmapCache) context : null;
+    }
+
+    /**
+     * True while a thumbnail load started for this view has not finished yet.
+     */
+    public boolean isFileLoading() {
+        return loadFuture != null && !loadFuture.isDone();
     }
 }

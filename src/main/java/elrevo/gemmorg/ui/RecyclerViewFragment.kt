@@ -17,30 +17,27 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import background.SortRunnable
-import c8.m_2
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.MapManageActivity
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.ui.spannedgridlayoutmanager.SpannedGridLayoutManager
 import app.html.ConnectionUtil
+import app.ui.EmptyListenerInterface
+import app.ui.EmptyMarkerInterface
 import app.html.MapFiles
 import app.html.MapListMode
 import app.html.SuggestHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import s1.j_2
 import tasks.FilterTask
 import app.ui.CallbackAction
-import ui.DefaultInterface
 import app.ui.DuplicateMapDialog
 import app.ui.GridSpacingDecoration
 import app.ui.MapBatchAction
 import app.ui.MapListAdapter
-import ui.OnRecyclerViewUpdateListener
 import app.ui.RatingDialog
-import ui.RecyclerUpdateTask
 import app.ui.RemoveMapConfirmDialog
 import app.ui.SearchTaskAction
 import app.ui.SortOrder
@@ -49,7 +46,7 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-class RecyclerViewFragment : Fragment(), j_2
+class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
 {
     companion object
     {
@@ -100,18 +97,38 @@ class RecyclerViewFragment : Fragment(), j_2
     }
 
     lateinit var mActivity : MapManageActivity
-    lateinit var mInterface : DefaultInterface
+    lateinit var mInterface : EmptyMarkerInterface
     lateinit var mRecyclerView : RecyclerView
     lateinit var mAdapter : MapListAdapter
     private var pendingFilter : Future<*>? = null
-    var updateListener : OnRecyclerViewUpdateListener? = null
+    @JvmField var updateListener : EmptyListenerInterface? = null
     lateinit var swipeRefreshLayout : SwipeRefreshLayout
     var isRefreshing = false
-    var isSelecting = false
-    var actionMode : androidx.appcompat.view.ActionMode? = null
-    val tagFilters = arrayListOf<String>()
-    var addedFiles = arrayListOf<File>()
+    @JvmField var isSelecting = false
+    @JvmField var actionMode : androidx.appcompat.view.ActionMode? = null
+    @JvmField val tagFilters = arrayListOf<String>()
+    @JvmField var addedFiles = arrayListOf<File>()
     private var fixedColumnWidth = -1
+
+    /**
+     * Pull to refresh reloads the list with the current selection.
+     */
+    override fun onRefresh() {
+        FirebaseCrashlytics.getInstance().log("RecyclerViewFragment: " + "onRefresh")
+
+        filterRecyclerView(getMapActivity().mSelectedTags, getMapActivity().mTags)
+    }
+
+    /**
+     * Ends the selection mode, if one is running.
+     */
+    fun setActive(active : Boolean) {
+        if (!active) actionMode?.finish()
+    }
+
+    fun showProgressBar() {
+        setSwipeRefreshing(true)
+    }
 
     override fun onResume() {
         FirebaseCrashlytics.getInstance().log("RecyclerViewFragment: " + "onResume")
@@ -285,28 +302,34 @@ class RecyclerViewFragment : Fragment(), j_2
             putExtra("autoMapping", autoMapping)
             putStringArrayListExtra("tagList", ArrayList(tagList))
         }
-        T(2, intent)
+        startActivityForResult(intent, 2)
     }
+
+    /**
+     * A new map from shared content: [title] becomes the map's text, [text] its link text.
+     */
+    fun newMapWithDefaults(title: String? = null, bitmap: Bitmap? = null, text: String? = null, tags: List<String> = emptyList()) =
+        newMap(text = title, data = bitmap, url = text, tagList = tags)
 
     private fun attachInterfaces(context : Context?) : Unit {
         // The host must implement both interfaces; the rethrown exception names the host so a
         // wrong host fails clearly at attach time.
         mInterface = try
         {
-            context as DefaultInterface
+            context as EmptyMarkerInterface
         }
         catch (e: ClassCastException)
         {
-            throw ClassCastException(context.toString() + " must implement DefaultInterface")
+            throw ClassCastException(context.toString() + " must implement EmptyMarkerInterface")
         }
 
         updateListener = try
         {
-            context as OnRecyclerViewUpdateListener
+            context as EmptyListenerInterface
         }
         catch (e: ClassCastException)
         {
-            throw ClassCastException(context.toString() + " must implement OnRecyclerViewUpdateListener")
+            throw ClassCastException(context.toString() + " must implement EmptyListenerInterface")
         }
     }
 
@@ -339,7 +362,7 @@ class RecyclerViewFragment : Fragment(), j_2
             // In-flight image loads on visible holders are cancelled and their paths dropped from
             // the callback before the layout manager is replaced, so a finished load does not land
             // in a recycled view.
-            val holder = mRecyclerView.E(r) ?: continue
+            val holder = mRecyclerView.findViewHolderForAdapterPosition(r) ?: continue
             val imageView = holder.itemView.findViewById<RecyclerImageView>(R.id.imageView)
             if (imageView != null)
             {
@@ -358,9 +381,9 @@ class RecyclerViewFragment : Fragment(), j_2
                 // pixels with the screen density.
                 val scale = 16f * resources.displayMetrics.density
                 mRecyclerView.setPadding(scale.toInt(), scale.toInt(), scale.toInt(), scale.toInt())
-                mRecyclerView.setLayoutManager(object : StaggeredGridLayoutManager(columnCount)
+                mRecyclerView.setLayoutManager(object : StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL)
                 {
-                    override fun F0() = true
+                    override fun supportsPredictiveItemAnimations() = true
                 })
             }
             else -> {
@@ -380,11 +403,12 @@ class RecyclerViewFragment : Fragment(), j_2
     {
         FirebaseCrashlytics.getInstance().log("RecyclerViewFragment: " + "setRecyclerViewAdapter")
 
-        mAdapter.setOnBindViewHolder {holder, textViewTitle, imageView, mapListItem, reducedQuality, mapIdTextView, packageImageView, ratingView, timestamp ->
+        mAdapter.setOnBindViewHolder {holder ->
+            val imageView = holder.imageView
             when (SuggestHelper.loadLayoutType(getMapActivity()).ordinal)
             {
                 3, 4 -> {
-                    val staggeredImageView = imageView as? StaggeredImageView ?: return@setOnBindViewHolder
+                    val staggeredImageView = imageView as? RecyclerImageView ?: return@setOnBindViewHolder
                     staggeredImageView.mAdapter = mAdapter
                     // A holder whose image is still loading is kept from recycling, so the load
                     // cannot finish into a view reused for another map.
@@ -450,7 +474,7 @@ class RecyclerViewFragment : Fragment(), j_2
             }
             else if (tagFilters.isEmpty()) {
                 val hasExcludedTags = MapFiles.readTags(mapFile).any { tag ->
-                    m_2.z(tag, "-")
+                    tag.startsWith("-")
                 }
                 if (hasExcludedTags) {
                     mAdapter.removeItem(index)
@@ -476,12 +500,6 @@ class RecyclerViewFragment : Fragment(), j_2
         }
     }
 
-    fun updateRecyclerView(selectedTagList : ArrayList<MutableList<String>>)
-    {
-        FirebaseCrashlytics.getInstance().log("RecyclerViewFragment: " + "updateRecyclerView")
-        CoroutineScope(Dispatchers.IO).launch(block = RecyclerUpdateTask(this, selectedTagList, null, 0))
-    }
-
     override fun onActivityResult(requestCode : Int, resultCode : Int, data : Intent?)
     {
         FirebaseCrashlytics.getInstance().log("RecyclerViewFragment: " + "onActivityResult")
@@ -492,7 +510,7 @@ class RecyclerViewFragment : Fragment(), j_2
                 val extras = data.extras
                 if (extras != null) {
                     val mapId = extras.getString("mapId", "")
-                    ConnectionUtil.addToList(getMapActivity(), "recently_viewed", mapId)
+                    ConnectionUtil.addToRecentHistory(getMapActivity(), "recently_viewed", mapId)
                     // Only recently-viewed order depends on the entry just recorded, so only that
                     // order is re-sorted.
                     if ((mInterface as MapManageActivity).mSortOrder == SortOrder.RECENTLY_VIEWED) {
@@ -521,17 +539,17 @@ class RecyclerViewFragment : Fragment(), j_2
         attachInterfaces(context)
     }
 
-    override fun x(inflater: LayoutInflater, container: ViewGroup?): View?
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
         FirebaseCrashlytics.getInstance().log("RecyclerViewFragment: " + "onCreateView")
 
         // Without a MapManageActivity host no view is created, and the lateinit fields below stay
         // unset.
-        mActivity = f() as? MapManageActivity
+        mActivity = activity as? MapManageActivity
             ?: return null
         val fragmentView = inflater.inflate(R.layout.recycler_view_fragment, container, false)
 
-        swipeRefreshLayout = fragmentView.findViewById(R.id.swipeRefreshLayout)
+        swipeRefreshLayout = fragmentView.findViewById(R.id.swipeRefreshLayout)!!
         swipeRefreshLayout.setOnRefreshListener(this)
         swipeRefreshLayout.setColorSchemeResources(R.color.primary, R.color.primary_dark, R.color.secondary, R.color.star)
 
@@ -542,9 +560,9 @@ class RecyclerViewFragment : Fragment(), j_2
         mAdapter = MapListAdapter(getMapActivity())
         mAdapter.setSkipAnimation(true)
 
-        mRecyclerView = fragmentView.findViewById(R.id.recyclerView)
+        mRecyclerView = fragmentView.findViewById(R.id.recyclerView)!!
         mRecyclerView.setAdapter(mAdapter)
-        mRecyclerView.g(GridSpacingDecoration(getMapActivity(), false))
+        mRecyclerView.addItemDecoration(GridSpacingDecoration(getMapActivity(), false))
 
         setRecyclerViewAdapter()
         // Forced, since fixedColumnWidth may still hold a count from an earlier view while this

@@ -1,6 +1,7 @@
 package elrevo.gemmorg.ui
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.preference.PreferenceManager
 import android.text.Html
@@ -14,15 +15,24 @@ import android.util.AttributeSet
 import androidx.appcompat.app.AppCompatActivity
 import app.html.ConnectionUtil
 import app.html.MapFiles
-import utils.PreferredSearchEngine
+import app.html.SuggestionEngine as PreferredSearchEngine
+import app.html.TextUtil
+import app.element.Element
+import app.map.root.RootBranch
+import app.ui.Canceller
 import app.ui.ExternalLinkSpan
 import app.ui.KeywordClickSpan
 import app.ui.KeywordSpan
 import views.TextLongClickListener
 import app.ui.TextWindowLayout
 import app.ui.TouchListener
+import app.ui.loadSuggestInfo
 import elrevo.gemmorg.lite.R
+import elrevo.gemmorg.map.Map
 import app.mapedit.element.CursorElement
+import image.ImageElement
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.coroutineContext
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -47,7 +57,13 @@ class SuggestInfoWindow(
     companion object {
         const val ZERO = 0
     }
-    val results = ArrayList<Pair<Int, Int>>()
+    /** Tokens of the running suggestion loads; a touch on the map cancels them. */
+    val cancellers = ArrayList<Canceller>()
+    /** The same token list under its other name. */
+    val requests: ArrayList<Canceller> get() = cancellers
+
+    /** The element's link (callers' name). */
+    private val CursorElement.url: String get() = link
     var suggestions: List<String>? = null
 
     init {
@@ -62,7 +78,7 @@ class SuggestInfoWindow(
         flag: Boolean
     ): SpannableString {
         /** Add a link to the Spannable if an URL is specified. */
-        if (el.url.isNotEmpty() && ConnectionUtil.isOnline(activity))
+        if (el.url.isNotEmpty() && ConnectionUtil.isNetworkConnected(activity))
         {
             // With a separator, "(Link) / " has length 9, so the span ends at 9 - (3 + 1) = 5 and
             // covers only "Link". Without one, the end is length - 1, which still leaves out the
@@ -95,7 +111,7 @@ class SuggestInfoWindow(
         val separator = separator
         // Every branch of this when fills searchUrls and returns the text, so each new engine
         // needs its own branch.
-        val engine = ConnectionUtil.getPreferredSearchEngine(activity)
+        val engine = ConnectionUtil.getSuggestEngine(activity)
         return when (engine) {
             PreferredSearchEngine.GOOGLE -> {
                 /** URL search format when Google is preferred: WEB, IMAGES, VIDEOS, NEWS, BOOKS */
@@ -185,19 +201,17 @@ class SuggestInfoWindow(
         val context = activity
         // load the map file list on first use
         if (files == null) {
-            // The first call only loads the file list and returns the input unchanged, so file
-            // links appear from the second call on.
-            files = MapFiles.listMapFiles(context)
-            return srcSpannable
+            files = MapFiles.listMapFiles(context) ?: return srcSpannable
         }
-        val regex = "\"|'\\(\\)\\[]".toPattern()
+        // Quotes, parentheses and brackets are stripped from the title.
+        val regex = "[\"'()\\[\\]]".toPattern()
         val matcher = regex.matcher(str)
         val pureTitle = matcher.replaceAll("")
         var appendSpannable = srcSpannable
         val pureTitleCompare = pureTitle.lowercase(Locale.getDefault())
         for (file in files!!) {
             val title = MapFiles.readTitle(file)
-            val id = MapFiles.readEntryText(file, "MAPID", "")
+            val id = MapFiles.readEntry(file, "MAPID", "")
             // skip the current map
             if (id == mapID) continue
             val titleCompare = title.lowercase(Locale.getDefault())
@@ -244,7 +258,7 @@ class SuggestInfoWindow(
         val context = activity
         var str3: String
 
-        val preferredEngine = ConnectionUtil.getPreferredSearchEngine(context)
+        val preferredEngine = ConnectionUtil.getSuggestEngine(context)
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         val imgDefault = sharedPrefs.getBoolean("pref_set_image_search_as_default_in_suggestion", false)
         // The preference only chooses between the image search and the plain web search of the
@@ -270,10 +284,9 @@ class SuggestInfoWindow(
                 val regex1 = "\"".toPattern()
                 val matcher1 = regex1.matcher(str.lowercase(Locale.getDefault()))
                 val suggestionTemp = matcher1.replaceAll("")
-                // The lowercased, quote-free term is placed into the pattern as it stands, so
-                // regex characters in it act as syntax. Only a leading term followed by whitespace
-                // is stripped.
-                val regex2 = String.format("^(%s)\\s", suggestionTemp).toPattern()
+                // The lowercased, quote-free term is quoted into the pattern, so regex characters in
+                // it match literally. Only a leading term followed by whitespace is stripped.
+                val regex2 = String.format("^(%s)\\s", Regex.escape(suggestionTemp)).toPattern()
                 val matcher2 = regex2.matcher(suggestion)
                 str3 = matcher2.replaceFirst("")
                 // A suggestion that reduces to the search term itself gets no link and no
@@ -294,7 +307,7 @@ class SuggestInfoWindow(
 
     fun convertPlaceholderSpans(mSpanStr: SpannableString, str: String) {
         val context = activity
-        val preferredEngine = ConnectionUtil.getPreferredSearchEngine(context)
+        val preferredEngine = ConnectionUtil.getSuggestEngine(context)
 
         /**
          * Replace each URL span whose text reads "(str)" with an ExternalLinkSpan
@@ -361,7 +374,7 @@ class SuggestInfoWindow(
                         val regex = "\"".toPattern()
                         val matcher2 = regex.matcher(suggestion)
                         val targetNoQuotes = matcher2.replaceAll("")
-                        result = targetNoQuotes.lowercase(Locale.US).toRegex()
+                        result = Regex.escape(targetNoQuotes.lowercase(Locale.US)).toRegex()
                             .find(whatLower, startIndex)
                     }
                     else {
@@ -372,13 +385,15 @@ class SuggestInfoWindow(
                         // A single quoted word must be preceded by whitespace or a quote and
                         // followed by punctuation, whitespace or a quote. The matched range, and
                         // so the highlight, includes those delimiters.
-                        result = ("[\\s'\"]" + targetNoQuotes.lowercase(Locale.US) + "[\\.\\,\\s'\"]").toRegex()
+                        result = ("[\\s'\"]" + Regex.escape(targetNoQuotes.lowercase(Locale.US)) + "[\\.\\,\\s'\"]").toRegex()
                             .find(whatLower, startIndex)
                     }
                 }
                 else {
                     val searchTerm = suggestion.lowercase(Locale.US)
-                    result = searchTerm.toRegex()
+                    // An empty term would match everywhere without advancing.
+                    if (searchTerm.isEmpty()) break
+                    result = Regex.escape(searchTerm).toRegex()
                         .find(whatLower, startIndex)
                 }
                 if (result == null) break
@@ -390,11 +405,50 @@ class SuggestInfoWindow(
                 val sColor = ForegroundColorSpan(0xffff41ba.toInt())
                 mSpanStr.setSpan(sBold, startFound, endFound + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 mSpanStr.setSpan(sColor, startFound, endFound + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                // The next search starts one character after the previous start index rather than
-                // after the match. A match can therefore be found again from several start
-                // positions, and each hit adds another pair of spans until find returns null.
-                startIndex++
+                // The next search starts after this match, so each match gets one pair of spans.
+                startIndex = endFound + 1
             }
         }
     }
+
+    /**
+     * Loads the suggestions for [element] (call off the main thread) and shows them with its text,
+     * links and image; [highlightList] holds the search terms to highlight.
+     */
+    suspend fun showRelatedEntity(element: CursorElement, highlightList: List<String>?, map: Map) {
+        loadSuggestInfo(CoroutineScope(coroutineContext), this, element, highlightList ?: listOf(), map)
+    }
+
+    /**
+     * The text-only form (no suggestions): [order] and the element's text, its link and image,
+     * with [highlightList] highlighted. Main thread.
+     */
+    fun showElement(element: CursorElement, order: String, highlightList: List<String>?) {
+        searchUrls.clear()
+        var bitmap: Bitmap? = null
+        if (element is ImageElement) {
+            bitmap = element.bitmap
+            showText(appendLink(element, SpannableString(""), false), bitmap, true)
+            return
+        }
+        if (element is Element && element.images.isNotEmpty()) {
+            bitmap = element.images.first().bitmap
+        }
+        val str = element.text
+        val formattedStr = if (str.isEmpty()) "" else order + (if (element.isSelectable() || element is RootBranch) TextUtil.wrapText(str) else "")
+        val spannable = if (element.link.isNotEmpty()) {
+            appendLink(element, SpannableString("$formattedStr\n\n"), false)
+        } else {
+            SpannableString(formattedStr)
+        }
+        highlightMatches(highlightList, spannable)
+        showText(spannable, bitmap, false)
+    }
+
+    /** appendLink under its other name. */
+    fun createImageText(el: CursorElement, srcSpannable: SpannableString, flag: Boolean): SpannableString =
+        appendLink(el, srcSpannable, flag)
+
+    /** highlightMatches under its other name. */
+    fun highlight(suggestionList: List<String>?, mSpanStr: SpannableString) = highlightMatches(suggestionList, mSpanStr)
 }

@@ -7,8 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.fragment.app.r_2;
-import androidx.fragment.app.u_2;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.ui.ActionListAdapter;
 import app.ui.ListItemClickListener;
@@ -24,17 +26,19 @@ import elrevo.gemmorg.lite.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import elrevo.gemmorg.telemetry.i_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import elrevo.gemmorg.telemetry.TagListSortCallback;
 
 import app.html.MapListMode;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists map tags with a sort bar; its sortOrder field is kept in step with the saved preference by
  * TagSortView.
  */
-public final class TagListViewFragment extends r_2 {
+public final class TagListViewFragment extends Fragment {
     public MapManageActivity activity;
     public ActionListAdapter adapter;
 
@@ -49,7 +53,7 @@ public final class TagListViewFragment extends r_2 {
      */
     public static final void addEntryIfMissing(final TagListViewFragment fragment, final ArrayList<SearchState> tagList, final String name, final ToggleState toggleState) {
         final SearchState state = new SearchState();
-        Intrinsics.e(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         state.query = name;
         state.mode = toggleState;
 
@@ -70,14 +74,31 @@ public final class TagListViewFragment extends r_2 {
     }
 
     public final void sortFiles(final List showingFileList) {
-        Intrinsics.e(showingFileList, "showingFileList");
+        Intrinsics.checkNotNullParameter(showingFileList, "showingFileList");
         (new MapTagLoadTask(this, showingFileList)).execute(new Void[0]);
     }
 
+    /**
+     * The host activity as a MapManageActivity (set in onCreateView).
+     */
+    public final MapManageActivity getMActivity() {
+        return activity;
+    }
+
+    /**
+     * Re-lists the tags of the maps shown, re-filters the map list and enables the tag list again.
+     */
+    public final void refreshTagList(final ListView listView) {
+        FirebaseCrashlytics.getInstance().log("TagListViewFragment: refreshTagList");
+        sortFiles(activity.getRecyclerViewFragment().addedFiles);
+        activity.getRecyclerViewFragment().filterRecyclerView(activity.mSelectedTags, activity.mTags);
+        listView.setEnabled(true);
+    }
+
     @Override
-    public final View x(final LayoutInflater inflater, final ViewGroup container) {
-        Intrinsics.e(inflater, "inflater");
-        final u_2 fragmentActivity0 = this.f();
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        final FragmentActivity fragmentActivity0 = this.getActivity();
         final MapManageActivity mapManageActivity;
         if (fragmentActivity0 instanceof MapManageActivity) {
             mapManageActivity = (MapManageActivity) fragmentActivity0;
@@ -91,7 +112,7 @@ public final class TagListViewFragment extends r_2 {
         activity = mapManageActivity;
 
         Context context = activity.getApplicationContext();
-        Intrinsics.d(context, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         ArrayList list = new ArrayList();
         adapter = new ActionListAdapter(context, R.layout.list_item_list_view_fragment, list);
 
@@ -114,11 +135,11 @@ public final class TagListViewFragment extends r_2 {
             final TagSortView tagSortView = view.findViewById(R.id.tagSortView);
             // The accessor lets TagSortView read and write sortOrder directly; "tag_sort_order" is
             // the preference key where the chosen order is saved.
-            tagSortView.setup(activity, new PropertyAccessor(this, TagListViewFragment.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 1), new i_2(8, this), "tag_sort_order");
+            tagSortView.setup(activity, new PropertyAccessor(this, TagListViewFragment.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 1), new TagListSortCallback(8, this), "tag_sort_order");
             return view;
 
         } else {
-            Intrinsics.i("mAdapter");
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
             throw null;
         }
     }

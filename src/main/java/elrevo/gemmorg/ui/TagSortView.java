@@ -1,6 +1,6 @@
 package elrevo.gemmorg.ui;
 
-import a8.c_2;
+
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,13 +19,12 @@ import app.ui.SortLongClickListener;
 
 import elrevo.gemmorg.lite.R;
 
-import j7.i_2;
 
 import kotlin.NoWhenBranchMatchedException;
 
 import app.html.MapListMode;
 
-import v7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Four sort buttons (size, name, random, recently viewed) that highlight the current order and
@@ -38,7 +37,7 @@ public final class TagSortView extends ConstraintLayout {
 
     public Activity activity;
 
-    public c_2 sortOrderProperty;
+    public PropertyAccessor sortOrderProperty;
 
     public MapListMode sortOrder;
 
@@ -49,11 +48,11 @@ public final class TagSortView extends ConstraintLayout {
 
     public TagSortView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.e(context, "context");
-        Intrinsics.e(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
 
         View view0 = View.inflate(this.getContext(), R.layout.tag_sort_view, this);
-        Intrinsics.d(view0, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(view0, "inflate(...)");
         this.view = view0;
     }
 
@@ -64,7 +63,7 @@ public final class TagSortView extends ConstraintLayout {
         final Activity activity = this.activity;
 
         if (activity == null) {
-            Intrinsics.i("mActivity");
+            Intrinsics.throwUninitializedPropertyAccessException("mActivity");
             throw null;
         }
         return activity;
@@ -73,7 +72,7 @@ public final class TagSortView extends ConstraintLayout {
     public final OptionCallback getMOnButtonClickListener() {
         final OptionCallback listener = this.onButtonClickListener;
         if (listener == null) {
-            Intrinsics.i("mOnButtonClickListener");
+            Intrinsics.throwUninitializedPropertyAccessException("mOnButtonClickListener");
             throw null;
         }
         return listener;
@@ -82,7 +81,7 @@ public final class TagSortView extends ConstraintLayout {
     public final String getMPrefTag() {
         final String name = this.prefTag;
         if (name == null) {
-            Intrinsics.i("mPrefTag");
+            Intrinsics.throwUninitializedPropertyAccessException("mPrefTag");
             throw null;
         }
         return name;
@@ -91,16 +90,16 @@ public final class TagSortView extends ConstraintLayout {
     public final MapListMode getMSortOrder() {
         MapListMode cls = this.sortOrder;
         if (cls == null) {
-            Intrinsics.i("mSortOrder");
+            Intrinsics.throwUninitializedPropertyAccessException("mSortOrder");
             throw null;
         }
         return cls;
     }
 
-    public final c_2 getMSortOrderKMutableProperty0() {
-        final c_2 ref = this.sortOrderProperty;
+    public final PropertyAccessor getMSortOrderKMutableProperty0() {
+        final PropertyAccessor ref = this.sortOrderProperty;
         if (ref == null) {
-            Intrinsics.i("mSortOrderKMutableProperty0");
+            Intrinsics.throwUninitializedPropertyAccessException("mSortOrderKMutableProperty0");
             throw null;
         }
         return ref;
@@ -111,7 +110,7 @@ public final class TagSortView extends ConstraintLayout {
     }
 
     public final void setup(final Activity activity, final PropertyAccessor sortOrderProperty, final OptionCallback onButtonClickListener, final String prefTag) {
-        Intrinsics.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         setMActivity(activity);
         this.setMSortOrderKMutableProperty0(sortOrderProperty);
         // The initial value from the property is overwritten below by the saved preference.
@@ -133,7 +132,7 @@ public final class TagSortView extends ConstraintLayout {
         }
         this.setMSortOrder(mode);
         // Pushes the restored order back to the owner, so both agree before any button is pressed.
-        this.getMSortOrderKMutableProperty0().j(this.getMSortOrder());
+        this.getMSortOrderKMutableProperty0().setValue(this.getMSortOrder());
 
         this.highlightSelectedButton();
 
@@ -163,13 +162,13 @@ public final class TagSortView extends ConstraintLayout {
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getMActivity()).edit();
         editor.putString(this.getMPrefTag(), this.getMSortOrder().toString());
         editor.apply();
-        this.getMSortOrderKMutableProperty0().j(this.getMSortOrder());
+        this.getMSortOrderKMutableProperty0().setValue(this.getMSortOrder());
     }
 
     public final void highlightSelectedButton() {
         View view0 = this.view;
         ImageButton[] buttons = new ImageButton[]{view0.findViewById(R.id.imageButtonSortBySize), view0.findViewById(R.id.imageButtonSortByName), view0.findViewById(R.id.imageButtonSortByRandom), view0.findViewById(R.id.imageButtonSortByRecentlyViewed)};
-        for (ImageButton i : i_2.A(buttons)) {
+        for (ImageButton i : java.util.Arrays.asList(buttons)) {
             // All filters are cleared first so exactly one button stays highlighted.
             i.clearColorFilter();
         }
@@ -196,27 +195,27 @@ public final class TagSortView extends ConstraintLayout {
     }
 
     public final void setMActivity(final Activity activity) {
-        Intrinsics.e(activity, "<set-?>");
+        Intrinsics.checkNotNullParameter(activity, "<set-?>");
         this.activity = activity;
     }
 
     public final void setMOnButtonClickListener(final OptionCallback handler) {
-        Intrinsics.e(handler, "<set-?>");
+        Intrinsics.checkNotNullParameter(handler, "<set-?>");
         this.onButtonClickListener = handler;
     }
 
     public final void setMPrefTag(final String value) {
-        Intrinsics.e(value, "<set-?>");
+        Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.prefTag = value;
     }
 
     public final void setMSortOrder(final MapListMode sortOrder) {
-        Intrinsics.e(sortOrder, "<set-?>");
+        Intrinsics.checkNotNullParameter(sortOrder, "<set-?>");
         this.sortOrder = sortOrder;
     }
 
-    public final void setMSortOrderKMutableProperty0(final c_2 property) {
-        Intrinsics.e(property, "<set-?>");
+    public final void setMSortOrderKMutableProperty0(final PropertyAccessor property) {
+        Intrinsics.checkNotNullParameter(property, "<set-?>");
         this.sortOrderProperty = property;
     }
 }

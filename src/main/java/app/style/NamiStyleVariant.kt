@@ -1,0 +1,13 @@
+package app.style
+
+import androidx.emoji2.text.x_2
+import app.branch.Branch
+
+/**
+ * Branch style "nami02": the band keeps its centre line but its width swells and narrows in
+ * waves; [heightScale] is how much of the width a wave adds or takes away.
+ */
+class NamiStyleVariant(branch: Branch) : NamiStyle(branch) {
+    override fun offsetAt(curve: x_2, t: Float, vm: Float): Float =
+        vm * (1f + heightScale * 0.5f * wave(curve, t))
+}

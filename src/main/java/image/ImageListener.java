@@ -1,0 +1,16 @@
+package image;
+
+import android.graphics.PointF;
+
+/**
+ * Something images can be attached to (a node, or the map itself).
+ */
+public interface ImageListener {
+
+    void addImage(ImageElement image);
+
+    void onImageRemoved(ImageElement image);
+
+    /** The point the attached images are placed relative to. */
+    PointF getImageBasePosition();
+}
