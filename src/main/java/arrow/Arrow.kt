@@ -101,6 +101,16 @@ class Arrow @JvmOverloads constructor(map: Map, parentElement: CursorElement = m
 
 	// Same as updateGeometry().
 	fun updatePosition() = updateGeometry()
+	fun updatePath() = updateGeometry()
+	fun update() = updateGeometry()
+
+	// Same as position (the head).
+	var headPoint: PointF
+		get() = position
+		set(value) { position = value }
+
+	// Same as parent.
+	val source: CursorElement get() = parent
 
 	fun updateGeometry()
 	{

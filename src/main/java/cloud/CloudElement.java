@@ -2,7 +2,6 @@ package cloud;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.Region;
 
 import app.branch.Branch;
 import app.mapedit.element.CursorElement;
@@ -76,8 +75,18 @@ public class CloudElement extends CursorElement {
         updateLayout();
     }
 
-    /** The hit region of the cloud. */
-    public Region bounds() {
-        return getHitTester().region;
+    /** Same as parent. */
+    public Branch getTarget() {
+        return this.parent;
+    }
+
+    /** Same as parent. */
+    public Branch getGroup() {
+        return this.parent;
+    }
+
+    /** Same as updateLayout(). */
+    public void updateGeometry() {
+        updateLayout();
     }
 }

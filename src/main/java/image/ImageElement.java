@@ -41,6 +41,8 @@ public class ImageElement extends CursorElement {
     /** Alpha, 0 to 255. */
     public int opacity;
 
+    public int options;
+
     /** Where a drag grabbed the image, relative to its position. */
     public PointF touchOffset;
 
@@ -97,9 +99,15 @@ public class ImageElement extends CursorElement {
         return bitmap == null ? 0f : bitmap.getHeight() * this.scale;
     }
 
+    /** Same as angle (radians). */
     @Override
     public float getRotation() {
-        return (float) Math.toDegrees(this.angle);
+        return this.angle;
+    }
+
+    /** Same as setting angle (radians). */
+    public void setRotation(float rotation) {
+        this.angle = rotation;
     }
 
     @Override
@@ -119,7 +127,7 @@ public class ImageElement extends CursorElement {
         if (owner == null) {
             return;
         }
-        this.baseAngle = owner instanceof Branch ? ((Branch) owner).getAngle() : 0f;
+        this.baseAngle = owner instanceof Branch ? ((Branch) owner).angle : 0f;
         PointF base = owner.getImageBasePosition();
         double direction = this.baseAngle + this.relativeAngle;
         PointF center = new PointF(
@@ -135,7 +143,7 @@ public class ImageElement extends CursorElement {
         float height = bitmap == null ? 0f : bitmap.getHeight();
         matrix.postTranslate(-width / 2f, -height / 2f);
         matrix.postScale(this.scale, this.scale);
-        matrix.postRotate(getRotation());
+        matrix.postRotate((float) Math.toDegrees(this.angle));
         matrix.postTranslate(center.x, center.y);
 
         Path outline = new Path();
@@ -178,5 +186,46 @@ public class ImageElement extends CursorElement {
     /** Same as source. */
     public ImageSource getBitmapHolder() {
         return this.source;
+    }
+
+    /** Same as touchOffset. */
+    public PointF getDragOffset() {
+        return this.touchOffset;
+    }
+
+    public void setDragOffset(PointF offset) {
+        this.touchOffset = offset;
+    }
+
+    /** Same as owner. */
+    public ImageListener getParent() {
+        return this.owner;
+    }
+
+    public void setParent(ImageListener owner) {
+        this.owner = owner;
+    }
+
+    /** Same as relativeLength. */
+    public float getBaseDistance() {
+        return this.relativeLength;
+    }
+
+    public void setBaseDistance(float distance) {
+        this.relativeLength = distance;
+    }
+
+    /** Same as updateLayout(). */
+    public void update() {
+        updateLayout();
+    }
+
+    /** The hit region (same as getHitTester().region). */
+    public Region hitArea() {
+        return getHitTester().region;
+    }
+
+    public void applyOptions(int options) {
+        this.options = options;
     }
 }

@@ -11,6 +11,11 @@ public interface ImageListener {
 
     void onImageRemoved(ImageElement image);
 
+    /** Same as onImageRemoved(image). */
+    default void removeImage(ImageElement image) {
+        onImageRemoved(image);
+    }
+
     /** The point the attached images are placed relative to. */
     PointF getImageBasePosition();
 }

@@ -22,16 +22,21 @@ public final class ZoomUpdateListener implements ValueAnimator.AnimatorUpdateLis
         this.kind = kind;
     }
 
+    /** The form MapEditActivity uses for the fling animator (kind 2, no focal point). */
+    public ZoomUpdateListener(int kind, MapEditActivity activity) {
+        this(activity, null, kind);
+    }
+
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         MapEditActivity mapActivity = this.activity;
         switch (this.kind) {
             case 1: {
                 float newZoom = (Float) animation.getAnimatedValue();
-                float zoom = mapActivity.getMap().getGraphicModule().getZoom();
+                float zoom = mapActivity.getMap().getGraphicModule().zoom;
                 // The scroll uses the zoom from before the change, so the tapped point stays put.
                 MapEditActivity.zoomAroundPoint(mapActivity, this.focal, zoom, newZoom);
-                mapActivity.getMap().getGraphicModule().setZoom(newZoom);
+                mapActivity.getMap().getGraphicModule().zoom = newZoom;
                 mapActivity.setRapidTextMode(true);
                 break;
             }

@@ -137,4 +137,49 @@ public final class HtmlCoroutine {
     public Paint getScaledTextPaint() {
         return scaledTextPaint;
     }
+
+    /** Same as getOwner() */
+    public RootBranch getRoot() {
+        return owner;
+    }
+
+    /** Same as getPath() */
+    public Path getShapePath() {
+        return path;
+    }
+
+    /** Same as getClipPath() */
+    public Path getOutline() {
+        return clipPath;
+    }
+
+    /** Same as getTextPaint() */
+    public Paint getPaint() {
+        return textPaint;
+    }
+
+    /** Same as getBoxPaint() */
+    public Paint getBackgroundPaint() {
+        return boxPaint;
+    }
+
+    /** Same as getBorderPaint() */
+    public Paint getCirclePaint() {
+        return borderPaint;
+    }
+
+    /** Same as getCoords() */
+    public float[] getSrcPoints() {
+        return coords;
+    }
+
+    /** Same as getTmpCoords() */
+    public float[] getDstPoints() {
+        return tmpCoords;
+    }
+
+    /** Same as getLines() */
+    public List<String> labels() {
+        return lines;
+    }
 }

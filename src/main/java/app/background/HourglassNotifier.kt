@@ -3,6 +3,7 @@ package app.background
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
@@ -43,12 +44,19 @@ class HourglassNotifier(val activity: MapEditActivity) {
             builder.setContentTitle(context.getText(R.string.hourglass))
             builder.setContentText(s)
             builder.priority = NotificationCompat.PRIORITY_HIGH
+            val notification = builder.build()
+            val tesmo2 = notification
             // Cancel the notification when it is tapped
-            builder.setAutoCancel(true)
+            tesmo2.flags = tesmo2.flags or 0x10
             if (playAlarm) {
-                // Played through notification audio attributes (sonification content, notification
-                // usage) rather than a legacy stream type.
-                builder.setSound(alarmSoundUri)
+                notification.sound = alarmSoundUri
+                // -1 sets no legacy stream type; the audio attributes below control playback
+                // instead.
+                notification.audioStreamType = -1
+                notification.audioAttributes = AudioAttributes.Builder()
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .build()
             }
             // Notification channels exist only from API 26, so the channel is created just on
             // those versions before posting.
@@ -60,9 +68,9 @@ class HourglassNotifier(val activity: MapEditActivity) {
                 )
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.createNotificationChannel(mChannel)
-                NotificationManagerCompat.from(context).notify(alarmId, builder.build())
+                NotificationManagerCompat.from(context).notify(alarmId, notification)
             } else {
-                NotificationManagerCompat.from(context.applicationContext).notify(alarmId, builder.build())
+                NotificationManagerCompat.from(context.applicationContext).notify(alarmId, notification)
             }
         } catch (e: Exception) {
             e.printStackTrace()

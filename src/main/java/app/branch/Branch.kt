@@ -36,7 +36,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
     @JvmField
     var startPoint: PointF = parentNode.getStartPoint()
     @JvmField
-    var endPoint: PointF = offsetByVector(startPoint, angle, length, 0f)
+    var endPoint: PointF = startPoint.offsetByVector(angle, length, 0f)
 
     @JvmField
     var thickness: Float = 25f
@@ -416,8 +416,8 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 t0, t1,
                 shouldFlip
             )
-            label.path = t.first as Path
-            offsetByVector(t.second as PointF,
+            label.path = t.p as Path
+            (t.q as PointF).offsetByVector(
                 label.width(), label.height() / 2f,
                 -(label.ascent() - b.subtreeWidth) / 2.0f
             )
@@ -438,8 +438,8 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             0.0f
         }
         val direction2 = b.curve.m(startT + buffer)
-        label.textPosition = offsetByVector(b.curve.n(startT + buffer),
-            direction2, 0.0f, offsetX - (offsetX - offsetY) * (startT + buffer))
+        label.textPosition = b.curve.n(startT + buffer)
+            .offsetByVector(direction2, 0.0f, offsetX - (offsetX - offsetY) * (startT + buffer))
 
         // A failing image layout is printed and does not stop the refresh.
         try {
@@ -484,11 +484,11 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
     }
 
     override fun getText(): String {
-        return super.getText()
+        return text
     }
 
     override fun getFontSize(): Int {
-        return super.getFontSize()
+        return fontSize
     }
 
     override fun getCenterPoint(): PointF {
@@ -529,7 +529,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
      */
     override fun setStyleName(styleName: String) {
 
-        super.setStyleName(styleName)
+        this.styleName = styleName
 
         // Unknown names keep the current renderer.
         when (styleName) {
@@ -549,11 +549,11 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
     }
 
     override fun getStyleName(): String {
-        return super.getStyleName()
+        return styleName
     }
 
     override fun setHeadPosition(position: PointF) {
-        super.setHeadPosition(position)
+        headPosition = position
     }
 
     override fun updateLayout() {
@@ -576,7 +576,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             Branch(
                 map,
                 this,
-                collapseWhitespace(title),
+                title.collapseWhitespace(),
                 fAnagle,
                 CHILD_RADIAL_OFFSET)
 
@@ -607,7 +607,65 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             i += 1
         }
     }
+    /** Same as [isCrossing] */
+    fun isRightSide(): Boolean = isCrossing()
+
+    /** Same as [getRoot]: the top branch */
+    fun topBranch(): Branch = getRoot()
+
+    /** Same as [isFacingLeft] */
+    fun isReversed(): Boolean = isFacingLeft()
+
+    /** Same as [setEndPoint] */
+    fun moveEndTo(p: PointF) = setEndPoint(p)
+
+    /** Same as [setAngle] */
+    fun applyAngle(a: Float) = setAngle(a)
+
+    /** Same as [copyWithParent] */
+    fun copy(newParent: Branch?): Branch? = copyWithParent(newParent)
+
+    /** Same as descendants(visibleOnly) */
+    fun childBranches(visibleOnly: Boolean): List<Element> = descendants(visibleOnly)
+
+    /** Same as setText(s) */
+    fun changeText(s: String) = setText(s)
+
+    /** Same as setLink(s) */
+    fun changeLink(s: String) = setLink(s)
+
+    /** Same as [startPoint] / [endPoint] */
+    var start: PointF
+        get() = startPoint
+        set(value) { startPoint = value }
+    var end: PointF
+        get() = endPoint
+        set(value) { endPoint = value }
+
+    /** Same as [startHandle] / [endHandle] */
+    var firstHandle: ControlHandle
+        get() = startHandle
+        set(value) { startHandle = value }
+    var secondHandle: ControlHandle
+        get() = endHandle
+        set(value) { endHandle = value }
+
+    /** The branch's images (TreeLayout spaces children by them) */
+    val attachments: List<ImageElement>
+        get() = images
+    val elements: List<ImageElement>
+        get() = images
+
     companion object {
+        /** Same as [relayoutChildren] */
+        @JvmStatic
+        fun recalculate(branch: Branch) = relayoutChildren(branch)
+
+        @JvmStatic
+        fun layoutFrom(branch: Branch) = relayoutChildren(branch)
+
+        @JvmStatic
+        fun refreshLayout(branch: Branch) = relayoutChildren(branch)
 
         /**
          * Recursively reposition children (angle preserved, new endpoint from moved parent endpoint).

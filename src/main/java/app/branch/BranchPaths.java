@@ -254,6 +254,63 @@ public final class BranchPaths {
         return (float) Math.atan2(tan[1], tan[0]);
     }
 
+    /** Same as getPaint() */
+    public Paint getTextPaint() {
+        return paint;
+    }
+
+    /** Same as getPath() */
+    public Path getTextPath() {
+        return path;
+    }
+
+    /** Same as rotation() */
+    public float getAngle() {
+        return rotation();
+    }
+
+    /** Same as getCenter() */
+    public PointF getRotationCenter() {
+        return getCenter();
+    }
+
+    /** Same as getBitmapA/B/C() */
+    public Bitmap getArrowBitmapA() {
+        return getBitmapA();
+    }
+
+    public Bitmap getArrowBitmapB() {
+        return getBitmapB();
+    }
+
+    public Bitmap getArrowBitmapC() {
+        return getBitmapC();
+    }
+
+    /** Same as strokeWidth() */
+    public float getHeadSize() {
+        return strokeWidth();
+    }
+
+    /** Same as labelText() */
+    public String getLabel() {
+        return labelText();
+    }
+
+    /** Same as measureText(shown) */
+    public float textLength(boolean shown) {
+        return measureText(shown);
+    }
+
+    public float measureWidth(boolean shown) {
+        return measureText(shown);
+    }
+
+    /** Same as positionFor(style) */
+    public PointF getPointFor(BranchStyle style) {
+        return positionFor(style);
+    }
+
     /**
      * Where the mark of a style goes, in the text's frame (before turning by rotation() about
      * getCenter()): a bitmap mark's top-left corner just after the end of the text, an oval

@@ -72,4 +72,22 @@ public final class ControlHandle {
         ratio = (px * dx + py * dy) / lengthSquared;
         angleLength = (px * -dy + py * dx) / (float) Math.sqrt(lengthSquared);
     }
+
+    /** Same as ratio. */
+    public float getOffset() {
+        return this.ratio;
+    }
+
+    public void setOffset(float offset) {
+        this.ratio = offset;
+    }
+
+    /** Same as angleLength. */
+    public float getStrength() {
+        return this.angleLength;
+    }
+
+    public void setStrength(float strength) {
+        this.angleLength = strength;
+    }
 }

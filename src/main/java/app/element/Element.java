@@ -331,4 +331,53 @@ public class Element extends CursorElement implements ImageListener {
         }
         return child;
     }
+
+    /** Same as descendants(visibleOnly). */
+    public List<Element> getElements(boolean visibleOnly) {
+        return descendants(visibleOnly);
+    }
+
+    /** Same as descendants(visibleOnly). */
+    public List<Element> getChildElements(boolean visibleOnly) {
+        return descendants(visibleOnly);
+    }
+
+    /** Same as descendants(visibleOnly). */
+    public List<Element> collectDescendants(boolean visibleOnly) {
+        return descendants(visibleOnly);
+    }
+
+    /** Same as descendants(visibleOnly). */
+    public List<Element> getSubElements(boolean visibleOnly) {
+        return descendants(visibleOnly);
+    }
+
+    /** Same as descendants(visibleOnly). */
+    public List<Element> nodes(boolean visibleOnly) {
+        return descendants(visibleOnly);
+    }
+
+    /** Same as children. */
+    public List<Element> getChildList() {
+        return this.children;
+    }
+
+    /** Same as getText(). */
+    public String text() {
+        return getText();
+    }
+
+    /** Same as addBranch(text, null). */
+    public Element addChild(String text) {
+        return addBranch(text, null);
+    }
+
+    /** Same as layer. */
+    public int getLevel() {
+        return this.layer;
+    }
+
+    public void setLevel(int level) {
+        this.layer = level;
+    }
 }

@@ -87,6 +87,20 @@ public abstract class ColorUtil {
         return 3 * new java.util.Random().nextInt(thirds) + 2;
     }
 
+    /** Same as getPaletteColors() */
+    public static List<Integer> getColors() {
+        return getPaletteColors();
+    }
+
+    public static List<Integer> defaultColors() {
+        return getPaletteColors();
+    }
+
+    /** Same as formatHexColor(colorValue) */
+    public static String toHex(int colorValue) {
+        return formatHexColor(colorValue);
+    }
+
     public static String formatHexColor(int colorValue) {
         // Masking with 0xFFFFFF drops alpha: 0xFF3366CC becomes "#3366CC".
         String hexWithAlphaSuffix = String.format("#%06X", new Object[]{Integer.valueOf(colorValue & 16777215)});

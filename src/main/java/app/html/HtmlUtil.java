@@ -360,6 +360,14 @@ public final class HtmlUtil {
         getTextAndAddBranch(map, baseUrl);
     }
 
+    public static void log(String tag, String msg) {
+        SuggestHelper.logToCrashlytics(tag, msg);
+    }
+
+    public static void applyLocale(android.content.Context context) {
+        SuggestHelper.applyLocale(context);
+    }
+
     public static String cleanText(String text) {
         return stripBrackets(text);
     }

@@ -253,7 +253,7 @@ object MapFiles {
     }
 
     /**
-     * Deletes any file in img/ that no branch refers to by "img/<name>". Branch paths must use
+     * Deletes any file in img/ that no node or map image refers to by "img/<name>". Paths must use
      * exactly that prefix, or their images are removed.
      */
     @JvmStatic
@@ -261,7 +261,7 @@ object MapFiles {
         val imgDir = File(mapFolder, "img")
         val imgFiles = imgDir.listFiles()
         if (imgFiles != null) {
-            val branchSet = map.getBranchChildren(false)
+            val branchSet = (map.getBranchChildren(false) + map.imageList)
                 .map { it.fileName }
             for (file in imgFiles) {
                 if (!branchSet.contains("img/" + file.name)) {

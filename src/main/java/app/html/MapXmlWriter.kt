@@ -29,6 +29,10 @@ class MapXmlWriter(val map: Map) {
         nodeCount = 0
         mapTag.appendChild(nodeElement(document, map.root))
         mapTag.setAttribute("nodeCount", nodeCount.toString())
+        // Images outside any node come after the root has closed, so they attach to the map.
+        for (image in map.imageList) {
+            mapTag.appendChild(imageElement(document, image))
+        }
 
         for (cloud in map.cloudList) {
             mapTag.appendChild(cloudElement(document, cloud))

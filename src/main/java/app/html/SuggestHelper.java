@@ -124,7 +124,7 @@ public abstract class SuggestHelper {
             case GOOGLE:
                 // The Google engine returns XML, which is parsed as a stream. The other engines
                 // return JSON, which is read into one string first.
-                InputStream inputStream = MapFiles.INSTANCE.openUrlStream(url);
+                InputStream inputStream = MapFiles.openStream(url);
                 if (inputStream != null) {
                     ArrayList gSuggestions;
                     try {
@@ -153,7 +153,7 @@ public abstract class SuggestHelper {
             case YAHOO:
             case WIKIPEDIA:
                 ArrayList suggestions = new ArrayList<>();
-                InputStream stream = MapFiles.INSTANCE.openUrlStream(url);
+                InputStream stream = MapFiles.openStream(url);
                 if (stream != null) {
                     BufferedReader reader =
                             new BufferedReader(new InputStreamReader(stream, "UTF-8"), 8);
@@ -521,6 +521,11 @@ public abstract class SuggestHelper {
         return newPoint;
     }
 
+    /** toLocalCoords under its other name. */
+    public static LocalPoint project(PointF point, PointF startPoint, PointF endPoint) {
+        return toLocalCoords(point, startPoint, endPoint);
+    }
+
     /**
      * Expresses point relative to the line from startPoint to endPoint: x along the line as a
      * fraction of its length, y as the offset across it.
@@ -549,7 +554,7 @@ public abstract class SuggestHelper {
         float localX = (float) Math.cos(relativeAngle) * pointDistance / lineDistance;
         float localY = pointDistance * (float) Math.sin(relativeAngle);
 
-        LocalPoint localPoint = new LocalPoint();
+        LocalPoint localPoint = new LocalPoint(0);
         localPoint.x = localX;
         localPoint.y = localY;
         return localPoint;

@@ -282,7 +282,7 @@ public final class TextUtil {
     }
 
     public static String normalize(String str) {
-        return encodeNonAscii(str);
+        return collapseWhitespace(str);
     }
 
     public static String formatText(String text) {

@@ -30,7 +30,7 @@ public final class MapEditDelayedTask implements Runnable {
                 this.activity.centerMapOn(0L);
                 // The snapshot is cleared and the map made visible only after centering, so the
                 // centering jump is not seen.
-                this.activity.getMap().getGraphicModule().setSnapshot(null);
+                this.activity.getMap().getGraphicModule().snapshot = null;
                 this.activity.getMap().setVisibility(0);
                 return;
             case 1:

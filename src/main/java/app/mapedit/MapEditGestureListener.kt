@@ -8,7 +8,7 @@ import android.view.GestureDetector
 import androidx.core.view.GravityCompat
 import android.view.MotionEvent
 
-import listeners.ZoomUpdateListener
+import app.animation.ZoomUpdateListener
 import app.html.SuggestHelper
 import image.ImageElement
 import app.element.Element as BranchNode

@@ -159,11 +159,11 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
                 }
                 case R.id.item_auto_mapping: {
                     SearchDialog dialog = new SearchDialog();
-                    dialog.setCallback(new SelectionCallback(dialog, 7, activity));
+                    dialog.setPendingSelection(new SelectionCallback(dialog, 7, activity));
 
                     FragmentManager fm = activity.getSupportFragmentManager();
                     Intrinsics.checkNotNullExpressionValue(fm, "getSupportFragmentManager(...)");
-                    dialog.show(fm, "autoMappingDialog");
+                    dialog.X(fm, "autoMappingDialog");
 
                     Bundle params = new Bundle();
                     ga.C("itemAutoMapping", params);

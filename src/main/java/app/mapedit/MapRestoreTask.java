@@ -53,7 +53,7 @@ public final class MapRestoreTask implements Function0<Unit> {
                 map.setCursorElement(findElementById);
                 // Zoom is set before scrolling so the scroll offsets apply at the restored scale,
                 // and the center is recomputed last.
-                mapActivity.getMap().getGraphicModule().setZoom(bundle.getFloat("scaleFactor"));
+                mapActivity.getMap().getGraphicModule().zoom = bundle.getFloat("scaleFactor");
                 mapActivity.getMap().scrollTo(bundle.getInt("mapX"), bundle.getInt("mapY"));
                 mapActivity.getMap().getGraphicModule().updateCenter();
                 return unit;

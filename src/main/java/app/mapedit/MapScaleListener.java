@@ -62,17 +62,17 @@ public final class MapScaleListener extends ScaleGestureDetector.SimpleOnScaleGe
             }
             case MAP: {
                 PointF focus = mapActivity.screenToMapPoint(detector.getFocusX(), detector.getFocusY());
-                float zoom = mapActivity.getMap().getGraphicModule().getZoom();
-                float zoom1 = mapActivity.getMap().getGraphicModule().getZoom();
+                float zoom = mapActivity.getMap().getGraphicModule().zoom;
+                float zoom1 = mapActivity.getMap().getGraphicModule().zoom;
                 // Scrolling uses the zoom from before the change, so the focus point stays under
                 // the fingers.
-                MapEditActivity.zoomAroundPoint(mapActivity, focus, zoom, detector.getScaleFactor() * zoom1);
+                MapEditActivity.scrollForZoom(mapActivity, focus, zoom, detector.getScaleFactor() * zoom1);
                 MapRenderer graphicModule = mapActivity.getMap().getGraphicModule();
-                float zoom2 = mapActivity.getMap().getGraphicModule().getZoom();
-                graphicModule.setZoom(detector.getScaleFactor() * zoom2);
+                float zoom2 = mapActivity.getMap().getGraphicModule().zoom;
+                graphicModule.zoom = detector.getScaleFactor() * zoom2;
                 // Map zoom is clamped to 0.2 through 8 after scaling; for example 7 times 1.2
                 // gives 8.4, which becomes 8.
-                mapActivity.getMap().getGraphicModule().setZoom(Math.max(0.2F, Math.min(mapActivity.getMap().getGraphicModule().getZoom(), 8.0F)));
+                mapActivity.getMap().getGraphicModule().zoom = Math.max(0.2F, Math.min(mapActivity.getMap().getGraphicModule().zoom, 8.0F));
                 mapActivity.setRapidTextMode(true);
                 break;
             }
@@ -81,7 +81,7 @@ public final class MapScaleListener extends ScaleGestureDetector.SimpleOnScaleGe
         }
         mapActivity.getMap().invalidate();
         // A pinch ends any drag in progress, so the gesture is not also read as a pan.
-        mapActivity.setDragging(false);
+        mapActivity.isDragging = false;
         return true;
     }
 }

@@ -9,14 +9,17 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import elrevo.gemmorg.lite.R
 
+/** A check list row (tag and toggle state) is a SearchState. */
+typealias CheckListItem = SearchState
+
 /**
- * Shows SearchState rows as styled text with a leading icon chosen by the item's toggle state.
+ * Shows CheckListItem rows as styled text with a leading icon chosen by the item's toggle state.
  */
 class ActionListAdapter(
     val mContext: Context,
     val itemLayoutId: Int,
-    list: ArrayList<SearchState>
-) : ArrayAdapter<SearchState>(mContext, itemLayoutId, list) {
+    list: ArrayList<CheckListItem>
+) : ArrayAdapter<CheckListItem>(mContext, itemLayoutId, list) {
 
     val layoutInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     /**
@@ -34,7 +37,7 @@ class ActionListAdapter(
         }
 
         getItem(position)?.let { item ->
-            val textView = view!!.findViewById<TextView>(R.id.textViewActionList)!!
+            val textView = view!!.findViewById<TextView>(R.id.textViewActionList)
             textView.text = item.query
             
             // A query containing a hyphen is checked first, so it takes accent1 even over the

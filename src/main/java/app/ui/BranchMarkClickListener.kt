@@ -99,4 +99,3 @@ private fun Map.getUndoModule(): UndoModule = undoModule
 private fun Map.setModified(value: Boolean) {
     modified = value
 }
-private fun MarksDialogFragment.U() = dismiss()

@@ -7,7 +7,7 @@ import android.widget.ListView
 class CheckItemClickListener : AdapterView.OnItemClickListener{
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val lv = parent as ListView
-        val tagState = lv.getItemAtPosition(position) as SearchState
+        val tagState = lv.getItemAtPosition(position) as CheckListItem
 
         // Cycles between OFF and ON; HALF is only a starting state and is never re-entered by a
         // click.

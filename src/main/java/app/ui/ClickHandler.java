@@ -39,7 +39,7 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                     intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-                    searchDialog.startActivityForResult(intent, 0);
+                    searchDialog.T(0, intent);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -20,11 +20,17 @@ import kotlin.jvm.internal.Intrinsics;
 public final class HourglassSettingDialog extends BaseDialogFragment {
     public int countValue = 10;
     public int intervalValue = 15;
-    public Function0 onDismissCallback = new StaticSupplier(0);
+    public Function0 onDismissCallback = new DefaultValueSupplier(0);
 
     @Override // androidx.fragment.app.DialogFragment
     public final Dialog onCreateDialog(Bundle bundle) {
-        FirebaseCrashlytics.getInstance().log("HourglassSettingDialog: onCreateDialog:");
+        FirebaseCrashlytics crashlyticsComponent = FirebaseCrashlytics.getInstance();
+        if (crashlyticsComponent == null) {
+            // Fails fast when the crash reporting component is not registered, before any dialog
+            // is built.
+            throw new NullPointerException("FirebaseCrashlytics component is not present.");
+        }
+        crashlyticsComponent.log("HourglassSettingDialog: onCreateDialog:");
         AlertDialog.Builder builder = new AlertDialog.Builder(requireHostActivity());
         LayoutInflater layoutInflater = requireHostActivity().getLayoutInflater();
         Intrinsics.checkNotNullExpressionValue(layoutInflater, "getLayoutInflater(...)");

@@ -32,15 +32,15 @@ public final class KeywordClickSpan extends ClickableSpan {
         try {
             MoreSuggestionsDialog moreSuggestionsDialog = this.dialog;
             if (moreSuggestionsDialog != null) {
-                moreSuggestionsDialog.dismiss();
+                moreSuggestionsDialog.U();
             }
             MoreSuggestionsDialog moreSuggestionsDialog2 = new MoreSuggestionsDialog();
             Bundle bundle = new Bundle();
             bundle.putString("keyword", this.keyword);
-            moreSuggestionsDialog2.setArguments(bundle);
+            moreSuggestionsDialog2.Q(bundle);
             FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "getSupportFragmentManager(...)");
-            moreSuggestionsDialog2.show(fragmentManager, "moreSuggestionDialog");
+            moreSuggestionsDialog2.X(fragmentManager, "moreSuggestionDialog");
             this.dialog = moreSuggestionsDialog2;
         } catch (IllegalStateException ignored) {
         } catch (Exception e) {

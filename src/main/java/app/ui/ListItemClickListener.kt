@@ -26,14 +26,14 @@ class ListItemClickListener(
                 fragment.colorIndex = index
                 fragment.colorsSupplier.invoke()
                 // The clicked row index is stored as colorIndex before the picker is refreshed.
-                fragment.dismiss()
+                fragment.U()
             }
             1 -> {
                 val fragment = target as TagSortDialog
                 val removed = fragment.removedTags
                 val added = fragment.addedTags
                 try {
-                    val item = (parent as ListView).getItemAtPosition(index) as SearchState
+                    val item = (parent as ListView).getItemAtPosition(index) as CheckListItem
                     // HALF always goes to OFF, so a partial state can never be re-entered by
                     // clicking.
                     if (item.mode == on) {
@@ -62,7 +62,7 @@ class ListItemClickListener(
                         ToggleState.HALF -> {}
                     }
                     
-                    ConnectionUtil.addToRecentHistory(fragment.requireActivity(), 
+                    ConnectionUtil.recordRecentTag(fragment.requireActivity(), 
                         "recently_viewed_tag", 
                         item.query)
                 } catch (e: Exception) {
@@ -72,7 +72,7 @@ class ListItemClickListener(
             }
             else -> {
                 val fragment = target as TagListViewFragment
-                val item = (parent as ListView).getItemAtPosition(index) as SearchState
+                val item = (parent as ListView).getItemAtPosition(index) as CheckListItem
                 // On this screen a HALF item stays HALF and is treated as unselected below.
                 if (item.mode == on) {
                     item.mode = off
@@ -95,7 +95,7 @@ class ListItemClickListener(
                 fragment.mActivity.refreshMapList()
                 fragment.isLoaded = true
                 
-                ConnectionUtil.addToRecentHistory(fragment.mActivity, 
+                ConnectionUtil.recordRecentTag(fragment.mActivity, 
                     "recently_viewed_tag", 
                     item.query)
             }

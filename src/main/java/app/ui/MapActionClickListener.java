@@ -93,7 +93,7 @@ public final class MapActionClickListener implements DialogInterface.OnClickList
                     else if (element instanceof Branch) {
                         map.getGraphicModule().setEnabled(true);
                         Branch.relayoutChildren(((Branch)element));
-                        map.getMapEditActivity().sortBranchInBackground(((Branch)element), false, true, 1, false, null);
+                        MapEditActivity.requestBranchSort(map.getMapEditActivity(), ((Branch)element), 56);
                     }
                 }
                 else if (data instanceof Branch) {

@@ -65,7 +65,7 @@ public final class MapBatchAction implements Function0 {
                         String uuid = UUID.randomUUID().toString();
                         Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
                         str2 = uuid;
-                        String readTitle = MapFiles.uniqueMapName(mapActivity2, MapFiles.readTitle(file));
+                        String readTitle = MapFiles.makeCopyTitle(mapActivity2, MapFiles.readTitle(file));
                         // The source archive is unpacked into a cache folder named by the new id;
                         // the id, timestamp and title are rewritten there before it is zipped
                         // again.
@@ -81,7 +81,7 @@ public final class MapBatchAction implements Function0 {
                     }
                     // Runs even after a failed copy, so the new id is recorded as recently viewed
                     // and the list is asked to update it.
-                    ConnectionUtil.addToRecentHistory(recyclerViewFragment.getMapActivity(), "recently_viewed", str2);
+                    ConnectionUtil.addRecent(recyclerViewFragment.getMapActivity(), "recently_viewed", str2);
                     recyclerViewFragment.updateItem(str2);
                 }
                 // The toolbar is refreshed and the action mode is closed only after every copy has

@@ -65,7 +65,7 @@ public final class MapEditClickListener implements View.OnClickListener {
                     Context context = mapEditActivity;
                     // Each URL holds one %s for the encoded suggestion; an engine outside 0..3
                     // throws, which the catch prints.
-                    switch (ConnectionUtil.getSuggestEngine(mapEditActivity).ordinal()) {
+                    switch (ConnectionUtil.getSearchEngine(mapEditActivity).ordinal()) {
                         case 0: {
                             url = "https://www.google.com/search?q=%s";
                             if (imageView)

@@ -96,7 +96,7 @@ public final class MapItemClickAction implements View.OnClickListener {
                         // Request code 2 identifies this edit session when the result comes back to
                         // the fragment (code 1 is the activity's backup pick).
                         recyclerViewFragment2.startActivityForResult(intent2, 2);
-                        ConnectionUtil.addToRecentHistory(recyclerViewFragment2.getMapActivity(), "recently_viewed", str3);
+                        ConnectionUtil.addRecent(recyclerViewFragment2.getMapActivity(), "recently_viewed", str3);
                         return;
                     }
                     if (recyclerViewFragment2.isSelecting) {
@@ -157,7 +157,7 @@ public final class MapItemClickAction implements View.OnClickListener {
                     editText.setText((CharSequence) null);
                     tagSortDialog.loadTags();
                     tagSortDialog.isSaving = true;
-                    ConnectionUtil.addToRecentHistory(tagSortDialog.requireActivity(), "recently_viewed_tag", obj3);
+                    ConnectionUtil.addRecent(tagSortDialog.requireActivity(), "recently_viewed_tag", obj3);
                     tagSortDialog.focusInput();
                     return;
                 }

@@ -76,11 +76,11 @@ class MapListAdapter(@JvmField val activity: Activity) : RecyclerView.Adapter<Re
             // In staggered layouts the whole item is hidden and faded in; other layouts fade only
             // the image view.
             val imageViewTarget = if (isSpannedLayout) {
-                itemView.findViewById<View>(R.id.imageView)!!
+                itemView.findViewById<View>(R.id.imageView)
             } else if (isStaggeredLayout) {
                 itemView
             } else {
-                itemView.findViewById<View>(R.id.imageView)!!
+                itemView.findViewById<View>(R.id.imageView)
             }
 
             val recyclerImageView = viewHolder.imageView
@@ -138,7 +138,7 @@ class MapListAdapter(@JvmField val activity: Activity) : RecyclerView.Adapter<Re
         )
         
         for (i in 0..4) {
-            val ratingStar = ratingStars[i]!!
+            val ratingStar = ratingStars[i]
             // A rating of n lights the first n stars; 0 lights none, and 5 or more lights all
             // five.
             ratingStar.setImageResource(if (i < items[position].rating) {
@@ -370,7 +370,7 @@ class MapListAdapter(@JvmField val activity: Activity) : RecyclerView.Adapter<Re
     }
 
     fun updateCursorView(holderView: View, position: Int) {
-        val cursorView = holderView.findViewById<View>(R.id.cursorView)!!
+        val cursorView = holderView.findViewById<View>(R.id.cursorView)
         val cursorState = items[position].cursorViewState
         
         if (cursorState) {

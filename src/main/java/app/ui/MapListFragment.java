@@ -55,7 +55,7 @@ public final class MapListFragment extends BaseDialogFragment {
         sortOrderArr[2] = sortOrder2;
         this.sortOrders = sortOrderArr;
         // Starts as a no-op until the owner sets its own callback.
-        this.onSortChanged = new StaticSupplier(0);
+        this.onSortChanged = new EmptyAction(0);
     }
 
     @Override

@@ -23,23 +23,23 @@ public final class SortLongClickListener implements View.OnLongClickListener {
         switch (index) {
             case 0: {
                 int unset = TagSortView.UNSET;
-                ConnectionUtil.playFadeAnimation(sortView.view.findViewById(R.id.tooltipSortBySize));
+                ConnectionUtil.showTooltip(sortView.view.findViewById(R.id.tooltipSortBySize));
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             }
             case 1: {
                 int unset = TagSortView.UNSET;
-                ConnectionUtil.playFadeAnimation(sortView.view.findViewById(R.id.tooltipSortByName));
+                ConnectionUtil.showTooltip(sortView.view.findViewById(R.id.tooltipSortByName));
                 return true;
             }
             case 2: {
                 int unset = TagSortView.UNSET;
-                ConnectionUtil.playFadeAnimation(sortView.view.findViewById(R.id.tooltipSortByRandom));
+                ConnectionUtil.showTooltip(sortView.view.findViewById(R.id.tooltipSortByRandom));
                 return true;
             }
             default: {
                 int unset = TagSortView.UNSET;
-                ConnectionUtil.playFadeAnimation(sortView.view.findViewById(R.id.tooltipSortByRecentlyViewed));
+                ConnectionUtil.showTooltip(sortView.view.findViewById(R.id.tooltipSortByRecentlyViewed));
                 return true;
             }
         }

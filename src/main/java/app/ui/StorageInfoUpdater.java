@@ -33,7 +33,7 @@ import java.util.concurrent.CompletableFuture;
  * Fills the storage panel: maps used, how many more fit in free space, and remaining maps under
  * the lite limit. A coroutine block for the main dispatcher.
  */
-public final class StorageInfoUpdater extends SuspendLambda implements Function2 {
+public final class StorageInfoUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TextView $usedText;
     public final Ref.LongRef $usageRef;
     public final TextView $freeText;

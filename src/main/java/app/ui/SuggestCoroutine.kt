@@ -79,8 +79,8 @@ suspend fun suggestSaveMaps(
             MapFiles.saveMapArchive(
                 activity,
                 mapFile,
-                dialog.addedTags.toList(),
-                dialog.removedTags.toList()
+                dialog.addedTags.map { it as String },
+                dialog.removedTags.map { it as String }
             )
         }
     } catch (e: Exception) {
@@ -113,7 +113,7 @@ suspend fun suggestWriteRatings(
                 val mapCache =
                     MapFiles.extractMapToCache(activity,
                         mapFile,
-                        MapFiles.readEntry(mapFile,
+                        MapFiles.readEntryText(mapFile,
                             "MAPID",
                             ""))
                 MapFiles.writeRating(rating, mapCache)
@@ -178,7 +178,7 @@ suspend fun suggestShowPreview(
 }
 
 suspend fun suggestRenameTag(
-    dialog: VoiceInputDialogFragment,
+    dialog: RenameTagDialog,
     fragment: TagListViewFragment,
     oldTag: String,
     view: ListView
@@ -190,7 +190,7 @@ suspend fun suggestRenameTag(
         val newTag = dialog.editText.text.toString()
         // Renaming only happens when the new tag is not already in use; otherwise no file changes,
         // but the list is still refreshed.
-        if (!MapFiles.listTags(fragment.mActivity, MapListMode.SIZE).contains(newTag)) {
+        if (!MapFiles.getAllTags(fragment.mActivity, MapListMode.SIZE).contains(newTag)) {
             val files: Iterable<File> = MapFiles.listMapFiles(fragment.mActivity) ?: emptyList()
             val added = listOf(newTag)
             val removed = listOf(oldTag)
@@ -234,7 +234,7 @@ suspend fun suggestLoadCover(
         // When the stream can't be decoded as a bitmap, nothing is added and no fallback is used.
         val temp = BitmapFactory.decodeStream(URL(src).openConnection().getInputStream()) ?: return
         withContext(Dispatchers.Main) {
-            SuggestWorker(map, temp, b, src, null, 2).invokeSuspend(Unit)
+            map.addImage(b, temp, src)
         }
     } catch (e: Exception) {
         when (e) {
@@ -245,7 +245,7 @@ suspend fun suggestLoadCover(
                 // no usable image on the page: fall back to the given bitmap
                 if (fallback != null) {
                     withContext(Dispatchers.Main) {
-                        SuggestWorker(map, fallback, b, "", null, 2).invokeSuspend(Unit)
+                        map.addImage(b, fallback, null)
                     }
                 }
             }

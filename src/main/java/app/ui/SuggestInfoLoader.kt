@@ -94,7 +94,7 @@ suspend fun loadSuggestInfo(
                 // other elements get an empty string.
                 val formattedStr = (if (element.isSelectable() || element is RootBranch) TextUtil.wrapText(str) else "")
                 val activity = window.activity
-                window.suggestions = (SuggestHelper.getSuggestions(ConnectionUtil.getSuggestEngine(activity), str, false))
+                window.suggestions = (SuggestHelper.getSuggestions(ConnectionUtil.connectionState(activity), str, false))
                 
                 // A null suggestion result falls back to the element's own text, adding its link
                 // only when one is set and the device is connected.
@@ -103,7 +103,7 @@ suspend fun loadSuggestInfo(
                         Thread.sleep(600) 
                     } catch (e: InterruptedException) { 
                     }
-                    val s = if (element.link.isNotEmpty() && ConnectionUtil.isNetworkConnected(activity)) {
+                    val s = if (element.link.isNotEmpty() && ConnectionUtil.isConnected(activity)) {
                         window.appendLink(element, SpannableString("$formattedStr\n\n"), false)
                     } else {
                         SpannableString(formattedStr)

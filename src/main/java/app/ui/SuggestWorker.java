@@ -35,7 +35,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
  * One coroutine body serves four jobs. 0 and 1 show suggestion text, 2 adds an image element, 3
  * inserts a branch image. Fields are reused, so their types depend on variant.
  */
-public final class SuggestWorker extends SuspendLambda implements Function2 {
+public final class SuggestWorker extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int variant;
     public final Object third;
     public final Object first;

@@ -11,7 +11,7 @@ class TagLongClickListener(val fragment: TagListViewFragment): AdapterView.OnIte
     override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
         try {
             val lv = parent as ListView
-            val tagState = lv.getItemAtPosition(position) as SearchState
+            val tagState = lv.getItemAtPosition(position) as CheckListItem
 
             val dialog: VoiceInputDialogFragment = VoiceInputDialogFragment()
             val args = Bundle()

@@ -25,8 +25,8 @@ public final class TagSelectDialog extends BaseDialogFragment {
     public final ArrayList tagItems;
     public final Lazy tagListSource;
     public final Lazy tagListView;
-    public Function0 onPositiveCallback = new StaticSupplier(0);
-    public Function0 onNegativeCallback = new StaticSupplier(0);
+    public Function0 onPositiveCallback = new DefaultValueSupplier(0);
+    public Function0 onNegativeCallback = new DefaultValueSupplier(0);
 
     public TagSelectDialog() {
         DialogContentProvider lazyInit = new DialogContentProvider(this, 0);
@@ -57,7 +57,8 @@ public final class TagSelectDialog extends BaseDialogFragment {
 
     @Override
     public final void onDestroy() {
-        // The fragment framework's own teardown runs before the negative callback.
+        // Marks the lifecycle call as handled for the fragment framework before running the
+        // negative callback.
         super.onDestroy();
         this.onNegativeCallback.invoke();
     }

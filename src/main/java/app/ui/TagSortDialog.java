@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Full-screen dialog for sorting and toggling tags; tags and halfTags come from the "tagList" and
@@ -45,14 +46,14 @@ import java.util.List;
  */
 public final class TagSortDialog extends BaseDialogFragment {
     public boolean isSaving;
-    public final HashSet<String> addedTags;
+    public final HashSet addedTags;
     public final Lazy contentView;
-    public final HashSet<String> removedTags;
+    public final HashSet removedTags;
     public Function0 onConfirmCallback = new DefaultValueSupplier(0);
     public Function0 onCancelCallback = new DefaultValueSupplier(0);
     public MapListMode sortOrder = MapListMode.NAME;
-    public ArrayList<String> tags = new ArrayList<>();
-    public ArrayList<String> halfTags = new ArrayList<>();
+    public ArrayList tags = new ArrayList();
+    public ArrayList halfTags = new ArrayList();
 
     public TagSortDialog() {
         // The content view is inflated lazily on first getContentView call.
@@ -99,7 +100,7 @@ public final class TagSortDialog extends BaseDialogFragment {
                 stringArrayList2 = new ArrayList<>();
             }
             this.halfTags = stringArrayList2;
-            ((TagSortView) getContentView().findViewById(R.id.tagSortView)).setup(requireHostActivity(), new PropertyAccessor(this, TagSortDialog.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 0), new TagSortOptionCallback(11, this), "tag_dialog_sort_order");
+            ((TagSortView) getContentView().findViewById(R.id.tagSortView)).setup(requireHostActivity(), new SortOrderProperty(this, TagSortDialog.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 0), new TagSortOptionCallback(11, this), "tag_dialog_sort_order");
             loadTags();
             TextView textView = (EditText) getContentView().findViewById(R.id.editText);
             final View viewFindViewById = getContentView().findViewById(R.id.buttonAddTag);
@@ -141,7 +142,7 @@ public final class TagSortDialog extends BaseDialogFragment {
         listView.setAdapter(new ActionListAdapter(requireActivity(), R.layout.list_item_default_check_list, (ArrayList) list));
         listView.requestFocus();
         listView.setOnItemClickListener(new ListItemClickListener(1, this));
-        listView.setOnTouchListener(new TouchListener(2, this));
+        listView.setOnTouchListener(new ViewTouchListener(2, this));
         listView.setVisibility(View.VISIBLE);
         getContentView().findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
     }
@@ -151,6 +152,7 @@ public final class TagSortDialog extends BaseDialogFragment {
      * order; the result is read-only.
      */
     public final List getSelectedTags() {
+        CompletableFuture completableFuture = MapFiles.loadTask;
         ArrayList listCopyOf = new ArrayList(MapFiles.listTags(requireHostActivity(), this.sortOrder));
         try {
             // append the dialog's tags that the stored list does not contain yet
@@ -181,7 +183,7 @@ public final class TagSortDialog extends BaseDialogFragment {
 
     public final void loadTags() {
         // Loading runs as a coroutine, so tags appear after this method returns.
-        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new StatsExportJob(3, this));
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), Dispatchers.getIO(), CoroutineStart.DEFAULT, new StatsExportJob(this, null, 3));
     }
 
     @Override // androidx.fragment.app.DialogFragment, android.content.DialogInterface.OnCancelListener

@@ -165,7 +165,7 @@ class TextEntryDialog: BaseDialogFragment() {
                     val topicText = if (keywords.isNotEmpty()) keywords.first() else ""
                     val string = topicText.replace("&quot;", "\"") // turns &quot; back into quote marks
 
-                    map.graphicModule.updateCenter()
+                    map.graphicModule.update(true)
                     when (keywords.size) {
                         0 -> {
                             applyText(target, "")
@@ -260,8 +260,8 @@ class TextEntryDialog: BaseDialogFragment() {
             parent.refresh(true)
         }
 
-        // The sort runs even when the branch is not selectable.
-        (activity as MapEditActivity).sortBranchInBackground(parent, false, true)
+        // Runs even when the branch is not selectable.
+        MapEditActivity.focusElement(activity as MapEditActivity, parent, 60)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

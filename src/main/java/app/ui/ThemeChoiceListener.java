@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Sets a theme name by kind, then runs onThemeChanged and closes the dialog.
+ * Sets a theme name by kind, then runs onThemeChanged before applyTheme.
  */
 public final class ThemeChoiceListener implements View.OnClickListener {
     public final int kind;
@@ -20,18 +20,18 @@ public final class ThemeChoiceListener implements View.OnClickListener {
             case 0:
                 this.owner.themeName = "default";
                 this.owner.onThemeChanged.invoke();
-                this.owner.dismiss();
+                this.owner.applyTheme();
                 return;
             case 1:
                 this.owner.themeName = "nami01";
                 this.owner.onThemeChanged.invoke();
-                this.owner.dismiss();
+                this.owner.applyTheme();
                 return;
             // Any kind other than 0 and 1 picks "nami02".
             default:
                 this.owner.themeName = "nami02";
                 this.owner.onThemeChanged.invoke();
-                this.owner.dismiss();
+                this.owner.applyTheme();
                 return;
         }
     }

@@ -48,6 +48,13 @@ public final class ThemeDialogFragment extends BaseDialogFragment {
     }
 
     /**
+     * Closes the dialog once the chosen theme has been applied (onThemeChanged).
+     */
+    public final void applyTheme() {
+        dismiss();
+    }
+
+    /**
      * Fails at runtime if the lazy provider yields null.
      */
     public final Map getMap() {

@@ -30,10 +30,10 @@ public final class ViewSupplier implements Function0 {
                 TextWindowLayout parent = this.host;
                 // Attaches to the parent, so the value returned is the parent itself, not the
                 // inflated root.
-                return inflater.inflate(R.layout.text_window, parent, true);
+                return inflater.inflate(R.layout.info_window, parent, true);
             case 1:
                 TextWindowLayout textLayout = this.host;
-                return (TextView) textLayout.getMView().findViewById(R.id.textView);
+                return (TextView) textLayout.getMView().findViewById(R.id.jsoupTextView);
             default:
                 TextWindowLayout imageLayout = this.host;
                 return (ImageView) imageLayout.getMView().findViewById(R.id.imageView);

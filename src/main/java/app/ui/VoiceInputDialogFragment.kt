@@ -15,6 +15,9 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import elrevo.gemmorg.lite.R
 
+/** The rename-tag dialog is this dialog. */
+typealias RenameTagDialog = VoiceInputDialogFragment
+
 /**
  * Text entry dialog with mic and archive buttons; the typed or recognised text lands in editText.
  */
@@ -40,8 +43,8 @@ class VoiceInputDialogFragment : BaseDialogFragment() {
         val builder = AlertDialog.Builder(requireActivity())
         builder.setView(dialogView)
         
-        dialogView.findViewById<View>(R.id.buttonMic)!!.setOnClickListener(InputButtonListener(this, 0))
-        dialogView.findViewById<View>(R.id.buttonArchive)!!.setOnClickListener(InputButtonListener(this, 1))
+        dialogView.findViewById<View>(R.id.buttonMic).setOnClickListener(InputButtonListener(this, 0))
+        dialogView.findViewById<View>(R.id.buttonArchive).setOnClickListener(InputButtonListener(this, 1))
         
         builder.setPositiveButton(R.string.done, DialogButtonListener2(this, 0))
         builder.setNegativeButton(R.string.cancel, DialogButtonListener2(this, 1))
@@ -65,7 +68,7 @@ class VoiceInputDialogFragment : BaseDialogFragment() {
         // the text.
         if (data != null && resultCode == Activity.RESULT_OK && requestCode == 1) {
             val matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) as MutableList<String>
-            dialogView.findViewById<EditText>(R.id.editText)!!.setText(matches[0])
+            dialogView.findViewById<EditText>(R.id.editText).setText(matches[0])
         }
     }
 }

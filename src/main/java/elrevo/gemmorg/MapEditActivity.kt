@@ -33,6 +33,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.drawerlayout.widget.DrawerLayout
+import animation.ZoomAnimatorListener
 import automap.ActivityCallback
 import app.background.HourglassNotifier
 import automap.SortProgress
@@ -53,7 +54,7 @@ import dialogs.PasteJob
 import app.ui.SearchDialogFragment
 import app.ui.TagSelectDialog
 import app.ui.ThemeDialogFragment
-import app.ui.TouchListener
+import app.ui.ViewTouchListener
 import app.element.Element as AbstractNode
 import app.branch.Branch
 import app.branch.ControlHandle
@@ -86,11 +87,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.menu.MenuDrawerListener
 import listeners.ZoomUpdateListener
-import app.mapedit.ButtonMenuClickListener
-import app.mapedit.CheckChangeListener
+import mapedit.ButtonMenuClickListener
+import app.mapedit.SuggestionSwitchListener
 import app.mapedit.EditMode
 import app.mapedit.MapEditButtonClickListener
-import app.mapedit.MapEditAnimatorListener
+import mapedit.MapEditCallback
 import app.mapedit.MapEditDelayedTask
 import app.mapedit.MapEditTask
 import app.mapedit.MapEditGestureListener
@@ -102,12 +103,12 @@ import app.mapedit.SortAndRefreshTask
 import app.mapedit.TooltipLongClickListener
 import app.mapedit.arrangeElements
 import app.map.root.RootBranch
+import app.html.AppUtils
 import app.html.ColorUtil
-import app.html.ConnectionUtil
 import app.html.HtmlUtil
 import app.html.MapFiles
 import app.html.loadMap
-import app.html.MapActionTask
+import utils.PasteDialogCallback
 import app.html.SuggestHelper
 import app.html.Vector
 import workers.WorkerThread
@@ -149,6 +150,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     @JvmField
     var pivotScale: Float = 0F
+    @JvmField
     var isDragging = false
     var isSuspended = false
 
@@ -246,7 +248,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             if (parent != null) {
                 map.cursorElement = parent
                 map.graphicModule.setLocked(true)
-                element.removeFromParent()
+                element.detach()
                 map.removeCloudsOf(element)
                 map.removeArrowsOf(element)
                 sortBranchInBackground(element as Branch, false, true)
@@ -327,7 +329,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         for (image in imageList) {
             image.owner = parent
             parent.images.add(image)
-            cursorElement.onImageRemoved(image)
+            cursorElement.releaseImage(image)
         }
 
         // Swap the new branch with its parent.
@@ -347,7 +349,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: onActionOpenLink")
 
         val element = map.cursorElement
-        if (MapFiles.isValidUrl(element.link)) {
+        if (MapFiles.isUrl(element.link)) {
             val uri = Uri.parse(element.link)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
@@ -541,7 +543,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     fun openMap(mapId: String, prevMapId: String) {
-        ConnectionUtil.addToRecentHistory(self, "recently_viewed", mapId)
+        AppUtils.addToHistory(self, "recently_viewed", mapId)
         val mapEditActivityIntent = Intent(self, MapEditActivity::class.java)
         mapEditActivityIntent.putExtra("mapId", mapId)
         mapEditActivityIntent.putExtra("prevMapId", prevMapId)
@@ -571,8 +573,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         val tagDialog = (TagSelectDialog())
         map.graphicModule.setLocked(true)
 
-        tagDialog.onPositiveCallback = MapActionTask(tagDialog, this, element, 1)
-        tagDialog.onNegativeCallback = MapRestoreTask(this, 1)
+        tagDialog.onPositiveCallback = PasteDialogCallback(tagDialog, this, element, 1)
+        tagDialog.onNegativeCallback = MapEditCallback(this, 1)
         // With expand, the negative callback set on the line above is replaced.
         if (expand) {
             tagDialog.onNegativeCallback = ActivityCallback(tagDialog, 1, this)
@@ -654,7 +656,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     fun centerMapOn(bid: Long) {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: centerMap")
-        GlobalScope.launch(Dispatchers.Default, block = ScrollToCenterCoroutine(bid, this))
+        GlobalScope.launch(Dispatchers.Default, block = ScrollToCenterCoroutine(bid, this, null))
     }
 
     fun showUndoSnackbar() {
@@ -886,7 +888,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         val imageUrl = data.getStringExtra("imageUrl")
                         if (imageUrl != null) {
                             SuggestHelper.logToCrashlytics("MapEditActivity", "imageUrl: $imageUrl")
-                            HtmlUtil.getMainImage(map, imageUrl, null)
+                            HtmlUtil.addImageFromUrl(map, imageUrl, null)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -987,8 +989,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
         // Animator for zooming animation.
         val animator = ValueAnimator.ofFloat(0F, 1F)
-        animator.addUpdateListener(ZoomUpdateListener(this, null, 2))
-        animator.addListener(MapEditAnimatorListener(this))
+        animator.addUpdateListener(ZoomUpdateListener(2, this))
+        animator.addListener(ZoomAnimatorListener(4, this))
         zoomAnimator = animator
 
         // The navigation view that regards text suggestion mode
@@ -1004,14 +1006,14 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 val bool = preferences.getBoolean("pref_enable_suggestion", false)
                 val editor = preferences.edit()
                 switchApp.isChecked = bool
-                switchApp.setOnCheckedChangeListener(CheckChangeListener(0, editor))
+                switchApp.setOnCheckedChangeListener(SuggestionSwitchListener(editor))
             }
         }
 
         // The view that contains the map.
         mDrawerLayout = (findViewById<View>(R.id.mapEditDrawerLayout)) as DrawerLayout
         mDrawerLayout.addDrawerListener(MenuDrawerListener(this, 1))
-        mDrawerLayout.setOnTouchListener(TouchListener(3, this))
+        mDrawerLayout.setOnTouchListener(ViewTouchListener(3, this))
 
         // The layout widgets
         suggestInfoWindow = findViewById<View>(R.id.suggestInfoWindow) as SuggestInfoWindow
@@ -1064,7 +1066,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         try {
                             val imageBitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
                             if (imageBitmap != null) {
-                                bitmap = HtmlUtil.scaleBitmap(imageBitmap, 256, 4)
+                                bitmap = HtmlUtil.resizeBitmap(imageBitmap, 256, 4)
                             }
 
                         } catch (e: IOException) {
@@ -1092,7 +1094,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     val imageUri = intent.getParcelableExtra<Uri>("share_screenshot_as_stream")
                     SuggestHelper.logToCrashlytics("MapEditActivity", "url: $text")
                     SuggestHelper.logToCrashlytics("MapEditActivity", "imageUri: $imageUri")
-                    val m = ConnectionUtil.URL_PATTERN.matcher(text)
+                    val m = AppUtils.URL_PATTERN.matcher(text)
                     if (m.find()) {
                         map.undoModule.saveState()
                         val uri = Uri.parse(m.group())
@@ -1106,7 +1108,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     var bitmap: Bitmap? = null
                     if (imageUri != null) {
                         val imageBitmap: Bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
-                        bitmap = HtmlUtil.scaleBitmap(imageBitmap, 256, 4)
+                        bitmap = HtmlUtil.resizeBitmap(imageBitmap, 256, 4)
                     } else if (text.startsWith("data:image/")) {
                         // The data URI prefix is removed, leaving only the Base64 payload to
                         // decode.
@@ -1115,9 +1117,9 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                     }
                     SuggestHelper.logToCrashlytics("MapEditActivity", "bitmap: $bitmap")
-                    HtmlUtil.getTitle(map, text.toString(), subject.toString())
-                    HtmlUtil.getMainImage(map, text.toString(), bitmap)
-                    HtmlUtil.getTextAndAddBranch(map, text.toString())
+                    HtmlUtil.addSubject(map, text.toString(), subject.toString())
+                    HtmlUtil.addImageFromUrl(map, text.toString(), bitmap)
+                    HtmlUtil.addUrlText(map, text.toString())
                 } catch (ignored: FileNotFoundException) {
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1179,7 +1181,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         // Set the status bar
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val flags = prefs.getBoolean("pref_hide_status_bar", false)
-        ConnectionUtil.setFullscreen(window, flags)
+        AppUtils.setStatusBarHidden(window, flags)
     }
 
     /***************************************************************************
@@ -1286,7 +1288,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         // Discard the URL unless it is a web address.
         url = when {
             url != null -> when {
-                MapFiles.isValidUrl(url) -> url
+                MapFiles.isUrl(url) -> url
                 else -> null
             }
             else -> null
@@ -1319,11 +1321,11 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             "newMap" -> {
                 when {
                     // Automatic mapping mode
-                    isAutoMapping -> MapFiles.openMap(
+                    isAutoMapping -> MapFiles.newMap(
                         map, subject, null, false, null, tagList,
-                        bitmap, MapRestoreTask(this, 2)
+                        bitmap, MapEditCallback(this, 2)
                     )
-                    url == null -> MapFiles.openMap(
+                    url == null -> MapFiles.newMap(
                         map,
                         null,
                         null,
@@ -1331,30 +1333,30 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         subject,
                         tagList,
                         bitmap,
-                        MapRestoreTask(this, 3)
+                        MapEditCallback(this, 3)
                     )
-                    else -> MapFiles.openMap(
+                    else -> MapFiles.newMap(
                         map, subject, url, true, null, tagList,
-                        bitmap, MapRestoreTask(this, 4)
+                        bitmap, MapEditCallback(this, 4)
                     )
                 }
             }
             else -> {
-                val onLoaded = MapRestoreTask(this, 0)
+                val onLoaded = MapEditCallback(this, 0)
                 val onError = {}
                 val activity = self
                 val targetMap = activity.map
-                val file = File(MapFiles.getMapDirectory(activity), "$mapId.gmz")
+                val file = File(MapFiles.mapsDirectory(activity), "$mapId.gmz")
                 // When the map file is missing, the map is reset to a new map and the activity
                 // closes.
                 if (!file.exists()) {
-                    MapFiles.openMap(targetMap)
+                    MapFiles.newMap(targetMap)
                     finish()
                 } else {
                     // File.delete removes only an empty directory, so this call has no effect when
                     // the cache directory holds files.
                     activity.cacheDir.delete()
-                    val mapDir = MapFiles.extractMapToCache(activity, file, MapFiles.readEntry(file, "MAPID", ""))
+                    val mapDir = MapFiles.extract(activity, file, MapFiles.readEntry(file, "MAPID", ""))
                     val mapFile = File(mapDir, "map.gem")
                     if (mapFile.exists()) {
                         val bar = activity.progressBar
@@ -1364,11 +1366,11 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         targetMap.reset()
 
                         // Only one map may be loading at a time.
-                        val loadJob = MapFiles.loadTask
+                        val loadJob = MapFiles.loadJob
                         // Only one load may run at a time. A request made while a load is still
                         // running closes this activity instead of waiting.
                         if (loadJob == null || loadJob.isDone) {
-                            MapFiles.loadTask = CoroutineScope(Dispatchers.IO).future(
+                            MapFiles.loadJob = CoroutineScope(Dispatchers.IO).future(
                                 block = { loadMap(onError, targetMap, file, bar, mapFile, activity, onLoaded) }
                             )
                         } else {
@@ -1407,9 +1409,9 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             tmpImgDir.mkdir()
         }
         try {
-            val smallImage = HtmlUtil.scaleBitmap(bitmap, dimMax, 1)
+            val smallImage = HtmlUtil.resizeBitmap(bitmap, dimMax, 1)
             if (smallImage != null) {
-                val processed = HtmlUtil.addShadowBorder(smallImage)
+                val processed = HtmlUtil.processBitmap(smallImage)
                 if (processed != null) {
                     val out = FileOutputStream(file)
                     processed.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -1468,7 +1470,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             imageElement = ImageElement(map, suppliedElement)
             imageSource = imageElement.source
             imageElement.initialize()
-            imageSource.setFilePath(path)
+            imageSource.load(path)
         } catch (e: NullPointerException) {
             return null
         } catch (e: Exception) {
@@ -1483,7 +1485,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 // Always true here, since an image was just added on the line above.
                 if (suppliedElement.images.size > 0) {
                     imageElement.scale = 1.618F
-                    imageElement.updateLayout()
+                    imageElement.refresh()
                 }
                 // Only the first image on the root runs the layout, colouring and positioning
                 // below. Later images keep scale 1.618.
@@ -1502,10 +1504,10 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         // a scale of 2.
                         imageElement.scale = 500.0F / max(sourceBitmap.width, sourceBitmap.height)
                     }
-                    imageElement.updateLayout()
+                    imageElement.refresh()
                     suppliedElement.endLayout()
                 }
-                suppliedElement.updateLayout()
+                suppliedElement.refresh()
             } else if (suppliedElement is Branch && allowSort) {
                 map.graphicModule.setLocked(true)
                 Branch.relayoutChildren(suppliedElement)
@@ -1613,6 +1615,24 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         const val REQUEST_OPEN_MAP = 4
         private const val REQUEST_SELECT_IMAGE = 5
 
+        /** Java name of zoomAroundPoint (MapScaleListener). */
+        @JvmStatic
+        fun scrollForZoom(activity: MapEditActivity, focal: PointF, currentScale: Float, newScale: Float) {
+            zoomAroundPoint(activity, focal, currentScale, newScale)
+        }
+
+        /** sortBranchInBackground(branch, false, true) for Java callers; mask is unused. */
+        @JvmStatic
+        fun requestBranchSort(activity: MapEditActivity, branch: Branch, mask: Int) {
+            activity.sortBranchInBackground(branch, false, true)
+        }
+
+        /** sortBranchInBackground(branch, false, true) after an edit of the branch; mask is unused. */
+        @JvmStatic
+        fun focusElement(activity: MapEditActivity, branch: Branch, mask: Int) {
+            activity.sortBranchInBackground(branch, false, true)
+        }
+
         /***************************************************************************
          *
          * BALANCE BRANCH
@@ -1630,7 +1650,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 val childlessBranchList = newReverseList
                     .filter { it.isChildless() }
                 for (sibling in childlessBranchList) {
-                    sibling.removeFromParent()
+                    sibling.detach()
                 }
                 isChanged = childlessBranchList.isNotEmpty()
 
@@ -1650,7 +1670,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     var isReduced = false
                     for (sibling in forkBranch.children.reversed().map { it as Branch }) {
                         val angle = computeBranchAngle(sibling)
-                        sibling.removeFromParent()
+                        sibling.detach()
                         angleSum -= angle
                         if (angleSum < PI * 5 / 4) {
                             isReduced = true

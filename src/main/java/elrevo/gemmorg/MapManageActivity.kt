@@ -55,7 +55,6 @@ import app.html.HtmlUtil as BitmapUtil
 import app.html.MapTaskCoroutine as HtmlCoroutine
 import app.html.HtmlUtil
 import app.html.MapFiles
-import app.html.SuggestHelper
 import app.html.TextUtil
 import app.html.ConnectionUtil
 import android.view.Window
@@ -79,14 +78,14 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
     lateinit var mTagListViewFragment: TagListViewFragment
     lateinit var mMemoryCache: LruCache<String, Bitmap>
     @JvmField val mSelf = this
-    @JvmField var mSortOrder = SortOrder.DATE
+    var mSortOrder = SortOrder.DATE
     @JvmField var mSelectedTags = mutableListOf<String>()
     @JvmField var mTags = arrayListOf<String>()
     private var mRelatedMapId = ""
     @JvmField val mAnalyticsHolder = g3(this, 20)
     companion object {
         @JvmField var sActiveInstance: MapManageActivity? = null
-        @JvmField var sConfigChanging = false
+        var sConfigChanging = false
 
         @JvmStatic
         fun setSortOrder(activity: MapManageActivity, sortOrder: SortOrder) {
@@ -234,7 +233,7 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         if (!prefs.contains("pref_default_language")) editor?.putString("pref_default_language", Locale.getDefault().language)
         editor?.apply()
         // The locale is applied before setContentView, so the inflated layout uses it.
-        SuggestHelper.applyLocale(this)
+        HtmlUtil.applyLocale(this)
 
         setContentView(R.layout.map_manage_activity)
 
@@ -243,9 +242,9 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         mRecyclerViewFragment = supportFragmentManager.findFragmentById(R.id.fragmentDrawer) as RecyclerViewFragment
         mTagListViewFragment = supportFragmentManager.findFragmentById(R.id.fragmentTagList) as TagListViewFragment
 
-        mDrawerLayout = findViewById(R.id.drawerLayout)!!
-        mNavigationView = findViewById(R.id.navigationView)!!
-        mBottomNavigationView = findViewById(R.id.bottomNavigationView)!!
+        mDrawerLayout = findViewById(R.id.drawerLayout)
+        mNavigationView = findViewById(R.id.navigationView)
+        mBottomNavigationView = findViewById(R.id.bottomNavigationView)
 
         val am = getSystemService(ACTIVITY_SERVICE) as? ActivityManager
         val memoryClass = am?.memoryClass ?: 0
@@ -263,11 +262,11 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         try {
             // Create `welcome` map if required
             var inputStream = resources.openRawResource(R.raw.welcome_map)
-            MapFiles.getMapDirectory(this)?.let {
+            MapFiles.getMapDir(this)?.let {
                 // The welcome map is written only when the map directory has no files, which in
                 // practice means a first launch or an emptied directory.
                 if (it.list().isEmpty()) {
-                    var bf = BufferedOutputStream(FileOutputStream(File(MapFiles.getMapDirectory(this), getString(R.string.welcome_map))))
+                    var bf = BufferedOutputStream(FileOutputStream(File(MapFiles.getMapDir(this), getString(R.string.welcome_map))))
                     val buffer = ByteArray(8192)
 
                     // The raw resource is copied in 8 KB chunks until read returns -1 at end of
@@ -346,7 +345,7 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
                 MenuViewClickListener(this)
             )
 
-        val appBarLayout = findViewById<AppBarLayout>(R.id.appBarLayout)!!
+        val appBarLayout = findViewById<AppBarLayout>(R.id.appBarLayout)
         appBarLayout.addOnOffsetChangedListener(
             AppBarOffsetListener(this)
         )
@@ -370,7 +369,7 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
             MapManageHolder(this)
         )
 
-        findViewById<FloatingActionButton>(R.id.floatingButtonNewMap)?.also { floatingButton ->
+        findViewById<FloatingActionButton>(R.id.floatingButtonNewMap).also { floatingButton ->
             floatingButton.setOnClickListener(
                 FloatingButtonClickListener(this, 0)
             )
@@ -399,10 +398,10 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         val isRecreated = savedInstanceState != null
 
         // Handle incoming Intents
-        SuggestHelper.logToCrashlytics("MapManageActivity", "handleIncomingIntent")
-        SuggestHelper.logToCrashlytics("MapManageActivity", "action: ${intent.action}")
-        SuggestHelper.logToCrashlytics("MapManageActivity", "type: ${intent.type}")
-        SuggestHelper.logToCrashlytics("MapManageActivity", "isRecreated: $isRecreated")
+        HtmlUtil.log("MapManageActivity", "handleIncomingIntent")
+        HtmlUtil.log("MapManageActivity", "action: ${intent.action}")
+        HtmlUtil.log("MapManageActivity", "type: ${intent.type}")
+        HtmlUtil.log("MapManageActivity", "isRecreated: $isRecreated")
 
         // Shared or viewed content is imported only on a first create. A recreated activity would
         // otherwise import the same intent a second time.
@@ -471,9 +470,9 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
                                             var text: String? = extras.getCharSequence(Intent.EXTRA_TEXT)?.toString()
                                             val imageUri: Uri? = intent.getParcelableExtra("share_screenshot_as_stream")
 
-                                            SuggestHelper.logToCrashlytics("MapManageActivity", "subject: $subject")
-                                            SuggestHelper.logToCrashlytics("MapManageActivity", "text: $text")
-                                            SuggestHelper.logToCrashlytics("MapManageActivity", "imageUri: $imageUri")
+                                            HtmlUtil.log("MapManageActivity", "subject: $subject")
+                                            HtmlUtil.log("MapManageActivity", "text: $text")
+                                            HtmlUtil.log("MapManageActivity", "imageUri: $imageUri")
 
                                             // A shared screenshot stream takes priority. In that
                                             // case the subject becomes the title and the full text
@@ -551,7 +550,7 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         FirebaseCrashlytics.getInstance().log("MapManageActivity: onResume")
 
         super.onResume()
-        SuggestHelper.applyLocale(this)
+        HtmlUtil.applyLocale(this)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         RegexPatterns.hideStatusBar(window, prefs.getBoolean("pref_hide_status_bar", false))
     }

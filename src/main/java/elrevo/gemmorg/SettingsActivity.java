@@ -70,6 +70,6 @@ public final class SettingsActivity extends AppCompatActivity {
         // Read on every resume rather than once in onCreate, so a change made in the settings
         // fragment takes effect when the screen returns.
         final boolean hideStatusBarPref = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_hide_status_bar", false);
-        ConnectionUtil.setFullscreen(this.getWindow(), hideStatusBarPref);
+        ConnectionUtil.setStatusBarHidden(this.getWindow(), hideStatusBarPref);
     }
 }

@@ -37,7 +37,7 @@ class BranchAdjuster(map: Map) : ExportBase(map)
 
             // The point three quarters along the curve fixes the branch direction, not the curve's
             // endpoint.
-            val pt: PointF = branch.curve.n(0.75f)
+            val pt: PointF = branch.curve.pointAt(0.75f)
             var startAngle = atan2(
                 (pt.y - startPoint.y).toDouble(),
                 (pt.x - startPoint.x).toDouble()
@@ -49,7 +49,7 @@ class BranchAdjuster(map: Map) : ExportBase(map)
             bounds.startAngle = startAngle
 
 //Measure all child branches
-            val children: Iterable<Element> = branch.descendants(false)
+            val children: Iterable<Element> = branch.getBranchChildren(false)
             val samples = floatArrayOf(0.0f, 0.25f, 0.5f, 0.75f, 1.0f)
 
             for (e in children)
@@ -60,7 +60,7 @@ class BranchAdjuster(map: Map) : ExportBase(map)
                 for (t in samples)
                 {
                     val angle: Float =
-                        SuggestHelper.angleBetween(startPoint, branchChild.curve.n(t))
+                        SuggestHelper.angleBetween(startPoint, branchChild.curve.pointAt(t))
                     // Each child's extent is measured as a signed offset from the parent's angle
                     // at five points along its curve.
                     val diff = SuggestHelper.angleDifference(angle, startAngle)
@@ -201,7 +201,7 @@ class BranchAdjuster(map: Map) : ExportBase(map)
         branch.angle = (newAngle)
 
         // Rotate all children angles using the same delta, then relayout.
-        val children: Iterable<Element> = branch.descendants(false)
+        val children: Iterable<Element> = branch.getBranchChildren(false)
         for (e in children)
         {
             val child = e as Branch

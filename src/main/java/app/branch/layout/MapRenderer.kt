@@ -41,7 +41,9 @@ import app.element.Element
 class MapRenderer(map: Map)
 	: ExportBase(map)
 {
+	@JvmField
 	var zoom: Float = 0f
+	@JvmField
 	var snapshot: Bitmap? = null
 	@JvmField
 	var snapshotEnabled: Boolean = false
@@ -49,6 +51,9 @@ class MapRenderer(map: Map)
 	@Volatile
 	var scrollLocked: Boolean = false
 	val pivot: Point = Point(2000, 2000)
+	/** The pivot under the name other callers use (the same Point) */
+	@JvmField
+	val offset: Point = pivot
 	val bitmapPaint: Paint = Paint()
 	val filterPaint: Paint = Paint()
 	val visibleRect: Rect = Rect()
@@ -219,7 +224,7 @@ class MapRenderer(map: Map)
 			if(showAll || p.isActive())
 			{
 				val arrow1 = p.shape
-				canvas.drawPath(arrow1.basePath, arrow1.fillPaint)
+				canvas.drawPath(arrow1.getFillPath(), arrow1.getFillPaint())
 			}
 		}
 	}
@@ -236,7 +241,7 @@ class MapRenderer(map: Map)
 			if(showAll || b2.isActive())
 			{
 				val branch1 = l.getBranch().styleRenderer
-				canvas.drawPath(branch1.basePath, branch1.fillPaint)
+				canvas.drawPath(branch1.getFillPath(), branch1.getFillPaint())
 			}
 		}
 	}
@@ -271,7 +276,7 @@ class MapRenderer(map: Map)
 			for(cloudElement3 in list2)
 			{
 				val result = cloudElement3.shape
-				canvas.drawPath(result.basePath, result.fillPaint)
+				canvas.drawPath(result.getFillPath(), result.getFillPaint())
 			}
 		}
 	}
@@ -300,7 +305,7 @@ class MapRenderer(map: Map)
 
 		run {
 			val cursorPath = this.getMap().cursorElement.getHitTester()
-			val cursorElement = cursorPath.owner
+			val cursorElement = cursorPath.getElement()
 
 			try
 			{
@@ -308,7 +313,7 @@ class MapRenderer(map: Map)
 				// element; any failure here is logged so the rest of the frame still draws.
 				if(cursorElement.map.cursorElement === cursorElement)
 				{
-					canvas.drawPath(cursorPath.path, cursorPath.paint)
+					canvas.drawPath(cursorPath.getPath(), cursorPath.getPaint())
 				}
 			}
 			catch(e: Exception)
@@ -346,7 +351,7 @@ class MapRenderer(map: Map)
 					val image = this.getMap().cursorElement as? ImageElement
 					if(image != null)
 					{
-						val point = image.position
+						val point = image.getPoint()
 						canvas.drawBitmap(bitmap, point.x - hw, point.y - hh, paint)
 					}
 				}
@@ -355,7 +360,7 @@ class MapRenderer(map: Map)
 					val element = this.getMap().cursorElement as? Arrow
 					if(element != null)
 					{
-						val position = element.position
+						val position = element.getPosition()
 						canvas.drawBitmap(bitmap, position.x - hw, position.y - hh, paint)
 					}
 				}
@@ -454,7 +459,7 @@ class MapRenderer(map: Map)
 			val line2: Int = indexedValue.index or 0
 
 			textPaint.color = root.getTextColor()
-			textPaint.textSize = root.fontSize.toFloat()
+			textPaint.textSize = root.getTextSize()
 
 			val textY: Float
 			val textX = root.origin.x.toInt().toFloat()
@@ -535,7 +540,7 @@ class MapRenderer(map: Map)
 		{
 			circlePaint.color = Color.WHITE
 			circlePaint.style = Paint.Style.FILL
-			root.origin.also {
+			root.getOrigin().also {
 				canvas.drawCircle(it.x, it.y, root.radius.toFloat(), circlePaint)
 			}
 		}
@@ -552,7 +557,7 @@ class MapRenderer(map: Map)
 				if(showAll || branch2.isActive())
 				{
 					val renderer = branch2.styleRenderer
-					canvas.drawPath(renderer.outlinePath, renderer.strokePaint)
+					canvas.drawPath(renderer.getOutlinePath(), renderer.getOutlinePaint())
 				}
 			}
 		}
@@ -573,7 +578,7 @@ class MapRenderer(map: Map)
 			// Dimmed branches use a fixed grey instead of their own text colour; the precise path
 			// below does the same.
 			textPaint.setColor(if(b2.getDimmed()) -5592406 else b2.getTextColor())
-			textPaint.textSize = b2.fontSize.toFloat()
+			textPaint.textSize = b2.getTextSize()
 			textPaint.setTextAlign(if(b2.isCrossing()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT else Paint.Align.CENTER)
 			textPaint.setTypeface(if(b2.getFontStyle().length > 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
 
@@ -660,14 +665,14 @@ class MapRenderer(map: Map)
 						// A zero-length line is appended to the extracted segment before it is
 						// stroked.
 						partial.rLineTo(0f, 0f)
-						linePaint.setStrokeWidth(b2.fontSize.toFloat() * 0.5f)
+						linePaint.setStrokeWidth(b2.getTextSize() * 0.5f)
 						canvas.drawPath(partial, linePaint)
 					}
 				}
 			}
 
 			val markPaint = l.getMarkPaint()
-			if(b2.style != BranchStyle.NONE)
+			if(b2.getDecoration() != BranchStyle.NONE)
 			{
 				val coords = l.rotation()
 				val point = l.positionFor(b2.style)
@@ -677,7 +682,7 @@ class MapRenderer(map: Map)
 					canvas.save()
 					canvas.rotate(Math.toDegrees(coords.toDouble()).toFloat(), rc.x, rc.y)
 
-					when(b2.style.ordinal)
+					when(b2.getDecoration().ordinal)
 					{
 						1 ->
 						{
@@ -693,7 +698,7 @@ class MapRenderer(map: Map)
 						}
 						4, 5, 6 ->
 						{
-							val color = when(b2.style.ordinal)
+							val color = when(b2.getDecoration().ordinal)
 							{
 								5 -> -13312
 								6 -> -11167233
@@ -772,15 +777,15 @@ class MapRenderer(map: Map)
 			int = (int or 0) + 1
 
 			arrow.labelPainter.also { drawLabel ->
-				val textPaint = drawLabel.paint
-				val arrow2 = drawLabel.owner
+				val textPaint = drawLabel.getTextPaint()
+				val arrow2 = drawLabel.getArrow()
 				textPaint.color = arrow2.textColor
-				textPaint.textSize = arrow2.fontSize.toFloat()
+				textPaint.textSize = arrow2.getTextSize()
 				textPaint.typeface = if(arrow2.getFontStyle().length > 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
 
 				if(arrow2.map.rapidTextDraw)
 				{
-					canvas.drawTextOnPath(arrow2.getText(), drawLabel.path, 0f, 0f, textPaint)
+					canvas.drawTextOnPath(arrow2.getText(), drawLabel.getBasePath(), 0f, 0f, textPaint)
 				}
 				else
 				{
@@ -915,6 +920,8 @@ class MapRenderer(map: Map)
 		this.updateCenter()
 		this.updateMatrix()
 	}
+
+	fun update(refresh: Boolean) = this.update()
 
 	fun recalculate() = this.update()
 

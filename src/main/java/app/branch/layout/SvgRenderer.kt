@@ -75,7 +75,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         var clouds = "<desc>Cloud</desc>\n<g fill-opacity=\"0.25\">\n"
         var cloudIndex = 0
         // Only clouds whose elements belong to the root's subtree are exported.
-        for (cloud in map!!.cloudList.filter { c -> map!!.isElementInBranch(c, map!!.root.descendants(true)) }) {
+        for (cloud in map!!.cloudList.filter { c -> map!!.isElementInBranch(c, map!!.root.getChildren(true)) }) {
             var gradientDefs = ""
             var shapePathSvg = ""
             val shapePath = cloud.shape.basePath
@@ -128,7 +128,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             branches += String.format("<g fill=\"url(#%s)\">\n", branchId)
             // The list is reversed, so descendants are emitted before their top-level branch. Each
             // top-level branch is therefore painted over its own subtree.
-            for (subtreeBranch in (listOf(branch) + branch.descendants(true)).reversed().map { it as Branch }) {
+            for (subtreeBranch in (listOf(branch) + branch.getChildren(true)).reversed().map { it as Branch }) {
                 var branchPathSvg = ""
                 val path = Path()
                 path.addPath(subtreeBranch.styleRenderer.basePath)
@@ -151,7 +151,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         var marks = "<desc>Mark</desc>\n"
         // Reversed for the same paint order as the branch bodies. Only CHECK, DENIAL and ATTENTION
         // styles produce a bitmap mark.
-        for (branch in map!!.root.descendants(true).reversed().map { it as Branch }) {
+        for (branch in map!!.root.getChildren(true).reversed().map { it as Branch }) {
             val branchStyle = branch.style
             val label = branch.label
 
@@ -220,7 +220,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
         // Circle Marks
         var circles = "<desc>Circle</desc>\n"
-        for (branch in map!!.root.descendants(true).reversed().map { it as Branch }) {
+        for (branch in map!!.root.getChildren(true).reversed().map { it as Branch }) {
             val branchStyle = branch.style
             val label = branch.label
 
@@ -274,7 +274,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         var labels = "" +
             "<desc>Text</desc>\n<g font-family=\"sans-serif\">\n"
         var labelIndex = 0
-        for (branch in map!!.root.descendants(true).reversed().map { it as Branch }) {
+        for (branch in map!!.root.getChildren(true).reversed().map { it as Branch }) {
             // Per-label path ids must be unique, because textPath refers to them by href.
             val pathId = String.format("BranchTextPathId%d", labelIndex)
             labels += "<defs>\n"
@@ -325,7 +325,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         // Images
         var images = "<desc>Image</desc>\n"
         for (leaf in map!!.getBranchChildren(true)) {
-            val bitmapHolder = leaf.source
+            val bitmapHolder = leaf.bitmapHolder
             // This throws if a leaf has no holder at all. A holder with no bitmap is simply
             // skipped.
             val bmp = bitmapHolder!!.bitmap ?: continue
@@ -338,8 +338,8 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             val angle = Math.toDegrees(leaf.angle.toDouble()).toFloat()
 
             // Translation corrections
-            var tX = leaf.position.x
-            var tY = leaf.position.y
+            var tX = leaf.origin.x
+            var tY = leaf.origin.y
             tX -= xMin
             tY -= yMin
             // Image coordinates name the top-left corner, so the origin is moved back by half the
@@ -348,8 +348,8 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             tY -= height / 2
 
             // Rotation origin
-            val scaleOriginX = leaf.position.x - xMin
-            val scaleOriginY = leaf.position.y - yMin
+            val scaleOriginX = leaf.origin.x - xMin
+            val scaleOriginY = leaf.origin.y - yMin
 
             // BMP data encoding
             var encodedBmpData: String? = null
@@ -374,7 +374,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         }
         svg.append(images).append("<desc>Root Shape</desc>\n")
 
-        val rootFillColor = map!!.root.color
+        val rootFillColor = map!!.root.fillColor
         var root = ""
         // A fill color of 0 means the root shape is not drawn at all.
         if (rootFillColor != 0) {
@@ -391,7 +391,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         // Arrow shapes and labels
         var arrows = "" +
                 "<desc>Arrow</desc>\n<g font-family=\"sans-serif\">\n"
-        for (arrow in map!!.arrowList.filter { a -> map!!.isElementInBranch(a, map!!.root.descendants(true)) }) {
+        for (arrow in map!!.arrowList.filter { a -> map!!.isElementInBranch(a, map!!.root.getChildren(true)) }) {
             val fillColor = ColorUtil.formatHexColor(arrow.color)
 
             // Shape path
@@ -426,7 +426,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             // Text along path
             val pathMeasure = PathMeasure(textPath.path, false)
             // The measured width is padded by 10% before centering.
-            val textSize = textPath.paint.measureText(textPath.owner.text) * 1.1f
+            val textSize = textPath.paint.measureText(textPath.arrow.text) * 1.1f
             val textOffset = ((pathMeasure.length - textSize) / 2)
             arrows += String.format("<textPath xlink:href=\"#%s\" startOffset=\"%f\">\n", pathId, textOffset)
             arrows += String.format("%s\n", TextUtil.escapeXml(arrow.text))

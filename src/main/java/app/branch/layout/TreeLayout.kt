@@ -4,9 +4,9 @@ import android.graphics.PointF
 import app.branch.Branch
 import app.connections.connectionsOf
 import app.html.Vector
-import app.html.SuggestHelper
-import app.html.SuggestHelper.angleDifference
-import app.html.SuggestHelper.offsetByVector
+import app.html.angleDifference
+import app.html.computeArcBounds
+import app.html.offsetByVector
 import elrevo.gemmorg.map.Map
 import kotlin.math.PI
 import kotlin.math.abs
@@ -315,8 +315,8 @@ class TreeLayout(map: Map) : ExportBase(map) {
         if (branch.children.count() == 0) {
             // Sampling just either side of t = 0.5 gives the tangent direction at the curve's
             // middle. min and max put the two samples in order whichever way the curve turns.
-            val theta1 = branch.curve.m(0.475f).normalize()
-            val theta2 = branch.curve.m(0.525f).normalize()
+            val theta1 = branch.curve.angleAt(0.475f).normalize()
+            val theta2 = branch.curve.angleAt(0.525f).normalize()
 
             genericMin = min(theta1, theta2)
             genericMax = max(theta1, theta2)
@@ -330,7 +330,7 @@ class TreeLayout(map: Map) : ExportBase(map) {
                 // from this branch's start point.
                 for (step in 2..4) {
                     val t = 0.25f * step
-                    val point = descendant.curve.n(t)
+                    val point = descendant.curve.pointAt(t)
                     val vector =
                         Vector(
                             branch.startPoint,
@@ -348,7 +348,7 @@ class TreeLayout(map: Map) : ExportBase(map) {
                 branch.startPoint,
                 branch.endPoint
             )
-            val bounds = SuggestHelper.computeArcBounds(ArrayList(points.map { it.second }), center)
+            val bounds = points.map { it.second }.computeArcBounds(center)
             arc = bounds.angle
 
             // first() matches by equality on the vector, so the min and max vectors must be
@@ -359,9 +359,9 @@ class TreeLayout(map: Map) : ExportBase(map) {
             val maxBranch = maxPt.first
 
             val startPoint = branch.startPoint
-            val delta1 = Vector(startPoint, minBranch.curve.n(.5f))
+            val delta1 = Vector(startPoint, minBranch.curve.pointAt(.5f))
             val radius1 = sqrt(delta1.x.pow(2) + delta1.y.pow(2))
-            val delta2 = Vector(startPoint, maxBranch.curve.n(.5f))
+            val delta2 = Vector(startPoint, maxBranch.curve.pointAt(.5f))
             val radius2 = sqrt(delta2.x.pow(2) + delta2.y.pow(2))
 
             // This is the angle the label's height takes up at radius1. The range is widened by

@@ -166,7 +166,7 @@ class RootBranch(map: Map) : Element(map) {
      * Returns the root text.
      */
     override fun getText(): String {
-        return super.getText()
+        return text
     }
 
     /**
@@ -179,7 +179,7 @@ class RootBranch(map: Map) : Element(map) {
         if (value.length > 1024) {
             value = value.substring(0, 1024)
         }
-        super.setText(value)
+        this.text = value
     }
 
     /**
@@ -219,6 +219,36 @@ class RootBranch(map: Map) : Element(map) {
         }
         return null
     }
+
+    /** The draw cache (same as [drawCache]) */
+    val curve: HtmlCoroutine
+        get() = drawCache
+
+    /** Rotation of the text box in degrees (same as [rotation]) */
+    var tilt: Int
+        get() = rotation
+        set(value) { rotation = value }
+
+    /** Rotation of the text box in degrees */
+    override fun getRotation(): Float = rotation.toFloat()
+
+    /** Same as [origin] */
+    fun originPoint(): PointF = origin
+
+    /** Centre of the text box (the root position) */
+    fun getPoint(): PointF = getPosition()
+
+    /** Radius of the root circle */
+    fun getRadius(): Float = radius.toFloat()
+
+    /** Fill of the text box; 0 draws none */
+    fun getOutlineColor(): Int = color
+
+    /** Same as setStartPosition(p) */
+    fun placeAt(p: PointF) = setStartPosition(p)
+
+    /** Same as [updateLayout] */
+    fun update() = updateLayout()
 
     /**
      * Returns the first child branch whose text is [text], or null if there is none.

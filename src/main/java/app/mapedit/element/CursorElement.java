@@ -2,6 +2,7 @@ package app.mapedit.element;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.Region;
 import android.util.DisplayMetrics;
 
 import elrevo.gemmorg.map.Map;
@@ -110,9 +111,9 @@ public abstract class CursorElement implements ImageListener {
     public final boolean isVisibleOnScreen() {
         DisplayMetrics displayMetrics = this.map.getMapEditActivity().getDisplayMetrics();
         Rect bounds = getHitTester().region.getBounds();
-        int offsetX = this.map.getGraphicModule().getPivot().x;
-        int offsetY = this.map.getGraphicModule().getPivot().y;
-        float scale = this.map.getGraphicModule().getZoom();
+        int offsetX = this.map.getGraphicModule().offset.x;
+        int offsetY = this.map.getGraphicModule().offset.y;
+        float scale = this.map.getGraphicModule().zoom;
         float left = (bounds.left - offsetX) * scale;
         float right = (bounds.right - offsetX) * scale;
         float minX = Math.min(Math.abs(left), Math.abs(right));
@@ -211,7 +212,7 @@ public abstract class CursorElement implements ImageListener {
 
     /** Direction of the element in radians, used to turn a new arrow away from it. */
     public float cursorAngle() {
-        return (float) Math.toRadians(getRotation());
+        return getRotation();
     }
 
     /** Whether the element has a place among its siblings (see order()). */
@@ -257,5 +258,34 @@ public abstract class CursorElement implements ImageListener {
     /** Same as getHitTester(). */
     public final HitTester clipHolder() {
         return getHitTester();
+    }
+
+    /** The hit region (same as getHitTester().region). */
+    public Region bounds() {
+        return getHitTester().region;
+    }
+
+    /** The point an arrow from this element starts at (its position). */
+    public PointF anchorPoint() {
+        return getPosition();
+    }
+
+    /** Same as setStyleName(name). */
+    public void setTheme(String name) {
+        setStyleName(name);
+    }
+
+    /** Makes this the map's selected element. */
+    public void select() {
+        this.map.setCursorElement(this);
+    }
+
+    /** Same as color. */
+    public int getLineColor() {
+        return this.color;
+    }
+
+    public void setLineColor(int color) {
+        this.color = color;
     }
 }

@@ -99,4 +99,9 @@ public abstract class OutlineRenderer {
     public Paint getPaint() {
         return this.fillPaint;
     }
+
+    /** Same as updatePath(). */
+    public final void refreshShape() {
+        updatePath();
+    }
 }

@@ -1,6 +1,7 @@
 package elrevo.gemmorg.map
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.preference.PreferenceManager
@@ -65,17 +66,17 @@ class Map(context: Context, attrs: AttributeSet?)
 
     fun findCloudByBranch(branch: Branch): CloudElement? {
         return cloudList.find {
-            it.parent === branch
+            it.branch === branch
         }
     }
 
     /* Returns the innermost cloud containing the point, searching the clouds of the descendant branches first */
     fun findCloudAt(cloud: CloudElement, x: Int, y: Int): CloudElement? {
-        if (cloud.getHitTester().hitTest(x, y)) {
+        if (cloud.bounds().contains(x, y)) {
             // Each descendant's cloud is searched recursively before falling back to this cloud,
             // so the deepest containing cloud is returned.
-            for (node in cloud.parent.descendants(false)) {
-                // Every descendant is cast to Branch, so descendants here must yield only
+            for (node in cloud.branch.getDescendants(false)) {
+                // Every descendant is cast to Branch, so getDescendants here must yield only
                 // Branch instances.
                 val childCloud = findCloudByBranch(node as Branch)
                 if (childCloud != null) {
@@ -89,7 +90,7 @@ class Map(context: Context, attrs: AttributeSet?)
     }
     fun getAllElements(): List<CursorElement> {
         val r = root
-        val branchList = r.descendants(true)
+        val branchList = r.getDescendants(true)
         val allList: ArrayList<CursorElement> = arrayListOf()
         //arrows
         arrowList.filter { isElementInBranch(it, branchList) }.also { allList.addAll(it) }
@@ -98,7 +99,7 @@ class Map(context: Context, attrs: AttributeSet?)
         // Images are added before branches, root-to-leaf order reversed, and each branch's images
         // reversed too. The root appears both before its images and again at index 0 of the list
         // being iterated.
-        r.descendants(true).toMutableList().also {
+        r.getDescendants(true).toMutableList().also {
             it.add(0, r)
             for (branch in it.reversed()) {
                 branch.images.reversed().also { it1 -> allList.addAll(it1) }
@@ -125,7 +126,7 @@ class Map(context: Context, attrs: AttributeSet?)
                     cursorElement = it
                 } else if (it is ImageElement) {
                     cursorElement = it
-                    val f = it.position
+                    val f = it.position()
                     // The offset from the image's position to the touch is stored, so a later drag
                     // keeps the grab point. A touch at (120, 80) on an image at (100, 50) gives
                     // (20, 30).
@@ -217,20 +218,20 @@ class Map(context: Context, attrs: AttributeSet?)
         val order = if (element.hasOrder()) TextUtil.formatOrder(element.order()) else ""
         // Tapping the same element again while the info window is visible hides the window instead
         // of reopening it.
-        if (element === pressedElement && context.suggestInfoWindow.visibility == View.VISIBLE) {
-            context.clearSuggestion()
+        if (element === pressedElement && context.suggestInfoWindow().visibility == View.VISIBLE) {
+            context.hideSuggestInfoWindow()
         } else if (!context.isEditing) {
             // The related-entity lookup runs on the IO dispatcher only when suggestions are wanted
             // and a connection exists. Otherwise the plain element info is shown on the main
             // thread.
-            if (isSuggestionEnabled && ConnectionUtil.isNetworkConnected(context)) {
-                val window = context.suggestInfoWindow
+            if (isSuggestionEnabled && ConnectionUtil.isConnected(context)) {
+                val window = context.suggestInfoWindow()
                 val updateOrderInfo = context.updateOrderInfo
                 CoroutineScope(Dispatchers.IO).launch {
                     window.showRelatedEntity(element, updateOrderInfo, this@Map)
                 }
             } else {
-                val window = context.suggestInfoWindow
+                val window = context.suggestInfoWindow()
                 val updateOrderInfo = context.updateOrderInfo
                 CoroutineScope(Dispatchers.Main).launch {
                     window.showElement(element, order, updateOrderInfo)
@@ -246,6 +247,11 @@ class Map(context: Context, attrs: AttributeSet?)
     override fun addImage(image: ImageElement) {
         // Images placed on the map itself, outside any node, are kept in imageList.
         imageList.add(image)
+    }
+
+    /* Attaches the bitmap as an image of the node; src, the address it came from, becomes its link */
+    fun addImage(node: Element, bitmap: Bitmap, src: String?) {
+        mapEditActivity.insertImage(bitmap, node)?.let { it.link = src ?: "" }
     }
 
     fun getImageBaseAngle(): Float {
@@ -313,7 +319,7 @@ class Map(context: Context, attrs: AttributeSet?)
 
         @kotlin.jvm.JvmStatic
         fun getNodesWithRoot(map: Map): ArrayList<Element> {
-            val nodeListWithoutRoot = ArrayList<Element>(map.root.descendants(false))
+            val nodeListWithoutRoot = ArrayList<Element>(map.root.getDescendants(false))
             nodeListWithoutRoot.add(0, map.root)
             return nodeListWithoutRoot
         }
@@ -323,7 +329,7 @@ class Map(context: Context, attrs: AttributeSet?)
             val list = map.cloudList
             val cloudList = ArrayList<CloudElement>()
             for (cloud in list) {
-                val rootElement = cloud.parent
+                val rootElement = cloud.branch
                 // Clouds whose branch is hidden are excluded even when the branch is in the list.
                 if (elementList.contains(rootElement) && !rootElement.hidden) {
                     cloudList.add(cloud)
@@ -336,7 +342,7 @@ class Map(context: Context, attrs: AttributeSet?)
     fun getBranchChildren(includeSubBranch: Boolean): List<ImageElement> {
         val allList = ArrayList<ImageElement>()
         val root = root
-        val branchList = root.descendants(includeSubBranch).toMutableList()
+        val branchList = root.getDescendants(includeSubBranch).toMutableList()
         branchList.add(0, root)
         branchList.filter { element: Element -> element.images.size > 0 }
             .forEach {
@@ -378,25 +384,25 @@ class Map(context: Context, attrs: AttributeSet?)
             val clouds = getCloudsInList(this, existingBranchList)
             val images = getBranchChildren(true)
             return arrowList.filter {
-                (existingBranchList + clouds + images + root).contains(it.parent)
+                (existingBranchList + clouds + images + root).contains(it.sourceNode())
             }.contains(element)
         }
         return false
     }
 
     fun updateArrowsOf(node: Element) {
-        node.descendants(false).toMutableList().apply { add(0, node) }
+        node.getDescendants(false).toMutableList().apply { add(0, node) }
             .map { findArrowByParent(it) }
-            .map { it?.updateGeometry() }
+            .map { it?.updatePosition() }
     }
     fun removeCloudsOf(nodeWithDesc: Element) {
-        nodeWithDesc.descendants(false).toMutableList().apply { add(0, nodeWithDesc) }
+        nodeWithDesc.getDescendants(false).toMutableList().apply { add(0, nodeWithDesc) }
             .map { findCloudByBranch(it as Branch) }
             .map {
                 it?.let {
                     // layoutClouds runs after every single removal, so the remaining clouds are
                     // re-laid out once per removed cloud.
-                    it.map.apply { cloudList.remove(it) }.apply { layoutClouds() }
+                    it.ownerMap.apply { cloudList.remove(it) }.apply { layoutClouds() }
                 }
             }
     }
@@ -408,18 +414,18 @@ class Map(context: Context, attrs: AttributeSet?)
     }
 
     fun refreshAllArrows() {
-        arrowList.forEach { it.updateGeometry() }
+        arrowList.forEach { it.refresh() }
     }
 
     /* Lays out the clouds from the deepest branches up to the root */
     fun layoutClouds() {
         // With no clouds, maxLevel is 0 and only level 0 is visited.
-        val maxLevel = cloudList.map { it.parent.ancestors().size }.maxOfOrNull { it } ?: 0
+        val maxLevel = cloudList.map { it.branch.ancestors().size }.maxOfOrNull { it } ?: 0
         // Levels run from the deepest ancestor count down to 0, so a child branch's cloud is laid
         // out before the cloud of any branch above it. With clouds at ancestor depths 3 and 1, the
         // order is 3, 2, 1, 0, with empty levels doing nothing.
         for (level in maxLevel downTo -1 + 1) {
-            cloudList.filter { it.parent.ancestors().size == level }.forEach { it.updateLayout() }
+            cloudList.filter { it.branch.ancestors().size == level }.forEach { it.layout() }
         }
     }
 

@@ -48,6 +48,6 @@ public class TagListSortCallback implements OptionCallback {
             throw null;
         }
         // Refreshes the tag list from the maps currently held by the map list fragment.
-        fragment.sortFiles(activity.getRecyclerViewFragment().addedFiles);
+        fragment.sortFiles(activity.getRecyclerViewFragment().getAddedFiles());
     }
 }

@@ -107,7 +107,7 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
     @JvmField var isSelecting = false
     @JvmField var actionMode : androidx.appcompat.view.ActionMode? = null
     @JvmField val tagFilters = arrayListOf<String>()
-    @JvmField var addedFiles = arrayListOf<File>()
+    var addedFiles = arrayListOf<File>()
     private var fixedColumnWidth = -1
 
     /**
@@ -510,7 +510,7 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                 val extras = data.extras
                 if (extras != null) {
                     val mapId = extras.getString("mapId", "")
-                    ConnectionUtil.addToRecentHistory(getMapActivity(), "recently_viewed", mapId)
+                    ConnectionUtil.addToList(getMapActivity(), "recently_viewed", mapId)
                     // Only recently-viewed order depends on the entry just recorded, so only that
                     // order is re-sorted.
                     if ((mInterface as MapManageActivity).mSortOrder == SortOrder.RECENTLY_VIEWED) {
@@ -549,7 +549,7 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
             ?: return null
         val fragmentView = inflater.inflate(R.layout.recycler_view_fragment, container, false)
 
-        swipeRefreshLayout = fragmentView.findViewById(R.id.swipeRefreshLayout)!!
+        swipeRefreshLayout = fragmentView.findViewById(R.id.swipeRefreshLayout)
         swipeRefreshLayout.setOnRefreshListener(this)
         swipeRefreshLayout.setColorSchemeResources(R.color.primary, R.color.primary_dark, R.color.secondary, R.color.star)
 
@@ -560,7 +560,7 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
         mAdapter = MapListAdapter(getMapActivity())
         mAdapter.setSkipAnimation(true)
 
-        mRecyclerView = fragmentView.findViewById(R.id.recyclerView)!!
+        mRecyclerView = fragmentView.findViewById(R.id.recyclerView)
         mRecyclerView.setAdapter(mAdapter)
         mRecyclerView.addItemDecoration(GridSpacingDecoration(getMapActivity(), false))
 

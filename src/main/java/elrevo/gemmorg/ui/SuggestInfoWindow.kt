@@ -25,7 +25,7 @@ import app.ui.KeywordClickSpan
 import app.ui.KeywordSpan
 import views.TextLongClickListener
 import app.ui.TextWindowLayout
-import app.ui.TouchListener
+import app.ui.ViewTouchListener
 import app.ui.loadSuggestInfo
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
@@ -68,7 +68,7 @@ class SuggestInfoWindow(
 
     init {
         textView.setOnLongClickListener(TextLongClickListener(this, mContext))
-        textView.setOnTouchListener(TouchListener(1, this))
+        textView.setOnTouchListener(ViewTouchListener(1, this))
     }
 
 
@@ -78,7 +78,7 @@ class SuggestInfoWindow(
         flag: Boolean
     ): SpannableString {
         /** Add a link to the Spannable if an URL is specified. */
-        if (el.url.isNotEmpty() && ConnectionUtil.isNetworkConnected(activity))
+        if (el.url.isNotEmpty() && ConnectionUtil.isOnline(activity))
         {
             // With a separator, "(Link) / " has length 9, so the span ends at 9 - (3 + 1) = 5 and
             // covers only "Link". Without one, the end is length - 1, which still leaves out the
@@ -111,7 +111,7 @@ class SuggestInfoWindow(
         val separator = separator
         // Every branch of this when fills searchUrls and returns the text, so each new engine
         // needs its own branch.
-        val engine = ConnectionUtil.getSuggestEngine(activity)
+        val engine = ConnectionUtil.getPreferredSearchEngine(activity)
         return when (engine) {
             PreferredSearchEngine.GOOGLE -> {
                 /** URL search format when Google is preferred: WEB, IMAGES, VIDEOS, NEWS, BOOKS */
@@ -211,7 +211,7 @@ class SuggestInfoWindow(
         val pureTitleCompare = pureTitle.lowercase(Locale.getDefault())
         for (file in files!!) {
             val title = MapFiles.readTitle(file)
-            val id = MapFiles.readEntry(file, "MAPID", "")
+            val id = MapFiles.readEntryText(file, "MAPID", "")
             // skip the current map
             if (id == mapID) continue
             val titleCompare = title.lowercase(Locale.getDefault())
@@ -258,7 +258,7 @@ class SuggestInfoWindow(
         val context = activity
         var str3: String
 
-        val preferredEngine = ConnectionUtil.getSuggestEngine(context)
+        val preferredEngine = ConnectionUtil.getPreferredSearchEngine(context)
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         val imgDefault = sharedPrefs.getBoolean("pref_set_image_search_as_default_in_suggestion", false)
         // The preference only chooses between the image search and the plain web search of the
@@ -307,7 +307,7 @@ class SuggestInfoWindow(
 
     fun convertPlaceholderSpans(mSpanStr: SpannableString, str: String) {
         val context = activity
-        val preferredEngine = ConnectionUtil.getSuggestEngine(context)
+        val preferredEngine = ConnectionUtil.getPreferredSearchEngine(context)
 
         /**
          * Replace each URL span whose text reads "(str)" with an ExternalLinkSpan
