@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +32,8 @@ public final class SearchStandInServer {
             + "shop sky sleep snow song space sport spring star story street summer sun system tea team test "
             + "time tool town train travel tree video village water weather web wind winter wood word work world").split(" ");
 
+    /** The paths requested so far, in order (tests read which engine was asked). */
+    public final List<String> paths = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
     private final File pagesDir;
 
@@ -84,6 +87,7 @@ public final class SearchStandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        paths.add(path);
         Map<String, String> p = params(ex.getRequestURI().getRawQuery());
         String body, type = "application/json; charset=utf-8";
         StringBuilder b = new StringBuilder();

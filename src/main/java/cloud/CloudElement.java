@@ -31,6 +31,9 @@ public class CloudElement extends CursorElement {
         super(map);
         this.parent = parent;
         this.shape = new ElementShape(this, ElementShapeKt.CLOUD);
+        // Laid out at once, like an arrow, so a new cloud is shown and can be hit before the next
+        // map-wide cloud layout.
+        updateLayout();
     }
 
     /** Rebuilds the circles and the hit region; the position becomes the centre of the cloud. */

@@ -10,6 +10,8 @@ import elrevo.gemmorg.map.Map;
 import image.ImageElement;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * The picture of an image element: its file (a path like "img/<name>" relative to the map's
@@ -66,7 +68,11 @@ public final class ImageSource {
             }
         }
         if (file.exists()) {
-            this.bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            try (FileInputStream in = new FileInputStream(file)) {
+                this.bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

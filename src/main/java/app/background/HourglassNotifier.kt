@@ -93,19 +93,26 @@ class HourglassNotifier(val activity: MapEditActivity) {
         val newTimer = Timer("hourglass", true)
         newTimer.schedule(object : TimerTask() {
             override fun run() {
-                lastTriggerTime = System.currentTimeMillis()
-                remainingMinutes -= selectedMinutes
-                if (remainingMinutes <= 0) {
-                    remainingMinutes = 0
-                    showNotification(activity.getString(R.string.hourglass_finished), true)
-                    cancel()
-                    timer = null
-                } else {
-                    showNotification(activity.getString(R.string.hourglass_remaining, remainingMinutes), false)
-                }
+                tick()
             }
         }, period, period)
         timer = newTimer
+    }
+
+    /**
+     * One round of the running hourglass has passed (run by its timer): the remaining time is
+     * posted, or at the end the alarm, after which the timer stops.
+     */
+    fun tick() {
+        lastTriggerTime = System.currentTimeMillis()
+        remainingMinutes -= selectedMinutes
+        if (remainingMinutes <= 0) {
+            remainingMinutes = 0
+            showNotification(activity.getString(R.string.hourglass_finished), true)
+            stopTimer()
+        } else {
+            showNotification(activity.getString(R.string.hourglass_remaining, remainingMinutes), false)
+        }
     }
 
     fun stopTimer() {

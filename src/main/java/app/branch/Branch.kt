@@ -109,15 +109,15 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             }
         p?.let {
             it.textColor = textColor
-            it.color = color
+            it.lineColor = lineColor
             it.applyOptions(options)
 
             // Thickness in the copy is never below 1.5.
             it.thickness = max(thickness, 1.5f)
-            it.startHandle.ratio = startHandle.ratio
-            it.endHandle.ratio = endHandle.ratio
-            it.startHandle.angleLength = startHandle.angleLength
-            it.endHandle.angleLength = endHandle.angleLength
+            it.startHandle.offset = startHandle.offset
+            it.endHandle.offset = endHandle.offset
+            it.startHandle.strength = startHandle.strength
+            it.endHandle.strength = endHandle.strength
 
             it.style = style
             it.setStyleName(styleName)
@@ -144,17 +144,18 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                     e.printStackTrace()
                 }
 
-                val b = ImageElement(a.map, a.owner)
+                val b = ImageElement(a.map, a.parent)
                 b.source.setFilePath(a.fileName)
                 b.relativeAngle = a.relativeAngle
                 b.relativeLength = a.relativeLength
                 b.scale = a.scale
                 b.link = a.link
 
-                b.angle = a.angle
+                b.rotation = a.rotation
                 b.opacity = a.opacity
 
-                b.owner = p
+                b.applyOptions(a.options)
+                b.parent = p
 
                 it.images.add(b)
             }
@@ -166,7 +167,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                     cloud.map,
                     cloud.parent
                 )
-                c.color = cloud.color
+                c.lineColor = cloud.lineColor
                 c.parent = p
                 // Copied clouds and arrows go to the shared recycled lists rather than onto the
                 // map.
@@ -177,7 +178,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             if (arrow != null) {
                 val c = Arrow(arrow.map, arrow.parent)
                 c.textColor = arrow.textColor
-                c.color = arrow.color
+                c.lineColor = arrow.lineColor
                 c.parent = p
                 Map.recycledArrows.add(c)
             }
@@ -347,7 +348,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             // Each level is 0.618 times its parent's thickness, with a floor of 1.5. A trunk at 25
             // gives 15.45 for its child, then 9.55.
             thickness = max(p.thickness * 0.618f, 1.5f)
-            color = p.color
+            lineColor = p.lineColor
         } else if (p is RootBranch) {
             thickness = max(25f, 1.5f)
         }
@@ -386,7 +387,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
         if (children.size == 0) {
             subtreeWidth = max(0.0f, 1.5f)
         }
-        styleRenderer.updatePath()
+        styleRenderer.refreshShape()
 
         // Update label: branch's path and label's path are distinct.
         val fm = label.paint.fontMetrics

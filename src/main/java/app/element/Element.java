@@ -117,10 +117,6 @@ public class Element extends CursorElement implements ImageListener {
         return !getHidden();
     }
 
-    public int getTextColor() {
-        return this.textColor;
-    }
-
     public BranchStyle getStyle() {
         return this.style;
     }

@@ -55,7 +55,7 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                             // The offset between the finger and the image position is stored so a
                             // later scroll keeps the same grip point instead of jumping the image
                             // to the finger.
-                            cursorElement.touchOffset = PointF(mapPoint.x - point.x, mapPoint.y - point.y)
+                            cursorElement.dragOffset = PointF(mapPoint.x - point.x, mapPoint.y - point.y)
                         }
                     }
 
@@ -117,7 +117,7 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                                     activity.resetToMapMode()
                                 } else {
                                     val touchPoint = activity.screenToMapPoint(event2.x, event2.y)
-                                    val rootPoint = activity.map.root.origin
+                                    val rootPoint = activity.map.root.originPoint()
                                     val distance = SuggestHelper.distance(rootPoint, touchPoint)
                                     // Distance snaps to multiples of 5, for example 123.4 becomes
                                     // 125.
@@ -125,23 +125,23 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                                     // Angles snap to 2.5 degree steps, about 0.0436 rad.
                                     val angleStep = Math.toRadians(2.5).toFloat()
 
-                                    val rootPoint2 = activity.map.root.origin
+                                    val rootPoint2 = activity.map.root.originPoint()
                                     val angle = SuggestHelper.angleBetween(rootPoint2, touchPoint)
                                     val snappedAngle = round(angle / angleStep) * angleStep
 
-                                    val rootPoint3 = activity.map.root.origin
+                                    val rootPoint3 = activity.map.root.originPoint()
                                     val newEndPoint = SuggestHelper.offsetPoint(rootPoint3, snappedAngle, distStep)
                                     val currentEnd = selectedBranch.endPoint
 
                                     // Nothing is moved, laid out or marked modified unless the
                                     // snapped end point actually changed.
                                     if (currentEnd.x != newEndPoint.x || currentEnd.y != newEndPoint.y) {
-                                        selectedBranch.setEndPoint(newEndPoint)
+                                        selectedBranch.moveEndTo(newEndPoint)
                                         val angleDiff =
                                             SuggestHelper.angleDifference(selectedBranch.angle, activity.pivotScale)
 
                                         // Rotate the child branches by the same amount, kept within 0..2π
-                                        for (element in selectedBranch.descendants(false)) {
+                                        for (element in selectedBranch.childBranches(false)) {
                                             val elemBranch = element as Branch
                                             var adjustedAngle = elemBranch.angle + angleDiff
                                             // Adding 2π until the value is non-negative brings
@@ -155,12 +155,12 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                                                 adjustedAngle %= 6.2831855f
                                             }
 
-                                            elemBranch.setAngle(adjustedAngle)
+                                            elemBranch.applyAngle(adjustedAngle)
                                         }
 
                                         // Layout starts from the top branch because moving one
                                         // branch can shift its siblings.
-                                        Branch.relayoutChildren(selectedBranch.getRoot())
+                                        Branch.layoutFrom(selectedBranch.topBranch())
                                         activity.map.invalidate()
                                         // Saved as the base for the next step's angle difference.
                                         activity.pivotScale = selectedBranch.angle
@@ -198,20 +198,20 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                                     touchPoint = activity.map.root.endPoint
                                 }
                                 // Snap onto the origin when within 5px of it
-                                if (touchPoint.x > activity.map.root.origin.x - 5f) {
-                                    if (touchPoint.x < activity.map.root.origin.x + 5f) {
-                                        touchPoint.x = activity.map.root.origin.x
+                                if (touchPoint.x > activity.map.root.originPoint().x - 5f) {
+                                    if (touchPoint.x < activity.map.root.originPoint().x + 5f) {
+                                        touchPoint.x = activity.map.root.originPoint().x
                                     }
                                 }
-                                if (touchPoint.y > activity.map.root.origin.y - 5f) {
-                                    if (touchPoint.y < activity.map.root.origin.y + 5f) {
-                                        touchPoint.y = activity.map.root.origin.y
+                                if (touchPoint.y > activity.map.root.originPoint().y - 5f) {
+                                    if (touchPoint.y < activity.map.root.originPoint().y + 5f) {
+                                        touchPoint.y = activity.map.root.originPoint().y
                                     }
                                 }
                                 val root = activity.map.root
                                 root.moveTo(touchPoint)
-                                root.setStartPosition(touchPoint)
-                                activity.map.root.updateLayout()
+                                root.placeAt(touchPoint)
+                                activity.map.root.update()
                                 activity.map.invalidate()
                             } else {
                                 // The scroll delta is divided by 25 and rounded to a multiple of
@@ -222,9 +222,9 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                                 // the tilt follows the circular motion of the drag.
                                 val signY = if (touchPoint.y < activity.map.root.position.y) -1 else 1
                                 val signX = if (!(touchPoint.x > activity.map.root.position.x)) 1 else -1
-                                activity.map.root.rotation =
-                                    (stepY * signX + (stepX * signY + activity.map.root.rotation)).toInt()
-                                activity.map.root.updateLayout()
+                                activity.map.root.tilt =
+                                    (stepY * signX + (stepX * signY + activity.map.root.tilt)).toInt()
+                                activity.map.root.update()
                                 activity.map.invalidate()
                             }
                         }
@@ -237,36 +237,36 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                             if (image != null) {
                                 // Dragging inside the image moves it; dragging outside the image
                                 // rotates it.
-                                if (image.hitTester.hitTest(touchPoint.x.toInt(), touchPoint.y.toInt())) {
-                                    val offset = image.touchOffset
+                                if (image.hitArea().contains(touchPoint.x.toInt(), touchPoint.y.toInt())) {
+                                    val offset = image.dragOffset
                                     val movedX = (touchPoint.x - offset.x).toInt()
                                     val movedY = (touchPoint.y - offset.y).toInt()
                                     // Snap onto the base position when within 5px of it
                                     val snappedX =
-                                        if (movedX.toFloat() < image.owner.imageBasePosition.x + 5f &&
-                                            movedX.toFloat() > image.owner.imageBasePosition.x - 5f
-                                        ) image.owner.imageBasePosition.x.toInt() else movedX
+                                        if (movedX.toFloat() < image.parent.imageBasePosition.x + 5f &&
+                                            movedX.toFloat() > image.parent.imageBasePosition.x - 5f
+                                        ) image.parent.imageBasePosition.x.toInt() else movedX
                                     val snappedY =
-                                        if (movedY.toFloat() < image.owner.imageBasePosition.y + 5f &&
-                                            movedY.toFloat() > image.owner.imageBasePosition.y - 5f
-                                        ) image.owner.imageBasePosition.y.toInt() else movedY
+                                        if (movedY.toFloat() < image.parent.imageBasePosition.y + 5f &&
+                                            movedY.toFloat() > image.parent.imageBasePosition.y - 5f
+                                        ) image.parent.imageBasePosition.y.toInt() else movedY
                                     val newPosition = PointF(snappedX.toFloat(), snappedY.toFloat())
-                                    val imageBasePosition = image.owner.imageBasePosition
+                                    val imageBasePosition = image.parent.imageBasePosition
                                     // The image stores its angle relative to the parent branch so
                                     // it turns with the parent; a parent that is not a Branch
                                     // counts as angle 0.
-                                    val parentAngle = (image.owner as? Branch)?.angle ?: 0f
+                                    val parentAngle = (image.parent as? Branch)?.angle ?: 0f
                                     image.relativeAngle = SuggestHelper.angleDifference(
                                         SuggestHelper.angleBetween(imageBasePosition, newPosition),
                                         parentAngle
                                     )
-                                    image.relativeLength = SuggestHelper.distance(imageBasePosition, newPosition)
-                                    image.updateLayout()
+                                    image.baseDistance = SuggestHelper.distance(imageBasePosition, newPosition)
+                                    image.update()
                                     // Arrows that start at this image are updated so they follow
                                     // it.
-                                    val attachedArrows = image.map.arrowList.filter { it.parent === image }
+                                    val attachedArrows = image.map.arrowList.filter { it.source === image }
                                     for (arrow in attachedArrows) {
-                                        arrow.updateGeometry()
+                                        arrow.update()
                                     }
                                     activity.map.invalidate()
                                 } else {
@@ -277,22 +277,22 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                                     val signY = if (touchPoint.y < position.y) -1 else 1
                                     val rotationDelta =
                                         deltaY * (if (!(touchPoint.x > position.x)) 1 else -1) + deltaX * signY
-                                    val newRotation = (image.angle + rotationDelta).toFloat()
-                                    image.angle = newRotation
+                                    val newRotation = (image.rotation + rotationDelta).toFloat()
+                                    image.rotation = newRotation
                                     // A single step wraps the rotation back into 0..2π; scroll
                                     // deltas are too small to leave that range by more than one
                                     // turn.
                                     if (newRotation < 0f) {
-                                        image.angle = (newRotation + 6.283185307179586).toFloat()
+                                        image.rotation = (newRotation + 6.283185307179586).toFloat()
                                     } else {
                                         val rotationValue = newRotation.toDouble()
                                         if (rotationValue > 6.283185307179586) {
-                                            image.angle = (rotationValue - 6.283185307179586).toFloat()
+                                            image.rotation = (rotationValue - 6.283185307179586).toFloat()
                                         }
                                     }
                                     // Rotation is quantised to steps of 1/32 rad.
-                                    image.angle = round(image.angle * 32f) / 32f
-                                    image.updateLayout()
+                                    image.rotation = round(image.rotation * 32f) / 32f
+                                    image.update()
                                     activity.map.invalidate()
                                 }
                             }
@@ -303,7 +303,7 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                         if (!activity.mScaleDetector.isInProgress && activity.map.cursorElement is Arrow) {
                             val arrow = activity.map.cursorElement as Arrow
                             val touchPoint = activity.screenToMapPoint(event2.x, event2.y)
-                            val headPoint = arrow.position
+                            val headPoint = arrow.headPoint
                             val headRegion = Region(
                                 Rect(
                                     headPoint.x.toInt() - 64,
@@ -315,16 +315,16 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
                             // The ratio is the touch position along the line from source anchor to
                             // head; only values strictly between 0 and 1 bend the curve.
                             val ratio =
-                                SuggestHelper.toLocalCoords(touchPoint, arrow.parent.position, arrow.position).x
+                                SuggestHelper.project(touchPoint, arrow.source.anchorPoint(), arrow.headPoint).ratio
                             if (headRegion.contains(touchPoint.x.toInt(), touchPoint.y.toInt())) {
                                 // Head moves snap to a 5px grid.
-                                arrow.position = PointF(round(touchPoint.x / 5f) * 5f, round(touchPoint.y / 5f) * 5f)
-                                arrow.updateGeometry()
+                                arrow.headPoint = PointF(round(touchPoint.x / 5f) * 5f, round(touchPoint.y / 5f) * 5f)
+                                arrow.updatePath()
                             } else if (ratio > 0f && ratio < 1f) {
                                 val offset =
-                                    SuggestHelper.toLocalCoords(touchPoint, arrow.parent.position, arrow.position).y
+                                    SuggestHelper.project(touchPoint, arrow.source.anchorPoint(), arrow.headPoint).offset
                                 arrow.curvature = round(offset / 5f) * 5f
-                                arrow.updateGeometry()
+                                arrow.updatePath()
                             } else {
                                 activity.resetToMapMode()
                             }
@@ -401,8 +401,8 @@ class MapEditGestureListener(val activity: MapEditActivity) : GestureDetector.Si
 
             // The animator runs for exactly the scroller's computed duration, so the two end
             // together.
-            activity.zoomAnimator?.duration = activity.mScroller.duration.toLong()
-            activity.zoomAnimator?.start()
+            activity.mScrollAnimator.duration = activity.mScroller.duration.toLong()
+            activity.mScrollAnimator.start()
             activity.map.postInvalidate()
         }
         return true

@@ -180,7 +180,8 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
             return false;
         }
 
-        // Handled items still return false. Only the help branch can return true.
+        // Handled drawer items still return false. Only the sort items and the help branch return
+        // true.
         return false;
     }
 }

@@ -16,10 +16,11 @@ import androidx.fragment.app.FragmentManager;
 
 import app.html.ConnectionUtil;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import elrevo.gemmorg.lite.R;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -40,7 +41,7 @@ public class BaseDialogFragment extends DialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                ConnectionUtil.setFullscreen(window, z);
+                ConnectionUtil.applyStatusBar(window, z);
             }
         }
     }

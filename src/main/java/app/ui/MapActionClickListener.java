@@ -75,7 +75,7 @@ public final class MapActionClickListener implements DialogInterface.OnClickList
                         return;
                     }
 
-                    owner.onImageRemoved(image);
+                    owner.removeImage(image);
                     image.map.invalidate();
                     map.setCursorElement(element);
                     MapEditActivity mapEditActivity = map.getMapEditActivity();

@@ -45,7 +45,7 @@ public final class MapEditAction implements Function0 {
                     // The value at colorIndex is written into the colour of the branch's root and
                     // of every child, then the children are laid out again.
                     branch.color = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
-                    Iterator it = branch.descendants(false).iterator();
+                    Iterator it = branch.getChildElements(false).iterator();
                     while (it.hasNext()) {
                         ((Element) it.next()).color = ((Number) colorPickerDialogFragment.getColorList().get(colorPickerDialogFragment.colorIndex)).intValue();
                     }
@@ -69,16 +69,16 @@ public final class MapEditAction implements Function0 {
                 if (colorPickerDialogFragment.getMap().getCursorElement() instanceof RootBranch) {
                     // The shared color list is copied before it is extended, so the source is left
                     // unchanged.
-                    List mutableCopy = CollectionsKt.toMutableList(ColorUtil.getPaletteColors());
+                    List mutableCopy = CollectionsKt.toMutableList(ColorUtil.getColors());
                     mutableCopy.add(-1);
                     mutableCopy.add(0);
                     colorPickerDialogFragment.colorList = mutableCopy;
                     return unitValue;
                 }
-                colorPickerDialogFragment.colorList = ColorUtil.getPaletteColors();
+                colorPickerDialogFragment.colorList = ColorUtil.getColors();
                 return unitValue;
             default:
-                List list = CollectionsKt.toMutableList(ColorUtil.getPaletteColors());
+                List list = CollectionsKt.toMutableList(ColorUtil.getColors());
                 // Other lists get -12303292 and -1 added after the base colors.
                 list.add(-12303292);
                 list.add(-1);

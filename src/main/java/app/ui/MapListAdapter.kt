@@ -20,6 +20,9 @@ import elrevo.gemmorg.ui.spannedgridlayoutmanager.SpannedGridLayoutManager
 import kotlin.NoWhenBranchMatchedException
 import java.util.concurrent.Executors
 
+/** The tile's post-layout step (variant 1 caps the rating width) is a ViewAction. */
+typealias ViewPostTask = ViewAction
+
 /**
  * Binds map tiles whose thumbnails load on a background thread, with a layout that depends on the
  * RecyclerView's layout manager.
@@ -148,7 +151,7 @@ class MapListAdapter(@JvmField val activity: Activity) : RecyclerView.Adapter<Re
             })
         }
 
-        itemView.post(ViewAction(itemView, 1))
+        itemView.post(ViewPostTask(itemView, 1))
         
         // Update cursor/selection state view
         updateCursorView(itemView, position)

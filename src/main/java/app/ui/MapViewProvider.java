@@ -40,16 +40,16 @@ public final class MapViewProvider implements Function0 {
                     // The root is taken before the theme changes so the whole tree can be laid out
                     // again.
                     Branch root = branch.getRoot();
-                    branch.setStyleName(themeDialogFragment.themeName);
-                    for (Element element : (List<Element>) ((Element) cursorElement).descendants(false)) {
-                        element.setStyleName(themeDialogFragment.themeName);
+                    branch.setTheme(themeDialogFragment.themeName);
+                    for (Element element : (List<Element>) ((Element) cursorElement).getSubElements(false)) {
+                        element.setTheme(themeDialogFragment.themeName);
                     }
-                    Branch.relayoutChildren(root);
+                    Branch.refreshLayout(root);
                 }
                 // Clouds that are not root branches get the theme and a new layout.
                 if (!(cursorElement instanceof RootBranch) && cursorElement instanceof CloudElement) {
                     CloudElement cloudElement = (CloudElement) cursorElement;
-                    cloudElement.setStyleName(themeDialogFragment.themeName);
+                    cloudElement.setTheme(themeDialogFragment.themeName);
                     cloudElement.updateLayout();
                 }
                 Arrow arrow = cursorElement instanceof Arrow ? (Arrow) cursorElement : null;

@@ -47,15 +47,15 @@ class SearchDialogFragment : BaseDialogFragment() {
             filtered = c.descendants().toMutableList().apply { add(0, c) }
         }
         if (map.cursorElement is CloudElement)
-            filtered = (map.cursorElement as CloudElement).parent.descendants(false).toMutableList()
+            filtered = (map.cursorElement as CloudElement).group.nodes(false).toMutableList()
 
         // Filter out elements with empty names, as they would create empty search chips
         val filteredNamed = ArrayList<Element>()
         for (e in filtered)
-            if (e.text.isNotEmpty()) filteredNamed.add(e)
+            if (e.text().isNotEmpty()) filteredNamed.add(e)
 
         // Make chips
-        val filteredNames = filteredNamed.map { it.text }
+        val filteredNames = filteredNamed.map { it.text() }
         for (s in filteredNames + reservedTerms) {
             val chip = Chip(chipGroup.findViewById<ChipGroup>(R.id.chipGroup)!!.context, null)
             chip.text = s

@@ -30,7 +30,7 @@ public final class StyleUpdater implements Function0 {
     public final Object invoke() {
         switch (this.variant) {
             case 0:
-                ArrayList colors = new ArrayList(ColorUtil.getPaletteColors());
+                ArrayList colors = new ArrayList(ColorUtil.defaultColors());
                 // red, green, blue, yellow, magenta, cyan, transparent
                 colors.add(Integer.valueOf(-65536));
                 colors.add(-16711936);
@@ -53,7 +53,7 @@ public final class StyleUpdater implements Function0 {
                     // A branch recolours its whole tree from the root, not just the selected node.
                     Branch root = ((Branch) cursorElement).getRoot();
                     root.color = intValue;
-                    Iterator iterator = root.descendants(false).iterator();
+                    Iterator iterator = root.collectDescendants(false).iterator();
                     while (iterator.hasNext()) {
                         ((Element) iterator.next()).color = intValue;
                     }
@@ -61,7 +61,7 @@ public final class StyleUpdater implements Function0 {
                     Branch.relayoutChildren(root);
                 } else if (cursorElement instanceof CloudElement) {
                     cursorElement.color = intValue;
-                    ((CloudElement) cursorElement).updateLayout();
+                    ((CloudElement) cursorElement).updateGeometry();
                 }
                 Arrow arrow;
                 // For an arrow no colour is assigned here; only its geometry is refreshed.

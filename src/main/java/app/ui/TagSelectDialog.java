@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+
 import kotlin.jvm.functions.Function0;
 
 import elrevo.gemmorg.lite.R;

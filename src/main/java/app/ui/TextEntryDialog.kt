@@ -77,7 +77,7 @@ class TextEntryDialog: BaseDialogFragment() {
         } else if(map.cursorElement is Cloud) {
             // A cloud has no single text of its own, so the field and mic are hidden and the
             // layout collapsed to zero height.
-            elementHistory.addAll((map.cursorElement as Cloud).parent.descendants(false))
+            elementHistory.addAll((map.cursorElement as Cloud).target.getElements(false))
 
             textField.isEnabled = false
             textField.visibility = View.INVISIBLE
@@ -141,7 +141,7 @@ class TextEntryDialog: BaseDialogFragment() {
      */
     public fun applyText(branch: Branch, text: String) {
         if (elementHistory.first() is Branch) {
-            branch.text = TextUtil.quoteAttribute(text)
+            branch.text = TextUtil.escapeText(text)
             branch.rating = savedValue
         }
     }
@@ -153,7 +153,7 @@ class TextEntryDialog: BaseDialogFragment() {
 
         if(map.cursorElement is Element) {
             if(elementHistory.first() is Branch) {
-                val clean_string = TextUtil.collapseWhitespace(textField.text.toString())
+                val clean_string = TextUtil.normalize(textField.text.toString())
                 val target = elementHistory.first() as Branch
 
                 // With multiple keywords allowed, the whole normalized string goes into one branch
@@ -161,9 +161,9 @@ class TextEntryDialog: BaseDialogFragment() {
                 if(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_multiple_keywords", false)) {
                     applyText(target, clean_string)
                 } else {
-                    val keywords = TextUtil.splitQuotedText(clean_string)
+                    val keywords = TextUtil.extractKeywords(clean_string)
                     val topicText = if (keywords.isNotEmpty()) keywords.first() else ""
-                    val string = topicText.replace("&quot;", "\"") // turns &quot; back into quote marks
+                    val string = TextUtil.unescapeQuote(topicText) // turns &quot; back into quote marks
 
                     map.graphicModule.update(true)
                     when (keywords.size) {
@@ -198,7 +198,7 @@ class TextEntryDialog: BaseDialogFragment() {
                                                     if(topic == textFieldList[0]){
                                                         target.text = topic
                                                     } else {
-                                                        (target.parent as Branch).addBranch(topic, null)
+                                                        (target.parent as Branch).addChild(topic)
                                                     }
                                                 }
                                             }
@@ -221,7 +221,7 @@ class TextEntryDialog: BaseDialogFragment() {
                             // The filter compares against current as it changes, so a keyword
                             // equal to the last added one is skipped instead of nested twice.
                             for (i in (1 until keywords.size).asSequence().filterNot { keywords[it] == current.text }) {
-                                current = current.addBranch(keywords[i] as String, null)
+                                current = current.addChild(keywords[i] as String)
                             }
                             openEditor(target)
                         }
@@ -231,13 +231,13 @@ class TextEntryDialog: BaseDialogFragment() {
             else if(elementHistory.first() is RootBranch) {
                 // Root text is escaped and then normalized, the reverse of the branch path, which
                 // normalizes first and escapes in applyText.
-                map.root.text = TextUtil.collapseWhitespace(TextUtil.quoteAttribute(textField.text.toString()))
+                map.root.text = TextUtil.normalize(TextUtil.escapeText(textField.text.toString()))
                 map.root.rating = savedValue
                 map.root.updateLayout()
             }
         }
         else if (map.cursorElement is Arrow){
-            map.cursorElement.text = TextUtil.collapseWhitespace(TextUtil.quoteAttribute(textField.text.toString()))
+            map.cursorElement.text = TextUtil.normalize(TextUtil.escapeText(textField.text.toString()))
             map.cursorElement.rating = savedValue
             map.cursorElement.updateLayout()
         }
@@ -249,11 +249,11 @@ class TextEntryDialog: BaseDialogFragment() {
 
     fun openEditor(parent:Branch){
         if(parent.isSelectable()) {
-            // The branch is unfolded and selected before arrows and clouds are laid out again, so
-            // those layouts use the new structure.
+            // The branch is unfolded, so its new children are in view, and selected before arrows
+            // and clouds are laid out again, so those layouts use the new structure.
             parent.collapsed = false
 
-            map.cursorElement = parent
+            parent.select()
             map.refreshAllArrows()
             map.layoutClouds()
 

@@ -26,15 +26,18 @@ public final class TooltipLongClickListener2 implements View.OnLongClickListener
     public final boolean onLongClick(View view) {
         switch (this.kind) {
             case 0:
+                // Reading PATTERN has no effect of its own here.
+                Pattern pattern = ConnectionUtil.PATTERN;
                 View findViewById = holder.itemView.findViewById(R.id.tooltipSearch);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-                ConnectionUtil.playFadeAnimation(findViewById);
+                ConnectionUtil.showTooltip(findViewById);
                 // Returning true consumes the long press so no click follows.
                 return true;
             default:
+                Pattern pattern2 = ConnectionUtil.PATTERN;
                 findViewById = this.holder.itemView.findViewById(R.id.tooltipAddAsABranch);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-                ConnectionUtil.playFadeAnimation(findViewById);
+                ConnectionUtil.showTooltip(findViewById);
                 return true;
         }
     }

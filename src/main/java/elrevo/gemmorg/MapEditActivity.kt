@@ -131,6 +131,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
     val isSorting: Boolean = sortState.worker?.isAlive ?: false
 
     // Keeps track of the screen size.
+    @JvmField
     val displayMetrics = DisplayMetrics()
 
     // The list of refinement search terms
@@ -166,6 +167,10 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     var zoomAnimator: ValueAnimator? = null
 
+    // The gesture listener's name for the zoom animator.
+    val mScrollAnimator: ValueAnimator
+        get() = zoomAnimator!!
+
     // The sorting task.
     var sortTask: Future<*>? = null
 
@@ -197,7 +202,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         val cursorElement = map.cursorElement
         if (cursorElement is Branch) {
             cursorElement.collapsed = !cursorElement.collapsed
-            cursorElement.getRoot().markChanged(true)
+            cursorElement.topBranch().markChanged(true)
             sortBranchInBackground(cursorElement, false, true)
             map.modified = true
         }
@@ -231,7 +236,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         Map.clipboardArrows.clear()
         // The clouds and arrows lists are cleared first so that content from an earlier copy is
         // never pasted with this branch.
-        Map.sharedBranch = (branch as Branch).copyWithParent(null)
+        Map.clipboardBranch = (branch as Branch).copy(null)
         val clipboard = (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         // This puts empty text on the system clipboard, so onActionPaste skips the text paths and
         // falls back to the copied branch.
@@ -277,7 +282,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 parentList.add(position + 1 + offset, child)
             }
             parentList.remove(cursorElement)
-            Branch.relayoutChildren(parent)
+            Branch.recalculate(parent)
             map.cursorElement = parent
 
             // Sort the map
@@ -335,7 +340,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         // Swap the new branch with its parent.
         swapBranchWithParent(parent)
 
-        Branch.relayoutChildren(cursorElement)
+        Branch.recalculate(cursorElement)
 
         // Select the original branch.
         map.cursorElement = cursorElement
@@ -406,11 +411,11 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         branch.parent = parent
         // Fresh control handles are placed at 30% and 70% along the branch, because the copied
         // branch's handles referred to its old position.
-        branch.startHandle = ControlHandle(branch, 0.3F)
-        branch.endHandle = ControlHandle(branch, 0.7F)
-        branch.startPoint = parent.anchorPoint
+        branch.firstHandle = ControlHandle(branch, 0.3F)
+        branch.secondHandle = ControlHandle(branch, 0.7F)
+        branch.start = parent.attachPoint()
         branch.map = map
-        branch.layer = parent.layer
+        branch.level = parent.level
         for (node in branch.descendants(false)) {
             node.map = map
         }
@@ -418,12 +423,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         // pasted under a branch.
         val isBranch = parent is Branch
         if (parent is Branch) {
-            Branch.relayoutChildren(parent)
+            Branch.recalculate(parent)
         } else if (parent is RootBranch) {
             val size = map.root.childSize()
-            // relayoutChildren gives the pasted branches the thickness and font size of their new
+            // recalculate gives the pasted branches the thickness and font size of their new
             // level.
-            Branch.relayoutChildren(branch)
+            Branch.recalculate(branch)
         }
         val clouds = Map.clipboardClouds
         if (clouds.isNotEmpty()) {
@@ -456,7 +461,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         map.modified = true
 
         // Keep a fresh copy so that the branch can be pasted again.
-        Map.sharedBranch = branch.copyWithParent(null)
+        Map.clipboardBranch = branch.copy(null)
     }
 
     fun onActionRelatedKeywords() {
@@ -632,12 +637,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             is Branch -> {
                 val insertedElement = cursorElement.addBranch(text, null)!!
                 if (u != null) {
-                    insertedElement.setLink(u)
+                    insertedElement.changeLink(u)
                     insertedElement.textColor = -16737844
                 }
 
                 // Sort branch
-                Branch.relayoutChildren(cursorElement)
+                Branch.recalculate(cursorElement)
                 sortBranchInBackground(cursorElement, false, true)
             }
         }
@@ -1510,7 +1515,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 suppliedElement.refresh()
             } else if (suppliedElement is Branch && allowSort) {
                 map.graphicModule.setLocked(true)
-                Branch.relayoutChildren(suppliedElement)
+                Branch.recalculate(suppliedElement)
                 sortBranchInBackground(suppliedElement, false, true)
             }
             map.invalidate()
@@ -1699,11 +1704,11 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         @JvmStatic
         fun computeBranchAngle(branch: Branch): Float {
             val vectorList = branch.descendants(false)
-                .mapTo(ArrayList()) { Vector(branch.startPoint, it.anchorPoint) }
+                .map { Vector(branch.start, it.attachPoint()) }
 
             return SuggestHelper.computeArcBounds(
-                vectorList,
-                Vector(branch.startPoint, branch.endPoint)
+                ArrayList(vectorList),
+                Vector(branch.start, branch.end)
             ).angle
         }
 
@@ -1726,12 +1731,12 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             val parentColor = parent.textColor
             val branchStyle = branch.style
             val parentStyle = parent.style
-            parent.setText(branchName)
-            parent.setLink(branchTerm)
+            parent.changeText(branchName)
+            parent.changeLink(branchTerm)
             parent.textColor = branchColor
             parent.style = branchStyle
-            branch.setText(parentName)
-            branch.setLink(parentTerm)
+            branch.changeText(parentName)
+            branch.changeLink(parentTerm)
             branch.textColor = parentColor
             branch.style = parentStyle
             branch.markChanged(true)
@@ -1764,7 +1769,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             // Find the touch position relative to the branch.
             val eventPoint = activity.screenToMapPoint(ev.x, ev.y)
             val projection =
-                SuggestHelper.toLocalCoords(eventPoint, branch.startPoint, branch.endPoint)
+                SuggestHelper.toLocalCoords(eventPoint, branch.start, branch.end)
 
             // Leave the move mode if the touch is beside the branch.
             if (projection.x < 0F || projection.x > 1F) {
@@ -1776,7 +1781,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             var side = projection.y
             // On a reversed top branch the sides are mirrored, so the sign is flipped to keep the
             // same swap direction on screen.
-            if (branch.getRoot().isFacingLeft()) {
+            if (branch.topBranch().isReversed()) {
                 side *= -1F
             }
             if (side < 0F) {

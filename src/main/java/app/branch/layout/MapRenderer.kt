@@ -344,7 +344,7 @@ class MapRenderer(map: Map)
 				1 ->
 				{
 					val branch = this.getMap().root
-					canvas.drawBitmap(bitmap, branch.origin.x - hw, branch.origin.y - hh, paint)
+					canvas.drawBitmap(bitmap, branch.getPoint().x - hw, branch.getPoint().y - hh, paint)
 				}
 				2 ->
 				{
@@ -431,14 +431,14 @@ class MapRenderer(map: Map)
 	{
 		val drawCache = this.getMap().root.drawCache
 		val textPaint = drawCache.getTextPaint()
-		val root = drawCache.getOwner()
+		val root = drawCache.getRoot()
 
 		// The root label is skipped entirely while the root is inactive, unless showAll is set.
 		if(!showAll && !root.isActive())
 			return
 
-		drawCache.getBoxPaint().also {
-			val outlineColor = root.color
+		drawCache.getBackgroundPaint().also {
+			val outlineColor = root.getOutlineColor()
 
 			// A zero outline colour means no outline, and the background fill is skipped.
 			if(outlineColor != 0)
@@ -446,7 +446,7 @@ class MapRenderer(map: Map)
 				it.color = outlineColor
 				it.alpha = 180
 				it.style = Paint.Style.FILL
-				canvas.drawPath(drawCache.getClipPath(), it)
+				canvas.drawPath(drawCache.getOutline(), it)
 			}
 		}
 
@@ -462,13 +462,13 @@ class MapRenderer(map: Map)
 			textPaint.textSize = root.getTextSize()
 
 			val textY: Float
-			val textX = root.origin.x.toInt().toFloat()
+			val textX = root.getPoint().x.toInt().toFloat()
 			run {
 				val fontMetrics = textPaint.getFontMetrics()
 				// Centres a line vertically on the root point, then steps down one line height per
 				// index and shifts the block up by half of (lines minus one) line heights; e.g.
 				// with 3 lines the middle line sits on the centre.
-				val num3 = (root.origin.y - (fontMetrics.ascent + fontMetrics.descent) / 2).toInt()
+				val num3 = (root.getPoint().y - (fontMetrics.ascent + fontMetrics.descent) / 2).toInt()
 
 				val fontMetrics2 = textPaint.getFontMetrics()
 				val num2 = num3 + line2 * (fontMetrics2.descent + -fontMetrics2.ascent)
@@ -476,17 +476,17 @@ class MapRenderer(map: Map)
 				val fontMetrics3 = textPaint.getFontMetrics()
 				textY = num2 - (size - 1) * (fontMetrics3.descent + -fontMetrics3.ascent) / 2
 			}
-			val yCoord = root.origin.y.toInt().toFloat()
+			val yCoord = root.getPoint().y.toInt().toFloat()
 
 			canvas.save()
 			run {
 				val node2 = root
-				canvas.rotate(node2.rotation.toFloat(), textX, yCoord)
+				canvas.rotate(node2.getRotation(), textX, yCoord)
 			}
 
 			run {
 				val node3 = root
-				val scale = node3.scale
+				val scale = node3.getScale()
 				canvas.scale(scale, scale, textX, yCoord)
 			}
 
@@ -496,25 +496,25 @@ class MapRenderer(map: Map)
 			if(!root.map.rapidTextDraw)
 			{
 				val graphicModule = root.map.graphicModule
-				val points = drawCache.getCoords()
+				val points = drawCache.getSrcPoints()
 				points[0] = textX
 				points[1] = textY
 
-				val dstPoints = drawCache.getTmpCoords()
+				val dstPoints = drawCache.getDstPoints()
 				dstPoints[0] = 0f
 				dstPoints[1] = 0f
 
 				drawCache.getMatrix().reset()
-				drawCache.getMatrix().preScale(graphicModule.zoom * root.scale, graphicModule.zoom * root.scale, graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
+				drawCache.getMatrix().preScale(graphicModule.zoom * root.getScale(), graphicModule.zoom * root.getScale(), graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
 				drawCache.getMatrix().mapPoints(dstPoints, points)
 				canvas.save()
 
 				// This inverse scale cancels the zoom-times-root-scale factor applied to dstPoints
 				// just above, so the text lands back at textX, textY.
-				canvas.scale((1f / graphicModule.zoom) / root.scale, (1f / graphicModule.zoom) / root.scale, graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
+				canvas.scale((1f / graphicModule.zoom) / root.getScale(), (1f / graphicModule.zoom) / root.getScale(), graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
 				drawCache.getScaledTextPaint().also {
 					it.color = root.getTextColor()
-					it.textSize = root.fontSize.toFloat() * graphicModule.zoom * root.scale
+					it.textSize = root.getTextSize() * graphicModule.zoom * root.getScale()
 				}.also {
 					canvas.drawText(line, dstPoints[0], dstPoints[1], drawCache.getScaledTextPaint())
 				}
@@ -533,15 +533,15 @@ class MapRenderer(map: Map)
 	fun drawHandles(canvas: Canvas, showAll: Boolean)
 	{
 		val drawCache = this.getMap().root.drawCache
-		val circlePaint = drawCache.getBorderPaint()
-		val root = drawCache.getOwner()
+		val circlePaint = drawCache.getCirclePaint()
+		val root = drawCache.getRoot()
 
 		if(showAll || root.isActive())
 		{
 			circlePaint.color = Color.WHITE
 			circlePaint.style = Paint.Style.FILL
 			root.getOrigin().also {
-				canvas.drawCircle(it.x, it.y, root.radius.toFloat(), circlePaint)
+				canvas.drawCircle(it.x, it.y, root.getRadius(), circlePaint)
 			}
 		}
 	}
@@ -569,7 +569,7 @@ class MapRenderer(map: Map)
 		for(branch in this.branchList)
 		{
 			val l = branch.label
-			val textPaint = l.paint
+			val textPaint = l.getTextPaint()
 			val b2 = l.getBranch()
 
 			if(!showAll && !b2.isActive())
@@ -579,10 +579,10 @@ class MapRenderer(map: Map)
 			// below does the same.
 			textPaint.setColor(if(b2.getDimmed()) -5592406 else b2.getTextColor())
 			textPaint.textSize = b2.getTextSize()
-			textPaint.setTextAlign(if(b2.isCrossing()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT else Paint.Align.CENTER)
+			textPaint.setTextAlign(if(b2.isRightSide()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT else Paint.Align.CENTER)
 			textPaint.setTypeface(if(b2.getFontStyle().length > 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
 
-			val textPath = l.path
+			val textPath = l.getTextPath()
 			val linePaint = l.getLinePaint()
 			val partial = l.getSegmentPath()
 
@@ -646,7 +646,7 @@ class MapRenderer(map: Map)
 
 						// Side-aligned text sits at one end of the path, so the highlight is
 						// pinned to that end instead of the centre.
-						if(b2.isCrossing())
+						if(b2.isRightSide())
 						{
 							if(b2.isFacingLeft())
 							{
@@ -674,11 +674,11 @@ class MapRenderer(map: Map)
 			val markPaint = l.getMarkPaint()
 			if(b2.getDecoration() != BranchStyle.NONE)
 			{
-				val coords = l.rotation()
-				val point = l.positionFor(b2.style)
+				val coords = l.getAngle()
+				val point = l.getPointFor(b2.getDecoration())
 				if(point != null)
 				{
-					val rc = l.center
+					val rc = l.getRotationCenter()
 					canvas.save()
 					canvas.rotate(Math.toDegrees(coords.toDouble()).toFloat(), rc.x, rc.y)
 
@@ -686,15 +686,15 @@ class MapRenderer(map: Map)
 					{
 						1 ->
 						{
-							canvas.drawBitmap(l.bitmapA, point.x, point.y, l.getArrowPaintA())
+							canvas.drawBitmap(l.getArrowBitmapA(), point.x, point.y, l.getArrowPaintA())
 						}
 						2 ->
 						{
-							canvas.drawBitmap(l.bitmapB, point.x, point.y, l.getArrowPaintB())
+							canvas.drawBitmap(l.getArrowBitmapB(), point.x, point.y, l.getArrowPaintB())
 						}
 						3 ->
 						{
-							canvas.drawBitmap(l.bitmapC, point.x, point.y, l.getArrowPaintC())
+							canvas.drawBitmap(l.getArrowBitmapC(), point.x, point.y, l.getArrowPaintC())
 						}
 						4, 5, 6 ->
 						{
@@ -711,7 +711,7 @@ class MapRenderer(map: Map)
 							// Oval half-width is 1.5 times the text width halved, but never less
 							// than twice the half-height, so short labels still get a wide mark.
 							val grownTextWidth = (l.measureText(true) * 1.5f) / 2
-							val grownTextHeight = (l.strokeWidth() * 3f) / 2
+							val grownTextHeight = (l.getHeadSize() * 3f) / 2
 							val oval = RectF()
 							val grownTextWidth2 = max(grownTextWidth, grownTextHeight * 2)
 
@@ -732,7 +732,7 @@ class MapRenderer(map: Map)
 
 			if(b2.map.rapidTextDraw)
 			{
-				canvas.drawTextOnPath(l.labelText(), l.path, l.getLabelLength(), 0f, textPaint)
+				canvas.drawTextOnPath(l.getLabel(), l.getTextPath(), l.getLabelLength(), 0f, textPaint)
 			}
 			else
 			{
@@ -742,7 +742,7 @@ class MapRenderer(map: Map)
 				scaledTextPaint_2.color = if(b2.getDimmed()) -5592406 else b2.getTextColor()
 				scaledTextPaint_2.textSize = b2.fontSize.toFloat() * b2.map.graphicModule.zoom
 				scaledTextPaint_2.textAlign =
-					if(b2.isCrossing()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT
+					if(b2.isRightSide()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT
 					else Paint.Align.CENTER
 				scaledTextPaint_2.typeface =
 					if(b2.getFontStyle() == "" && !b2.getDimmed()) Typeface.DEFAULT else Typeface.DEFAULT_BOLD
@@ -779,7 +779,7 @@ class MapRenderer(map: Map)
 			arrow.labelPainter.also { drawLabel ->
 				val textPaint = drawLabel.getTextPaint()
 				val arrow2 = drawLabel.getArrow()
-				textPaint.color = arrow2.textColor
+				textPaint.color = arrow2.getTextColor()
 				textPaint.textSize = arrow2.getTextSize()
 				textPaint.typeface = if(arrow2.getFontStyle().length > 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
 
@@ -806,7 +806,7 @@ class MapRenderer(map: Map)
 					val graphicModule = arrow2.map.graphicModule
 					canvas.scale(inverseScale, inverseScale, graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
 
-					transformedPaint.setColor(arrow2.textColor)
+					transformedPaint.setColor(arrow2.getTextColor())
 					transformedPaint.textSize = arrow2.fontSize.toFloat() * arrow2.map.graphicModule.zoom
 					canvas.drawTextOnPath(arrow2.getText(), transformedText, 0f, 0f, transformedPaint)
 					canvas.restore()

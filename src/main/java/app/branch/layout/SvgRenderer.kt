@@ -33,10 +33,10 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         val imageHeight = bounds[5]
 
         // Root text lines, centered vertically around the root origin
-        val mapRootBranchTexts = map!!.root.drawCache.lines
+        val mapRootBranchTexts = map!!.root.curve.labels()
         var allLabels = ""
         for ((i, label) in mapRootBranchTexts.withIndex()) {
-            val fontMetrics = map!!.root.drawCache.textPaint.fontMetrics
+            val fontMetrics = map!!.root.curve.paint.fontMetrics
             // Ascent is negative in Android font metrics, so negating it gives a positive line
             // height. For example, ascent -30 and descent 8 give 38.
             val lineHeight = -fontMetrics.ascent + fontMetrics.descent
@@ -44,9 +44,9 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                 (if (i == 0) "<desc>Root Text</desc>\n" else "") +
                 "<g font-family=\"sans-serif\">\n" +
                 String.format("<text fill=\"%s\" x=\"%f\" y=\"%f\" font-size=\"%f\" text-anchor=\"middle\" transform=\"rotate(%f,%f,%f)\">\n%s\n</text>\n",
-                        ColorUtil.formatHexColor(map!!.root.textColor),
+                        ColorUtil.toHex(map!!.root.textColor),
                         map!!.root.origin.x - xMin,
-                        (i * lineHeight - (map!!.root.drawCache.lines.size - 1) * lineHeight / 2f) * map!!.root.scale +
+                        (i * lineHeight - (map!!.root.curve.labels().size - 1) * lineHeight / 2f) * map!!.root.scale +
                             (map!!.root.origin.y - (fontMetrics.ascent + fontMetrics.descent) / 2f * map!!.root.scale - yMin),
                         map!!.root.fontSize * map!!.root.scale,
                         map!!.root.rotation.toFloat(),
@@ -78,7 +78,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         for (cloud in map!!.cloudList.filter { c -> map!!.isElementInBranch(c, map!!.root.getChildren(true)) }) {
             var gradientDefs = ""
             var shapePathSvg = ""
-            val shapePath = cloud.shape.basePath
+            val shapePath = cloud.shape.path
             val path = Path()
             // The shape path is unioned into an empty Path. If the op fails, the cloud is still
             // written, but with an empty path data string.
@@ -89,10 +89,10 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                 shapePathSvg = SuggestHelper.samplePathToSvg(path, xMin, yMin, pathPointsCount)
             }
 
-            val cloudFillColor = ColorUtil.formatHexColor(cloud.color)
+            val cloudFillColor = ColorUtil.toHex(cloud.fillColor)
             // An alternate color of 0 means none is set, so the gradient falls back to a single
             // solid color.
-            val cloudFillAltColor = if (cloud.gradient == 0) cloudFillColor else ColorUtil.formatHexColor(cloud.gradient)
+            val cloudFillAltColor = if (cloud.altFillColor == 0) cloudFillColor else ColorUtil.toHex(cloud.altFillColor)
             // The index makes each gradient id unique in the document, so the url(#...) references
             // do not collide.
             val cloudId = "CloudGradient$cloudIndex"
@@ -112,10 +112,10 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         // Branch
         var branches = "<desc>Branch</desc>\n"
         var branchIndex = 0
-        for (branch in map!!.root.children) {
+        for (branch in map!!.root.childList) {
             var gradientDefs = ""
-            val branchFillColor = ColorUtil.formatHexColor(branch.color)
-            val branchFillAltColor = if (branch.gradient == 0) branchFillColor else ColorUtil.formatHexColor(branch.gradient)
+            val branchFillColor = ColorUtil.toHex(branch.fillColor)
+            val branchFillAltColor = if (branch.altFillColor == 0) branchFillColor else ColorUtil.toHex(branch.altFillColor)
             val branchId = "BranchGradient$branchIndex"
             gradientDefs += radialGradientDef(
                     branchId,
@@ -131,11 +131,11 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             for (subtreeBranch in (listOf(branch) + branch.getChildren(true)).reversed().map { it as Branch }) {
                 var branchPathSvg = ""
                 val path = Path()
-                path.addPath(subtreeBranch.styleRenderer.basePath)
+                path.addPath(subtreeBranch.styleRenderer.path)
                 // Crossing branches have the root's clip area cut out, so they do not draw over
                 // the root shape.
                 if (subtreeBranch.isCrossing()) {
-                    path.op(map!!.root.drawCache.clipPath, Path.Op.DIFFERENCE)
+                    path.op(map!!.root.curve.clipPath, Path.Op.DIFFERENCE)
                 }
                 val pathPoints = 150
                 branchPathSvg = SuggestHelper.samplePathToSvg(path, xMin, yMin, pathPoints)
@@ -231,9 +231,9 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             // Only CIRCLE_RED, CIRCLE_YELLOW and CIRCLE_BLUE get an outlined ellipse. The integers are packed ARGB
             // colors.
             val strokeColor: String? = when (branchStyle) {
-                BranchStyle.CIRCLE_RED -> ColorUtil.formatHexColor(-43691)
-                BranchStyle.CIRCLE_YELLOW -> ColorUtil.formatHexColor(-13312)
-                BranchStyle.CIRCLE_BLUE -> ColorUtil.formatHexColor(-11167233)
+                BranchStyle.CIRCLE_RED -> ColorUtil.toHex(-43691)
+                BranchStyle.CIRCLE_YELLOW -> ColorUtil.toHex(-13312)
+                BranchStyle.CIRCLE_BLUE -> ColorUtil.toHex(-11167233)
                 else -> null
             }
 
@@ -250,7 +250,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             val gap = label.strokeWidth() * 3f / 2f
             // The ellipse is at least four gaps wide. It widens to 1.5 times the text length
             // (halved here to give a radius) for longer text.
-            val radiusX = Math.max(label.measureText(true) * 1.5f / 2, gap * 2)
+            val radiusX = Math.max(label.textLength(true) * 1.5f / 2, gap * 2)
             val radiusY = gap
 
             // Rotation angle
@@ -290,7 +290,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
             // Linked elements are shown in bold.
             val weight: String = if (branch.link.isEmpty()) "normal" else "bold"
-            val labelColor = if (branch.dimmed) ColorUtil.formatHexColor(-5592406) else ColorUtil.formatHexColor(branch.textColor)
+            val labelColor = if (branch.dimmed) ColorUtil.toHex(-5592406) else ColorUtil.toHex(branch.textColor)
             var labelSvg = String.format("<text font-size=\"%d\" fill=\"%s\" font-weight=\"%s\">\n",
                     branch.fontSize,
                     labelColor,
@@ -303,7 +303,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
             // Text along path
             val pathMeasure = PathMeasure(branchLabelPathSvg, false)
-            val textSize = label.measureText(true)
+            val textSize = label.textLength(true)
             // Centers the text on the path, then shifts it forward by 5% of the path length. For a
             // path of 200 and text of 100, the offset is 50 + 10 = 60.
             var textOffset = ((pathMeasure.length - textSize) / 2) + (pathMeasure.length * 0.05f) // +5% of the path length
@@ -380,9 +380,9 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         if (rootFillColor != 0) {
             var shapePathSvg = ""
             val pathPoints = 150
-            val shapePath = map!!.root.drawCache.path
+            val shapePath = map!!.root.curve.shapePath
             shapePathSvg = SuggestHelper.samplePathToSvg(shapePath, xMin, yMin, pathPoints)
-            root = String.format("<path fill=\"%s\" fill-opacity=\"0.7\" d=\"%s\" />\n", ColorUtil.formatHexColor(rootFillColor), shapePathSvg)
+            root = String.format("<path fill=\"%s\" fill-opacity=\"0.7\" d=\"%s\" />\n", ColorUtil.toHex(rootFillColor), shapePathSvg)
             root = wrapWithLink(map!!.root, root)
         }
         // The root text is appended after the root shape so that it shows on top of the fill.
@@ -392,11 +392,11 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         var arrows = "" +
                 "<desc>Arrow</desc>\n<g font-family=\"sans-serif\">\n"
         for (arrow in map!!.arrowList.filter { a -> map!!.isElementInBranch(a, map!!.root.getChildren(true)) }) {
-            val fillColor = ColorUtil.formatHexColor(arrow.color)
+            val fillColor = ColorUtil.toHex(arrow.fillColor)
 
             // Shape path
             var shapePathSvg = ""
-            val shapePath = arrow.shape.basePath
+            val shapePath = arrow.shape.path
             val pathPoints = 150
             shapePathSvg = SuggestHelper.samplePathToSvg(shapePath, xMin, yMin, pathPoints)
 
@@ -416,7 +416,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             arrows += "</defs>\n"
 
             val weight: String = if (arrow.link.isEmpty()) "normal" else "bold"
-            val labelColor = ColorUtil.formatHexColor(arrow.textColor)
+            val labelColor = ColorUtil.toHex(arrow.textColor)
             arrows += String.format("<text font-size=\"%d\" fill=\"%s\" font-weight=\"%s\">\n",
                     arrow.fontSize,
                     labelColor,

@@ -34,20 +34,20 @@ class TreeLayout(map: Map) : ExportBase(map) {
 
             for (branch in collectSubtree(root)) {
 
-                val attachments = branch.images
+                val attachments = branch.attachments
                 var angle = branch.getAngle()
 
                 // Element count is capped at 11, so the offset along the branch goes from -50 (no
                 // elements) to -22.5 (11 or more elements).
                 val center = offsetByVector(branch.endPoint, branch.angle,
-                    -50f + 0.5f * 5f * min(branch.images.size, 11),
+                    -50f + 0.5f * 5f * min(branch.elements.size, 11),
                     0f
                 )
 
                 val dif = if (attachments.isNotEmpty())  childGap else 0f
                 val gap = baseGap + dif
                 // With 3 children and 4 elements this gives 80 + 30 - 20 = 90.
-                val betweenChildren = 80f + 10f * branch.children.size - 5f * min(branch.images.size, 11)
+                val betweenChildren = 80f + 10f * branch.children.size - 5f * min(branch.elements.size, 11)
 
                 val paddedRadius = centerOut(betweenChildren, gap)
                 val controlRadius = paddedRadius * 0.5f
@@ -94,7 +94,7 @@ class TreeLayout(map: Map) : ExportBase(map) {
                 }
 
                 // after rescaling, everyone should have the same length and the same start point
-                val newLength = branchesOf(branch).map { 1.2f * it.label.measureText(true)}.maxOrNull() ?: 0f
+                val newLength = branchesOf(branch).map { 1.2f * it.label.measureWidth(true)}.maxOrNull() ?: 0f
 
                 val maxCloudWidth = centerOut(newLength, if (attachments.isNotEmpty()) childGap else 0f)
                 // A child is never shorter than betweenChildren, even when every label is narrow

@@ -56,6 +56,7 @@ class UndoModule(val map: Map) {
         root.reset()
         map.cloudList.clear()
         map.arrowList.clear()
+        map.imageList.clear()
         val parseState = ParseState(map, null, false)
         SAXParserFactory.newInstance().newSAXParser()
             .parse(InputSource(StringReader(xml)), MapXmlHandler(parseState))

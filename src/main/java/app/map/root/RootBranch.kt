@@ -232,6 +232,9 @@ class RootBranch(map: Map) : Element(map) {
     /** Rotation of the text box in degrees */
     override fun getRotation(): Float = rotation.toFloat()
 
+    /** Same as [scale] */
+    fun getScale(): Float = scale
+
     /** Same as [origin] */
     fun originPoint(): PointF = origin
 

@@ -109,7 +109,7 @@ public abstract class CursorElement implements ImageListener {
      * point acts as the screen centre.
      */
     public final boolean isVisibleOnScreen() {
-        DisplayMetrics displayMetrics = this.map.getMapEditActivity().getDisplayMetrics();
+        DisplayMetrics displayMetrics = this.map.getMapEditActivity().displayMetrics;
         Rect bounds = getHitTester().region.getBounds();
         int offsetX = this.map.getGraphicModule().offset.x;
         int offsetY = this.map.getGraphicModule().offset.y;
@@ -287,5 +287,9 @@ public abstract class CursorElement implements ImageListener {
 
     public void setLineColor(int color) {
         this.color = color;
+    }
+
+    public int getTextColor() {
+        return this.textColor;
     }
 }

@@ -120,7 +120,7 @@ class Map(context: Context, attrs: AttributeSet?)
             // Candidates are tried in the order given by ZeroComparator around the touch point.
             // The first one whose bounds contain the point and is of a handled type wins.
             for (it in getAllElements().sortedWith(ZeroComparator(0, PointF(x.toFloat(), y.toFloat())))) {
-                if (!it.getHitTester().hitTest(x.toInt(), y.toInt())) continue
+                if (!it.bounds().contains(x.toInt(), y.toInt())) continue
                 showElementInfo((it), false)
                 if (it is RootBranch || it is Arrow){
                     cursorElement = it

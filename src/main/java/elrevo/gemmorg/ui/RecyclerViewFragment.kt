@@ -46,6 +46,9 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
+/** The staggered layouts' tile image is the same view as the grid's. */
+typealias StaggeredImageView = RecyclerImageView
+
 class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
 {
     companion object
@@ -408,7 +411,7 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
             when (SuggestHelper.loadLayoutType(getMapActivity()).ordinal)
             {
                 3, 4 -> {
-                    val staggeredImageView = imageView as? RecyclerImageView ?: return@setOnBindViewHolder
+                    val staggeredImageView = imageView as? StaggeredImageView ?: return@setOnBindViewHolder
                     staggeredImageView.mAdapter = mAdapter
                     // A holder whose image is still loading is kept from recycling, so the load
                     // cannot finish into a view reused for another map.
@@ -511,6 +514,10 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                 if (extras != null) {
                     val mapId = extras.getString("mapId", "")
                     ConnectionUtil.addToList(getMapActivity(), "recently_viewed", mapId)
+                    // The edited or new map is read again into the list, with a fresh thumbnail.
+                    getMapActivity().remove(mapId)
+                    updateItem(mapId)
+                    mAdapter.notifyDataSetChangedWithNoAnimation()
                     // Only recently-viewed order depends on the entry just recorded, so only that
                     // order is re-sorted.
                     if ((mInterface as MapManageActivity).mSortOrder == SortOrder.RECENTLY_VIEWED) {

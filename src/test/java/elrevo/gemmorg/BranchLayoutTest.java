@@ -1,0 +1,88 @@
+package elrevo.gemmorg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import app.branch.Branch;
+import app.element.Element;
+import app.html.ColorUtil;
+import elrevo.gemmorg.lite.R;
+import elrevo.gemmorg.map.Map;
+import java.util.concurrent.Future;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 3: adding a branch lays the top branch out again. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BranchLayoutTest {
+
+    private MapEditActivity activity;
+    private Map map;
+
+    /** A new map: the root and its four empty top branches. */
+    private Branch openNewMapAndTakeTopBranch() {
+        Intent intent = new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap");
+        activity = Robolectric.buildActivity(MapEditActivity.class, intent).setup().get();
+        map = activity.getMap();
+        TestSupport.idleUntil(() -> map.getRoot() != null && map.getRoot().children.size() == 4, 20000);
+        TestSupport.settle(300);
+        return (Branch) map.getRoot().children.get(0);
+    }
+
+    /** Selects the branch and presses the editor's add button; waits for the background layout. */
+    private void addChildTo(Element branch, int expectedChildren) {
+        map.setCursorElement(branch);
+        activity.findViewById(R.id.buttonAdd).performClick();
+        TestSupport.idleUntil(() -> {
+            Future<?> sort = activity.getSortTask();
+            return branch.children.size() == expectedChildren && (sort == null || sort.isDone());
+        }, 20000);
+        TestSupport.settle(200);
+    }
+
+    @Test
+    public void addingABranchLaysOutTheTopBranchAgain() {
+        Branch top = openNewMapAndTakeTopBranch();
+        addChildTo(top, 1);
+
+        Branch child = (Branch) top.children.get(0);
+        // The new child starts at the tip of the top branch.
+        assertEquals(top.endPoint.x, child.startPoint.x, 0.5f);
+        assertEquals(top.endPoint.y, child.startPoint.y, 0.5f);
+        // Added with the (empty) parent label's width as length 0, the layout gives a lone child
+        // 80 + 10 per child.
+        assertEquals(90f, child.length, 1f);
+        assertEquals(child.length, (float) Math.hypot(child.endPoint.x - child.startPoint.x,
+                child.endPoint.y - child.startPoint.y), 1f);
+    }
+
+    @Test
+    public void siblingsAreFannedApartAtOneLength() {
+        Branch top = openNewMapAndTakeTopBranch();
+        addChildTo(top, 1);
+        addChildTo(top, 2);
+
+        Branch first = (Branch) top.children.get(0);
+        Branch second = (Branch) top.children.get(1);
+        assertEquals(100f, first.length, 1f);
+        assertEquals(100f, second.length, 1f);
+        double apart = Math.abs(Math.atan2(Math.sin(first.angle - second.angle), Math.cos(first.angle - second.angle)));
+        assertTrue("siblings only " + apart + " rad apart", apart > 0.2);
+    }
+
+    @Test
+    public void newBranchesTakeTheirTopBranchColour() {
+        openNewMapAndTakeTopBranch();
+        addChildTo(map.getRoot(), 5);
+        Branch top = (Branch) map.getRoot().children.get(4);
+        addChildTo(top, 1);
+
+        assertTrue(Integer.toHexString(top.color), ColorUtil.getPaletteColors().contains(top.color));
+        assertEquals(top.color, ((Branch) top.children.get(0)).color);
+    }
+}

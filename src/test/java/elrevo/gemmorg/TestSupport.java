@@ -1,0 +1,84 @@
+package elrevo.gemmorg;
+
+import android.content.Context;
+import android.content.Intent;
+import app.html.MapFiles;
+import elrevo.gemmorg.lite.R;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Shared steps of the Robolectric tests: maps on disk, the editor opened on one, waiting for background work. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper and waits until the condition holds (background jobs post back to it). */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + timeoutMs + " ms");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while so that queued and background work settles. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Copies the welcome map archive (res/raw) into the map folder; returns its map id. */
+    public static String installWelcomeMap() throws Exception {
+        Context context = context();
+        String name = context.getString(R.string.welcome_map);
+        File target = new File(MapFiles.getMapDirectory(context), name);
+        try (InputStream in = context.getResources().openRawResource(R.raw.welcome_map);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return name.substring(0, name.length() - ".gmz".length());
+    }
+
+    /** Opens the map in the editor the way the map list does (extra mapId) and waits until it is loaded. */
+    public static ActivityController<MapEditActivity> openMap(String mapId) {
+        Intent intent = new Intent(context(), MapEditActivity.class).putExtra("mapId", mapId);
+        ActivityController<MapEditActivity> controller = Robolectric.buildActivity(MapEditActivity.class, intent).setup();
+        MapEditActivity activity = controller.get();
+        idleUntil(() -> activity.isFinishing() || (MapFiles.loadTask != null && MapFiles.loadTask.isDone()
+                && activity.getMap().getRoot() != null && !activity.getMap().getRoot().children.isEmpty()), 20000);
+        settle(300);
+        return controller;
+    }
+}
