@@ -34,6 +34,8 @@ public final class SearchStandInServer {
 
     /** The paths requested so far, in order (tests read which engine was asked). */
     public final List<String> paths = Collections.synchronizedList(new ArrayList<>());
+    /** The decoded queries of the completion requests, in order. */
+    public final List<String> queries = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
     private final File pagesDir;
 
@@ -90,6 +92,8 @@ public final class SearchStandInServer {
         paths.add(path);
         Map<String, String> p = params(ex.getRequestURI().getRawQuery());
         String body, type = "application/json; charset=utf-8";
+        String query = p.getOrDefault("q", p.getOrDefault("command", p.get("acprefix")));
+        if (query != null) queries.add(query);
         StringBuilder b = new StringBuilder();
         switch (path) {
             case "/complete/search":

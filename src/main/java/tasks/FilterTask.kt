@@ -86,6 +86,14 @@ class FilterTask(
 
                 fragment.updateListener?.onRecyclerViewUpdated()
                 fragment.checkChangesMapList()
+
+                // A filter asked for while this one ran was dropped (filterRecyclerView ignores calls
+                // while one runs), so the list is filtered again when the selection or the search
+                // words changed meanwhile.
+                val latestWords = ArrayList(fragment.tagFilters).map { it.lowercase() }.filter { it.isNotEmpty() }
+                if (latestWords != searchWords || activity.mSelectedTags != selectedTags || activity.mTags != relatedTags) {
+                    fragment.mRecyclerView.post { fragment.filterRecyclerView(activity.mSelectedTags, activity.mTags) }
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

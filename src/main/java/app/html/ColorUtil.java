@@ -87,6 +87,11 @@ public abstract class ColorUtil {
         return 3 * new java.util.Random().nextInt(thirds) + 2;
     }
 
+    /** Same as takeRandomColor() */
+    public static int randomColor() {
+        return takeRandomColor();
+    }
+
     /** Same as getPaletteColors() */
     public static List<Integer> getColors() {
         return getPaletteColors();

@@ -62,8 +62,8 @@ public final class MapXmlHandler extends DefaultHandler {
         Intrinsics.checkNotNullParameter(qName, "qName");
         if (qName.equals("node")) {
             ArrayList arrayList = this.nodeStack;
-            // Pairs with the push at the end of the node branch in startElement, so the stack
-            // depth follows the nesting of node tags.
+            // Pairs with the push (or the empty slot) of the node branch in startElement, so the
+            // stack depth follows the nesting of node tags.
             arrayList.remove(CollectionsKt.getLastIndex(arrayList));
         }
     }
@@ -128,6 +128,7 @@ public final class MapXmlHandler extends DefaultHandler {
             }
         }
         if (qName.equals("node")) {
+            int openNodes = nodeStack.size();
             try {
                 Element node = null;
                 // ROOT or Branch
@@ -405,6 +406,11 @@ public final class MapXmlHandler extends DefaultHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            // A node that was not pushed still gets an empty slot, so the pop in endElement takes
+            // the right entry; its children find no parent and are dropped with it.
+            if (nodeStack.size() == openNodes) {
+                nodeStack.add(null);
             }
         }
 

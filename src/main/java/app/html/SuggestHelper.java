@@ -343,6 +343,11 @@ public abstract class SuggestHelper {
         return result;
     }
 
+    /** computeArcBounds under its other name. */
+    public static VectorRange angleBetween(List vectors, Vector startVector) {
+        return computeArcBounds(new ArrayList(vectors), startVector);
+    }
+
     public static void logToCrashlytics(String tag, String msg) {
         Intrinsics.checkNotNullParameter(msg, "msg");
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -351,6 +356,11 @@ public abstract class SuggestHelper {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
         crashlytics.log(tag + ": " + msg);
+    }
+
+    /** logToCrashlytics under its other name. */
+    public static void log(String tag, String msg) {
+        logToCrashlytics(tag, msg);
     }
 
     public static float distance(PointF p0, PointF p1) {
@@ -503,6 +513,11 @@ public abstract class SuggestHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** applyLocale under its other name. */
+    public static void applyScreenSettings(Context context) {
+        applyLocale(context);
     }
 
     public static PointF offsetByVector(PointF originPoint, float angle, float widthBy2,

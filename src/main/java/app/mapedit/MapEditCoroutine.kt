@@ -15,6 +15,9 @@ class MapEditCoroutine(
     val index: Int
 ) : suspend (CoroutineScope) -> Unit {
 
+    /** The form MapEditTask uses (its middle argument, a continuation slot, is not used). */
+    constructor(activity: MapEditActivity, completion: Any?, index: Int) : this(activity, index)
+
     override suspend fun invoke(scope: CoroutineScope) {
         when (index) {
             // Adds an empty text element with no extra data, using false for the last flag.

@@ -19,9 +19,9 @@ class MapEditTask(
             Dispatchers.Main,
             when (index) {
                 // Index 0 maps to step 3, index 1 to step 4, and any other index to step 5.
-                0 -> MapEditCoroutine(activity, 3)
-                1 -> MapEditCoroutine(activity, 4)
-                else -> MapEditCoroutine(activity, 5)
+                0 -> MapEditCoroutine(activity, null, 3)
+                1 -> MapEditCoroutine(activity, null, 4)
+                else -> MapEditCoroutine(activity, null, 5)
             }
         )
     }

@@ -214,7 +214,7 @@ class MenuDrawerListener(private val target: KeyEvent.Callback?, private val mod
                     }
 
                     // 通信接続がなければ非選択可
-                    if (!ConnectionUtil.isNetworkConnected(context)) {
+                    if (!ConnectionUtil.isConnected(context)) {
                         setMenuItemEnabled(R.id.item_related_keywords, navigationView, false)
                         setMenuItemEnabled(R.id.item_suggestion, navigationView, false)
                     }
@@ -232,7 +232,7 @@ class MenuDrawerListener(private val target: KeyEvent.Callback?, private val mod
 
                     // Auto mapping is re-evaluated on every drag or settle, so it follows
                     // connectivity changes between openings.
-                    if (!ConnectionUtil.isNetworkConnected(mapManageActivity!!.mSelf)) {
+                    if (!ConnectionUtil.isConnected(mapManageActivity!!.mSelf)) {
                         setAutoMappingEnabled(mNavigationView!!, false)
                     } else {
                         setAutoMappingEnabled(mNavigationView!!, true)

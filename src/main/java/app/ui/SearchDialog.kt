@@ -62,7 +62,7 @@ class SearchDialog : BaseDialogFragment() {
         // Keyboard is shown after 250 ms so the dialog window is attached; focus is requested
         // immediately, before the delay ends.
         Handler().postDelayed({
-            val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = textField.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(textField, 0)
         }, 250)
         textField.requestFocus()

@@ -128,7 +128,7 @@ class TextEntryDialog: BaseDialogFragment() {
         // The soft keyboard is shown after a 250 ms delay so the dialog window exists and the
         // field holds focus when it is requested.
         Handler().postDelayed({
-            val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = textField.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(textField, 0)
         }, 250)
 

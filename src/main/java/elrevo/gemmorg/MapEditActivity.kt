@@ -89,7 +89,7 @@ import app.menu.MenuDrawerListener
 import listeners.ZoomUpdateListener
 import mapedit.ButtonMenuClickListener
 import app.mapedit.SuggestionSwitchListener
-import app.mapedit.EditMode
+import mapedit.EditMode
 import app.mapedit.MapEditButtonClickListener
 import mapedit.MapEditCallback
 import app.mapedit.MapEditDelayedTask
@@ -103,8 +103,8 @@ import app.mapedit.SortAndRefreshTask
 import app.mapedit.TooltipLongClickListener
 import app.mapedit.arrangeElements
 import app.map.root.RootBranch
-import app.html.AppUtils
-import app.html.ColorUtil
+import utils.AppUtils
+import utils.Colors
 import app.html.HtmlUtil
 import app.html.MapFiles
 import app.html.loadMap
@@ -848,7 +848,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        SuggestHelper.logToCrashlytics("MapEditActivity", "onActivityResult")
+        SuggestHelper.log("MapEditActivity", "onActivityResult")
         super.onActivityResult(requestCode, resultCode, data)
 
         // Cancelled results and results without data are ignored for every request code.
@@ -892,7 +892,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     try {
                         val imageUrl = data.getStringExtra("imageUrl")
                         if (imageUrl != null) {
-                            SuggestHelper.logToCrashlytics("MapEditActivity", "imageUrl: $imageUrl")
+                            SuggestHelper.log("MapEditActivity", "imageUrl: $imageUrl")
                             HtmlUtil.addImageFromUrl(map, imageUrl, null)
                         }
                     } catch (e: Exception) {
@@ -1045,13 +1045,13 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     override fun onNewIntent(intent: Intent) {
-        SuggestHelper.logToCrashlytics("MapEditActivity", "onNewIntent")
+        SuggestHelper.log("MapEditActivity", "onNewIntent")
         super.onNewIntent(intent)
 
         val action = intent.action
         val type = intent.type
-        SuggestHelper.logToCrashlytics("MapEditActivity", "action: $action")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "type: $type")
+        SuggestHelper.log("MapEditActivity", "action: $action")
+        SuggestHelper.log("MapEditActivity", "type: $type")
         if (Intent.ACTION_SEND == action && type != null) {
             // Check for image transfer
             if (type.startsWith("image/")) {
@@ -1097,8 +1097,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                     var subject = bundle.getCharSequence(Intent.EXTRA_SUBJECT)
                     if (subject == null) subject = ""
                     val imageUri = intent.getParcelableExtra<Uri>("share_screenshot_as_stream")
-                    SuggestHelper.logToCrashlytics("MapEditActivity", "url: $text")
-                    SuggestHelper.logToCrashlytics("MapEditActivity", "imageUri: $imageUri")
+                    SuggestHelper.log("MapEditActivity", "url: $text")
+                    SuggestHelper.log("MapEditActivity", "imageUri: $imageUri")
                     val m = AppUtils.URL_PATTERN.matcher(text)
                     if (m.find()) {
                         map.undoModule.saveState()
@@ -1121,7 +1121,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                         val imageData = Base64.decode(textB64, Base64.DEFAULT)
                         bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                     }
-                    SuggestHelper.logToCrashlytics("MapEditActivity", "bitmap: $bitmap")
+                    SuggestHelper.log("MapEditActivity", "bitmap: $bitmap")
                     HtmlUtil.addSubject(map, text.toString(), subject.toString())
                     HtmlUtil.addImageFromUrl(map, text.toString(), bitmap)
                     HtmlUtil.addUrlText(map, text.toString())
@@ -1181,7 +1181,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             e.printStackTrace()
         }
 
-        SuggestHelper.applyLocale(this)
+        SuggestHelper.applyScreenSettings(this)
 
         // Set the status bar
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
@@ -1236,15 +1236,15 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      **************************************************************************/
 
     fun handleIncomingIntent(intent: Intent, recreate: Boolean) {
-        SuggestHelper.logToCrashlytics("MapEditActivity", "handleIncomingIntent")
+        SuggestHelper.log("MapEditActivity", "handleIncomingIntent")
         val action = intent.action
         val type = intent.type
         val bundle = intent.extras ?: return
 
         val keySet = bundle.keySet()
-        SuggestHelper.logToCrashlytics("MapEditActivity", "action: $action")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "type: $type")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "isRecreated: $recreate")
+        SuggestHelper.log("MapEditActivity", "action: $action")
+        SuggestHelper.log("MapEditActivity", "type: $type")
+        SuggestHelper.log("MapEditActivity", "isRecreated: $recreate")
 
         for (key in keySet) {
             FirebaseCrashlytics.getInstance().log("MapEditActivity: key: $key")
@@ -1264,13 +1264,13 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         }
         val tagList = intent.getStringArrayListExtra("tagList")
         searchTextList = intent.getStringArrayListExtra("searchTextList")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "mapId: $mapId")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "text: $subject")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "bitmap: $bitmap")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "url: $url")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "autoMapping: $isAutoMapping")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "tagList: $tagList")
-        SuggestHelper.logToCrashlytics("MapEditActivity", "searchTextList: $searchTextList")
+        SuggestHelper.log("MapEditActivity", "mapId: $mapId")
+        SuggestHelper.log("MapEditActivity", "text: $subject")
+        SuggestHelper.log("MapEditActivity", "bitmap: $bitmap")
+        SuggestHelper.log("MapEditActivity", "url: $url")
+        SuggestHelper.log("MapEditActivity", "autoMapping: $isAutoMapping")
+        SuggestHelper.log("MapEditActivity", "tagList: $tagList")
+        SuggestHelper.log("MapEditActivity", "searchTextList: $searchTextList")
 
         // Chrome menu option
         if (keySet.contains("org.chromium.chrome.extra.TASK_ID")) {
@@ -1497,7 +1497,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
                 if (suppliedElement.images.size == 1) {
                     suppliedElement.beginLayout()
                     if (suppliedElement.color == 0) {
-                        suppliedElement.color = ColorUtil.takeRandomColor()
+                        suppliedElement.color = Colors.randomColor()
                         suppliedElement.textColor = -1
                         val position = PointF(2000.0F, 2012.0F)
                         suppliedElement.moveTo(position)
@@ -1706,8 +1706,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             val vectorList = branch.descendants(false)
                 .map { Vector(branch.start, it.attachPoint()) }
 
-            return SuggestHelper.computeArcBounds(
-                ArrayList(vectorList),
+            return SuggestHelper.angleBetween(
+                vectorList,
                 Vector(branch.start, branch.end)
             ).angle
         }
@@ -1769,16 +1769,16 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             // Find the touch position relative to the branch.
             val eventPoint = activity.screenToMapPoint(ev.x, ev.y)
             val projection =
-                SuggestHelper.toLocalCoords(eventPoint, branch.start, branch.end)
+                SuggestHelper.project(eventPoint, branch.start, branch.end)
 
             // Leave the move mode if the touch is beside the branch.
-            if (projection.x < 0F || projection.x > 1F) {
+            if (projection.position < 0F || projection.position > 1F) {
                 activity.resetToMapMode()
                 return
             }
 
             // Check on which side of the branch the touch is.
-            var side = projection.y
+            var side = projection.side
             // On a reversed top branch the sides are mirrored, so the sign is flipped to keep the
             // same swap direction on screen.
             if (branch.topBranch().isReversed()) {

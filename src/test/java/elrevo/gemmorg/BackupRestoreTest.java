@@ -68,7 +68,19 @@ public class BackupRestoreTest {
         File backup = backup(new String[] {"a", "backup A", "100"}, new String[] {"d", "backup D", "300"},
                 new String[] {"b", "backup B", "100"});
 
-        restoreFrom(backup, R.id.radioButtonMerge);
+        // This time the zip comes the drawer's way: Restore, then a file picked in the chooser.
+        MapManageActivity activity = Robolectric.buildActivity(MapManageActivity.class).setup().get();
+        Intent get = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip");
+        android.content.pm.ResolveInfo picker = new android.content.pm.ResolveInfo();
+        picker.activityInfo = new android.content.pm.ActivityInfo();
+        picker.activityInfo.packageName = "files.app";
+        picker.activityInfo.name = "files.app.Picker";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(get, picker);
+        ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.item_restore_cloud, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        confirm(activity, R.id.radioButtonMerge);
         TestSupport.idleUntil(() -> names(maps).size() == 3 && "Maps restored".equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals("local A", MapFiles.readTitle(new File(maps, "a.gmz")));
         assertEquals("backup D", MapFiles.readTitle(new File(maps, "d.gmz")));
@@ -142,13 +154,18 @@ public class BackupRestoreTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(backup), "application/zip")
                 .putExtra("from", "test");
         MapManageActivity activity = Robolectric.buildActivity(MapManageActivity.class, view).setup().get();
+        confirm(activity, modeRadio);
+        return activity;
+    }
+
+    /** Waits for the restore confirm dialog, picks the mode and presses OK. */
+    private static void confirm(MapManageActivity activity, int modeRadio) {
         TestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("restoreConfirmDialog") != null, 20000);
         TestSupport.settle(200);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("restoreConfirmDialog");
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         alert.findViewById(modeRadio).performClick();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return activity;
     }
 
     private static Intent nextStarted(MapManageActivity activity, String action) {

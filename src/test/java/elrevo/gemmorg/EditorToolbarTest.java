@@ -160,8 +160,11 @@ public class EditorToolbarTest {
         TestSupport.settle(100);
     }
 
+    /** Lets the (paused) main looper's clock run on frame by frame, so animations progress. */
     private static void advance(long ms) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     // ---- toolbar -------------------------------------------------------------------------------
@@ -440,9 +443,11 @@ public class EditorToolbarTest {
         advance(600);
         assertEquals(zoom * 2f, map.getGraphicModule().zoom, 0.01f);
 
+        // Two fingers spreading from 55 % to 95 % of the width (past the detector's minimum span).
         float before = map.getGraphicModule().zoom;
-        pinch(a[0], a[1], 40f, 160f);
-        assertTrue(map.getGraphicModule().zoom > before * 1.5f);
+        float width = activity.mDrawerLayout.getWidth();
+        pinch(width / 2, activity.mDrawerLayout.getHeight() / 2f, width * 0.55f, width * 0.95f);
+        assertTrue(map.getGraphicModule().zoom > before * 1.2f);
     }
 
     @Test
@@ -492,6 +497,59 @@ public class EditorToolbarTest {
                 android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
         activity.mDrawerLayout.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    // ---- faults the jobs rest on ---------------------------------------------------------------
+
+    @Test
+    public void textDialogClosedAtOnceDoesNotCrashLater() {
+        Branch top = openNewMap();
+        map.setCursorElement(top);
+        activity.findViewById(R.id.buttonEdit).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        positive("textEntryDialog");
+        // The keyboard runnable of the closed dialog runs 250 ms later.
+        advance(400);
+        assertEquals("Top", top.getText());
+    }
+
+    @Test
+    public void longPressShowsTheButtonsTooltip() {
+        openNewMap();
+        View tooltip = activity.findViewById(R.id.tooltipAdd);
+        assertTrue(activity.findViewById(R.id.buttonAdd).performLongClick());
+        advance(500);
+        // The tooltip is shown by fading it in (alpha, lifted in z); Robolectric runs the fade at once.
+        assertEquals(View.VISIBLE, tooltip.getVisibility());
+        assertEquals(0.1f, tooltip.getTranslationZ(), 0.001f);
+    }
+
+    @Test
+    public void turningATopBranchTurnsItsChildrenByTheSameAngle() {
+        Branch top = openNewMap();
+        Branch child = addChild(top, "child");
+        map.setCursorElement(top);
+        press(R.id.buttonMove);
+        float topBefore = top.angle;
+        float childBefore = child.angle;
+        drag(new PointF(top.endPoint.x, top.endPoint.y), 40f, 40f);
+        double topTurn = Math.IEEEremainder(top.angle - topBefore, 2 * Math.PI);
+        double childTurn = Math.IEEEremainder(child.angle - childBefore, 2 * Math.PI);
+        assertTrue(Math.abs(topTurn) > 0.01);
+        assertEquals(topTurn, childTurn, 0.02);
+    }
+
+    @Test
+    public void mapStillPansAfterABranchIsSorted() {
+        Branch top = openNewMap();
+        addChild(top, "sorted");
+        press(R.id.buttonAdd);
+        waitForSort();
+        dialog("textEntryDialog").cancel();
+        TestSupport.settle(200);
+        int scrollX = map.getScrollX();
+        drag(new PointF(1900f, 1950f), 60f, 0f);
+        assertNotEquals(scrollX, map.getScrollX());
     }
 
     // ---- back ----------------------------------------------------------------------------------

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import app.branch.Branch;
@@ -40,13 +41,34 @@ public class MapDrawingTest {
     private CloudElement cloud;
     private ImageElement image;
 
-    /** A new map (root and four branches) with an arrow, a cloud and an image added through the editor. */
-    private void buildMap() {
+    /** The editor on a new map: the root and four empty branches. */
+    private void openNewMap() {
         Intent intent = new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap");
         activity = Robolectric.buildActivity(MapEditActivity.class, intent).setup().get();
         map = activity.getMap();
         TestSupport.idleUntil(() -> map.getRoot() != null && map.getRoot().children.size() == 4, 20000);
+        waitForLayout();
+    }
+
+    /** Waits until background layout work (sorting shows a frozen snapshot and locks the map) is over. */
+    private void waitForLayout() {
         TestSupport.settle(300);
+        TestSupport.idleUntil(() -> !map.getGraphicModule().snapshotEnabled && !map.getGraphicModule().getScrollLocked(), 20000);
+        TestSupport.settle(200);
+    }
+
+    /** The map view drawn the way the window draws it (scrolled). */
+    private Bitmap drawFrame() {
+        Bitmap frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.translate(-map.getScrollX(), -map.getScrollY());
+        map.draw(canvas);
+        return frame;
+    }
+
+    /** A new map with an arrow, a cloud and an image added through the editor. */
+    private void buildMap() {
+        openNewMap();
 
         arrowBranch = (Branch) map.getRoot().children.get(0);
         cloudBranch = (Branch) map.getRoot().children.get(1);
@@ -64,9 +86,7 @@ public class MapDrawingTest {
         picture.eraseColor(Color.GREEN);
         image = activity.insertImage(picture, imageBranch, true, true);
         assertNotNull(image);
-        TestSupport.settle(300);
-        TestSupport.idleUntil(() -> !activity.isSorting, 20000);
-        TestSupport.settle(300);
+        waitForLayout();
     }
 
     private List<CursorElement> all() {
@@ -141,9 +161,15 @@ public class MapDrawingTest {
         throw new AssertionError("no tap point for " + element + " in " + bounds);
     }
 
+    /** The colour of the map view where nothing is drawn. */
+    private int background() {
+        return map.getBackground() instanceof ColorDrawable ? ((ColorDrawable) map.getBackground()).getColor() : 0;
+    }
+
     private boolean onScreen(int x, int y) {
         Point v = toView(new Point(x, y));
-        return v.x >= 0 && v.y >= 0 && v.x < map.getWidth() && v.y < map.getHeight();
+        // 10 px clear of the view's edges
+        return v.x >= 10 && v.y >= 10 && v.x < map.getWidth() - 10 && v.y < map.getHeight() - 10;
     }
 
     /** Where a map point appears in the map view (zoom about the pivot, minus the view's scroll). */
@@ -170,21 +196,17 @@ public class MapDrawingTest {
     @Test
     public void mapWithAllElementKindsDraws() {
         buildMap();
-        Bitmap frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(frame);
-        canvas.translate(-map.getScrollX(), -map.getScrollY());
-        map.draw(canvas);
+        Bitmap frame = drawFrame();
 
         List<CursorElement> shown = new ArrayList<>();
         shown.add(map.getRoot());
         shown.add(map.getRoot().children.get(2));
         shown.add(arrow);
         shown.add(cloud);
-        shown.add(image);
         for (CursorElement element : shown) {
             Point v = toView(exclusivePoint(element, others(element), false));
             int pixel = frame.getPixel(v.x, v.y);
-            assertTrue(element.getClass().getSimpleName() + " not drawn at " + v, Color.alpha(pixel) > 0);
+            assertTrue(element.getClass().getSimpleName() + " not drawn at " + v, pixel != background());
         }
         Point center = toView(new Point(Math.round(image.getPosition().x), Math.round(image.getPosition().y)));
         int pixel = frame.getPixel(center.x, center.y);
@@ -204,15 +226,11 @@ public class MapDrawingTest {
     /** A collapsed branch hides its subtree: a cloud on a child is then neither drawn nor hit by a tap. */
     @Test
     public void collapsedBranchHidesTheCloudBelowIt() {
-        Intent intent = new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap");
-        activity = Robolectric.buildActivity(MapEditActivity.class, intent).setup().get();
-        map = activity.getMap();
-        TestSupport.idleUntil(() -> map.getRoot() != null && map.getRoot().children.size() == 4, 20000);
-        TestSupport.settle(300);
+        openNewMap();
         Branch parent = (Branch) map.getRoot().children.get(0);
         tap(exclusivePoint(parent, others(parent), true));
         activity.addTextElement("child", null, true);
-        TestSupport.settle(1500);
+        waitForLayout();
         Branch child = (Branch) parent.children.get(0);
         tap(exclusivePoint(child, others(child), true));
         activity.findViewById(R.id.buttonCloud).performClick();
@@ -222,20 +240,12 @@ public class MapDrawingTest {
         tap(tapPoint(parent));
         assertSame(parent, map.getCursorElement());
         activity.mNavigationView.getMenu().performIdentifierAction(R.id.item_collapse_expand, 0);
-        TestSupport.settle(1500);
+        waitForLayout();
         assertTrue(parent.collapsed);
 
-        Bitmap frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(frame);
-        canvas.translate(-map.getScrollX(), -map.getScrollY());
-        map.draw(canvas);
+        Bitmap frame = drawFrame();
         Point v = toView(cloudPoint);
-        System.out.println("DBG pixel " + Integer.toHexString(frame.getPixel(v.x, v.y)) + " at " + cloudPoint + " cloudActive " + childCloud.isActive()
-                + " childHidden " + child.getHidden() + " cursor " + map.getCursorElement());
-        for (CursorElement e : all()) {
-            System.out.println("DBG " + e.getClass().getSimpleName() + " region " + e.getHitTester().region.getBounds() + " contains " + e.getHitTester().region.contains(cloudPoint.x, cloudPoint.y) + " boundary " + (e.getHitTester().path == null ? null : !e.getHitTester().path.isEmpty()));
-        }
-        assertTrue("hidden cloud drawn", Color.alpha(frame.getPixel(v.x, v.y)) == 0);
+        assertTrue("hidden cloud drawn", frame.getPixel(v.x, v.y) == background());
         tap(cloudPoint);
         assertTrue("hidden element selected: " + map.getCursorElement(),
                 map.getCursorElement() != childCloud && map.getCursorElement() != child);

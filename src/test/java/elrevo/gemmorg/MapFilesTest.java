@@ -185,6 +185,19 @@ public class MapFilesTest {
         assertEquals("\"A\" \uD83D\uDE00", MapFiles.readTitle(archive));
     }
 
+    @Test
+    public void aBadAttributeDropsOnlyThatBranch() throws Exception {
+        String id = TestSupport.installWelcomeMap();
+        File archive = MapFiles.getMapFile(TestSupport.context(), id);
+        // The first branch (which has a child) gets a width the reader cannot take as a whole number.
+        String xml = read(archive, "map.gem").replaceFirst("startWidth=\"25\"", "startWidth=\"2.5\"");
+        rewrite(archive, "map.gem", xml, null, null);
+
+        Map map = TestSupport.openMap(id).get().getMap();
+        assertEquals(3, map.getRoot().children.size());
+        assertEquals("Use + to add a branch", map.getRoot().children.get(0).getText());
+    }
+
     /** Rewrites the archive with entry a set to va and entry b set to vb; a null value drops the entry. */
     private static void rewrite(File archive, String a, String va, String b, String vb) throws Exception {
         File tmp = new File(archive.getPath() + ".tmp");

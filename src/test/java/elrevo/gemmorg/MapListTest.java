@@ -265,6 +265,10 @@ public class MapListTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("zebra cross", false);
         awaitTitles(activity, "Zebra crossing");
+        // Words typed while the list is still being filtered are not lost.
+        search.setQuery("crossing", false);
+        search.setQuery("welcome", false);
+        awaitTitles(activity, "Welcome to GeMMorg");
         activity.clearSearchQuery();
         awaitTitles(activity, "Welcome to GeMMorg", "Zebra crossing");
     }

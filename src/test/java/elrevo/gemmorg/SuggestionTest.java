@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,7 +52,11 @@ public class SuggestionTest {
 
     @Before
     public void startServer() throws Exception {
-        server = SearchStandInServer.start(0, null);
+        java.io.File pages = java.nio.file.Files.createTempDirectory("pages").toFile();
+        java.nio.file.Files.write(new java.io.File(pages, "page.html").toPath(), ("<html><head><title>Cats and tea</title></head>"
+                + "<body><h1>Cats</h1><p>Cats sleep.</p><h2>Tea</h2><p>Tea is warm.</p></body></html>")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        server = SearchStandInServer.start(0, pages);
         server.useForSuggestions();
         prefs().edit().putBoolean("pref_enable_suggestion", true).apply();
     }
@@ -206,6 +209,46 @@ public class SuggestionTest {
         waitFor(() -> windowText().contains("cat"), 5000);
         assertFalse(windowText().contains(activity.getString(R.string.more)));
         assertTrue(server.paths.isEmpty());
+    }
+
+    @Test
+    public void nodeTextWithUrlAndRegexCharactersIsSentWholeAndShown() {
+        // "+" must reach the engine encoded, and "[" must not break the patterns built from the text
+        openNewMap("c++ [cat");
+        tapRoot();
+        waitFor(() -> windowText().contains(activity.getString(R.string.more)), 15000);
+        assertTrue(server.queries.toString(), server.queries.contains("c++ [cat"));
+        for (String completion : completionsOf("c++ [cat", 8)) {
+            assertTrue(completion + " in " + windowText(), windowText().contains(completion));
+        }
+    }
+
+    @Test
+    public void sharedPageUrlGivesTitleAndSummary() {
+        Intent intent = new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap");
+        org.robolectric.android.controller.ActivityController<MapEditActivity> controller =
+                Robolectric.buildActivity(MapEditActivity.class, intent).setup();
+        activity = controller.get();
+        map = activity.getMap();
+        advance(500);
+        assertEquals(activity.getString(R.string.new_map), map.getRoot().getText());
+
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, server.baseUrl() + "/page.html").putExtra(Intent.EXTRA_SUBJECT, ""));
+        String summaryTitle = activity.getString(R.string.summary);
+        waitFor(() -> {
+            for (Element top : map.getRoot().children) {
+                if (summaryTitle.equals(top.getText()) && top.descendants(false).size() >= 2) {
+                    return "Cats and tea".equals(map.getRoot().getText());
+                }
+            }
+            return false;
+        }, 20000);
+        Set<String> texts = new HashSet<>();
+        for (Element e : map.getRoot().descendants(false)) {
+            texts.add(e.getText().replace("\"", ""));
+        }
+        assertTrue(texts.toString(), texts.contains("Cats") && texts.contains("Tea"));
     }
 
     @Test

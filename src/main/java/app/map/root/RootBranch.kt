@@ -9,10 +9,11 @@ import android.graphics.RectF
 import android.graphics.Region
 import app.branch.Branch
 import app.element.Element
+import app.mapedit.element.HitTester
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
 import app.html.ColorUtil
-import app.html.TextUtil
+import app.html.TextUtil as TextFormatter
 import render.HtmlCoroutine
 import java.util.Collections
 import kotlin.math.atan2
@@ -203,7 +204,7 @@ class RootBranch(map: Map) : Element(map) {
                 val branch = Branch(
                     map,
                     this,
-                    TextUtil.collapseWhitespace(keyword),
+                    TextFormatter.collapseWhitespace(keyword),
                     angle,
                     0f
                 )
@@ -246,6 +247,15 @@ class RootBranch(map: Map) : Element(map) {
 
     /** Fill of the text box; 0 draws none */
     fun getOutlineColor(): Int = color
+
+    /** Same as descendants(visibleOnly) */
+    fun collectBranches(visibleOnly: Boolean): List<Element> = descendants(visibleOnly)
+
+    /** Same as setFontSize(size) */
+    fun applyFontSize(size: Int) = setFontSize(size)
+
+    /** Same as getHitTester() */
+    fun getHitArea(): HitTester = getHitTester()
 
     /** Same as setStartPosition(p) */
     fun placeAt(p: PointF) = setStartPosition(p)
@@ -322,7 +332,7 @@ class RootBranch(map: Map) : Element(map) {
         val THETA = 2 * Math.PI / P
         val quads = IntArray(P)
         var winners = mutableListOf<Int>()
-        val theBranches = descendants(false)
+        val theBranches = collectBranches(false)
         val points = theBranches.map { it.getCenter() }
         val positions = points.map {
             var result = atan2(
@@ -377,7 +387,7 @@ class RootBranch(map: Map) : Element(map) {
         // attached to an activity when reset runs.
         val startText = map.mapEditActivity.resources.getString(R.string.new_map)
         setText(startText)
-        setFontSize(16)
+        applyFontSize(16)
         (drawCache.owner as RootBranch).color = 0xFF444444.toInt()
         // White text on the dark grey box (an empty-styled root uses the box grey for its text).
         textColor = 0xFFFFFFFF.toInt()
@@ -440,7 +450,7 @@ class RootBranch(map: Map) : Element(map) {
         matrix.setScale(s, s, tx, ty)
         clip.transform(matrix)
         // Attach the clipping region to the hit area
-        val hitArea = rb.getHitTester()
+        val hitArea = rb.getHitArea()
         // The clip region limits the hit area to a 4000 by 4000 square starting at (0, 0), twice
         // the default position of 2000 on each axis; any part of the box outside it cannot be hit.
         hitArea.region.setPath(
@@ -448,9 +458,9 @@ class RootBranch(map: Map) : Element(map) {
             Region(Rect(0, 0, 2 * 2000, 2 * 2000))
         )// Note: clip is already transformed
         // Store the region's outline as the boundary
-        var path1: Path = rb.getHitTester().region.boundaryPath
+        var path1: Path = rb.getHitArea().region.boundaryPath
         path1.close()
-        hitArea.path = path1
+        hitArea.boundary = path1
     }
 
     /**
@@ -463,7 +473,7 @@ class RootBranch(map: Map) : Element(map) {
      */
     override fun addBranch(text: String, angle: Float?): Branch {
         val a = angle ?: (nextAngle())
-        val child = Branch(map, this, TextUtil.collapseWhitespace(text), a, 0f)
+        val child = Branch(map, this, TextFormatter.collapseWhitespace(text), a, 0f)
         // Collects the style indices the root's children already use, so the new child can avoid
         // repeating one.
         val styleIndices = child.map.root.children.map { it.styleIndex }

@@ -12,12 +12,12 @@ import image.ImageListener;
 import java.util.UUID;
 
 /**
- * Base for elements placed on the map. setId never stores a null or empty id, because it falls
+ * Base for elements placed on the map. setUuid never stores a null or empty uuid, because it falls
  * back to a fresh random one.
  */
 public abstract class CursorElement implements ImageListener {
 
-    public String id;
+    public String uuid;
 
     public String text;
 
@@ -48,7 +48,7 @@ public abstract class CursorElement implements ImageListener {
     public PointF headPosition;
 
     /**
-     * resetUuid runs last, after the other fields are set. fontSize is not routed through setFontSize
+     * resetUuid runs last, after the other fields are set. size is not routed through setSize
      * here, so it starts at 0 rather than the minimum of 5.
      */
     public CursorElement(Map map) {
@@ -66,7 +66,7 @@ public abstract class CursorElement implements ImageListener {
     }
 
     public final void resetUuid() {
-        setId(UUID.randomUUID().toString());
+        setUuid(UUID.randomUUID().toString());
     }
 
     public abstract void updateLayout();
@@ -85,6 +85,10 @@ public abstract class CursorElement implements ImageListener {
 
     public String getText() {
         return this.text;
+    }
+
+    public int getSize() {
+        return this.fontSize;
     }
 
     public int getFontSize() {
@@ -137,12 +141,16 @@ public abstract class CursorElement implements ImageListener {
         this.position = pointF;
     }
 
-    public final void setId(String id) {
-        if (id == null || id.length() == 0) {
+    public final void setUuid(String uuid) {
+        if (uuid == null || uuid.length() == 0) {
             resetUuid();
         } else {
-            this.id = id;
+            this.uuid = uuid;
         }
+    }
+
+    public final void setHint(String hint) {
+        this.link = hint;
     }
 
     public final void setLink(String link) {
@@ -154,10 +162,15 @@ public abstract class CursorElement implements ImageListener {
     }
 
     /**
-     * Sizes below 5 are raised to 5, e.g. setFontSize(2) stores 5.
+     * Sizes below 5 are raised to 5, e.g. setSize(2) stores 5.
      */
-    public void setFontSize(int size) {
+    public void setSize(int size) {
         this.fontSize = Math.max(size, 5);
+    }
+
+    /** The font size; same as setSize(size). */
+    public void setFontSize(int size) {
+        setSize(size);
     }
 
     public void setSummary(String summary) {
@@ -168,8 +181,14 @@ public abstract class CursorElement implements ImageListener {
         this.anchor = pointF;
     }
 
+    /** The element's id (uuid). */
     public String getId() {
-        return this.id;
+        return this.uuid;
+    }
+
+    /** Same as setUuid(id). */
+    public final void setId(String id) {
+        setUuid(id);
     }
 
     public String getLink() {
