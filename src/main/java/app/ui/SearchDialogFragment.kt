@@ -57,7 +57,7 @@ class SearchDialogFragment : BaseDialogFragment() {
         // Make chips
         val filteredNames = filteredNamed.map { it.text() }
         for (s in filteredNames + reservedTerms) {
-            val chip = Chip(chipGroup.findViewById<ChipGroup>(R.id.chipGroup)!!.context, null)
+            val chip = Chip(chipGroup.findViewById<ChipGroup>(R.id.chipGroup).context, null)
             chip.text = s
             chip.isCheckable = true
 
@@ -68,7 +68,7 @@ class SearchDialogFragment : BaseDialogFragment() {
             // Set saved checked state (or default) and listener
             chip.isChecked = checkedChips[s] ?: false
             chip.setOnCheckedChangeListener(SearchFilterCheckListener())
-            chipGroup.findViewById<ChipGroup>(R.id.chipGroup)!!.addView(chip)
+            chipGroup.findViewById<ChipGroup>(R.id.chipGroup).addView(chip)
         }
 
         // With the dialog skipped, the search runs at once with the saved checked states, and this
@@ -85,7 +85,7 @@ class SearchDialogFragment : BaseDialogFragment() {
 
     fun searchSelectedChips(isOrSearch: Boolean) {
         val chips =
-            chipGroup.findViewById<ViewGroup>(R.id.chipGroup)!!.run { children}
+            chipGroup.findViewById<ViewGroup>(R.id.chipGroup).run { children}
                 .filter { it is Chip }
                 .filter { (it as Chip).isChecked }
                 .map { (it as Chip).text.toString() }

@@ -71,7 +71,7 @@ class TextEntryDialog: BaseDialogFragment() {
 
             if(map.cursorElement is RootBranch) {
                 textField.setHint(R.string.topic)
-                val textInputLayout = dialogView.findViewById<TextInputLayout>(R.id.textInputLayout)!!
+                val textInputLayout = dialogView.findViewById<TextInputLayout>(R.id.textInputLayout)
                 textInputLayout.hint = textField.hint
             }
         } else if(map.cursorElement is Cloud) {
@@ -82,7 +82,7 @@ class TextEntryDialog: BaseDialogFragment() {
             textField.isEnabled = false
             textField.visibility = View.INVISIBLE
 
-            val mic = dialogView.findViewById<MaterialButton>(R.id.buttonMic)!!
+            val mic = dialogView.findViewById<MaterialButton>(R.id.buttonMic)
             mic.isEnabled = false
             mic.visibility = View.GONE
 
@@ -91,7 +91,7 @@ class TextEntryDialog: BaseDialogFragment() {
                 0
             )
 
-            dialogView.findViewById<ConstraintLayout>(R.id.constraintLayout)!!.layoutParams = layoutParams
+            dialogView.findViewById<ConstraintLayout>(R.id.constraintLayout).layoutParams = layoutParams
         } else if (map.cursorElement is Arrow){
             elementHistory.add(map.cursorElement)
             textField.setText((elementHistory.first() as CursorElement).text)
@@ -102,20 +102,20 @@ class TextEntryDialog: BaseDialogFragment() {
         // target yields no elements.
         savedValue = (elementHistory.first() as CursorElement).rating
 
-        dialogView.findViewById<MaterialButton>(R.id.buttonMic)!!.setOnClickListener(TextEntryClickListener(this, 0))
+        dialogView.findViewById<MaterialButton>(R.id.buttonMic).setOnClickListener(TextEntryClickListener(this, 0))
         // Root branch uses the quote button to insert a new line, arrows drop it, and every other
         // element keeps its quote action.
         if(map.cursorElement is RootBranch) {
-            val quote = dialogView.findViewById<MaterialButton>(R.id.buttonQuote)!!
+            val quote = dialogView.findViewById<MaterialButton>(R.id.buttonQuote)
             quote.setIconResource(R.drawable.ic_wrap_text_black_24dp)
             quote.text = requireContext().getText(R.string.new_line)
             quote.setOnClickListener(TextEntryClickListener(this, 1))
         } else if(map.cursorElement is Arrow) {
-            val quote = dialogView.findViewById<MaterialButton>(R.id.buttonQuote)!!
+            val quote = dialogView.findViewById<MaterialButton>(R.id.buttonQuote)
             quote.isEnabled = false
             quote.visibility = View.GONE
         } else {
-            dialogView.findViewById<MaterialButton>(R.id.buttonQuote)!!.setOnClickListener(TextEntryClickListener(this, 2))
+            dialogView.findViewById<MaterialButton>(R.id.buttonQuote).setOnClickListener(TextEntryClickListener(this, 2))
         }
 
         // The layout is shared with the search dialog; its random-keyword button has no use here.
@@ -274,7 +274,7 @@ class TextEntryDialog: BaseDialogFragment() {
                         // recognition candidate is used.
                         isListening = false
                         val result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) as MutableList<String>
-                        dialogView.findViewById<EditText>(R.id.editText)!!.setText(result[0])
+                        dialogView.findViewById<EditText>(R.id.editText).setText(result[0])
                     }
                 }
             }

@@ -33,8 +33,8 @@ abstract class TextWindowLayout(
      * exist only after mView is touched.
      */
     val mView: View by lazy { View.inflate(mContext, R.layout.text_window, this) }
-    val textView: TextView by lazy { mView.findViewById<TextView>(R.id.textView)!! }
-    val imageView: ImageView by lazy { mView.findViewById<ImageView>(R.id.imageView)!! }
+    val textView: TextView by lazy { mView.findViewById<TextView>(R.id.textView) }
+    val imageView: ImageView by lazy { mView.findViewById<ImageView>(R.id.imageView) }
 
     /**
      * A null spannable does nothing at all; an empty one with no bitmap fades the window out, but

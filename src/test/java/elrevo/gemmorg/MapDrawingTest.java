@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -249,5 +250,36 @@ public class MapDrawingTest {
         tap(cloudPoint);
         assertTrue("hidden element selected: " + map.getCursorElement(),
                 map.getCursorElement() != childCloud && map.getCursorElement() != child);
+    }
+
+    /**
+     * Inserting a branch after one that holds an image hands the image to the new branch, and the
+     * image is then laid out at the new branch's image base (further out), not left at the old one.
+     */
+    @Test
+    public void insertedBranchTakesTheImageAlong() {
+        openNewMap();
+        Branch branch = (Branch) map.getRoot().children.get(0);
+        Bitmap picture = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        image = activity.insertImage(picture, branch, true, true);
+        waitForLayout();
+        PointF before = new PointF(image.getPosition().x, image.getPosition().y);
+        tap(tapPoint(branch));
+        assertSame(branch, map.getCursorElement());
+
+        activity.mNavigationView.getMenu().performIdentifierAction(R.id.item_insert, 0);
+        waitForLayout();
+
+        Branch inserted = (Branch) branch.children.get(0);
+        assertTrue(branch.images.isEmpty());
+        assertSame(image, inserted.images.get(0));
+        assertSame(inserted, image.owner);
+        PointF base = inserted.getImageBasePosition();
+        assertTrue("image at " + image.getPosition() + ", base " + base,
+                Math.abs(image.getPosition().x - base.x) < 0.5f && Math.abs(image.getPosition().y - base.y) < 0.5f);
+        assertTrue("image did not move from " + before,
+                Math.hypot(image.getPosition().x - before.x, image.getPosition().y - before.y) > 10);
+        assertTrue(image.getHitTester().region.contains(Math.round(base.x), Math.round(base.y)));
     }
 }

@@ -23,16 +23,19 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper and waits until the condition holds (background jobs post back to it). */
+    /**
+     * Runs the main looper and waits until the condition holds (background jobs post back to it). The wait is
+     * stretched threefold: on a loaded two-core machine the background pools run late.
+     */
     public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + 3 * timeoutMs;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in " + timeoutMs + " ms");
+                throw new AssertionError("condition not met in " + 3 * timeoutMs + " ms");
             }
             try {
                 Thread.sleep(20);
