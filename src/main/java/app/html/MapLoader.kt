@@ -1,6 +1,7 @@
 package app.html
 
 import android.view.View
+import app.branch.Branch
 import app.mapedit.EditMode
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.map.Map
@@ -38,6 +39,13 @@ import javax.xml.parsers.SAXParserFactory
 			map.rating = MapFiles.readRating(mapFile)
 			map.tagList = MapFiles.readTags(mapFile).toMutableList()
 			map.root.updateLayout()
+			// The nodes took their colours from the file after they were built: lay out their shapes,
+			// the arrows and the clouds again.
+			for (node in map.root.descendants(false)) {
+				(node as? Branch)?.styleRenderer?.refreshShape()
+			}
+			map.refreshAllArrows()
+			map.layoutClouds()
 			// Hand the loaded map back to the UI thread
 			withContext(Dispatchers.Main) {
 				progressBar.visibility = View.GONE
