@@ -99,50 +99,26 @@ public class MapSelectionCallback implements ActionMode.Callback {
                 switch (item.getItemId()) {
                     case R.id.item_duplicate: {
                         fragment.actionModeDuplicate(mode, mapIds);
-                        MapListAdapter current = fragment.mAdapter;
-                        if (current == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
-                            throw null;
-                        }
-                        current.notifyDataSetChangedWithNoAnimation();
+                        adapterOf(fragment).notifyDataSetChangedWithNoAnimation();
                         return true;
                     }
                     case R.id.item_manage_tags: {
                         fragment.actionModeManageTags(mode, mapIds);
-                        MapListAdapter current = fragment.mAdapter;
-                        if (current == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
-                            throw null;
-                        }
-                        current.notifyDataSetChangedWithNoAnimation();
+                        adapterOf(fragment).notifyDataSetChangedWithNoAnimation();
                         return true;
                     }
                     case R.id.item_rating: {
                         fragment.actionModeRating(mode, mapIds);
-                        MapListAdapter current = fragment.mAdapter;
-                        if (current == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
-                            throw null;
-                        }
-                        current.notifyDataSetChangedWithNoAnimation();
+                        adapterOf(fragment).notifyDataSetChangedWithNoAnimation();
                         return true;
                     }
                     case R.id.item_remove: {
                         fragment.actionModeRemoveMap(mode, mapIds);
-                        MapListAdapter current = fragment.mAdapter;
-                        if (current == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
-                            throw null;
-                        }
-                        current.notifyDataSetChangedWithNoAnimation();
+                        adapterOf(fragment).notifyDataSetChangedWithNoAnimation();
                         return true;
                     }
                     case R.id.item_select_all: {
-                        MapListAdapter current = fragment.mAdapter;
-                        if (current == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
-                            throw null;
-                        }
+                        MapListAdapter current = adapterOf(fragment);
                         // Either selects or deselects every item, depending on the current selection;
                         // selectAll also refreshes the rows.
                         current.selectAll();
@@ -161,6 +137,16 @@ public class MapSelectionCallback implements ActionMode.Callback {
 
         // Also reached after any exception in the handlers above, which are swallowed or printed.
         return false;
+    }
+
+    /** The list's adapter; the fragment sets it up before any action mode can start. */
+    private static MapListAdapter adapterOf(RecyclerViewFragment fragment) {
+        MapListAdapter adapter = fragment.mAdapter;
+        if (adapter == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
+            throw null;
+        }
+        return adapter;
     }
 
     @Override
