@@ -7,6 +7,7 @@ import android.content.Intent;
 import app.branch.Branch;
 import app.element.Element;
 import app.html.ColorUtil;
+import app.html.SuggestHelper;
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.map.Map;
 import java.util.concurrent.Future;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 3: adding a branch lays the top branch out again. */
+/** Issue 3: adding a branch lays the top branch out again; arranging the whole map fans crowded branches apart. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BranchLayoutTest {
@@ -73,6 +74,25 @@ public class BranchLayoutTest {
         assertEquals(100f, second.length, 1f);
         double apart = Math.abs(Math.atan2(Math.sin(first.angle - second.angle), Math.cos(first.angle - second.angle)));
         assertTrue("siblings only " + apart + " rad apart", apart > 0.2);
+    }
+
+    @Test
+    public void arrangingTheMapFansCrowdedBranchesApart() throws Exception {
+        Branch top = openNewMapAndTakeTopBranch();
+        addChildTo(top, 1);
+        addChildTo(top, 2);
+        Branch first = (Branch) top.children.get(0);
+        Branch second = (Branch) top.children.get(1);
+        second.angle = first.angle;
+        Branch.relayoutChildren(top);
+
+        // As the auto mapping asks for it once its keywords are added.
+        activity.sortMapInBackground(false, true, true, false).get();
+        TestSupport.settle(200);
+
+        double apart = Math.abs(Math.atan2(Math.sin(first.angle - second.angle), Math.cos(first.angle - second.angle)));
+        assertTrue("siblings only " + apart + " rad apart", apart > 0.2);
+        assertEquals(first.angle, SuggestHelper.angleBetween(first.startPoint, first.endPoint), 0.01f);
     }
 
     @Test
