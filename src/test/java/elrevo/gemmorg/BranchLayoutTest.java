@@ -3,7 +3,6 @@ package elrevo.gemmorg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import app.branch.Branch;
 import app.element.Element;
 import app.html.ColorUtil;
@@ -13,7 +12,6 @@ import elrevo.gemmorg.map.Map;
 import java.util.concurrent.Future;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,11 +25,8 @@ public class BranchLayoutTest {
 
     /** A new map: the root and its four empty top branches. */
     private Branch openNewMapAndTakeTopBranch() {
-        Intent intent = new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap");
-        activity = Robolectric.buildActivity(MapEditActivity.class, intent).setup().get();
+        activity = TestSupport.openNewMap().get();
         map = activity.getMap();
-        TestSupport.idleUntil(() -> map.getRoot() != null && map.getRoot().children.size() == 4, 20000);
-        TestSupport.settle(300);
         return (Branch) map.getRoot().children.get(0);
     }
 

@@ -34,7 +34,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -73,12 +72,9 @@ public class EditorToolbarTest {
 
     /** A new map (extra mapId "newMap"): a root with four empty top branches; the first, "Top", is selected. */
     private Branch openNewMap() {
-        Intent intent = new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap");
-        controller = Robolectric.buildActivity(MapEditActivity.class, intent).setup();
+        controller = TestSupport.openNewMap();
         activity = controller.get();
         map = activity.getMap();
-        TestSupport.idleUntil(() -> map.getRoot().children.size() == 4, 10000);
-        TestSupport.settle(300);
         Branch top = (Branch) map.getRoot().children.get(0);
         top.setText("Top");
         map.setCursorElement(top);
@@ -86,16 +82,11 @@ public class EditorToolbarTest {
     }
 
     private Branch addChild(Element parent, String text) {
-        map.setCursorElement(parent);
-        activity.addTextElement(text, null, false);
-        waitForSort();
-        List<Element> children = parent.children;
-        return (Branch) children.get(children.size() - 1);
+        return TestSupport.addChild(activity, parent, text);
     }
 
     private void waitForSort() {
-        TestSupport.idleUntil(() -> activity.getSortTask() == null || activity.getSortTask().isDone(), 10000);
-        TestSupport.settle(100);
+        TestSupport.waitForSort(activity);
     }
 
     private void press(int buttonId) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,10 +42,8 @@ public class MapDrawingTest {
 
     /** The editor on a new map: the root and four empty branches. */
     private void openNewMap() {
-        Intent intent = new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap");
-        activity = Robolectric.buildActivity(MapEditActivity.class, intent).setup().get();
+        activity = TestSupport.openNewMap().get();
         map = activity.getMap();
-        TestSupport.idleUntil(() -> map.getRoot() != null && map.getRoot().children.size() == 4, 20000);
         waitForLayout();
     }
 

@@ -2,12 +2,15 @@ package elrevo.gemmorg;
 
 import android.content.Context;
 import android.content.Intent;
+import app.branch.Branch;
+import app.element.Element;
 import app.html.MapFiles;
 import elrevo.gemmorg.lite.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,5 +86,29 @@ public final class TestSupport {
                 && activity.getMap().getRoot() != null && !activity.getMap().getRoot().children.isEmpty()), 20000);
         settle(300);
         return controller;
+    }
+
+    /** Opens the editor on a new map (extra mapId "newMap") and waits for the root's four empty top branches. */
+    public static ActivityController<MapEditActivity> openNewMap() {
+        Intent intent = new Intent(context(), MapEditActivity.class).putExtra("mapId", "newMap");
+        ActivityController<MapEditActivity> controller = Robolectric.buildActivity(MapEditActivity.class, intent).setup();
+        MapEditActivity activity = controller.get();
+        idleUntil(() -> activity.getMap().getRoot() != null && activity.getMap().getRoot().children.size() == 4, 20000);
+        settle(300);
+        return controller;
+    }
+
+    /** Adds a child with the text under the element, as the editor does, and waits for its sort. */
+    public static Branch addChild(MapEditActivity activity, Element parent, String text) {
+        activity.getMap().setCursorElement(parent);
+        activity.addTextElement(text, null, false);
+        waitForSort(activity);
+        List<Element> children = parent.children;
+        return (Branch) children.get(children.size() - 1);
+    }
+
+    public static void waitForSort(MapEditActivity activity) {
+        idleUntil(() -> activity.getSortTask() == null || activity.getSortTask().isDone(), 10000);
+        settle(100);
     }
 }
