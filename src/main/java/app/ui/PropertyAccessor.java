@@ -4,17 +4,13 @@ import app.html.MapListMode;
 
 import elrevo.gemmorg.ui.TagListViewFragment;
 
-import reflect.MutableProperty;
-import reflect.ReflectedCallable;
-
-import runtime.PropertyReferenceBase;
-import runtime.Reflector;
-
 /**
  * A mutable property reference to sortOrder, on TagSortDialog for variant 0 or on
  * TagListViewFragment for any other.
  */
-public final class PropertyAccessor extends PropertyReferenceBase implements MutableProperty {
+public final class PropertyAccessor {
+
+    public final Object receiver;
 
     public final int variant;
 
@@ -22,11 +18,10 @@ public final class PropertyAccessor extends PropertyReferenceBase implements Mut
      * The receiver must match the variant's class, or every accessor throws ClassCastException.
      */
     public PropertyAccessor(Object receiver, Class owner, String name, String signature, int flags, int variant) {
-        super(receiver, owner, name, signature, flags);
+        this.receiver = receiver;
         this.variant = variant;
     }
 
-    @Override
     public final Object getValue() {
         int variant = this.variant;
         Object receiver = this.receiver;
@@ -38,7 +33,6 @@ public final class PropertyAccessor extends PropertyReferenceBase implements Mut
         }
     }
 
-    @Override
     public final Object get() {
         int variant = this.variant;
         Object receiver = this.receiver;
@@ -50,19 +44,6 @@ public final class PropertyAccessor extends PropertyReferenceBase implements Mut
         }
     }
 
-    @Override
-    public final ReflectedCallable getGetter() {
-        switch (this.variant) {
-            case 0:
-                Reflector.INSTANCE.getClass();
-                return this;
-            default:
-                Reflector.INSTANCE.getClass();
-                return this;
-        }
-    }
-
-    @Override
     public final void setValue(MapListMode mode) {
         int variant = this.variant;
         Object receiver = this.receiver;

@@ -51,7 +51,7 @@ public final class RatingDialog extends BaseDialogFragment {
             bar.setMax(5);
             bar.setRating((float) rating);
             bar.setOnRatingBarChangeListener(new RatingBarListener(this));
-            bar.setOnTouchListener(new ViewTouchListener(0, this));
+            bar.setOnTouchListener(new TouchListener(0, this));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -100,7 +100,7 @@ public final class TagSortDialog extends BaseDialogFragment {
                 stringArrayList2 = new ArrayList<>();
             }
             this.halfTags = stringArrayList2;
-            ((TagSortView) getContentView().findViewById(R.id.tagSortView)).setup(requireHostActivity(), new SortOrderProperty(this, TagSortDialog.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 0), new TagSortOptionCallback(11, this), "tag_dialog_sort_order");
+            ((TagSortView) getContentView().findViewById(R.id.tagSortView)).setup(requireHostActivity(), new PropertyAccessor(this, TagSortDialog.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 0), new TagSortOptionCallback(11, this), "tag_dialog_sort_order");
             loadTags();
             TextView textView = (EditText) getContentView().findViewById(R.id.editText);
             final View viewFindViewById = getContentView().findViewById(R.id.buttonAddTag);
@@ -142,7 +142,7 @@ public final class TagSortDialog extends BaseDialogFragment {
         listView.setAdapter(new ActionListAdapter(requireActivity(), R.layout.list_item_default_check_list, (ArrayList) list));
         listView.requestFocus();
         listView.setOnItemClickListener(new ListItemClickListener(1, this));
-        listView.setOnTouchListener(new ViewTouchListener(2, this));
+        listView.setOnTouchListener(new TouchListener(2, this));
         listView.setVisibility(View.VISIBLE);
         getContentView().findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
     }

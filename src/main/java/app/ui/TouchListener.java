@@ -1,12 +1,12 @@
 package app.ui;
 
-import android.os.SystemClock;
+import android.text.Selection;
+import android.text.Spannable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import dropdown.DropdownDelegate;
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.ui.SuggestInfoWindow;
 
@@ -40,7 +40,14 @@ public final class TouchListener implements View.OnTouchListener {
                 if (motionEvent.getAction() != 1) {
                     return false;
                 }
-                suggestInfoWindow.postDelayed(new androidx.activity.d_2(11, suggestInfoWindow), 250);
+                // It clears the selection the link movement method leaves on a tapped link, so the
+                // link does not stay highlighted.
+                suggestInfoWindow.postDelayed(() -> {
+                    CharSequence text = suggestInfoWindow.getTextView().getText();
+                    if (text instanceof Spannable) {
+                        Selection.removeSelection((Spannable) text);
+                    }
+                }, 250);
                 return false;
             case 2:
                 ((TagSortDialog) target).focusInput();
@@ -69,18 +76,6 @@ public final class TouchListener implements View.OnTouchListener {
                 }
                 return false;
             default:
-                DropdownDelegate dropdownDelegate = (DropdownDelegate) target;
-                if (motionEvent.getAction() == 1) {
-                    long elapsed = SystemClock.uptimeMillis() - dropdownDelegate.activatedAt;
-                    // A touch more than 300 ms after the last toggle, or after an uptime clock
-                    // jump, clears popupDirty before toggling.
-                    if (elapsed < 0 || elapsed > 300) {
-                        dropdownDelegate.popupDirty = false;
-                    }
-                    dropdownDelegate.showHidePopup();
-                    dropdownDelegate.popupDirty = true;
-                    dropdownDelegate.activatedAt = SystemClock.uptimeMillis();
-                }
                 return false;
         }
     }

@@ -54,7 +54,7 @@ import dialogs.PasteJob
 import app.ui.SearchDialogFragment
 import app.ui.TagSelectDialog
 import app.ui.ThemeDialogFragment
-import app.ui.ViewTouchListener
+import app.ui.TouchListener
 import app.element.Element as AbstractNode
 import app.branch.Branch
 import app.branch.ControlHandle
@@ -1018,7 +1018,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         // The view that contains the map.
         mDrawerLayout = (findViewById<View>(R.id.mapEditDrawerLayout)) as DrawerLayout
         mDrawerLayout.addDrawerListener(MenuDrawerListener(this, 1))
-        mDrawerLayout.setOnTouchListener(ViewTouchListener(3, this))
+        mDrawerLayout.setOnTouchListener(TouchListener(3, this))
 
         // The layout widgets
         suggestInfoWindow = findViewById<View>(R.id.suggestInfoWindow) as SuggestInfoWindow

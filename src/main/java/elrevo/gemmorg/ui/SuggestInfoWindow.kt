@@ -25,7 +25,7 @@ import app.ui.KeywordClickSpan
 import app.ui.KeywordSpan
 import views.TextLongClickListener
 import app.ui.TextWindowLayout
-import app.ui.ViewTouchListener
+import app.ui.TouchListener
 import app.ui.loadSuggestInfo
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
@@ -68,7 +68,7 @@ class SuggestInfoWindow(
 
     init {
         textView.setOnLongClickListener(TextLongClickListener(this, mContext))
-        textView.setOnTouchListener(ViewTouchListener(1, this))
+        textView.setOnTouchListener(TouchListener(1, this))
     }
 
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.ui.ActionListAdapter;
 import app.ui.ListItemClickListener;
 import app.ui.MapTagLoadTask;
-import app.ui.SortOrderProperty;
+import app.ui.PropertyAccessor;
 import app.ui.SearchState;
 import app.ui.TagLongClickListener;
 import app.ui.ToggleState;
@@ -135,7 +135,7 @@ public final class TagListViewFragment extends Fragment {
             final TagSortView tagSortView = view.findViewById(R.id.tagSortView);
             // The accessor lets TagSortView read and write sortOrder directly; "tag_sort_order" is
             // the preference key where the chosen order is saved.
-            tagSortView.setup(activity, new SortOrderProperty(this, TagListViewFragment.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 1), new TagListSortCallback(8, this), "tag_sort_order");
+            tagSortView.setup(activity, new PropertyAccessor(this, TagListViewFragment.class, "sortOrder", "getSortOrder()Lgeckocreativeworks/gemmorg/util/FileUtil$TagSortOrder;", 0, 1), new TagListSortCallback(8, this), "tag_sort_order");
             return view;
 
         } else {

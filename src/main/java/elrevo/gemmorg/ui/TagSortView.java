@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.ui.OptionCallback;
-import app.ui.SortOrderProperty;
+import app.ui.PropertyAccessor;
 import app.ui.SortButtonClickListener;
 import app.ui.SortLongClickListener;
 
@@ -37,7 +37,7 @@ public final class TagSortView extends ConstraintLayout {
 
     public Activity activity;
 
-    public SortOrderProperty sortOrderProperty;
+    public PropertyAccessor sortOrderProperty;
 
     public MapListMode sortOrder;
 
@@ -96,8 +96,8 @@ public final class TagSortView extends ConstraintLayout {
         return cls;
     }
 
-    public final SortOrderProperty getMSortOrderKMutableProperty0() {
-        final SortOrderProperty ref = this.sortOrderProperty;
+    public final PropertyAccessor getMSortOrderKMutableProperty0() {
+        final PropertyAccessor ref = this.sortOrderProperty;
         if (ref == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mSortOrderKMutableProperty0");
             throw null;
@@ -109,7 +109,7 @@ public final class TagSortView extends ConstraintLayout {
         return this.view;
     }
 
-    public final void setup(final Activity activity, final SortOrderProperty sortOrderProperty, final OptionCallback onButtonClickListener, final String prefTag) {
+    public final void setup(final Activity activity, final PropertyAccessor sortOrderProperty, final OptionCallback onButtonClickListener, final String prefTag) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         setMActivity(activity);
         this.setMSortOrderKMutableProperty0(sortOrderProperty);
@@ -214,7 +214,7 @@ public final class TagSortView extends ConstraintLayout {
         this.sortOrder = sortOrder;
     }
 
-    public final void setMSortOrderKMutableProperty0(final SortOrderProperty property) {
+    public final void setMSortOrderKMutableProperty0(final PropertyAccessor property) {
         Intrinsics.checkNotNullParameter(property, "<set-?>");
         this.sortOrderProperty = property;
     }
