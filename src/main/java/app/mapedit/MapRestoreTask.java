@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function0;
  */
 public final class MapRestoreTask implements Function0<Unit> {
     /**
-     * 0 restores the saved view, 1 ends snapshot mode, 2 centers the map over 3000 ms, and 3 or
+     * 0 restores the saved view and shows the loaded map, 1 ends snapshot mode, 2 centers the map over 3000 ms, and 3 or
      * any other value centers it at once.
      */
     public final int index;
@@ -36,6 +36,7 @@ public final class MapRestoreTask implements Function0<Unit> {
                 // With no saved state, the map is just centered immediately.
                 if (bundle == null) {
                     mapActivity.centerMapOn(0L);
+                    mapActivity.getMap().setVisibility(0);
                     return unit;
                 }
                 Map map = mapActivity.getMap();
@@ -56,6 +57,8 @@ public final class MapRestoreTask implements Function0<Unit> {
                 mapActivity.getMap().getGraphicModule().zoom = bundle.getFloat("scaleFactor");
                 mapActivity.getMap().scrollTo(bundle.getInt("mapX"), bundle.getInt("mapY"));
                 mapActivity.getMap().getGraphicModule().updateCenter();
+                // The map was hidden for the load; it shows once its view is restored.
+                mapActivity.getMap().setVisibility(0);
                 return unit;
             case 1:
                 int flags2 = MapEditActivity.DEFAULT_FLAGS;
