@@ -385,6 +385,7 @@ object MapFiles {
                     map.mapEditActivity.pasteText(splitText[1], true)
                 } else {
                     rootElement.setText(restore)
+                    rootElement.updateLayout()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

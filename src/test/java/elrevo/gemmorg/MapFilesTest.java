@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import app.branch.Branch;
 import app.element.BranchStyle;
 import app.element.Element;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 4: map files — welcome map, open, save, new map. */
@@ -35,15 +41,41 @@ import org.robolectric.android.controller.ActivityController;
 public class MapFilesTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstStartWritesWelcomeMapThatOpens() {
         Robolectric.buildActivity(MapManageActivity.class).setup();
         String name = TestSupport.context().getString(elrevo.gemmorg.lite.R.string.welcome_map);
         assertTrue(new File(MapFiles.getMapDirectory(TestSupport.context()), name).exists());
 
-        Map map = TestSupport.openMap(name.replace(".gmz", "")).get().getMap();
+        MapEditActivity activity = TestSupport.openMap(name.replace(".gmz", "")).get();
+        Map map = activity.getMap();
         assertEquals("Welcome to GeMMorg", map.getRoot().getText());
         assertEquals(4, map.getRoot().children.size());
         assertTrue(map.getRoot().getFontSize() > 0);
+
+        // The map shows after its load: the window draws the root's box where the root stands.
+        assertEquals(View.VISIBLE, map.getVisibility());
+        View window = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(frame));
+        int[] origin = new int[2];
+        map.getLocationInWindow(origin);
+        float zoom = map.getGraphicModule().zoom;
+        Point pivot = map.getGraphicModule().getPivot();
+        Rect box = map.getRoot().getHitTester().region.getBounds();
+        int background = ((ColorDrawable) map.getBackground()).getColor();
+        int boxPixels = 0;
+        for (int y = box.top; y < box.bottom; y++) {
+            for (int x = box.left; x < box.right; x++) {
+                int vx = Math.round((x - pivot.x) * zoom + pivot.x) - map.getScrollX() + origin[0];
+                int vy = Math.round((y - pivot.y) * zoom + pivot.y) - map.getScrollY() + origin[1];
+                if (vx >= 0 && vy >= 0 && vx < frame.getWidth() && vy < frame.getHeight()
+                        && frame.getPixel(vx, vy) != background) {
+                    boxPixels++;
+                }
+            }
+        }
+        assertTrue("root box pixels drawn: " + boxPixels, boxPixels > 100);
     }
 
     @Test
@@ -136,6 +168,7 @@ public class MapFilesTest {
         Map map = Robolectric.buildActivity(MapEditActivity.class, intent).setup().get().getMap();
         TestSupport.settle(300);
         assertEquals("Trip", map.getRoot().getText());
+        assertEquals(Arrays.asList("Trip"), map.getRoot().drawCache.getLines());
     }
 
     @Test
