@@ -302,20 +302,17 @@ suspend fun suggestFetchJson(
 }
 
 /**
- * After the maps [ids] were rewritten: each one is read again into the list, the title is
- * refreshed, the list redrawn, the spinner stopped and the selection mode ended.
+ * After the maps [ids] were rewritten: selected tags no map carries any more are dropped, the list
+ * is filtered again (its end re-lists the tags, refreshes the title and stops the spinner) and the
+ * selection mode ended.
  */
 private suspend fun filterAfterSave(
     ids: List<String>,
     f: RecyclerViewFragment,
     mode: ActionMode?
 ) {
-    for (id in ids) {
-        f.updateItem(id)
-    }
-    f.updateListener?.refreshToolbarTitle()
-    f.mAdapter.notifyDataSetChangedWithNoAnimation()
-    f.setSwipeRefreshing(false)
+    RecyclerViewFragment.checkChangesTagList(f)
+    f.filterRecyclerView(f.getMapActivity().mSelectedTags, f.getMapActivity().mTags)
     mode?.finish()
 }
 

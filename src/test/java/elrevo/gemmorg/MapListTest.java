@@ -391,6 +391,7 @@ public class MapListTest {
         tagDialog.getContentView().findViewById(R.id.buttonAddTag).performClick();
         tagDialog.getDialog().cancel();
         idleUntil(() -> MapFiles.readTags(MapFiles.getMapFile(activity, id)).contains("Ideas"), 10000);
+        assertTrue(tagRow(tagList(activity), "Ideas") >= 0);
     }
 
     @Test
