@@ -15,15 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way Android does (README "Start"): the LAUNCHER activity named by the manifest is driven
  * through create, start and resume; its window is drawn to target/start-screenshot.png and the texts shown are
- * printed. Not a test: surefire runs it only when asked with -Dtest=StartApp.
+ * printed. Not a test: surefire runs it only when asked with -Dtest=StartApp. The screen has a phone's density
+ * (xxhdpi), so the words on the buttons' placeholder images can be read.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 public class StartApp {
     @Test
     public void start() throws Exception {
