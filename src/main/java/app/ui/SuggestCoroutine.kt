@@ -87,7 +87,7 @@ suspend fun suggestSaveMaps(
         e.printStackTrace()
     }
     withContext(Dispatchers.Main) {
-        filterAfterSave(ids, f, mode)
+        filterAfterSave(f, mode)
     }
 }
 
@@ -127,7 +127,7 @@ suspend fun suggestWriteRatings(
         e.printStackTrace()
     }
     withContext(Dispatchers.Main) {
-        filterAfterSave(ids, f, mode)
+        filterAfterSave(f, mode)
     }
 }
 
@@ -302,12 +302,11 @@ suspend fun suggestFetchJson(
 }
 
 /**
- * After the maps [ids] were rewritten: selected tags no map carries any more are dropped, the list
+ * After maps were rewritten: selected tags no map carries any more are dropped, the list
  * is filtered again (its end re-lists the tags, refreshes the title and stops the spinner) and the
  * selection mode ended.
  */
 private suspend fun filterAfterSave(
-    ids: List<String>,
     f: RecyclerViewFragment,
     mode: ActionMode?
 ) {

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import app.branch.Branch;
@@ -158,9 +157,8 @@ public class MapDrawingTest {
         throw new AssertionError("no tap point for " + element + " in " + bounds);
     }
 
-    /** The colour of the map view where nothing is drawn. */
     private int background() {
-        return map.getBackground() instanceof ColorDrawable ? ((ColorDrawable) map.getBackground()).getColor() : 0;
+        return TestSupport.background(map);
     }
 
     private boolean onScreen(int x, int y) {
@@ -169,12 +167,8 @@ public class MapDrawingTest {
         return v.x >= 10 && v.y >= 10 && v.x < map.getWidth() - 10 && v.y < map.getHeight() - 10;
     }
 
-    /** Where a map point appears in the map view (zoom about the pivot, minus the view's scroll). */
     private Point toView(Point p) {
-        float zoom = map.getGraphicModule().zoom;
-        Point pivot = map.getGraphicModule().getPivot();
-        return new Point(Math.round((p.x - pivot.x) * zoom + pivot.x) - map.getScrollX(),
-                Math.round((p.y - pivot.y) * zoom + pivot.y) - map.getScrollY());
+        return TestSupport.toView(map, p);
     }
 
     /** A finger put down on the map point, through the drawer layout's touch listener like a real touch. */

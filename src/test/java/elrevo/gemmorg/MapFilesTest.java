@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import app.branch.Branch;
 import app.element.BranchStyle;
@@ -60,15 +59,14 @@ public class MapFilesTest {
         window.draw(new Canvas(frame));
         int[] origin = new int[2];
         map.getLocationInWindow(origin);
-        float zoom = map.getGraphicModule().zoom;
-        Point pivot = map.getGraphicModule().getPivot();
         Rect box = map.getRoot().getHitTester().region.getBounds();
-        int background = ((ColorDrawable) map.getBackground()).getColor();
+        int background = TestSupport.background(map);
         int boxPixels = 0;
         for (int y = box.top; y < box.bottom; y++) {
             for (int x = box.left; x < box.right; x++) {
-                int vx = Math.round((x - pivot.x) * zoom + pivot.x) - map.getScrollX() + origin[0];
-                int vy = Math.round((y - pivot.y) * zoom + pivot.y) - map.getScrollY() + origin[1];
+                Point v = TestSupport.toView(map, new Point(x, y));
+                int vx = v.x + origin[0];
+                int vy = v.y + origin[1];
                 if (vx >= 0 && vy >= 0 && vx < frame.getWidth() && vy < frame.getHeight()
                         && frame.getPixel(vx, vy) != background) {
                     boxPixels++;

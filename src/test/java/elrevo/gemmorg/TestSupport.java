@@ -2,10 +2,13 @@ package elrevo.gemmorg;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.drawable.ColorDrawable;
 import app.branch.Branch;
 import app.element.Element;
 import app.html.MapFiles;
 import elrevo.gemmorg.lite.R;
+import elrevo.gemmorg.map.Map;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -105,6 +108,19 @@ public final class TestSupport {
         waitForSort(activity);
         List<Element> children = parent.children;
         return (Branch) children.get(children.size() - 1);
+    }
+
+    /** Where a map point appears in the map view (zoom about the pivot, minus the view's scroll). */
+    public static Point toView(Map map, Point p) {
+        float zoom = map.getGraphicModule().zoom;
+        Point pivot = map.getGraphicModule().getPivot();
+        return new Point(Math.round((p.x - pivot.x) * zoom + pivot.x) - map.getScrollX(),
+                Math.round((p.y - pivot.y) * zoom + pivot.y) - map.getScrollY());
+    }
+
+    /** The colour of the map view where nothing is drawn. */
+    public static int background(Map map) {
+        return map.getBackground() instanceof ColorDrawable ? ((ColorDrawable) map.getBackground()).getColor() : 0;
     }
 
     public static void waitForSort(MapEditActivity activity) {
