@@ -271,7 +271,7 @@ internal class DispatchingSuspendLambda(
                         val s = Intent()
                         // The flag is added before the intent goes into the chooser, so the
                         // receiving app gets access to the URI handed to it.
-                        s.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+                        s.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         s.setAction(Intent.ACTION_SEND)
                         val pdfUri = FileProvider.d(
                             it.getContext(),

@@ -2,6 +2,7 @@ package app.background
 
 import android.os.Bundle
 import android.preference.PreferenceManager
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import app.html.BackupFileTask
 import app.html.HtmlUtil
@@ -272,6 +273,11 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) : suspe
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // The refresh indicator the backup turned on goes off, and the user learns it failed.
+            withContext(Dispatchers.Main) {
+                context.recyclerViewFragment.setSwipeRefreshing(false)
+                Toast.makeText(context, R.string.backup_failed, Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

@@ -218,7 +218,7 @@ public final class BackupFileTask extends SuspendLambda implements Function2<Obj
                 if(file != null){
                     try{
                         Intent shareIntent = new Intent();
-                        shareIntent.addFlags(64);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         shareIntent.setAction(Intent.ACTION_SEND);
                         stream = FileProvider.getUriForFile(param2_map2.getContext(), param2_map2.getContext().getString(R.string.file_provider_authority), file);
                         shareIntent.putExtra(Intent.EXTRA_TITLE, param2_map2.getRoot().getSingleLineText());

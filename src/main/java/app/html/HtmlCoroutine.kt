@@ -33,6 +33,7 @@ private val HEADINGS: Array<String> = arrayOf("h1", "h2", "h3", "h4", "h5", "h6"
 
 suspend fun restoreMaps(activity: MapManageActivity, path: String, dialog: RestoreConfirmDialogFragment) {
     withContext(Dispatchers.Main) { MapRestoreCoroutine(activity, null, 0).run() }
+    var step = 1
     try {
         val file = File(path)
         val mapsDir = FileUtil.getMapsDir(activity)
@@ -47,9 +48,11 @@ suspend fun restoreMaps(activity: MapManageActivity, path: String, dialog: Resto
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        step = 2
     }
-    // This runs even when the restore failed, so the list always reflects what is on disk.
-    withContext(Dispatchers.Main) { MapRestoreCoroutine(activity, null, 1).run() }
+    // This runs even when the restore failed, so the list always reflects what is on disk; step 2
+    // tells the user the restore failed.
+    withContext(Dispatchers.Main) { MapRestoreCoroutine(activity, null, step).run() }
 }
 
 suspend fun loadBranchImage(branch: Branch, url: String, map: Map) {

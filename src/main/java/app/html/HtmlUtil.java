@@ -59,7 +59,7 @@ public final class HtmlUtil {
     
     /**
      * Writes a one-page PDF that embeds the map as a single JPEG image, sized to the bitmap in
-     * points; returns null only when the map cannot be rendered.
+     * points; returns null when the map cannot be rendered or the file cannot be written.
      */
     public static final File createPdf(Map map) {
         File destination = new File(map.getContext().getCacheDir(), MapFiles.sanitizeFilename(map.getRoot().getSingleLineText().concat(".pdf")));
@@ -77,11 +77,12 @@ public final class HtmlUtil {
                 if (tempFile == null) {
                     return null;
                 }
-                FileOutputStream out = new FileOutputStream(tempFile);
-                pdfImage.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                    pdfImage.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                }
             } catch (Exception e1) {
                 e1.printStackTrace();
+                return null;
             }
 
             // Parts 0-8 go before the JPEG data, parts 9-17 after it
@@ -105,25 +106,24 @@ public final class HtmlUtil {
                 pdfStream[7] = "/Height " + imageHeight + "\n";
                 pdfStream[8] = "/ColorSpace 10 0 R\n/BitsPerComponent 8\n/Length 9 0 R\n>>\nstream\n";
                 
-                FileOutputStream fOut = new FileOutputStream(destination);
-                OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
                 // The header is written as text first; the JPEG bytes are then appended in binary
                 // so the writer never re-encodes them.
-                for (int i = 0; i < 9; i++) myOutWriter.write(pdfStream[i]);
-                myOutWriter.close();
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(destination);
+                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+                    for (int i = 0; i < 9; i++) myOutWriter.write(pdfStream[i]);
+                }
                 
                 pdfStream[9] = "\nendstream\nendobj\n9 0 obj\n";
-                FileInputStream tempInputStream = new FileInputStream(tempFile);
-                FileOutputStream tempOut = new FileOutputStream(destination, true);
-                // available() is taken as the whole file size; the same count is both copied and
-                // written as the image length in object 9.
-                int size = tempInputStream.available();
-                byte[] buffer = new byte[size];
-                tempInputStream.read(buffer, 0, size);
-                tempOut.write(buffer, 0, size);
-                tempInputStream.close();
-                tempOut.close();
+                int size;
+                try (FileInputStream tempInputStream = new FileInputStream(tempFile);
+                     FileOutputStream tempOut = new FileOutputStream(destination, true)) {
+                    // available() is taken as the whole file size; the same count is both copied
+                    // and written as the image length in object 9.
+                    size = tempInputStream.available();
+                    byte[] buffer = new byte[size];
+                    tempInputStream.read(buffer, 0, size);
+                    tempOut.write(buffer, 0, size);
+                }
                 
                 // Object 9 must equal the exact number of JPEG bytes appended above, or readers
                 // misread the image stream.
@@ -136,13 +136,16 @@ public final class HtmlUtil {
                 pdfStream[16] = "/Author (GeMMorg)\n";
                 // No xref table is written; the trailer only names the root and info objects.
                 pdfStream[17] = ">>\nendobj\ntrailer\n<<\n/Size 12\n/Info 11 0 R\n/Root 1 0 R\n>>\n%%EOF\n";
-                FileOutputStream fInfoOut = new FileOutputStream(destination, true);
-                OutputStreamWriter infoWriter = new OutputStreamWriter(fInfoOut);
-                for (int i = 9; i < 18; i++) infoWriter.write(pdfStream[i]);
-                infoWriter.close();
-                fInfoOut.close();
+                try (FileOutputStream fInfoOut = new FileOutputStream(destination, true);
+                     OutputStreamWriter infoWriter = new OutputStreamWriter(fInfoOut)) {
+                    for (int i = 9; i < 18; i++) infoWriter.write(pdfStream[i]);
+                }
             } catch (Exception e1) {
                 e1.printStackTrace();
+                return null;
+            } finally {
+                // The JPEG was only staged for the copy above.
+                tempFile.delete();
             }
             return destination;
         }

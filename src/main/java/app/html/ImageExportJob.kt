@@ -12,30 +12,32 @@ import java.io.FileOutputStream
 		var dest: File? = null
 		try {
 			dest = File(map.context.cacheDir, MapFiles.sanitizeFilename(map.root.getSingleLineText() + "." + format))
-			val stream = FileOutputStream(dest)
-			if ("svg" == format) {
-				val bytes: ByteArray = map.svgModule.buildSvg().toByteArray(Charsets.UTF_8)
-				stream.write(bytes)
-			} else {
-				var pos: Bitmap? = null
-				var pivot: Float = scale
-				// Halve the scale until the bitmap fits in memory
-				while (pos == null && pivot > 0.25f) {
-					pos = map.graphicModule.renderBitmap(pivot)
-					pivot = pivot / 2f
-				}
-				if (pos != null) {
-					when (format) {
-						"jpeg" -> pos.compress(Bitmap.CompressFormat.JPEG, 95, stream)
-						"jpg" -> pos.compress(Bitmap.CompressFormat.JPEG, 95, stream)
-						"png" -> pos.compress(Bitmap.CompressFormat.PNG, 100, stream)
-						"webp" -> pos.compress(Bitmap.CompressFormat.WEBP, 95, stream)
+			FileOutputStream(dest).use { stream ->
+				if ("svg" == format) {
+					val bytes: ByteArray = map.svgModule.buildSvg().toByteArray(Charsets.UTF_8)
+					stream.write(bytes)
+				} else {
+					var pos: Bitmap? = null
+					var pivot: Float = scale
+					// Halve the scale until the bitmap fits in memory
+					while (pos == null && pivot > 0.25f) {
+						pos = map.graphicModule.renderBitmap(pivot)
+						pivot = pivot / 2f
+					}
+					if (pos != null) {
+						when (format) {
+							"jpeg" -> pos.compress(Bitmap.CompressFormat.JPEG, 95, stream)
+							"jpg" -> pos.compress(Bitmap.CompressFormat.JPEG, 95, stream)
+							"png" -> pos.compress(Bitmap.CompressFormat.PNG, 100, stream)
+							"webp" -> pos.compress(Bitmap.CompressFormat.WEBP, 95, stream)
+						}
 					}
 				}
 			}
-			stream.close()
 		} catch (exc: Exception) {
 			exc.printStackTrace()
+			// A file left partial by the failure is not reported as exported.
+			dest = null
 		}
 		val exported: File? = dest
 		withContext(Dispatchers.Main) {

@@ -468,43 +468,42 @@ object MapFiles {
     @Throws(IOException::class)
     @JvmStatic
     fun extractZip(sourceActivity: Activity, mapArchive: File, targetDir: File, cacheTags: Boolean) {
-        val zip = ZipFile(mapArchive)
-        for (entry in zip.entries().asSequence()) {
-            val outFileName = entry.name
-            val outFile = if (cacheTags) File(sourceActivity.cacheDir, outFileName) else File(targetDir, outFileName)
-            // Skips entries whose name resolves outside the destination, such as "../x". Both the
-            // cache path and the target path are checked.
-            if (!isWithin(if (cacheTags) sourceActivity.cacheDir else targetDir, outFile) ||
-                !isWithin(targetDir, File(targetDir, outFileName))) {
-                continue
-            }
-            if (entry.isDirectory && !outFile.exists()) {
-                outFile.mkdirs()
-            } else {
-                if (!outFile.parentFile.exists()) {
-                    outFile.parentFile.mkdirs()
+        ZipFile(mapArchive).use { zip ->
+            for (entry in zip.entries().asSequence()) {
+                val outFileName = entry.name
+                val outFile = if (cacheTags) File(sourceActivity.cacheDir, outFileName) else File(targetDir, outFileName)
+                // Skips entries whose name resolves outside the destination, such as "../x". Both the
+                // cache path and the target path are checked.
+                if (!isWithin(if (cacheTags) sourceActivity.cacheDir else targetDir, outFile) ||
+                    !isWithin(targetDir, File(targetDir, outFileName))) {
+                    continue
                 }
-                val inputStream = zip.getInputStream(entry)
-                val stream = BufferedOutputStream(FileOutputStream(outFile))
-                inputStream.copyTo(stream)
-                inputStream.close()
-                stream.close()
-                if (cacheTags) {
-                    val targetFile = File(targetDir, outFileName)
-                    if (!targetFile.exists()) {
-                        copyFile(outFile, targetFile)
-                    } else {
-                        val targetFileLastModified = readTimestamp(targetFile)
-                        val outFileLastModified =  readTimestamp(outFile)
-                        if (targetFileLastModified < outFileLastModified) {
-                            copyFile(outFile, targetFile)
-                        }
+                // A directory entry only makes its folder, which may exist already.
+                if (entry.isDirectory) {
+                    outFile.mkdirs()
+                } else {
+                    if (!outFile.parentFile.exists()) {
+                        outFile.parentFile.mkdirs()
                     }
-                    outFile.delete()
+                    zip.getInputStream(entry).use { inputStream ->
+                        BufferedOutputStream(FileOutputStream(outFile)).use { stream -> inputStream.copyTo(stream) }
+                    }
+                    if (cacheTags) {
+                        val targetFile = File(targetDir, outFileName)
+                        if (!targetFile.exists()) {
+                            copyFile(outFile, targetFile)
+                        } else {
+                            val targetFileLastModified = readTimestamp(targetFile)
+                            val outFileLastModified =  readTimestamp(outFile)
+                            if (targetFileLastModified < outFileLastModified) {
+                                copyFile(outFile, targetFile)
+                            }
+                        }
+                        outFile.delete()
+                    }
                 }
             }
         }
-        zip.close()
     }
 
     /**
@@ -583,6 +582,8 @@ object MapFiles {
     @Throws(IOException::class)
     @JvmStatic
     fun copyFile(src: File, dst: File) {
+        // The target's folder is made first; a merged archive may hold files in subfolders.
+        dst.parentFile?.mkdirs()
         try {
             FileInputStream(src).use { `in` ->
                 FileOutputStream(dst).use { out -> `in`.copyTo(out) }

@@ -31,6 +31,11 @@ import javax.xml.parsers.SAXParserFactory
 				parseState.e()
 			} catch (exc: Exception) {
 				exc.printStackTrace()
+				// An unreadable map closes the editor, as a missing map file does.
+				withContext(Dispatchers.Main) {
+					progressBar.visibility = View.GONE
+					activity.finish()
+				}
 				return
 			}
 			map.cursorElement = map.root

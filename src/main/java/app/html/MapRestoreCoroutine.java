@@ -19,7 +19,7 @@ import kotlin.ResultKt;
 
 /**
  * Two steps around a restore: taskId 0 turns the refresh indicator on, and any other id reloads
- * the maps and turns it off.
+ * the maps and turns it off; 2 reports a failed restore instead of a finished one.
  */
 public final class MapRestoreCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int taskId;
@@ -61,8 +61,8 @@ public final class MapRestoreCoroutine extends SuspendLambda implements Function
                 return new MapRestoreCoroutine(activity, completion, 0);
 
             default:
-                // Any non-zero id becomes 1, which still selects the reload step.
-                return new MapRestoreCoroutine(activity, completion, 1);
+                // Any non-zero id keeps its value, which still selects the reload step.
+                return new MapRestoreCoroutine(activity, completion, taskId);
         }
     }
 
@@ -92,7 +92,7 @@ public final class MapRestoreCoroutine extends SuspendLambda implements Function
                     // reset throws, the indicator stays on and the error is only printed.
                     // Toast duration 0 is LENGTH_SHORT.
                     activity.reset();
-                    Toast.makeText(activity, R.string.restored, 0).show();
+                    Toast.makeText(activity, task == 2 ? R.string.restore_failed : R.string.restored, 0).show();
                     activity.getRecyclerViewFragment().setSwipeRefreshing(false);
                     // System.gc() is only a request; the runtime may ignore it.
                     System.gc();

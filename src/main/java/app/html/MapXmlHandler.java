@@ -438,12 +438,12 @@ public final class MapXmlHandler extends DefaultHandler {
                     arrow.setId(value2);
                     String value3 = attr.getValue("foregroundColor");
                     if (value3 == null) {
-                        value3 = "";
+                        value3 = "0";
                     }
                     arrow.textColor = Integer.parseInt(value3);
                     String value4 = attr.getValue("backgroundColor");
                     if (value4 == null) {
-                        value4 = "";
+                        value4 = "0";
                     }
                     arrow.color = Integer.parseInt(value4);
                     String value5 = attr.getValue("controlDistance");
@@ -505,7 +505,7 @@ public final class MapXmlHandler extends DefaultHandler {
                     cloud.setId(value2);
                     String value3 = attr.getValue("backgroundColor");
                     if (value3 == null) {
-                        value3 = "";
+                        value3 = "0";
                     }
                     CloudElement cloud2 = cloud;
                     cloud2.color = Integer.valueOf(value3).intValue();

@@ -450,7 +450,7 @@ public abstract class SuggestHelper {
                 builder.append("L ");
             }
             builder.append(
-                    String.format("%f %f",
+                    String.format(Locale.US, "%f %f",
                             samplePoints[i].x - offsetX, samplePoints[i].y - offsetY));
             if (i == 0) {
                 builder.append(" ");

@@ -39,9 +39,9 @@ public final class TextUtil {
                 Intrinsics.checkNotNullExpressionValue(decodedChars, "toChars(...)");
                 String decoded = new String(decodedChars);
                 Object[] args = new Object[]{decoded};
-                // Formatting through "%s" yields the same string, which still goes to
-                // appendReplacement, so a decoded "$" or "\" is read as replacement syntax.
-                matcher.appendReplacement(result, String.format("%s", Arrays.copyOf(args, 1)));
+                // Formatting through "%s" yields the same string; it is quoted for
+                // appendReplacement, so a decoded "$" or "\" stays a plain character.
+                matcher.appendReplacement(result, Matcher.quoteReplacement(String.format("%s", Arrays.copyOf(args, 1))));
             }
             if (matcher.hitEnd()) { matcher.appendTail(result); }
             if (result.length() == 0) result = new StringBuffer(text);

@@ -261,25 +261,24 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
 
         try {
             // Create `welcome` map if required
-            var inputStream = resources.openRawResource(R.raw.welcome_map)
-            MapFiles.getMapDir(this)?.let {
-                // The welcome map is written only when the map directory has no files, which in
-                // practice means a first launch or an emptied directory.
-                if (it.list().isEmpty()) {
-                    var bf = BufferedOutputStream(FileOutputStream(File(MapFiles.getMapDir(this), getString(R.string.welcome_map))))
-                    val buffer = ByteArray(8192)
+            resources.openRawResource(R.raw.welcome_map).use { inputStream ->
+                MapFiles.getMapDir(this)?.let {
+                    // The welcome map is written only when the map directory has no files, which in
+                    // practice means a first launch or an emptied directory.
+                    if (it.list().isEmpty()) {
+                        BufferedOutputStream(FileOutputStream(File(MapFiles.getMapDir(this), getString(R.string.welcome_map)))).use { bf ->
+                            val buffer = ByteArray(8192)
 
-                    // The raw resource is copied in 8 KB chunks until read returns -1 at end of
-                    // stream.
-                    do {
-                        var len = inputStream.read(buffer)
-                        if (len != -1) {
-                            bf.write(buffer, 0, len)
+                            // The raw resource is copied in 8 KB chunks until read returns -1 at end of
+                            // stream.
+                            do {
+                                var len = inputStream.read(buffer)
+                                if (len != -1) {
+                                    bf.write(buffer, 0, len)
+                                }
+                            } while (len != -1)
                         }
-                    } while (len != -1)
-
-                    inputStream.close()
-                    bf.close()
+                    }
                 }
             }
         }
@@ -408,7 +407,8 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
         if (!isRecreated) {
             val type = intent.type
             if (type != null) {
-                val extras = intent.extras
+                // A zip opened with ACTION_VIEW may carry only its data URI and no extras.
+                val extras = intent.extras ?: Bundle.EMPTY
                 if (extras != null) {
                     val action = intent.action
                     if (action != null) {

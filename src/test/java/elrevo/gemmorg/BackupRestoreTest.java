@@ -61,6 +61,15 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void overwriteRestoreFromABrokenFileSaysItFailed() throws Exception {
+        File broken = new File(TestSupport.context().getCacheDir(), "picked.zip");
+        java.nio.file.Files.write(broken.toPath(), "not a zip".getBytes("UTF-8"));
+        restoreFrom(broken, R.id.radioButtonOverwrite);
+        String failed = TestSupport.context().getString(R.string.restore_failed);
+        TestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    @Test
     public void mergeRestoreKeepsTheNewerOfEachMap() throws Exception {
         File maps = MapFiles.getMapDirectory(TestSupport.context());
         makeMap(new File(maps, "a.gmz"), "a", "local A", 200);
@@ -151,8 +160,7 @@ public class BackupRestoreTest {
 
     /** Opens the app on a zip (ACTION_VIEW), picks the mode in the confirm dialog and presses OK. */
     private static MapManageActivity restoreFrom(File backup, int modeRadio) {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(backup), "application/zip")
-                .putExtra("from", "test");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(backup), "application/zip");
         MapManageActivity activity = Robolectric.buildActivity(MapManageActivity.class, view).setup().get();
         confirm(activity, modeRadio);
         return activity;

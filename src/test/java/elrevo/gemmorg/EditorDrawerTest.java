@@ -470,6 +470,20 @@ public class EditorDrawerTest {
     }
 
     @Test
+    public void svgUnderADecimalCommaLanguageKeepsDotsAndTheTitleReads() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit()
+                .putString("pref_default_language", "de").commit();
+        openNewMap();
+        map.getRoot().setText("R&D");
+        misc(R.id.item_svg);
+        File svg = new File(activity.getCacheDir(), "R_D.svg");
+        TestSupport.idleUntil(() -> svg.length() > 0, 20000);
+        String text = new String(java.nio.file.Files.readAllBytes(svg.toPath()), "UTF-8");
+        assertTrue(text, text.contains("<title>R&amp;D</title>"));
+        assertFalse(text, java.util.regex.Pattern.compile("\\d,\\d{6}").matcher(text).find());
+    }
+
+    @Test
     public void ratingIsStoredWithTheMap() {
         openNewMap();
         misc(R.id.item_rating);

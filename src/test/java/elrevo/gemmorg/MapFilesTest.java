@@ -16,6 +16,7 @@ import app.branch.Branch;
 import app.element.BranchStyle;
 import app.element.Element;
 import app.html.MapFiles;
+import app.html.TextUtil;
 import arrow.Arrow;
 import cloud.CloudElement;
 import image.ImageElement;
@@ -195,6 +196,17 @@ public class MapFilesTest {
     }
 
     @Test
+    public void unreadableMapXmlClosesTheEditor() throws Exception {
+        String id = TestSupport.installWelcomeMap();
+        File archive = MapFiles.getMapFile(TestSupport.context(), id);
+        String xml = read(archive, "map.gem");
+        rewrite(archive, "map.gem", xml.substring(0, xml.length() / 2), null, null);
+        MapEditActivity activity = TestSupport.openMap(id).get();
+        assertTrue(activity.isFinishing());
+        assertEquals(View.GONE, activity.getProgressBar().getVisibility());
+    }
+
+    @Test
     public void nodeTextWithQuotesAndEmojiIsEscapedInTheFile() throws Exception {
         String id = TestSupport.installWelcomeMap();
         ActivityController<MapEditActivity> controller = TestSupport.openMap(id);
@@ -214,6 +226,8 @@ public class MapFilesTest {
         String rootTag = xml.substring(start, xml.indexOf(">", start));
         assertTrue(rootTag, rootTag.contains("type=\"root\"") && rootTag.contains(" angle=\"0\""));
         assertEquals("\"A\" \uD83D\uDE00", MapFiles.readTitle(archive));
+        // The reader decodes an escape of any character, "$" too.
+        assertEquals("$5 \uD83D\uDE00", TextUtil.decodeUnicodeEscapes("<![CDATA[&#x24]]>5 <![CDATA[&#x1f600]]>"));
     }
 
     @Test

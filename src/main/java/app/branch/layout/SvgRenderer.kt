@@ -14,6 +14,7 @@ import app.html.ColorUtil
 import app.html.SuggestHelper
 import app.html.TextUtil
 import java.io.ByteArrayOutputStream
+import java.util.Locale
 import java.util.regex.Pattern
 
 /**
@@ -43,7 +44,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             allLabels += (
                 (if (i == 0) "<desc>Root Text</desc>\n" else "") +
                 "<g font-family=\"sans-serif\">\n" +
-                String.format("<text fill=\"%s\" x=\"%f\" y=\"%f\" font-size=\"%f\" text-anchor=\"middle\" transform=\"rotate(%f,%f,%f)\">\n%s\n</text>\n",
+                String.format(Locale.US, "<text fill=\"%s\" x=\"%f\" y=\"%f\" font-size=\"%f\" text-anchor=\"middle\" transform=\"rotate(%f,%f,%f)\">\n%s\n</text>\n",
                         ColorUtil.toHex(map!!.root.textColor),
                         map!!.root.origin.x - xMin,
                         (i * lineHeight - (map!!.root.curve.labels().size - 1) * lineHeight / 2f) * map!!.root.scale +
@@ -67,9 +68,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                     imageHeight
             )
         )
-        // The root text is passed through escapeXml twice, so already-escaped entities are escaped
-        // again in the title.
-        svg.append(String.format("<title>%s</title>\n", TextUtil.escapeXml(TextUtil.escapeXml(map!!.root.text))))
+        svg.append(String.format("<title>%s</title>\n", TextUtil.escapeXml(map!!.root.text)))
 
         // Clouds
         var clouds = "<desc>Cloud</desc>\n<g fill-opacity=\"0.25\">\n"
@@ -172,9 +171,8 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
             // Marks without a position for their style are skipped.
             val translation: PointF = label.positionFor(branchStyle) ?: continue
-            // The width and height are always taken from bitmapC, whichever bitmap is drawn. This
-            // throws if bitmapC is null.
-            val dicBitmap: Bitmap = label.bitmapC!!
+            // The width and height are those of the bitmap drawn.
+            val dicBitmap: Bitmap = bitmap
 
             val dicWidth = dicBitmap.getWidth().toFloat()
             val dicHeight = dicBitmap.getHeight().toFloat()
@@ -205,7 +203,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                 e.printStackTrace()
             }
 
-            marks += String.format("<image x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" opacity=\"0.78\" transform=\"rotate(%f,%f,%f)\" xlink:href=\"data:image/png;base64,%s\"/>\n",
+            marks += String.format(Locale.US, "<image x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" opacity=\"0.78\" transform=\"rotate(%f,%f,%f)\" xlink:href=\"data:image/png;base64,%s\"/>\n",
                     tX,
                     tY,
                     dicWidth,
@@ -312,7 +310,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                 // pinned to the far end, at length minus text size.
                 textOffset = if (branch.isFacingLeft()) 0f else 2f * (pathMeasure.length - textSize) / 2
             }
-            labelSvg += String.format("<textPath xlink:href=\"#%s\" startOffset=\"%f\">\n", pathId, textOffset)
+            labelSvg += String.format(Locale.US, "<textPath xlink:href=\"#%s\" startOffset=\"%f\">\n", pathId, textOffset)
             labelSvg += String.format("%s\n", TextUtil.escapeXml(labelText))
             labelSvg += "</textPath>\n</text>\n"
             labels += wrapWithLink(branch, labelSvg)
@@ -361,7 +359,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
                 e.printStackTrace()
             }
 
-            images += wrapWithLink(leaf, String.format("<image x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" transform=\"rotate(%f,%f,%f)\" xlink:href=\"data:image/png;base64,%s\"/>\n",
+            images += wrapWithLink(leaf, String.format(Locale.US, "<image x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" transform=\"rotate(%f,%f,%f)\" xlink:href=\"data:image/png;base64,%s\"/>\n",
                     tX,
                     tY,
                     width,
@@ -428,7 +426,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             // The measured width is padded by 10% before centering.
             val textSize = textPath.paint.measureText(textPath.arrow.text) * 1.1f
             val textOffset = ((pathMeasure.length - textSize) / 2)
-            arrows += String.format("<textPath xlink:href=\"#%s\" startOffset=\"%f\">\n", pathId, textOffset)
+            arrows += String.format(Locale.US, "<textPath xlink:href=\"#%s\" startOffset=\"%f\">\n", pathId, textOffset)
             arrows += String.format("%s\n", TextUtil.escapeXml(arrow.text))
             arrows += "</textPath>\n</text>\n"
         }
@@ -458,7 +456,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
         @JvmStatic
         fun radialGradientDef(id: String, startColor: String, endColor: String, xOffset: Int, yOffset: Int): String {
             val defs = StringBuilder("<defs>\n")
-            defs.append(String.format(
+            defs.append(String.format(Locale.US,
                 "<radialGradient id=\"%s\" cx=\"%d\" cy=\"%d\" r=\"%f\" gradientUnits=\"userSpaceOnUse\" spreadMethod=\"reflect\">\n" +
                 "<stop offset=\"0%%\" stop-color=\"%s\"/>\n",
                 id,
