@@ -506,7 +506,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
         val t = if (value.length > MAX_TEXT_LENGTH) {
             val withoutColors = value.substring(0, MAX_TEXT_LENGTH)
 
-            val enclosedInQuotes = java.util.regex.Pattern.compile("\".*")
+            val enclosedInQuotes = java.util.regex.Pattern.compile("\".*", java.util.regex.Pattern.DOTALL)
 
             if (enclosedInQuotes.matcher(withoutColors).matches()) {
                 "$withoutColors\""
@@ -578,7 +578,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 map,
                 this,
                 title.collapseWhitespace(),
-                fAnagle,
+                angle ?: fAnagle,
                 CHILD_RADIAL_OFFSET)
 
         // Set again after construction so the child starts exactly at this branch's current tip.

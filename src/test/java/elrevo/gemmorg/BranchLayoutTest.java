@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.branch.Branch;
+import app.branch.layout.BranchAdjuster;
+import app.branch.layout.BranchBounds;
 import app.element.Element;
 import app.html.ColorUtil;
 import app.html.SuggestHelper;
@@ -88,6 +90,29 @@ public class BranchLayoutTest {
         double apart = Math.abs(Math.atan2(Math.sin(first.angle - second.angle), Math.cos(first.angle - second.angle)));
         assertTrue("siblings only " + apart + " rad apart", apart > 0.2);
         assertEquals(first.angle, SuggestHelper.angleBetween(first.startPoint, first.endPoint), 0.01f);
+    }
+
+    /** Issue 22: b's angle from a, then the gap between their drawn areas on a's positive side (negative: overlap). */
+    private static float[] clearance(Branch a, Branch b) {
+        BranchBounds bounds = BranchAdjuster.Companion.measureBounds(a);
+        return BranchAdjuster.Companion.computeClearance(b, bounds.getStartAngle(), bounds.getMinClearance(),
+                bounds.getMaxClearance());
+    }
+
+    @Test
+    public void aligningTurnsATopBranchClearOfTheBranchItOverlaps() {
+        Branch a = openNewMapAndTakeTopBranch();
+        Branch b = (Branch) map.getRoot().children.get(1);
+        addChildTo(b, 1);
+        // b is turned to lie 0.6 rad past a, its child swung back over a.
+        map.getAlignModule().rotateBranch(b, 0.6f - clearance(a, b)[0]);
+        Branch child = (Branch) b.children.get(0);
+        child.angle = b.angle - 1.5f;
+        Branch.relayoutChildren(b);
+        assertTrue("no overlap to start with", clearance(a, b)[1] < 0f);
+
+        map.getAlignModule().adjustTopBranch(a);
+        assertTrue("still overlapping by " + clearance(a, b)[1], clearance(a, b)[1] >= 0f);
     }
 
     @Test

@@ -130,9 +130,9 @@ class BranchAdjuster(map: Map) : ExportBase(map)
             // is an overlap while the other branch lies on the positive side.
             if (before > 0.0f && after < 0.0f)
             {
-                // Rotates by the negative clearance plus a small margin and returns, so only the
+                // Rotates by the negative clearance less a small margin and returns, so only the
                 // first overlapping branch is handled per call.
-                rotateBranch(topBranch, (after + 0.09817477f))
+                rotateBranch(topBranch, (after - 0.09817477f))
                 return
             } else if (before < 0.0f && end < 0.0f)
             {

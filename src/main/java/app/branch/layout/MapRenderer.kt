@@ -867,11 +867,13 @@ class MapRenderer(map: Map)
 			}
 			catch(iae: IllegalArgumentException)
 			{
+				this.snapshotEnabled = false
 				return
 			}
 			catch(e: Exception)
 			{
 				e.printStackTrace()
+				this.snapshotEnabled = false
 				return
 			}
 		}

@@ -287,10 +287,12 @@ class RootBranch(map: Map) : Element(map) {
     fun updateFontScale() {
         val checkPaint = Paint()
         checkPaint.textSize = 16f
-        // Measured at a fixed 16 px regardless of the real font size. Scale is only ever lowered
-        // to 0.5 here and never set back to 1.
+        // Measured at a fixed 16 px regardless of the real font size; shorter text sets the scale
+        // back to 1.
         if (checkPaint.measureText(text) > 256f)
             scale = 0.5f
+        else
+            scale = 1f
     }
 
     /**
@@ -366,10 +368,9 @@ class RootBranch(map: Map) : Element(map) {
                 winners = ArrayList()
                 winners.add(i)
                 min = quads[i]
-            }
-            // Runs right after a new minimum is set, so the sector that set it is added twice and
-            // gets double weight when the shuffle picks among ties.
-            if (quads[i] == min) {
+            } else if (quads[i] == min) {
+                // A tie with the current minimum joins the winners; the sector that set it is
+                // already in, so every tied sector has the same weight when the shuffle picks.
                 winners.add(i)
             }
         }
