@@ -58,9 +58,9 @@ class ActionListAdapter(
             textView.setCompoundDrawablePadding(32)
             
             val drawable = when (item.mode) {
-                // ON shows the overlay drawable and OFF the checked one.
-                ToggleState.ON -> overlayIconHolder.value
-                ToggleState.OFF -> checkedIconHolder.value
+                // ON shows the checked drawable and OFF the overlay one.
+                ToggleState.ON -> checkedIconHolder.value
+                ToggleState.OFF -> overlayIconHolder.value
                 ToggleState.HALF -> halfIconHolder.value
             }
             

@@ -56,8 +56,8 @@ public final class MapBatchAction implements Function0 {
                     }
                     File file = new File(MapFiles.getMapDirectory(recyclerViewFragment.getMapActivity()), concat + ".gmz");
                     MapManageActivity mapActivity2 = recyclerViewFragment.getMapActivity();
-                    // Stays empty if the UUID step throws, so the later calls then receive "" as
-                    // the id.
+                    // Stays empty if the UUID step throws; a failed copy skips the calls after the
+                    // try.
                     String str2 = "";
                     try {
                         // A fresh random id gives the copy its own file name and keeps it from
@@ -78,9 +78,10 @@ public final class MapBatchAction implements Function0 {
                         MapFiles.zipDirectory(extractMapToCache, new File(MapFiles.getMapDirectory(mapActivity2), str2 + ".gmz"));
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        continue;
                     }
-                    // Runs even after a failed copy, so the new id is recorded as recently viewed
-                    // and the list is asked to update it.
+                    // Runs only after a copy was written, so the new id is recorded as recently
+                    // viewed and the list is asked to update it.
                     ConnectionUtil.addRecent(recyclerViewFragment.getMapActivity(), "recently_viewed", str2);
                     recyclerViewFragment.updateItem(str2);
                 }

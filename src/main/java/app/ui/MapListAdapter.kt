@@ -112,7 +112,8 @@ class MapListAdapter(@JvmField val activity: Activity) : RecyclerView.Adapter<Re
                     }
                 } else {
                     val fadeInAnimation = ViewFadeIn(imageViewTarget, duration)
-                    // Each bind that misses the cache creates its own single-thread executor.
+                    // Each bind that misses the cache creates its own single-thread executor; it is
+                    // shut down once the load is submitted, so its thread ends with the load.
                     val executor = Executors.newSingleThreadExecutor()
                     
                     recyclerImageView.loadFuture = executor.submit(
@@ -126,6 +127,7 @@ class MapListAdapter(@JvmField val activity: Activity) : RecyclerView.Adapter<Re
                             fadeInAnimation
                         )
                     )
+                    executor.shutdown()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

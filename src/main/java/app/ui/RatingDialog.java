@@ -61,7 +61,8 @@ public final class RatingDialog extends BaseDialogFragment {
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
-        onDismissed.invoke();
+        // onDismiss follows a cancel and reports the outcome, so nothing is reported here.
+        super.onCancel(dialogInterface);
     }
 
     @Override

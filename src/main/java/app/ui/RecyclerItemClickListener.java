@@ -3,6 +3,8 @@ package app.ui;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.ui.RecyclerViewFragment;
 
@@ -46,9 +48,12 @@ public final class RecyclerItemClickListener implements View.OnClickListener {
                     PopupMenu popupMenu =
                             new PopupMenu(this.adapter.activity, view);
                     popupMenu.inflate(R.menu.recycler_item_menu);
-                    // The position is read at click time; an item removed meanwhile can give an
-                    // invalid index, which is not caught here.
+                    // The position is read at click time; a row being removed or rebound has none,
+                    // and its tap does nothing.
                     int pos = this.holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        break;
+                    }
                     String mapId = ((MapListItem) this.adapter.items.get(pos)).mapId;
 
                     popupMenu.setOnMenuItemClickListener(
@@ -61,6 +66,9 @@ public final class RecyclerItemClickListener implements View.OnClickListener {
                 break;
             case 1:
                 int pos = this.holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    break;
+                }
                 MapListItem mapListItem = (MapListItem) this.adapter.items.get(pos);
                 // Wraps the single id so the multi-map action modes can be reused.
                 List mapIdList = Collections.singletonList(mapListItem.mapId);
@@ -68,6 +76,9 @@ public final class RecyclerItemClickListener implements View.OnClickListener {
                 break;
             default:
                 pos = this.holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    break;
+                }
                 mapListItem = (MapListItem) this.adapter.items.get(pos);
                 mapIdList = Collections.singletonList(mapListItem.mapId);
                 this.recyclerFragment.actionModeRating(null, mapIdList);

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import app.html.MapFiles;
 import app.ui.MapListItem;
+import app.ui.RatingDialog;
 import app.ui.VoiceInputDialogFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import kotlin.jvm.functions.Function0;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -196,6 +198,39 @@ public class MapListTest {
         writeMap("made", "Made in the editor", "Work", 0, 1900000000000L);
         shadowOf(activity).receiveResult(created.intent, Activity.RESULT_OK, new Intent().putExtra("mapId", "made"));
         idleUntil(() -> titles(activity).contains("Made in the editor"), 5000);
+
+        // Issue 23: a long press on either button shows its tooltip.
+        assertTrue(activity.findViewById(R.id.floatingButtonNewMap).performLongClick());
+        assertTrue(activity.findViewById(R.id.floatingButtonTag).performLongClick());
+    }
+
+    /** Issue 23: threads of the list's one-off executors ("pool-N-thread-M") still alive. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().matches("pool-\\d+-thread-\\d+")).count();
+    }
+
+    @Test
+    public void rebindingTilesLeavesNoIdleLoaderThreads() {
+        MapManageActivity activity = start();
+        settle(1500);
+        long before = poolThreads();
+        for (int i = 0; i < 8; i++) {
+            // Each bind without a cached thumbnail loads it on a thread of its own.
+            list(activity).mAdapter.skipAnimation = false;
+            list(activity).mAdapter.notifyDataSetChanged();
+            laidOut(activity);
+        }
+        idleUntil(() -> poolThreads() <= before + 2, 10000);
+    }
+
+    @Test
+    public void progressKeepsItsShareWhenTheMaximumGrows() {
+        elrevo.gemmorg.ui.ProgressBar bar = new elrevo.gemmorg.ui.ProgressBar(TestSupport.context(), null);
+        bar.setMax(100);
+        bar.setProgress(80);
+        bar.setMax(200);
+        assertEquals(160, bar.getProgress());
     }
 
     @Test
@@ -294,6 +329,12 @@ public class MapListTest {
         return -1;
     }
 
+    /** The resource of the icon the tag drawer shows before the tag. */
+    private static int tagIcon(ListView tags, String tag) {
+        TextView row = tags.getAdapter().getView(tagRow(tags, tag), null, tags).findViewById(R.id.textViewActionList);
+        return shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId();
+    }
+
     @Test
     public void tagDrawerFiltersAndNamesTheSelection() throws Exception {
         writeMap("a", "Apple map", "alpha\nbeta", 0, 2L);
@@ -305,6 +346,9 @@ public class MapListTest {
 
         tags.performItemClick(null, tagRow(tags, "alpha"), 0);
         awaitTitles(activity, "Apple map");
+        // Issue 23: the selected tag shows the check mark, the other the empty box.
+        idleUntil(() -> tagIcon(tags, "alpha") == R.drawable.checked
+                && tagIcon(tags, "beta") == R.drawable.overlay_rounded_rectangle, 5000);
         tags.performItemClick(null, tagRow(tags, "beta"), 0);
         awaitTitles(activity, "Apple map", "Bee map");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -398,8 +442,29 @@ public class MapListTest {
     public void tilePopupActsOnThatMap() {
         MapManageActivity activity = start();
         String id = list(activity).mAdapter.items.get(0).mapId;
+        // Issue 23: a tap on the menu of a tile being rebound opens nothing.
+        View rebound = tile(activity, "Welcome to GeMMorg");
+        list(activity).mAdapter.notifyDataSetChanged();
+        rebound.findViewById(R.id.menuButton).performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
+
         tile(activity, "Welcome to GeMMorg").findViewById(R.id.menuButton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.item_rating));
+        // Issue 23: cancelling the rating reports it once.
+        RatingDialog cancelled = (RatingDialog) dialog(activity, "rateDialog");
+        int[] reports = {0};
+        Function0 dismissed = cancelled.onDismissed;
+        cancelled.onDismissed = () -> {
+            reports[0]++;
+            return dismissed.invoke();
+        };
+        cancelled.getDialog().cancel();
+        settle(300);
+        assertEquals(1, reports[0]);
+
+        tile(activity, "Welcome to GeMMorg").findViewById(R.id.menuButton).performClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.item_rating));
         AppCompatRatingBar bar = dialog(activity, "rateDialog").getDialog().findViewById(R.id.ratingBar);
         bar.setRating(2f);

@@ -471,6 +471,7 @@ public class MultiAdapter implements Observer, ViewCallback, ActionModeCallback,
                                 ((MapListItem) entry).selected = false;
                             }
                         }
+                        current.refresh();
                         return true;
                     }
                     // An unknown item id falls through to return false so other handlers may

@@ -105,15 +105,33 @@ public final class ProgressBar extends android.widget.ProgressBar {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A bar attached again while indeterminate ticks again.
+        if (indeterminate) {
+            setIndeterminate(true);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The timer would otherwise keep ticking and hold the bar after it left the window.
+        if (indeterminateTimer != null) {
+            indeterminateTimer.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void setMax(int max) {
         final int currentMax = getMax();
-        if (getProgress() > 0) {
-            // Rescales the current progress to the new maximum before it changes: 50 of 100
-            // becomes 100 of 200.
-            setProgress(Math.round((float) getProgress() / currentMax * max));
-        }
-
+        final int progress = getProgress();
         super.setMax(max);
+        if (progress > 0) {
+            // Rescales the progress read before the maximum changed to the new maximum: 50 of 100
+            // becomes 100 of 200.
+            setProgress(Math.round((float) progress / currentMax * max));
+        }
     }
 
     /**

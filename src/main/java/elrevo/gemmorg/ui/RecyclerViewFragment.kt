@@ -279,8 +279,11 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
         setSwipeRefreshing(true)
         setAnimation(150, mRecyclerView, false)
         pendingFilter?.cancel(true)
-        // Each filter gets its own single-thread executor, so filters never share a worker queue.
-        pendingFilter = Executors.newSingleThreadExecutor().submit(FilterTask(this, selectedTagList, relatedTagList, 1))
+        // Each filter gets its own single-thread executor, so filters never share a worker queue;
+        // it is shut down once the filter is submitted, so its thread ends with the filter.
+        val executor = Executors.newSingleThreadExecutor()
+        pendingFilter = executor.submit(FilterTask(this, selectedTagList, relatedTagList, 1))
+        executor.shutdown()
     }
 
     fun getMapActivity() : MapManageActivity
