@@ -59,7 +59,7 @@ suspend fun loadBranchImage(branch: Branch, url: String, map: Map) {
         // Converting to ASCII lets non-ASCII URLs open. If decoding yields no bitmap, the branch
         // is left unchanged.
         val asciiUrl = URI(url).toASCIIString()
-        val bitmap = BitmapFactory.decodeStream(URL(asciiUrl).openConnection().getInputStream()) ?: return
+        val bitmap = URL(asciiUrl).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) } ?: return
         withContext(Dispatchers.Main) { HtmlUtil.setBranchImage(branch, map, bitmap, asciiUrl) }
     } catch (e: MalformedURLException) {
         // Malformed image URLs are skipped silently
@@ -95,6 +95,8 @@ suspend fun summarizePage(map: Map, url: String) {
 
         var parent: Branch? = branch
         var imageUrl = ""
+        // Images already attached to the element that holds them
+        val attachedImages = HashSet<Element>()
         var foundFirstHeading = false
         var heading1: Branch? = null
         var heading2: Branch? = null
@@ -157,8 +159,8 @@ suspend fun summarizePage(map: Map, url: String) {
                         }
                     }
                     "img" -> {
-                        // Remembered and attached to the next text branch
-                        imageUrl = item.attr("abs:src")
+                        // Remembered for the next text branch, unless its element already took it
+                        if (item !in attachedImages) imageUrl = item.attr("abs:src")
                     }
                     else -> {
                         val href = item.attr("abs:href") ?: ""
@@ -182,6 +184,7 @@ suspend fun summarizePage(map: Map, url: String) {
                         // branch.
                         item.children().toList().filter { it.tagName() == "img" }.forEach {
                             HtmlUtil.addImage(map, it.attr("abs:src").toString(), child)
+                            attachedImages.add(it)
                         }
                     }
                 }

@@ -162,10 +162,15 @@ public abstract class SuggestHelper {
                     // The loop appends the last line before checking it, so the text ends with
                     // "null\n". The JSON parsers below read only the first value and ignore
                     // anything after it.
-                    do {
-                        line = reader.readLine();
-                        builder.append(line).append("\n");
-                    } while ((line) != null);
+                    // The reader, and with it the stream, is closed even when a read fails.
+                    try {
+                        do {
+                            line = reader.readLine();
+                            builder.append(line).append("\n");
+                        } while ((line) != null);
+                    } finally {
+                        reader.close();
+                    }
                     String result = builder.toString();
                     try {
                         switch (engine) {

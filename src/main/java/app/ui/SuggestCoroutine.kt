@@ -28,6 +28,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.MalformedURLException
 import java.net.URI
+import java.net.URISyntaxException
 import java.net.URL
 import java.util.ArrayList
 import java.util.LinkedHashMap
@@ -232,7 +233,7 @@ suspend fun suggestLoadCover(
         val filtered: List<Element> = images.toList().filter { it.attr("src").startsWith("https:") }
         val src = filtered.first().attr("src")
         // When the stream can't be decoded as a bitmap, nothing is added and no fallback is used.
-        val temp = BitmapFactory.decodeStream(URL(src).openConnection().getInputStream()) ?: return
+        val temp = URL(src).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) } ?: return
         withContext(Dispatchers.Main) {
             map.addImage(b, temp, src)
         }
@@ -240,6 +241,7 @@ suspend fun suggestLoadCover(
         when (e) {
             is NoSuchElementException,
             is MalformedURLException,
+            is URISyntaxException,
             is IOException,
             is IllegalArgumentException -> {
                 // no usable image on the page: fall back to the given bitmap
@@ -260,11 +262,12 @@ suspend fun suggestFetchJson(
     onJson: suspend (JSONObject) -> Unit,
     onError: suspend (String) -> Unit
 ) {
+    var http: HttpsURLConnection? = null
     try {
         val conn = url.openConnection()
         // The cast fails for a non-HTTPS URL; the ClassCastException is caught below and passed to
         // onError.
-        val http = conn as HttpsURLConnection
+        http = conn as HttpsURLConnection
         http.requestMethod = "GET"
         http.setRequestProperty("Accept", "application/json")
         for ((k, v) in headers) {
@@ -280,16 +283,15 @@ suspend fun suggestFetchJson(
         }
 
         val input: InputStream = http.inputStream
-        val reader = BufferedReader(InputStreamReader(input))
         val sb = StringBuilder()
-        var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            // readLine drops line breaks, so lines are joined with no separator; this is fine for
-            // JSON, where whitespace between tokens is not needed.
-            sb.append(line)
+        BufferedReader(InputStreamReader(input)).use { reader ->
+            var line: String?
+            while (reader.readLine().also { line = it } != null) {
+                // readLine drops line breaks, so lines are joined with no separator; this is fine
+                // for JSON, where whitespace between tokens is not needed.
+                sb.append(line)
+            }
         }
-        reader.close()
-        input.close()
 
         val raw = sb.toString()
         val json = JSONObject(raw)
@@ -298,6 +300,8 @@ suspend fun suggestFetchJson(
         // Some exceptions have no message, so their string form is used instead.
         val msg = e.message ?: e.toString()
         onError(msg)
+    } finally {
+        http?.disconnect()
     }
 }
 

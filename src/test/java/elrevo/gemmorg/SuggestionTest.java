@@ -224,6 +224,18 @@ public class SuggestionTest {
     }
 
     @Test
+    public void searchTermsWithRegexCharactersAreHighlightedAsWritten() {
+        openNewMap("cat");
+        android.text.SpannableString text = new android.text.SpannableString("learn c++ (cat now");
+        activity.getSuggestInfoWindow().highlightMatches(java.util.Arrays.asList("c++", "(cat"), text);
+        Set<String> bold = new HashSet<>();
+        for (android.text.style.StyleSpan span : text.getSpans(0, text.length(), android.text.style.StyleSpan.class)) {
+            bold.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        }
+        assertEquals(Set.of("c++", "(cat"), bold);
+    }
+
+    @Test
     public void sharedPageUrlGivesTitleAndSummary() {
         Intent intent = new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap");
         org.robolectric.android.controller.ActivityController<MapEditActivity> controller =

@@ -116,7 +116,7 @@ class SuggestInfoWindow(
             PreferredSearchEngine.GOOGLE -> {
                 /** URL search format when Google is preferred: WEB, IMAGES, VIDEOS, NEWS, BOOKS */
                 val str2 = StringBuilder(str)
-                val encodedTitle = URLEncoder.encode(pureTitle.replace("\"\\|'\\(\\)\\[]".toRegex(), ""), "utf-8")
+                val encodedTitle = URLEncoder.encode(pureTitle.replace("[\"|'()\\[\\]]".toRegex(), ""), "utf-8")
                 // Each link carries its own trailing separator, so the returned text always ends
                 // with " / ".
                 val googleUrl = String.format("(<a href=\"https://www.google.com/search?%sq=%s\">%s</a>)" + separator, "tbm=bks&", encodedTitle, activity.getString(R.string.books))
@@ -142,7 +142,7 @@ class SuggestInfoWindow(
             PreferredSearchEngine.BING -> {
                 /** URL search format when Bing is preferred: WEB, IMAGES, VIDEOS, NEWS */
                 val str2 = StringBuilder(str)
-                val encodedTitle = URLEncoder.encode(pureTitle.replace("\"\\|'\\(\\)\\[]".toRegex(), ""), "utf-8")
+                val encodedTitle = URLEncoder.encode(pureTitle.replace("[\"|'()\\[\\]]".toRegex(), ""), "utf-8")
                 val bingUrl = String.format("(<a href=\"https://www.bing.com%s/search?q=%s\">%s</a>)" + separator, "/news", encodedTitle, activity.getString(R.string.news))
                 val bingUrl2 = String.format("(<a href=\"https://www.bing.com%s/search?q=%s\">%s</a>)" + separator, "/videos", encodedTitle, activity.getString(R.string.videos))
                 val bingUrl3 = String.format("(<a href=\"https://www.bing.com%s/search?q=%s\">%s</a>)" + separator, "/images", encodedTitle, activity.getString(R.string.images))
@@ -161,7 +161,7 @@ class SuggestInfoWindow(
             PreferredSearchEngine.YAHOO -> {
                 /** URL search format when Yahoo is preferred: Web, Images, Videos */
                 val str2 = StringBuilder(str)
-                val encodedTitle = URLEncoder.encode(pureTitle.replace("\"\\|'\\(\\)\\[]".toRegex(), ""), "utf-8")
+                val encodedTitle = URLEncoder.encode(pureTitle.replace("[\"|'()\\[\\]]".toRegex(), ""), "utf-8")
                 val yahooUrl = String.format("(<a href=\"https://search.yahoo.com/search?q=%s\">%s</a>)" + separator, encodedTitle, activity.getString(R.string.web))
                 val yahooUrl2 = String.format("(<a href=\"https://%s.search.yahoo.com/search/%s?q=%s\">%s</a>)" + separator, "images", "images", encodedTitle, activity.getString(R.string.images))
                 val yahooUrl3 = String.format("(<a href=\"https://%s.search.yahoo.com/search/%s?q=%s\">%s</a>)" + separator, "video", "video", encodedTitle, activity.getString(R.string.videos))
@@ -178,7 +178,7 @@ class SuggestInfoWindow(
             PreferredSearchEngine.WIKIPEDIA -> {
                 /** URL search format when Wikipedia is preferred: WEB, IMAGES */
                 val str2 = StringBuilder(str)
-                val encodedTitle = URLEncoder.encode(pureTitle.replace("\"\\|'\\(\\)\\[]".toRegex(), ""), "utf-8")
+                val encodedTitle = URLEncoder.encode(pureTitle.replace("[\"|'()\\[\\]]".toRegex(), ""), "utf-8")
                 val wikiUrl = String.format("(<a href=\"https://www.google.com/search?%sq=%s+site:wikipedia.org\">%s</a>)" + separator, "", encodedTitle, activity.getString(R.string.web))
                 val wikiUrl2 = String.format("(<a href=\"https://www.google.com/search?%sq=%s+site:wikipedia.org\">%s</a>)" + separator, "tbm=isch&", encodedTitle, activity.getString(R.string.images))
 

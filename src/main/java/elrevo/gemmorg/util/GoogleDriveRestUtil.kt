@@ -270,13 +270,14 @@ object GoogleDriveRestUtil {
 	private fun createCredential(activity: Activity): GoogleAccountCredential {
 		val settings = PreferenceManager.getDefaultSharedPreferences(activity)
 		// The credential is also stored in mCredential. getDriveService builds its client with
-		// mCredential, but only the first time; later calls reuse the cached mDriveService.
+		// mCredential and keeps it until a new credential is created here.
 		val credential = GoogleAccountCredential.usingOAuth2(
 			activity, listOf(*mScopes)
 		).apply {
 			backOff = ExponentialBackOff()
 			selectedAccountName = settings.getString("accountName", null)
 			mCredential = this
+			mDriveService = null
 		}
 
 		return credential
@@ -301,7 +302,7 @@ object GoogleDriveRestUtil {
 		return mDriveService ?: run {
 			val transport = AndroidHttp.newCompatibleTransport()
 			val jsonFactory = GsonFactory.getDefaultInstance()
-			Drive.Builder(transport, jsonFactory, mCredential)
+			Drive.Builder(transport, jsonFactory, mCredential ?: createCredential(activity))
 				.setApplicationName(activity.getString(R.string.app_name))
 				.build().apply { mDriveService = this }
 		}
@@ -383,10 +384,19 @@ object GoogleDriveRestUtil {
 					// stopUpdating does not cancel it.
 					Executors.newCachedThreadPool().execute(
 						object : DownloadTask(activity, mapId) {
+							private var downloaded = false
+
 							override fun onDownloaded(mapId: String) {
 								AppLogger.log(TAG, "updateSingle: Success $mapId")
+								downloaded = true
 								super.onDownloaded(mapId)
 								listener.onUpdated(true, mapId)
+							}
+
+							override fun run() {
+								super.run()
+								// A download that failed or found no file updated nothing
+								if (!downloaded) listener.onUpdated(false, mapId)
 							}
 						}
 					)
@@ -559,21 +569,21 @@ object GoogleDriveRestUtil {
 				val localDir = FileUtil.getDataDirectory(activity)
 				val localFile = File(localDir, "$mapId.gmz")
 				val inputStream = openDownloadStream(drive, file) ?: return
-				BufferedOutputStream(FileOutputStream(localFile)).apply {
-					// Copies the stream in 8 KiB chunks until read returns -1 for end of stream.
-					val buffer = ByteArray(8 * 1024)
-					var bytesRead: Int
-					do {
-						bytesRead = inputStream.read(buffer)
-						if (bytesRead != -1) {
-							write(buffer, 0, bytesRead)
-						}
-					} while (bytesRead != -1)
-					inputStream.close()
-					close()
-
-					onDownloaded(mapId)
+				inputStream.use {
+					BufferedOutputStream(FileOutputStream(localFile)).use { output ->
+						// Copies the stream in 8 KiB chunks until read returns -1 for end of stream.
+						val buffer = ByteArray(8 * 1024)
+						var bytesRead: Int
+						do {
+							bytesRead = inputStream.read(buffer)
+							if (bytesRead != -1) {
+								output.write(buffer, 0, bytesRead)
+							}
+						} while (bytesRead != -1)
+					}
 				}
+
+				onDownloaded(mapId)
 			} catch (e: UserRecoverableAuthIOException) {
 				stopUpdating()
 			} catch (e: UnknownHostException) {
@@ -782,16 +792,16 @@ object GoogleDriveRestUtil {
 				}
 			} catch (e: UserRecoverableAuthIOException) {
 				handleRecoverableAuth(activity, e)
-				true
+				false
 			} catch (e: UnknownHostException) {
 				stopUpdating()
-				true
+				false
 			} catch (e: InterruptedIOException) {
 				stopUpdating()
-				true
+				false
 			} catch (e: Exception) {
 				e.printStackTrace()
-				true
+				false
 			}
 
 			context.uiThread {
@@ -879,8 +889,10 @@ object GoogleDriveRestUtil {
 			// remove not trashed
 			val removeList = ArrayList<String>()
 			for (fileName in cloudFiles) {
-				if (fileList.containsKey(fileName)) {
-					removeList.add(fileName)
+				// Cloud names carry the map id and a timestamp; the list is keyed by map id
+				val mapId = FileUtil.parseMapName(fileName)?.get(0)
+				if (mapId != null && fileList.containsKey(mapId)) {
+					removeList.add(mapId)
 				}
 			}
 			for (key in removeList) {
