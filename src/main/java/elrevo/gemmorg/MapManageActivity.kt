@@ -193,9 +193,9 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
 
         FirebaseCrashlytics.getInstance().log("MapManageActivity: onConfigurationChanged")
 
-        // This marks the upcoming recreate as a configuration change, so onCreate keeps the
-        // current instance registration instead of finishing it.
-        sConfigChanging = true
+        // This marks an upcoming recreate as a configuration change, so onCreate keeps the
+        // current instance registration instead of finishing it; a change handled in place has none.
+        sConfigChanging = isChangingConfigurations
 
         val handler = Handler()
         // The task runs 500 ms later on the main thread, after the configuration change has been
