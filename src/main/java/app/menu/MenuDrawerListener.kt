@@ -162,9 +162,9 @@ class MenuDrawerListener(private val target: KeyEvent.Callback?, private val mod
                             setMenuItemEnabled(R.id.item_swap, navigationView, false)
                         }
 
-                        // A branch with no children also has delete disabled.
+                        // A branch with no children has nothing to collapse or expand.
                         if (b.children.isEmpty())
-                            setMenuItemEnabled(R.id.item_delete, navigationView, false)
+                            setMenuItemEnabled(R.id.item_collapse_expand, navigationView, false)
 
                     } else if (el is ImageElement) {
                         setMenuItemEnabled(R.id.item_collapse_expand, navigationView, false)

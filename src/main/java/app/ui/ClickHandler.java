@@ -2,8 +2,10 @@ package app.ui;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import app.background.StatsExportJob;
+import elrevo.gemmorg.lite.R;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -35,7 +37,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 searchDialog.getClass();
                 // If no speech recogniser is available, the start request throws; that is logged
-                // and the click is ignored.
+                // and the user is told.
                 try {
                     Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                     intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
@@ -43,6 +45,7 @@ public final class ClickHandler implements View.OnClickListener {
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(view.getContext(), R.string.speech_unavailable, Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -2,6 +2,9 @@ package app.ui;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
+
+import elrevo.gemmorg.lite.R;
 
 
 import kotlin.jvm.internal.Intrinsics;
@@ -33,6 +36,7 @@ public final class InputButtonListener implements View.OnClickListener {
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(view.getContext(), R.string.speech_unavailable, Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:

@@ -132,9 +132,9 @@ class SearchDialogFragment : BaseDialogFragment() {
         // separator's own "+".
         terms.forEach { sb.append(URLEncoder.encode(it, "utf-8")).append(orStr) }
         // Drops the separator appended after the last term, e.g. terms "a","b" with OR give
-        // "a+OR+b+OR+", trimmed to "a+OR+b". An empty list would make the end index fall before
-        // the base link.
-        val sb3 = StringBuilder(sb.substring(0, sb.length - orStr.length))
+        // "a+OR+b+OR+", trimmed to "a+OR+b". An empty list has no separator, so the base link
+        // stays whole.
+        val sb3 = StringBuilder(sb.substring(0, maxOf(baseLink.length, sb.length - orStr.length)))
         val uri = Uri.parse(sb3.toString())
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }

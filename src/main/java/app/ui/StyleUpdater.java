@@ -64,13 +64,14 @@ public final class StyleUpdater implements Function0 {
                     ((CloudElement) cursorElement).updateGeometry();
                 }
                 Arrow arrow;
-                // For an arrow no colour is assigned here; only its geometry is refreshed.
+                // An arrow takes the colour and has its geometry refreshed.
                 if (cursorElement instanceof Arrow) {
                     arrow = (Arrow) cursorElement;
                 } else {
                     arrow = null;
                 }
                 if (arrow != null) {
+                    arrow.color = intValue;
                     arrow.updateGeometry();
                 }
                 colorPickerDialogFragment.getMap().invalidate();

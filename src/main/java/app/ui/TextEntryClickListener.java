@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import app.html.TextUtil;
+import elrevo.gemmorg.lite.R;
 
 /**
  * Buttons of the text entry dialog: kind 0 starts speech recognition (result in
@@ -33,9 +35,10 @@ public final class TextEntryClickListener implements View.OnClickListener {
                     this.dialog.setListening(true);
                     this.dialog.startActivityForResult(intent, 1);
                 } catch (Exception e) {
-                    // No speech recogniser installed: the click is ignored.
+                    // No speech recogniser installed: the user is told.
                     this.dialog.setListening(false);
                     e.printStackTrace();
+                    Toast.makeText(view.getContext(), R.string.speech_unavailable, Toast.LENGTH_SHORT).show();
                 }
                 return;
             case 1: {

@@ -1250,7 +1250,8 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             FirebaseCrashlytics.getInstance().log("MapEditActivity: key: $key")
         }
 
-        // A recreated activity reopens the map from its saved state.
+        // A recreated activity reopens the map from its saved state; a new intent's map replaces it.
+        if (!recreate) savedState = null
         val mapId: String? = savedState?.getString("mapId") ?: intent.getStringExtra("mapId")
         previousMapId = intent.getStringExtra("prevMapId") ?: ""
         val subject = intent.getStringExtra("text")
@@ -1418,9 +1419,9 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
             if (smallImage != null) {
                 val processed = HtmlUtil.processBitmap(smallImage)
                 if (processed != null) {
-                    val out = FileOutputStream(file)
-                    processed.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.close()
+                    FileOutputStream(file).use { out ->
+                        processed.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    }
                     return path
                 }
             }
@@ -1761,7 +1762,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
             // Find the cursor element and its parent.
             val branch = element as Branch
-            val parent = branch.parent as Branch
+            val parent = branch.parent
             val parentList = parent.children
             val branchCount = parentList.size
             val branchIndex = parentList.indexOf(branch)

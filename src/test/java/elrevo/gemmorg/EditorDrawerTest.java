@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import app.branch.Branch;
 import app.element.Element;
 import app.map.root.RootBranch;
+import arrow.Arrow;
 import elrevo.gemmorg.lite.R;
 import elrevo.gemmorg.map.Map;
 
@@ -155,6 +156,17 @@ public class EditorDrawerTest {
         int picked = top.color;
         assertEquals(picked, child.color);
         assertTrue(map.getModified());
+
+        // An arrow under the cursor takes the picked colour.
+        activity.findViewById(R.id.buttonArrow).performClick();
+        TestSupport.settle(300);
+        Arrow arrow = map.getArrowList().get(0);
+        assertSame(arrow, map.getCursorElement());
+        drawer(R.id.item_base_color);
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("colorDialog");
+        int colour = (Integer) ((app.ui.ColorPickerDialogFragment) fragment).getColorList().get(2);
+        pickColour("colorDialog", 2);
+        assertEquals(colour, arrow.color);
     }
 
     @Test
@@ -391,6 +403,20 @@ public class EditorDrawerTest {
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.google.com/search?q=Top+child", intent.getDataString());
+
+        // With only the OR chip checked there is no term, and the search address stays whole.
+        drawer(R.id.item_search_web);
+        android.app.AlertDialog search = (android.app.AlertDialog) dialog("searchDialog");
+        com.google.android.material.chip.ChipGroup chips = search.findViewById(R.id.chipGroup);
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            com.google.android.material.chip.Chip chip = (com.google.android.material.chip.Chip) chips.getChildAt(i);
+            if (chip.isChecked() != chip.getText().toString().equals("OR")) {
+                chip.performClick();
+            }
+        }
+        search.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle(300);
+        assertEquals("https://www.google.com/search?q=", nextStarted().getDataString());
     }
 
     @Test
@@ -504,5 +530,16 @@ public class EditorDrawerTest {
         assertFalse(menu.findItem(R.id.item_open_link).isEnabled());
         assertTrue(menu.findItem(R.id.item_base_color).isEnabled());
         assertTrue(top.isChildless());
+    }
+
+    @Test
+    public void drawerLetsALeafBeDeletedButNotCollapsed() {
+        Branch top = openNewMap();
+        map.setCursorElement(addChild(top, "leaf"));
+        activity.mDrawerLayout.openDrawer(androidx.core.view.GravityCompat.START);
+        TestSupport.settle(600);
+        android.view.Menu menu = activity.mNavigationView.getMenu();
+        assertTrue(menu.findItem(R.id.item_delete).isEnabled());
+        assertFalse(menu.findItem(R.id.item_collapse_expand).isEnabled());
     }
 }

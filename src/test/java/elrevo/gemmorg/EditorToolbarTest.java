@@ -394,6 +394,31 @@ public class EditorToolbarTest {
     }
 
     @Test
+    public void moveModeReordersATopBranchTheSwapSelected() {
+        Branch top = openNewMap();
+        Branch first = addChild(top, "first");
+        addChild(top, "second");
+        map.setCursorElement(first);
+        press(R.id.buttonMove);
+        // The drawer's swap hands the selection to the top branch; the move mode stays.
+        activity.mNavigationView.getMenu().performIdentifierAction(R.id.item_swap, 0);
+        waitForSort();
+        assertSame(top, map.getCursorElement());
+        float mx = (top.startPoint.x + top.endPoint.x) / 2;
+        float my = (top.startPoint.y + top.endPoint.y) / 2;
+        float dx = top.endPoint.x - top.startPoint.x;
+        float dy = top.endPoint.y - top.startPoint.y;
+        float len = (float) Math.hypot(dx, dy);
+        tapDown(new PointF(mx - dy / len * 15f, my + dx / len * 15f));
+        waitForSort();
+        if (map.getRoot().children.indexOf(top) == 0) {
+            tapDown(new PointF(mx + dy / len * 15f, my - dx / len * 15f));
+            waitForSort();
+        }
+        assertEquals(1, map.getRoot().children.indexOf(top));
+    }
+
+    @Test
     public void moveModeMovesAnArrowHead() {
         openNewMap();
         press(R.id.buttonArrow);

@@ -148,6 +148,21 @@ public class MapFilesTest {
     }
 
     @Test
+    public void newIntentAfterRecreationOpensItsMap() throws Exception {
+        String id = TestSupport.installWelcomeMap();
+        ActivityController<MapEditActivity> controller = TestSupport.openMap(id);
+        controller.recreate();
+        MapEditActivity activity = controller.get();
+        TestSupport.idleUntil(() -> MapFiles.loadTask.isDone() && id.equals(activity.getMap().getMapId()), 20000);
+        TestSupport.settle(300);
+        controller.newIntent(new Intent(TestSupport.context(), MapEditActivity.class).putExtra("mapId", "newMap"));
+        TestSupport.idleUntil(() -> MapFiles.loadTask.isDone(), 20000);
+        TestSupport.settle(300);
+        assertFalse(id.equals(activity.getMap().getMapId()));
+        assertEquals(4, activity.getMap().getRoot().children.size());
+    }
+
+    @Test
     public void newMapGetsFourBranchesAndTags() {
         Intent intent = new Intent(TestSupport.context(), MapEditActivity.class)
                 .putExtra("mapId", "newMap")
