@@ -71,22 +71,18 @@ suspend fun suggestSaveMaps(
     withContext(Dispatchers.Main) {
         f.showProgressBar()
     }
-    // Each map has its own try, so one failing map does not stop the tags being saved to the
-    // others; the list is filtered afterwards.
+    // One try spans the whole loop, so the first map that throws stops the rest; the list is still
+    // filtered afterwards.
     try {
         for (id in ids) {
             val activity = f.getMapActivity()
             val mapFile = MapFiles.getMapFile(activity, id)
-            try {
-                MapFiles.saveMapArchive(
-                    activity,
-                    mapFile,
-                    dialog.addedTags.map { it as String },
-                    dialog.removedTags.map { it as String }
-                )
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
+            MapFiles.saveMapArchive(
+                activity,
+                mapFile,
+                dialog.addedTags.map { it as String },
+                dialog.removedTags.map { it as String }
+            )
         }
     } catch (e: Exception) {
         e.printStackTrace()
