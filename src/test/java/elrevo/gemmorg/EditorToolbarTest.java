@@ -371,6 +371,21 @@ public class EditorToolbarTest {
         assertTrue(Math.abs(top.endPoint.x - end.x) + Math.abs(top.endPoint.y - end.y) > 10f);
     }
 
+    /** Taps beside the branch in move mode, one side and then the other, until it stands second among its siblings. */
+    private void tapBesideUntilSecond(Branch branch, java.util.List<?> siblings) {
+        float mx = (branch.startPoint.x + branch.endPoint.x) / 2;
+        float my = (branch.startPoint.y + branch.endPoint.y) / 2;
+        float dx = branch.endPoint.x - branch.startPoint.x;
+        float dy = branch.endPoint.y - branch.startPoint.y;
+        float len = (float) Math.hypot(dx, dy);
+        tapDown(new PointF(mx - dy / len * 15f, my + dx / len * 15f));
+        waitForSort();
+        if (siblings.indexOf(branch) == 0) {
+            tapDown(new PointF(mx + dy / len * 15f, my - dx / len * 15f));
+            waitForSort();
+        }
+    }
+
     @Test
     public void moveModeReordersABranchAmongItsSiblings() {
         Branch top = openNewMap();
@@ -379,17 +394,7 @@ public class EditorToolbarTest {
         map.setCursorElement(first);
         press(R.id.buttonMove);
         assertEquals(EditMode.NORMAL_BRANCH, activity.editMode);
-        float mx = (first.startPoint.x + first.endPoint.x) / 2;
-        float my = (first.startPoint.y + first.endPoint.y) / 2;
-        float dx = first.endPoint.x - first.startPoint.x;
-        float dy = first.endPoint.y - first.startPoint.y;
-        float len = (float) Math.hypot(dx, dy);
-        tapDown(new PointF(mx - dy / len * 15f, my + dx / len * 15f));
-        waitForSort();
-        if (top.children.indexOf(first) == 0) {
-            tapDown(new PointF(mx + dy / len * 15f, my - dx / len * 15f));
-            waitForSort();
-        }
+        tapBesideUntilSecond(first, top.children);
         assertEquals(1, top.children.indexOf(first));
     }
 
@@ -404,17 +409,7 @@ public class EditorToolbarTest {
         activity.mNavigationView.getMenu().performIdentifierAction(R.id.item_swap, 0);
         waitForSort();
         assertSame(top, map.getCursorElement());
-        float mx = (top.startPoint.x + top.endPoint.x) / 2;
-        float my = (top.startPoint.y + top.endPoint.y) / 2;
-        float dx = top.endPoint.x - top.startPoint.x;
-        float dy = top.endPoint.y - top.startPoint.y;
-        float len = (float) Math.hypot(dx, dy);
-        tapDown(new PointF(mx - dy / len * 15f, my + dx / len * 15f));
-        waitForSort();
-        if (map.getRoot().children.indexOf(top) == 0) {
-            tapDown(new PointF(mx + dy / len * 15f, my - dx / len * 15f));
-            waitForSort();
-        }
+        tapBesideUntilSecond(top, map.getRoot().children);
         assertEquals(1, map.getRoot().children.indexOf(top));
     }
 
