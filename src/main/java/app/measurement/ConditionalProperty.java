@@ -64,19 +64,16 @@ public final class ConditionalProperty extends AbstractParcelable {
         ParcelWriter.writeString(parcel, 2, appId);
         ParcelWriter.writeString(parcel, 3, origin);
         ParcelWriter.writeParcelable(parcel, 4, attribute, i);
-        long creation = creationTime;
         // Header size 8 announces a long; size 4 below announces an int for the boolean.
         ParcelWriter.writeFieldHeader(parcel, 5, 8);
-        parcel.writeLong(creation);
-        boolean isActive = active;
+        parcel.writeLong(creationTime);
         ParcelWriter.writeFieldHeader(parcel, 6, 4);
         // active is encoded as 1 or 0.
-        parcel.writeInt(isActive ? 1 : 0);
+        parcel.writeInt(active ? 1 : 0);
         ParcelWriter.writeString(parcel, 7, triggerName);
         ParcelWriter.writeParcelable(parcel, 8, triggerEvent, i);
-        long timeout = triggerTimeout;
         ParcelWriter.writeFieldHeader(parcel, 9, 8);
-        parcel.writeLong(timeout);
+        parcel.writeLong(triggerTimeout);
         ParcelWriter.writeParcelable(parcel, 10, timedOutEvent, i);
         // Field ids must stay unique and stable; reusing an id would make the reader assign the
         // value to the wrong field.

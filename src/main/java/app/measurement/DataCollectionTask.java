@@ -41,7 +41,6 @@ public final class DataCollectionTask implements Runnable {
             ComponentRegistry.ensureActive(handlerWrapper);
             handlerWrapper.warningLogger.log(enabled, isDataCollectionEnabled, "Default data collection is different than actual status");
         }
-        EventSender eventSender = owner;
-        eventSender.flush();
+        owner.flush();
     }
 }

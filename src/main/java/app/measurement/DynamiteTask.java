@@ -25,20 +25,18 @@ public final class DynamiteTask implements Runnable {
         switch (taskId){
             case 0: {
                 ServiceHelper serviceHelper = service.a.getServiceHelper();
-                m0_2 resultCallback = callback;
                 serviceHelper.ensureInitialized();
                 serviceHelper.assertServiceThread();
                 AppInfo appInfo = serviceHelper.getAppInfo(false);
                 // Work is submitted with code 8 and delivers its result to the callback later, not
                 // inline.
-                serviceHelper.submit(new TaskRunnable(serviceHelper, appInfo, resultCallback, 8));
+                serviceHelper.submit(new TaskRunnable(serviceHelper, appInfo, callback, 8));
                 return;
             }
             default: {
-                AppMeasurementDynamiteService appMeasurementDynamiteService = service;
-                EventUtils eventUtils = appMeasurementDynamiteService.a.eventUtils;
+                EventUtils eventUtils = service.a.eventUtils;
                 ComponentRegistry.ensureInitialized(eventUtils);
-                ComponentRegistry registry = appMeasurementDynamiteService.a;
+                ComponentRegistry registry = service.a;
                 // A null default is reported as false.
                 eventUtils.deliverResult(callback, registry.defaultDataCollection != null && registry.defaultDataCollection);
                 return;

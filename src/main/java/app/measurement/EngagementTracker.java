@@ -77,9 +77,8 @@ public final class EngagementTracker {
         // Resetting startTime and rescheduling the timer one hour (3,600,000 ms) out keeps a long
         // session reporting periodically.
         startTime = now;
-        Scheduler runnable = timer;
-        runnable.cancel();
-        runnable.schedule(3600000L);
+        timer.cancel();
+        timer.schedule(3600000L);
         return true;
     }
 }

@@ -17,8 +17,6 @@ public final class SuggestionFilter extends Filter {
 
     @Override
     public final CharSequence convertResultToString(Object obj) {
-        SuggestionAdapter adapter = this.adapter;
-
         return ((CursorAdapterBase) adapter).convertToString(
                 (Cursor) obj);
     }
@@ -27,8 +25,6 @@ public final class SuggestionFilter extends Filter {
     public final FilterResults performFiltering(CharSequence charSequence) {
         String constraintString;
         Cursor cursor = null;
-
-        SuggestionAdapter adapter = this.adapter;
 
         CursorAdapterBase base = (CursorAdapterBase) adapter;
         View anchor = base.anchorView;
@@ -65,8 +61,6 @@ public final class SuggestionFilter extends Filter {
 
     @Override
     public final void publishResults(CharSequence charSequence, FilterResults filterResults) {
-        SuggestionAdapter adapter = this.adapter;
-
         Cursor oldCursor = adapter.cursor;
         Object newCursor = filterResults.values;
         // Null results or the same cursor leave the adapter unchanged, so the previous suggestions

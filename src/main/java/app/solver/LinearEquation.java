@@ -164,7 +164,7 @@ public class LinearEquation {
     }
 
     public Variable pickPivot(boolean[] excluded) {
-        return this.getPivotCandidate(excluded, (Variable) null);
+        return this.getPivotCandidate(excluded, null);
     }
 
     public boolean isEmpty() {
