@@ -88,12 +88,11 @@ public final class CrashlyticsLogger {
      * is enabled, so logWarning always writes and logDebug may not.
      */
     public boolean isLoggable(int level) {
-        return 4 <= level || Log.isLoggable("FirebaseCrashlytics", level);
+        return Log.INFO <= level || Log.isLoggable("FirebaseCrashlytics", level);
     }
 
     public void logDebug(String msg) {
-        int logLevel = 3;
-        if (isLoggable(logLevel)) {
+        if (isLoggable(Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", msg, null);
         }
     }
@@ -142,15 +141,13 @@ public final class CrashlyticsLogger {
     }
 
     public void logVerbose(String msg) {
-        int logLevel = 2;
-        if (isLoggable(logLevel)) {
+        if (isLoggable(Log.VERBOSE)) {
             Log.v("FirebaseCrashlytics", msg, null);
         }
     }
 
     public void logWarning(String msg, Exception exception) {
-        int logLevel = 5;
-        if (isLoggable(logLevel)) {
+        if (isLoggable(Log.WARN)) {
             Log.w("FirebaseCrashlytics", msg, exception);
         }
     }

@@ -50,7 +50,7 @@ public final class NativeSessionController {
 
     public final void openSessionDeferred(String sessionId, long timestamp, SessionConfig sessionData) {
         String message = "Deferring native open session: " + sessionId;
-        if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
             Log.v("FirebaseCrashlytics", message, null);
         }
         // The open is queued on the dispatcher, not performed here; the log line above appears
