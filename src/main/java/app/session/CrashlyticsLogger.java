@@ -54,22 +54,22 @@ public final class CrashlyticsLogger {
             }
         }
         ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(processes, 10));
-        for (Object element2 : processes) {
-            ActivityManager.RunningAppProcessInfo process2 = (ActivityManager.RunningAppProcessInfo) element2;
+        for (Object element : processes) {
+            ActivityManager.RunningAppProcessInfo process = (ActivityManager.RunningAppProcessInfo) element;
             AppProcessInfoBuilder appProcessInfoBuilder = new AppProcessInfoBuilder();
-            String processName = process2.processName;
+            String processName = process.processName;
             if (processName == null) {
                 // A single process without a name aborts the whole listing rather than being
                 // skipped.
                 throw new NullPointerException("Null processName");
             }
             appProcessInfoBuilder.processName = processName;
-            int pid = process2.pid;
+            int pid = process.pid;
             appProcessInfoBuilder.pid = pid;
             // flags records which fields were assigned: bit 1 for pid, bit 2 for importance, bit 4
             // for defaultProcess. All three end up set, here and in the fallback below.
             byte flags = (byte) (appProcessInfoBuilder.flags | 1);
-            int importance = process2.importance;
+            int importance = process.importance;
             appProcessInfoBuilder.importance = importance;
             appProcessInfoBuilder.flags = (byte) (flags | 2);
             // Only the process whose name equals the app's configured process name is marked
@@ -105,10 +105,10 @@ public final class CrashlyticsLogger {
         Object obj;
         Intrinsics.checkNotNullParameter(ctx, "context");
         int myPid = Process.myPid();
-        Iterator iterator2 = getAppProcessInfos(ctx).iterator();
+        Iterator iterator = getAppProcessInfos(ctx).iterator();
         while (true) {
-            if (iterator2.hasNext()) {
-                obj = iterator2.next();
+            if (iterator.hasNext()) {
+                obj = iterator.next();
                 if (((AppProcessInfoBase) (AppProcessInfo) obj).pid == myPid) {
                     break;
                 }
