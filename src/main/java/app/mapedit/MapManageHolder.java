@@ -10,7 +10,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentManager;
 
-import background.SelectionCallback;
 import app.background.StatsExportJob;
 import app.html.MapFiles;
 import app.ui.SearchDialog;

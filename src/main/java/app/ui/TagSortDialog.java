@@ -17,7 +17,6 @@ import app.background.StatsExportJob;
 import app.html.MapFiles;
 import app.html.MapListMode;
 
-import dispatch.TagSortOptionCallback;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;

@@ -34,9 +34,9 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.drawerlayout.widget.DrawerLayout
 import animation.ZoomAnimatorListener
-import automap.ActivityCallback
+import app.mapedit.ActivityCallback
 import app.background.HourglassNotifier
-import automap.SortProgress
+import app.mapedit.SortProgress
 import app.background.StatsExportJob
 import com.google.android.gms.internal.measurement.g3
 import com.google.android.material.navigation.NavigationView
@@ -75,7 +75,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 import java.util.concurrent.locks.ReentrantLock
-import keywords.NavigationState
+import app.html.NavigationState
 import kotlin.math.PI
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope

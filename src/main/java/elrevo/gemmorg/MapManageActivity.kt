@@ -45,7 +45,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mapmanage.AppBarOffsetListener
+import app.mapedit.AppBarOffsetListener
 import app.mapedit.MapManageClickListener as FloatingButtonClickListener
 import app.mapedit.FabTooltipLongClickListener as FloatingButtonLongClickListener
 import app.mapedit.MapManageHolder

@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import background.SortRunnable
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import elrevo.gemmorg.MapEditActivity
 import elrevo.gemmorg.MapManageActivity

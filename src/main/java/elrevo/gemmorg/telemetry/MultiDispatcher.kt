@@ -1,4 +1,4 @@
-package dispatch
+package elrevo.gemmorg.telemetry
 
 import accessibility.ClipDataHandler
 import elrevo.gemmorg.telemetry.MultiAdapter

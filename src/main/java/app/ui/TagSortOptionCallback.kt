@@ -1,4 +1,4 @@
-package dispatch
+package app.ui
 
 import app.ui.OptionCallback
 import app.ui.TagSortDialog

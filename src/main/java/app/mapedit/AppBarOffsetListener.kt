@@ -1,4 +1,4 @@
-package mapmanage
+package app.mapedit
 
 import com.google.android.material.appbar.AppBarLayout
 import elrevo.gemmorg.MapManageActivity

@@ -1,4 +1,4 @@
-package automap;
+package app.mapedit;
 
 import elrevo.gemmorg.MapEditActivity;
 import elrevo.gemmorg.ui.ProgressBar;

@@ -1,4 +1,4 @@
-package keywords;
+package app.html;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,9 +7,6 @@ import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
 
 import app.element.Element;
-import app.html.ConnectionUtil;
-import app.html.SuggestHelper;
-import app.html.SuggestionEngine;
 import app.mapedit.element.CursorElement;
 import elrevo.gemmorg.MapEditActivity;
 import workers.WorkerThread;

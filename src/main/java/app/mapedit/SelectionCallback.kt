@@ -1,4 +1,4 @@
-package background
+package app.mapedit
 
 import app.ui.SearchDialog
 import elrevo.gemmorg.MapManageActivity

@@ -1,4 +1,4 @@
-package automap;
+package app.mapedit;
 
 import app.map.root.RootBranch;
 import app.mapedit.element.CursorElement;

@@ -1,4 +1,4 @@
-package background
+package elrevo.gemmorg.ui
 
 import app.ui.SortOrder
 import elrevo.gemmorg.ui.RecyclerViewFragment
