@@ -75,7 +75,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 import java.util.concurrent.locks.ReentrantLock
-import app.html.NavigationState
+import app.html.KeywordHelper
 import kotlin.math.PI
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
@@ -117,7 +117,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     val self = this
     val firebaseModule = g3(this, 12)
-    val keywordHelper = NavigationState(this)
+    val keywordHelper = KeywordHelper(this)
     val mapHelper = HourglassNotifier(this)
     val sortState = SortProgress(this)
 

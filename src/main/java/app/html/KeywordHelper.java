@@ -16,10 +16,10 @@ import workers.WorkerThread;
  * completions become children of the node (empty children are filled first), each of those gets
  * counts[1] children from the completions of its own phrase, and so on.
  */
-public final class NavigationState {
+public final class KeywordHelper {
     public final MapEditActivity activity;
 
-    public NavigationState(MapEditActivity activity) {
+    public KeywordHelper(MapEditActivity activity) {
         this.activity = activity;
     }
 
