@@ -43,10 +43,10 @@ public final class ProgressBar extends android.widget.ProgressBar {
                 }
                 animator = null;
             }
-            final ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(this, "Alpha", 0.0f, 1.0f);
-            animator = fadeOutAnimator;
-            if (fadeOutAnimator != null) {
-                fadeOutAnimator.setDuration(150);
+            final ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(this, "Alpha", 0.0f, 1.0f);
+            animator = fadeInAnimator;
+            if (fadeInAnimator != null) {
+                fadeInAnimator.setDuration(150);
             }
             final ObjectAnimator currentAnimator = animator;
             if (currentAnimator != null) {
@@ -71,11 +71,11 @@ public final class ProgressBar extends android.widget.ProgressBar {
         if (fadeOutAnimator != null) {
             fadeOutAnimator.setDuration(600);
         }
-        final Animator animator0 = animator;
-        if (animator0 != null) {
+        final Animator delayed = animator;
+        if (delayed != null) {
             // The 600 ms delay keeps the bar visible briefly before the 600 ms fade-out, so brief
             // work does not flicker.
-            animator0.setStartDelay(600);
+            delayed.setStartDelay(600);
         }
         final ObjectAnimator currentAnimator = animator;
         if (currentAnimator != null) {

@@ -54,17 +54,17 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
     {
         var instance : RecyclerViewFragment? = null
 
-        fun checkChangesTagList(r : RecyclerViewFragment)
+        fun checkChangesTagList(fragment : RecyclerViewFragment)
         {
             FirebaseCrashlytics.getInstance().log("RecyclerViewFragment: " + "checkChangesTagList")
 
             var isTagRemoved = false
-            val updatedTagList = MapFiles.listTags(r.getMapActivity(), MapListMode.SIZE)
-            val tt = r.mInterface as MapManageActivity
+            val updatedTagList = MapFiles.listTags(fragment.getMapActivity(), MapListMode.SIZE)
+            val activity = fragment.mInterface as MapManageActivity
 
             // Selected tags that no longer exist on any map are dropped. The list is re-filtered
             // only when this removal leaves no tag selected.
-            tt.mSelectedTags.removeIf {selectedTag ->
+            activity.mSelectedTags.removeIf {selectedTag ->
                 if (!updatedTagList.contains(selectedTag))
                 {
                     isTagRemoved = true
@@ -73,8 +73,8 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                 else false
             }
 
-            if (isTagRemoved && tt.mSelectedTags.size == 0) {
-                r.filterRecyclerView(tt.mSelectedTags, (r.mInterface as MapManageActivity).mTags)
+            if (isTagRemoved && activity.mSelectedTags.size == 0) {
+                fragment.filterRecyclerView(activity.mSelectedTags, activity.mTags)
                 return
             }
         }

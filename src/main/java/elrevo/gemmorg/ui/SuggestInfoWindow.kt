@@ -108,7 +108,6 @@ class SuggestInfoWindow(
     @Throws(UnsupportedEncodingException::class)
     fun buildSearchLinks(pureTitle: String, str: String): String {
 
-        val separator = separator
         // Every branch of this when fills searchUrls and returns the text, so each new engine
         // needs its own branch.
         val engine = ConnectionUtil.getPreferredSearchEngine(activity)
@@ -241,10 +240,10 @@ class SuggestInfoWindow(
             appSpannable = SpannableString(mSpanStr.subSequence(0, mSpanStr.length - separator.length))
             return appSpannable
         }
-        val str2 = context.getString(R.string.more)
-        val str3 = String.format("<b>%s</b>", str2)
+        val moreLabel = context.getString(R.string.more)
+        val moreHtml = String.format("<b>%s</b>", moreLabel)
 
-        val appendSpannable = SpannableString(Html.fromHtml(str3, Html.FROM_HTML_MODE_LEGACY))
+        val appendSpannable = SpannableString(Html.fromHtml(moreHtml, Html.FROM_HTML_MODE_LEGACY))
         // The click span covers the whole bold "More" label and carries the original search term.
         appendSpannable.setSpan(KeywordClickSpan(context, str), 0, appendSpannable.length, ZERO)
 
@@ -254,16 +253,16 @@ class SuggestInfoWindow(
 
     @Throws(UnsupportedEncodingException::class)
     fun buildSuggestionHtml(str: String, bodyText: String): String {
-        val str2 = StringBuilder(bodyText)
+        val html = StringBuilder(bodyText)
         val context = activity
-        var str3: String
+        var remainder: String
 
         val preferredEngine = ConnectionUtil.getPreferredSearchEngine(context)
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         val imgDefault = sharedPrefs.getBoolean("pref_set_image_search_as_default_in_suggestion", false)
         // The preference only chooses between the image search and the plain web search of the
         // same engine.
-        val str3Template = when (preferredEngine) {
+        val linkTemplate = when (preferredEngine) {
             PreferredSearchEngine.GOOGLE ->
                 if (imgDefault) "<a href=\"https://www.google.com/search?q=%s&tbm=isch\">%s</a>"
                 else "<a href=\"https://www.google.com/search?q=%s\">%s</a>"
@@ -288,21 +287,21 @@ class SuggestInfoWindow(
                 // it match literally. Only a leading term followed by whitespace is stripped.
                 val regex2 = String.format("^(%s)\\s", Regex.escape(suggestionTemp)).toPattern()
                 val matcher2 = regex2.matcher(suggestion)
-                str3 = matcher2.replaceFirst("")
+                remainder = matcher2.replaceFirst("")
                 // A suggestion that reduces to the search term itself gets no link and no
                 // separator.
-                if (str.lowercase(Locale.getDefault()) != str3) {
+                if (str.lowercase(Locale.getDefault()) != remainder) {
                     // link the remaining text to a search for the whole suggestion
                     val encodedSuggestion = URLEncoder.encode(suggestion, "utf-8")
-                    str2.append(String.format(str3Template, encodedSuggestion, str3))
+                    html.append(String.format(linkTemplate, encodedSuggestion, remainder))
 
                     // separator
-                    str2.append(separator)
+                    html.append(separator)
                 }
             }
         }
 
-        return str2.toString()
+        return html.toString()
     }
 
     fun convertPlaceholderSpans(mSpanStr: SpannableString, str: String) {

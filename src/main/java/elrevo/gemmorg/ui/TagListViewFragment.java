@@ -98,10 +98,10 @@ public final class TagListViewFragment extends Fragment {
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        final FragmentActivity fragmentActivity0 = this.getActivity();
+        final FragmentActivity hostActivity = this.getActivity();
         final MapManageActivity mapManageActivity;
-        if (fragmentActivity0 instanceof MapManageActivity) {
-            mapManageActivity = (MapManageActivity) fragmentActivity0;
+        if (hostActivity instanceof MapManageActivity) {
+            mapManageActivity = (MapManageActivity) hostActivity;
         } else {
             mapManageActivity = null;
         }
@@ -128,9 +128,8 @@ public final class TagListViewFragment extends Fragment {
             fadeAnimator.setDuration(300);
         }
 
-        final ListView listView0 = view.findViewById(R.id.listView);
         if (adapter != null) {
-            listView0.setAdapter(adapter);
+            listView.setAdapter(adapter);
 
             final TagSortView tagSortView = view.findViewById(R.id.tagSortView);
             // The accessor lets TagSortView read and write sortOrder directly; "tag_sort_order" is

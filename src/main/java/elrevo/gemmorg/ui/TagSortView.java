@@ -51,9 +51,9 @@ public final class TagSortView extends ConstraintLayout {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attrs, "attrs");
 
-        View view0 = View.inflate(this.getContext(), R.layout.tag_sort_view, this);
-        Intrinsics.checkNotNullExpressionValue(view0, "inflate(...)");
-        this.view = view0;
+        View inflated = View.inflate(this.getContext(), R.layout.tag_sort_view, this);
+        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(...)");
+        this.view = inflated;
     }
 
     /**
@@ -88,12 +88,12 @@ public final class TagSortView extends ConstraintLayout {
     }
 
     public final MapListMode getMSortOrder() {
-        MapListMode cls = this.sortOrder;
-        if (cls == null) {
+        MapListMode mode = this.sortOrder;
+        if (mode == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mSortOrder");
             throw null;
         }
-        return cls;
+        return mode;
     }
 
     public final PropertyAccessor getMSortOrderKMutableProperty0() {
@@ -166,8 +166,7 @@ public final class TagSortView extends ConstraintLayout {
     }
 
     public final void highlightSelectedButton() {
-        View view0 = this.view;
-        ImageButton[] buttons = new ImageButton[]{view0.findViewById(R.id.imageButtonSortBySize), view0.findViewById(R.id.imageButtonSortByName), view0.findViewById(R.id.imageButtonSortByRandom), view0.findViewById(R.id.imageButtonSortByRecentlyViewed)};
+        ImageButton[] buttons = new ImageButton[]{view.findViewById(R.id.imageButtonSortBySize), view.findViewById(R.id.imageButtonSortByName), view.findViewById(R.id.imageButtonSortByRandom), view.findViewById(R.id.imageButtonSortByRecentlyViewed)};
         for (ImageButton i : java.util.Arrays.asList(buttons)) {
             // All filters are cleared first so exactly one button stays highlighted.
             i.clearColorFilter();
