@@ -1,4 +1,4 @@
-package keywords;
+package app.html;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,9 +7,6 @@ import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
 
 import app.element.Element;
-import app.html.ConnectionUtil;
-import app.html.SuggestHelper;
-import app.html.SuggestionEngine;
 import app.mapedit.element.CursorElement;
 import elrevo.gemmorg.MapEditActivity;
 import workers.WorkerThread;
@@ -19,10 +16,10 @@ import workers.WorkerThread;
  * completions become children of the node (empty children are filled first), each of those gets
  * counts[1] children from the completions of its own phrase, and so on.
  */
-public final class NavigationState {
+public final class KeywordHelper {
     public final MapEditActivity activity;
 
-    public NavigationState(MapEditActivity activity) {
+    public KeywordHelper(MapEditActivity activity) {
         this.activity = activity;
     }
 
