@@ -1,4 +1,4 @@
-package b1;
+package app.html;
 
 /**
  * A point in a line's own frame (SuggestHelper.toLocalCoords): x runs along the line as a fraction
