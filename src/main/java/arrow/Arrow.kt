@@ -79,7 +79,7 @@ class Arrow @JvmOverloads constructor(map: Map, parentElement: CursorElement = m
 	{
 		// Child arrows are removed first, depth first, so no arrow is left pointing at a removed
 		// parent.
-		map.arrowList.filter { (it as Arrow).parent === this }.forEach { (it as Arrow).removeRecursively() }
+		map.arrowList.filter { it.parent === this }.forEach { it.removeRecursively() }
 		map.arrowList.remove(this)
 	}
 
@@ -87,7 +87,7 @@ class Arrow @JvmOverloads constructor(map: Map, parentElement: CursorElement = m
 	{
 		updateGeometry()
 		// Only direct child arrows are rebuilt here; deeper descendants are not.
-		map.arrowList.filter { (it as Arrow).parent === this }.forEach { (it as Arrow).updateGeometry() }
+		map.arrowList.filter { it.parent === this }.forEach { it.updateGeometry() }
 	}
 
 	// Resolves a parent given by id, so the head below is placed from the real parent.
@@ -132,7 +132,7 @@ class Arrow @JvmOverloads constructor(map: Map, parentElement: CursorElement = m
 			val lineHeight = -9.6f - descent
 			val baseline = -2.4f - descent
 			path.reset()
-			val ownerCurve = (owner as Arrow).curve
+			val ownerCurve = owner.curve
 			val p1 = ownerCurve.n(0.5f)
 			val p2 = ownerCurve.n(1.0f)
 			// When the midpoint is right of the end, the arrow points left, so the label path is

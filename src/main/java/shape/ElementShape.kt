@@ -129,9 +129,9 @@ open class ElementShape(val element: CursorElement, val kind: Int) : ShapeBase(e
 				cloud.parent.getBranchChildren(true).asSequence().forEach {
 					val branch = it as Branch
 					cloud.map.cloudList.asSequence().filter { other ->
-						(other as CloudElement).parent === branch && other.radius > maxRadius
+						other.parent === branch && other.radius > maxRadius
 					}.forEach { other ->
-						maxRadius = (other as CloudElement).radius
+						maxRadius = other.radius
 					}
 				}
 				// The margin keeps each cloud 16 beyond any cloud below it; with none larger than

@@ -1,6 +1,5 @@
 package app.branch
 
-import android.graphics.Path
 import android.graphics.PointF
 import androidx.emoji2.text.x_2
 import arrow.Arrow
@@ -54,7 +53,6 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
     var length = 0f // distance from startPoint to endPoint
 
     init {
-        PointF()
         initialize()
         parent = parentNode
         setText(text)
@@ -417,8 +415,8 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 t0, t1,
                 shouldFlip
             )
-            label.path = t.p as Path
-            (t.q as PointF).offsetByVector(
+            label.path = t.first
+            t.second.offsetByVector(
                 label.width(), label.height() / 2f,
                 -(label.ascent() - b.subtreeWidth) / 2.0f
             )

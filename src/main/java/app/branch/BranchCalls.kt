@@ -10,9 +10,3 @@ fun PointF.offsetByVector(angle: Float, along: Float, across: Float): PointF =
 
 /** The text with its whitespace runs collapsed (TextUtil.collapseWhitespace) */
 fun String.collapseWhitespace(): String = TextUtil.collapseWhitespace(this)
-
-/** First and second of the (path, start point) pair the curve's offset-path call returns */
-val <A, B> Pair<A, B>.p: A
-    get() = first
-val <A, B> Pair<A, B>.q: B
-    get() = second

@@ -112,7 +112,7 @@ class BranchAdjuster(map: Map) : ExportBase(map)
         val maxClearance = bounds.maxClearance
 
         val allChildren: Iterable<Element> =
-            (map as Map).root.children
+            map.root.children
 
         val others = ArrayList<Element>()
         // Removing the branch itself keeps it from being counted as overlapping itself.
@@ -161,7 +161,7 @@ class BranchAdjuster(map: Map) : ExportBase(map)
         val maxClearance = bounds.maxClearance
 
         val allChildren: Iterable<Element> =
-            (map as Map).root.children
+            map.root.children
 
         val others = ArrayList<Element>()
         for (e in allChildren) if (e != branch) others.add(e)
@@ -189,8 +189,6 @@ class BranchAdjuster(map: Map) : ExportBase(map)
      */
     fun rotateBranch(branch: Branch, deltaAngle: Float)
     {
-        val map = this.map as Map
-
         // Recompute topic's endpoint from current distance + new angle
         val distance: Float = SuggestHelper.distance(startPoint, branch.endPoint)
         // The radius is kept and only the angle changes, so the endpoint stays on the same circle

@@ -4,11 +4,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Region;
 
-import java.util.Iterator;
-
-import kotlin.collections.IntIterator;
-import kotlin.ranges.IntRange;
-
 /**
  * Tests touch points against a region, accepting near misses.
  */
@@ -44,9 +39,7 @@ public final class HitTester {
                 return true;
             }
             // probe up to 30 pixels away in each direction
-            Iterator it = new IntRange(1, 30).iterator();
-            while (it.hasNext()) {
-                int offset = ((IntIterator) it).nextInt();
+            for (int offset = 1; offset <= 30; offset++) {
                 // Only horizontal and vertical offsets are probed, never diagonal ones.
                 if (region.contains(x - offset, y) || region.contains(offset + x, y) || region.contains(x, y - offset) || region.contains(x, offset + y)) {
                     return true;

@@ -119,9 +119,9 @@ class Map(context: Context, attrs: AttributeSet?)
             pressedElement = cursorElement
             // Candidates are tried in the order given by ZeroComparator around the touch point.
             // The first one whose bounds contain the point and is of a handled type wins.
-            for (it in getAllElements().sortedWith(ZeroComparator(0, PointF(x.toFloat(), y.toFloat())))) {
+            for (it in getAllElements().sortedWith(ZeroComparator(0, PointF(x, y)))) {
                 if (!it.bounds().contains(x.toInt(), y.toInt())) continue
-                showElementInfo((it), false)
+                showElementInfo(it, false)
                 if (it is RootBranch || it is Arrow){
                     cursorElement = it
                 } else if (it is ImageElement) {
@@ -364,7 +364,7 @@ class Map(context: Context, attrs: AttributeSet?)
         tagList.clear()
         // The scale is reset to the display density, so one map unit equals one
         // density-independent pixel.
-        graphicModule.scale = (graphicModule.view as Map).mapEditActivity.resources.displayMetrics.density
+        graphicModule.scale = graphicModule.view.mapEditActivity.resources.displayMetrics.density
         filePath = null
         modified = false
         rating = 0
@@ -424,7 +424,7 @@ class Map(context: Context, attrs: AttributeSet?)
         // Levels run from the deepest ancestor count down to 0, so a child branch's cloud is laid
         // out before the cloud of any branch above it. With clouds at ancestor depths 3 and 1, the
         // order is 3, 2, 1, 0, with empty levels doing nothing.
-        for (level in maxLevel downTo -1 + 1) {
+        for (level in maxLevel downTo 0) {
             cloudList.filter { it.branch.ancestors().size == level }.forEach { it.layout() }
         }
     }
