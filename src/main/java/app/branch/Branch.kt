@@ -11,6 +11,7 @@ import app.html.SuggestHelper.offsetByVector
 import app.html.TextUtil.collapseWhitespace
 import image.ImageElement
 import app.map.root.RootBranch
+import shape.BRANCH
 import shape.ElementShape
 import app.style.NamiStyle
 import app.style.NamiStyleVariant
@@ -46,7 +47,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
     @JvmField
     var endHandle: ControlHandle = ControlHandle(this, 0f)
     var styleRenderer: ElementShape =
-        ElementShape(this, 1)
+        ElementShape(this, BRANCH)
     val label = BranchPaths(this)
 
     @JvmField
@@ -542,7 +543,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 }
             }
             "default" -> {
-                styleRenderer = ElementShape(this, 1)
+                styleRenderer = ElementShape(this, BRANCH)
             }
         }
     }
