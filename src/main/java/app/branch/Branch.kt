@@ -275,11 +275,11 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
         val sideAngleCos = ux * pux + uy * puy
         val sideDot = ux * perpX + uy * perpY
 
-        val i = sideAngleCos < 0f
+        val pointsBack = sideAngleCos < 0f
         // Which sign counts as crossing flips with the parent's facing direction.
-        val i1 = if(p.isFacingLeft()) { sideDot < 0f } else { sideDot > 0f }
+        val onFacingSide = if(p.isFacingLeft()) { sideDot < 0f } else { sideDot > 0f }
 
-        return i && i1
+        return pointsBack && onFacingSide
     }
 
     /**
@@ -568,7 +568,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
         // the curve.
         var autoAngle = atan2(to.y - from.y, to.x - from.x)
         while (autoAngle < 0f) autoAngle += (2 * Math.PI.toFloat())
-        val fAnagle = if (autoAngle > (2 * Math.PI.toFloat())) autoAngle % (2 * Math.PI.toFloat()) else autoAngle
+        val childAngle = if (autoAngle > (2 * Math.PI.toFloat())) autoAngle % (2 * Math.PI.toFloat()) else autoAngle
 
         val CHILD_RADIAL_OFFSET = label.lineOffset(true)
 
@@ -577,7 +577,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 map,
                 this,
                 title.collapseWhitespace(),
-                angle ?: fAnagle,
+                angle ?: childAngle,
                 CHILD_RADIAL_OFFSET)
 
         // Set again after construction so the child starts exactly at this branch's current tip.

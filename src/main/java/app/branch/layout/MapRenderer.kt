@@ -236,9 +236,8 @@ class MapRenderer(map: Map)
 		for(branch in this.branchList.asReversed())
 		{
 			val l = branch.label
-			val b2 = l.getBranch()
 
-			if(showAll || b2.isActive())
+			if(showAll || branch.isActive())
 			{
 				val branch1 = l.getBranch().styleRenderer
 				canvas.drawPath(branch1.getFillPath(), branch1.getFillPaint())
@@ -456,7 +455,7 @@ class MapRenderer(map: Map)
 		for(indexedValue in zipped)
 		{
 			val line: String = indexedValue.value
-			val line2: Int = indexedValue.index or 0
+			val lineIndex = indexedValue.index
 
 			textPaint.color = root.getTextColor()
 			textPaint.textSize = root.getTextSize()
@@ -471,7 +470,7 @@ class MapRenderer(map: Map)
 				val num3 = (root.getPoint().y - (fontMetrics.ascent + fontMetrics.descent) / 2).toInt()
 
 				val fontMetrics2 = textPaint.getFontMetrics()
-				val num2 = num3 + line2 * (fontMetrics2.descent + -fontMetrics2.ascent)
+				val num2 = num3 + lineIndex * (fontMetrics2.descent + -fontMetrics2.ascent)
 
 				val fontMetrics3 = textPaint.getFontMetrics()
 				textY = num2 - (size - 1) * (fontMetrics3.descent + -fontMetrics3.ascent) / 2
@@ -570,26 +569,25 @@ class MapRenderer(map: Map)
 		{
 			val l = branch.label
 			val textPaint = l.getTextPaint()
-			val b2 = l.getBranch()
 
-			if(!showAll && !b2.isActive())
+			if(!showAll && !branch.isActive())
 				continue
 
 			// Dimmed branches use a fixed grey instead of their own text colour; the precise path
 			// below does the same.
-			textPaint.setColor(if(b2.getDimmed()) -5592406 else b2.getTextColor())
-			textPaint.textSize = b2.getTextSize()
-			textPaint.setTextAlign(if(b2.isRightSide()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT else Paint.Align.CENTER)
-			textPaint.setTypeface(if(b2.getFontStyle().length > 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
+			textPaint.setColor(if(branch.getDimmed()) -5592406 else branch.getTextColor())
+			textPaint.textSize = branch.getTextSize()
+			textPaint.setTextAlign(if(branch.isRightSide()) if(branch.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT else Paint.Align.CENTER)
+			textPaint.setTypeface(if(branch.getFontStyle().length > 0) Typeface.DEFAULT_BOLD else Typeface.DEFAULT)
 
 			val textPath = l.getTextPath()
 			val linePaint = l.getLinePaint()
 			val partial = l.getSegmentPath()
 
 			// Search highlights are drawn only on the live view, never in a showAll export.
-			if(!showAll && b2.isActive())
+			if(!showAll && branch.isActive())
 			{
-				val searchTerms = b2.map.mapEditActivity.searchTextList
+				val searchTerms = branch.map.mapEditActivity.searchTextList
 				if(searchTerms != null && searchTerms.isNotEmpty())
 				{
 					var matches = false
@@ -606,18 +604,18 @@ class MapRenderer(map: Map)
 							val pattern4 = Pattern.compile("\\s")
 							if(pattern4.matcher(pattern2).find())
 							{
-								val term1 = b2.getText().lowercase(Locale.getDefault()).contains(pattern2.replace("\"", "").lowercase(Locale.getDefault()))
+								val term1 = branch.getText().lowercase(Locale.getDefault()).contains(pattern2.replace("\"", "").lowercase(Locale.getDefault()))
 								matches = term1
 							}
 							else
 							{
-								val term4 = Regex("\\s").split(b2.getText().lowercase(Locale.getDefault()), 0).contains(pattern2.replace("\"", "").lowercase(Locale.getDefault()))
+								val term4 = Regex("\\s").split(branch.getText().lowercase(Locale.getDefault()), 0).contains(pattern2.replace("\"", "").lowercase(Locale.getDefault()))
 								matches = term4
 							}
 						}
 						else
 						{
-							val term = b2.getText().lowercase(Locale.getDefault()).contains(pattern2.lowercase(Locale.getDefault()))
+							val term = branch.getText().lowercase(Locale.getDefault()).contains(pattern2.lowercase(Locale.getDefault()))
 							matches = term
 						}
 
@@ -636,7 +634,7 @@ class MapRenderer(map: Map)
 						var startD = 0.0f
 						var endD: Float
 
-						val textAnchorX = b2.label.measureText(true)
+						val textAnchorX = branch.label.measureText(true)
 						val textAnchorY = (measure.getLength() - textAnchorX) / 2
 						// The highlight covers the centred text plus a quarter of its width on
 						// each side, clamped to the path; e.g. path 200 and text 80 give 40 to
@@ -646,9 +644,9 @@ class MapRenderer(map: Map)
 
 						// Side-aligned text sits at one end of the path, so the highlight is
 						// pinned to that end instead of the centre.
-						if(b2.isRightSide())
+						if(branch.isRightSide())
 						{
-							if(b2.isFacingLeft())
+							if(branch.isFacingLeft())
 							{
 								startD = 0f
 								endD = textAnchorX
@@ -665,24 +663,24 @@ class MapRenderer(map: Map)
 						// A zero-length line is appended to the extracted segment before it is
 						// stroked.
 						partial.rLineTo(0f, 0f)
-						linePaint.setStrokeWidth(b2.getTextSize() * 0.5f)
+						linePaint.setStrokeWidth(branch.getTextSize() * 0.5f)
 						canvas.drawPath(partial, linePaint)
 					}
 				}
 			}
 
 			val markPaint = l.getMarkPaint()
-			if(b2.getDecoration() != BranchStyle.NONE)
+			if(branch.getDecoration() != BranchStyle.NONE)
 			{
 				val coords = l.getAngle()
-				val point = l.getPointFor(b2.getDecoration())
+				val point = l.getPointFor(branch.getDecoration())
 				if(point != null)
 				{
 					val rc = l.getRotationCenter()
 					canvas.save()
 					canvas.rotate(Math.toDegrees(coords.toDouble()).toFloat(), rc.x, rc.y)
 
-					when(b2.getDecoration().ordinal)
+					when(branch.getDecoration().ordinal)
 					{
 						1 ->
 						{
@@ -698,7 +696,7 @@ class MapRenderer(map: Map)
 						}
 						4, 5, 6 ->
 						{
-							val color = when(b2.getDecoration().ordinal)
+							val color = when(branch.getDecoration().ordinal)
 							{
 								5 -> -13312
 								6 -> -11167233
@@ -730,33 +728,33 @@ class MapRenderer(map: Map)
 				}
 			}
 
-			if(b2.map.rapidTextDraw)
+			if(branch.map.rapidTextDraw)
 			{
 				canvas.drawTextOnPath(l.getLabel(), l.getTextPath(), l.getLabelLength(), 0f, textPaint)
 			}
 			else
 			{
 				val scaledTextPath = l.getScaledTextPath()
-				@Suppress("LocalVariableName") val scaledTextPaint_2 = l.getScaledTextPaint()
+				val scaledTextPaint = l.getScaledTextPaint()
 
-				scaledTextPaint_2.color = if(b2.getDimmed()) -5592406 else b2.getTextColor()
-				scaledTextPaint_2.textSize = b2.fontSize.toFloat() * b2.map.graphicModule.zoom
-				scaledTextPaint_2.textAlign =
-					if(b2.isRightSide()) if(b2.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT
+				scaledTextPaint.color = if(branch.getDimmed()) -5592406 else branch.getTextColor()
+				scaledTextPaint.textSize = branch.fontSize.toFloat() * branch.map.graphicModule.zoom
+				scaledTextPaint.textAlign =
+					if(branch.isRightSide()) if(branch.isFacingLeft()) Paint.Align.LEFT else Paint.Align.RIGHT
 					else Paint.Align.CENTER
-				scaledTextPaint_2.typeface =
-					if(b2.getFontStyle() == "" && !b2.getDimmed()) Typeface.DEFAULT else Typeface.DEFAULT_BOLD
+				scaledTextPaint.typeface =
+					if(branch.getFontStyle() == "" && !branch.getDimmed()) Typeface.DEFAULT else Typeface.DEFAULT_BOLD
 				scaledTextPath.reset()
 				// Text paths are transformed by the zoom matrix so glyphs are laid out at
 				// on-screen size; the inverse canvas scale below restores map coordinates.
-				l.path.transform(b2.map.graphicModule.scaleMatrix, scaledTextPath)
+				l.path.transform(branch.map.graphicModule.scaleMatrix, scaledTextPath)
 
 				run {
-					val scale = 1.0f / (b2.map.graphicModule.zoom)
+					val scale = 1.0f / (branch.map.graphicModule.zoom)
 					canvas.save()
-					val graphicModule = b2.map.graphicModule
+					val graphicModule = branch.map.graphicModule
 					canvas.scale(scale, scale, graphicModule.pivot.x.toFloat(), graphicModule.pivot.y.toFloat())
-					canvas.drawTextOnPath(l.labelText(), scaledTextPath, l.getLabelLength() * b2.map.graphicModule.zoom, 0f, scaledTextPaint_2)
+					canvas.drawTextOnPath(l.labelText(), scaledTextPath, l.getLabelLength() * branch.map.graphicModule.zoom, 0f, scaledTextPaint)
 					canvas.restore()
 				}
 			}
@@ -770,11 +768,11 @@ class MapRenderer(map: Map)
 		}
 
 		val size = list.size
-		var int = 0
-		while(int < size)
+		var index = 0
+		while(index < size)
 		{
-			@Suppress("LocalVariableName") val arrow = list[int]
-			int = (int or 0) + 1
+			val arrow = list[index]
+			index++
 
 			arrow.labelPainter.also { drawLabel ->
 				val textPaint = drawLabel.getTextPaint()

@@ -172,10 +172,8 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             // Marks without a position for their style are skipped.
             val translation: PointF = label.positionFor(branchStyle) ?: continue
             // The width and height are those of the bitmap drawn.
-            val dicBitmap: Bitmap = bitmap
-
-            val dicWidth = dicBitmap.getWidth().toFloat()
-            val dicHeight = dicBitmap.getHeight().toFloat()
+            val markWidth = bitmap.getWidth().toFloat()
+            val markHeight = bitmap.getHeight().toFloat()
 
             // Rotation angle
             val angle = Math.toDegrees(label.rotation().toDouble()).toFloat()
@@ -206,8 +204,8 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
             marks += String.format(Locale.US, "<image x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" opacity=\"0.78\" transform=\"rotate(%f,%f,%f)\" xlink:href=\"data:image/png;base64,%s\"/>\n",
                     tX,
                     tY,
-                    dicWidth,
-                    dicHeight,
+                    markWidth,
+                    markHeight,
                     angle,
                     originX,
                     originY,
