@@ -261,7 +261,7 @@ object MapFiles {
         val imgDir = File(mapFolder, "img")
         val imgFiles = imgDir.listFiles()
         if (imgFiles != null) {
-            val branchSet = (map.getBranchChildren(false) + map.imageList)
+            val branchSet = (map.getNodeImages(false) + map.imageList)
                 .map { it.fileName }
             for (file in imgFiles) {
                 if (!branchSet.contains("img/" + file.name)) {

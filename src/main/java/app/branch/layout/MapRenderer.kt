@@ -396,7 +396,7 @@ class MapRenderer(map: Map)
 	{
 		var owner2: ImageElement? = null
 
-		for(image in this.getMap().getBranchChildren(true))
+		for(image in this.getMap().getNodeImages(true))
 		{
 			if(this.getMap().cursorElement === image)
 			{

@@ -320,7 +320,7 @@ class SvgRenderer(map: Map?) : ExportBase(map) {
 
         // Images
         var images = "<desc>Image</desc>\n"
-        for (leaf in map!!.getBranchChildren(true)) {
+        for (leaf in map!!.getNodeImages(true)) {
             val bitmapHolder = leaf.bitmapHolder
             // This throws if a leaf has no holder at all. A holder with no bitmap is simply
             // skipped.

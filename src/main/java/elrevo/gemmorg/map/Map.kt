@@ -339,10 +339,10 @@ class Map(context: Context, attrs: AttributeSet?)
         }
     }
 
-    fun getBranchChildren(includeSubBranch: Boolean): List<ImageElement> {
+    fun getNodeImages(visibleOnly: Boolean): List<ImageElement> {
         val allList = ArrayList<ImageElement>()
         val root = root
-        val branchList = root.getDescendants(includeSubBranch).toMutableList()
+        val branchList = root.getDescendants(visibleOnly).toMutableList()
         branchList.add(0, root)
         branchList.filter { element: Element -> element.images.size > 0 }
             .forEach {
@@ -378,11 +378,11 @@ class Map(context: Context, attrs: AttributeSet?)
             return getCloudsInList(this, existingBranchList).contains(element)
         }
         if (element is ImageElement) {
-            return getBranchChildren(true).contains(element)
+            return getNodeImages(true).contains(element)
         }
         if (element is Arrow) {
             val clouds = getCloudsInList(this, existingBranchList)
-            val images = getBranchChildren(true)
+            val images = getNodeImages(true)
             return arrowList.filter {
                 (existingBranchList + clouds + images + root).contains(it.sourceNode())
             }.contains(element)
