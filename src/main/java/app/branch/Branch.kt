@@ -1,6 +1,5 @@
 package app.branch
 
-import android.graphics.Path
 import android.graphics.PointF
 import androidx.emoji2.text.x_2
 import arrow.Arrow
@@ -12,6 +11,7 @@ import app.html.SuggestHelper.offsetByVector
 import app.html.TextUtil.collapseWhitespace
 import image.ImageElement
 import app.map.root.RootBranch
+import shape.BRANCH
 import shape.ElementShape
 import app.style.NamiStyle
 import app.style.NamiStyleVariant
@@ -47,14 +47,13 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
     @JvmField
     var endHandle: ControlHandle = ControlHandle(this, 0f)
     var styleRenderer: ElementShape =
-        ElementShape(this, 1)
+        ElementShape(this, BRANCH)
     val label = BranchPaths(this)
 
     @JvmField
     var length = 0f // distance from startPoint to endPoint
 
     init {
-        PointF()
         initialize()
         parent = parentNode
         setText(text)
@@ -276,11 +275,11 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
         val sideAngleCos = ux * pux + uy * puy
         val sideDot = ux * perpX + uy * perpY
 
-        val i = sideAngleCos < 0f
+        val pointsBack = sideAngleCos < 0f
         // Which sign counts as crossing flips with the parent's facing direction.
-        val i1 = if(p.isFacingLeft()) { sideDot < 0f } else { sideDot > 0f }
+        val onFacingSide = if(p.isFacingLeft()) { sideDot < 0f } else { sideDot > 0f }
 
-        return i && i1
+        return pointsBack && onFacingSide
     }
 
     /**
@@ -417,8 +416,8 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 t0, t1,
                 shouldFlip
             )
-            label.path = t.p as Path
-            (t.q as PointF).offsetByVector(
+            label.path = t.first
+            t.second.offsetByVector(
                 label.width(), label.height() / 2f,
                 -(label.ascent() - b.subtreeWidth) / 2.0f
             )
@@ -544,7 +543,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 }
             }
             "default" -> {
-                styleRenderer = ElementShape(this, 1)
+                styleRenderer = ElementShape(this, BRANCH)
             }
         }
     }
@@ -569,7 +568,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
         // the curve.
         var autoAngle = atan2(to.y - from.y, to.x - from.x)
         while (autoAngle < 0f) autoAngle += (2 * Math.PI.toFloat())
-        val fAnagle = if (autoAngle > (2 * Math.PI.toFloat())) autoAngle % (2 * Math.PI.toFloat()) else autoAngle
+        val childAngle = if (autoAngle > (2 * Math.PI.toFloat())) autoAngle % (2 * Math.PI.toFloat()) else autoAngle
 
         val CHILD_RADIAL_OFFSET = label.lineOffset(true)
 
@@ -578,7 +577,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
                 map,
                 this,
                 title.collapseWhitespace(),
-                angle ?: fAnagle,
+                angle ?: childAngle,
                 CHILD_RADIAL_OFFSET)
 
         // Set again after construction so the child starts exactly at this branch's current tip.
