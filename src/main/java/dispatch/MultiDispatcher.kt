@@ -396,10 +396,10 @@ class MultiDispatcher(@JvmField val kind: Int, @JvmField var target: Any?) :
                             }
                             val args = Bundle()
                             args.putInt("rating", mapEditActivity.currentMap().rating)
-                            ratingDialog.Q(args)
+                            ratingDialog.setArguments(args)
                             val supportFragmentManager = mapEditActivity.supportFragmentManager
                             // "statusDialog" is the fragment tag the dialog is shown under.
-                            ratingDialog.X(supportFragmentManager, "statusDialog")
+                            ratingDialog.show(supportFragmentManager, "statusDialog")
                             return handled
                         }
                         R.id.item_settings -> {

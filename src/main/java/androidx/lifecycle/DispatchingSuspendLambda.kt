@@ -228,7 +228,7 @@ internal class DispatchingSuspendLambda(
             5 -> {
                 val tagSortDialog = (argument as TagSortDialog)
                 val actionListAdapter = ActionListAdapter(
-                    tagSortDialog.Y(),
+                    tagSortDialog.requireActivity(),
                     R.layout.list_item_default_check_list,
                     receiver as ArrayList<*>
                 )

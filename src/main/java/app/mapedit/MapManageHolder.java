@@ -163,7 +163,7 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
 
                     FragmentManager fm = activity.getSupportFragmentManager();
                     Intrinsics.checkNotNullExpressionValue(fm, "getSupportFragmentManager(...)");
-                    dialog.X(fm, "autoMappingDialog");
+                    dialog.show(fm, "autoMappingDialog");
 
                     Bundle params = new Bundle();
                     ga.C("itemAutoMapping", params);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Window;
 
@@ -134,39 +132,5 @@ public class BaseDialogFragment extends DialogFragment {
         // Throws when called before onAttach has set the activity.
         Intrinsics.throwUninitializedPropertyAccessException("mActivity");
         throw null;
-    }
-
-    /*
-     * The short names the dialogs' callers use for these DialogFragment calls.
-     */
-
-    /** dismiss() */
-    public final void U() {
-        dismiss();
-    }
-
-    /** requireActivity() */
-    public final FragmentActivity Y() {
-        return requireActivity();
-    }
-
-    /** requireArguments() */
-    public final Bundle L() {
-        return requireArguments();
-    }
-
-    /** setArguments(args) */
-    public final void Q(Bundle args) {
-        setArguments(args);
-    }
-
-    /** show(manager, tag) */
-    public final void X(FragmentManager fragmentManager, String tag) {
-        show(fragmentManager, tag);
-    }
-
-    /** startActivityForResult(intent, requestCode) */
-    public final void T(int requestCode, Intent intent) {
-        startActivityForResult(intent, requestCode);
     }
 }

@@ -31,7 +31,7 @@ class BranchMarkClickListener(
                     // that order.
                     editor.getMap().invalidate()
                     editor.getMap().setModified(true)
-                    editor.U()
+                    editor.dismiss()
                 }
             }
             1 -> {
@@ -40,7 +40,7 @@ class BranchMarkClickListener(
                     (editor.getMap().getCursorElement() as Branch).setStyle(BranchStyle.DENIAL)
                     editor.getMap().invalidate()
                     editor.getMap().setModified(true)
-                    editor.U()
+                    editor.dismiss()
                 }
             }
             2 -> {
@@ -49,7 +49,7 @@ class BranchMarkClickListener(
                     (editor.getMap().getCursorElement() as Branch).setStyle(BranchStyle.ATTENTION)
                     editor.getMap().invalidate()
                     editor.getMap().setModified(true)
-                    editor.U()
+                    editor.dismiss()
                 }
             }
             3 -> {
@@ -58,7 +58,7 @@ class BranchMarkClickListener(
                     (editor.getMap().getCursorElement() as Branch).setStyle(BranchStyle.CIRCLE_RED)
                     editor.getMap().invalidate()
                     editor.getMap().setModified(true)
-                    editor.U()
+                    editor.dismiss()
                 }
             }
             4 -> {
@@ -67,7 +67,7 @@ class BranchMarkClickListener(
                     (editor.getMap().getCursorElement() as Branch).setStyle(BranchStyle.CIRCLE_YELLOW)
                     editor.getMap().invalidate()
                     editor.getMap().setModified(true)
-                    editor.U()
+                    editor.dismiss()
                 }
             }
             5 -> {
@@ -76,7 +76,7 @@ class BranchMarkClickListener(
                     (editor.getMap().getCursorElement() as Branch).setStyle(BranchStyle.CIRCLE_BLUE)
                     editor.getMap().invalidate()
                     editor.getMap().setModified(true)
-                    editor.U()
+                    editor.dismiss()
                 }
             }
             else -> {
@@ -85,7 +85,7 @@ class BranchMarkClickListener(
                     (editor.getMap().getCursorElement() as Branch).setStyle(BranchStyle.NONE)
                     editor.getMap().invalidate()
                     editor.getMap().setModified(true)
-                    editor.U()
+                    editor.dismiss()
                 }
             }
         }

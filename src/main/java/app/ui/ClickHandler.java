@@ -41,7 +41,7 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                     intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-                    searchDialog.T(0, intent);
+                    searchDialog.startActivityForResult(intent, 0);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

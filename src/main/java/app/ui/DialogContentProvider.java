@@ -23,14 +23,14 @@ public final class DialogContentProvider implements Function0 {
         switch (this.variant) {
             case 0:
                 // No parent is passed, so the root layout params are not applied.
-                return this.dialog.Y().getLayoutInflater().inflate(R.layout.default_list_dialog, null);
+                return this.dialog.requireActivity().getLayoutInflater().inflate(R.layout.default_list_dialog, null);
             default:
                 BaseDialogFragment fragment = this.dialog;
                 ArrayList<String> textList;
                 // Missing arguments are logged and give an empty list, but a missing key still
                 // returns null.
                 try {
-                    textList = fragment.L().getStringArrayList("textList");
+                    textList = fragment.requireArguments().getStringArrayList("textList");
                 } catch (Exception e) {
                     e.printStackTrace();
                     textList = new ArrayList<>();

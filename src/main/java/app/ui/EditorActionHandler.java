@@ -36,7 +36,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                     // b".
                     searchDialog.setSearchText(TextUtil.quoteAttribute(TextUtil.collapseWhitespace(text)));
                     searchDialog.getPendingSelection().invoke();
-                    searchDialog.U();
+                    searchDialog.dismiss();
                 }
                 // Returns true even for other actions, so the IME never gets default handling from
                 // this view.
@@ -45,7 +45,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 VoiceInputDialogFragment voiceInputDialogFragment = (VoiceInputDialogFragment) target;
                 if (actionId == 6) {
                     voiceInputDialogFragment.getCancelListener().invoke();
-                    voiceInputDialogFragment.U();
+                    voiceInputDialogFragment.dismiss();
                 }
                 return true;
             default:

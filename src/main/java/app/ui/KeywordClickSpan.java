@@ -32,15 +32,15 @@ public final class KeywordClickSpan extends ClickableSpan {
         try {
             MoreSuggestionsDialog moreSuggestionsDialog = this.dialog;
             if (moreSuggestionsDialog != null) {
-                moreSuggestionsDialog.U();
+                moreSuggestionsDialog.dismiss();
             }
             MoreSuggestionsDialog moreSuggestionsDialog2 = new MoreSuggestionsDialog();
             Bundle bundle = new Bundle();
             bundle.putString("keyword", this.keyword);
-            moreSuggestionsDialog2.Q(bundle);
+            moreSuggestionsDialog2.setArguments(bundle);
             FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
             Intrinsics.checkNotNullExpressionValue(fragmentManager, "getSupportFragmentManager(...)");
-            moreSuggestionsDialog2.X(fragmentManager, "moreSuggestionDialog");
+            moreSuggestionsDialog2.show(fragmentManager, "moreSuggestionDialog");
             this.dialog = moreSuggestionsDialog2;
         } catch (IllegalStateException ignored) {
         } catch (Exception e) {

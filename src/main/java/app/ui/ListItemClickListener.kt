@@ -26,7 +26,7 @@ class ListItemClickListener(
                 fragment.colorIndex = index
                 fragment.colorsSupplier.invoke()
                 // The clicked row index is stored as colorIndex before the picker is refreshed.
-                fragment.U()
+                fragment.dismiss()
             }
             1 -> {
                 val fragment = target as TagSortDialog
