@@ -67,9 +67,9 @@ public final class DuplicateMapDialog extends BaseDialogFragment {
         @SuppressLint("InflateParams") View inflate = factory.inflate(R.layout.duplicate_map_confirm_dialog, null);
         builder.setView(inflate);
         builder.setPositiveButton(R.string.duplicate,
-                new DialogButtonListener4(this,0));
+                new DuplicateMapButtonListener(this,0));
         builder.setNegativeButton(R.string.cancel,
-                new DialogButtonListener4(this,1));
+                new DuplicateMapButtonListener(this,1));
 
         ArrayList mapIdList = this.mapIdList;
         if (mapIdList != null && mapIdList.size() == 1) {

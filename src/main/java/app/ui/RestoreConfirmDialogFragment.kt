@@ -40,8 +40,8 @@ class RestoreConfirmDialogFragment : BaseDialogFragment() {
         val dialogView = requireActivity().getLayoutInflater().inflate(R.layout.restore_confirm_dialog, null)
         
         builder.setView(dialogView)
-        builder.setPositiveButton(R.string.ok, DialogButtonListener3(this, 0))
-        builder.setNegativeButton(R.string.cancel, DialogButtonListener3(this, 1))
+        builder.setPositiveButton(R.string.ok, RestoreConfirmButtonListener(this, 0))
+        builder.setNegativeButton(R.string.cancel, RestoreConfirmButtonListener(this, 1))
         
         val explanationView = dialogView.findViewById<TextView>(R.id.textViewExplanation)!!
         // Each radio gets its own listener carrying its mode number and the shared explanation

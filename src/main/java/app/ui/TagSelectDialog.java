@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Dialog listing up to 16 tags, all checked at first; the OK and cancel buttons go through
- * DialogButtonListener.
+ * TagSelectButtonListener.
  */
 public final class TagSelectDialog extends BaseDialogFragment {
     public final ArrayList tagItems;
@@ -96,8 +96,8 @@ public final class TagSelectDialog extends BaseDialogFragment {
         // Each call sets a new adapter over the same tagItems list; the second replaces the first.
         setupListView();
         setupListView();
-        builder.setPositiveButton(R.string.ok, new DialogButtonListener(this, 0));
-        builder.setNegativeButton(R.string.cancel, new DialogButtonListener(this, 1));
+        builder.setPositiveButton(R.string.ok, new TagSelectButtonListener(this, 0));
+        builder.setNegativeButton(R.string.cancel, new TagSelectButtonListener(this, 1));
         AlertDialog alertDialogCreate = builder.create();
         Intrinsics.checkNotNullExpressionValue(alertDialogCreate, "create(...)");
         return alertDialogCreate;

@@ -46,8 +46,8 @@ class VoiceInputDialogFragment : BaseDialogFragment() {
         dialogView.findViewById<View>(R.id.buttonMic).setOnClickListener(InputButtonListener(this, 0))
         dialogView.findViewById<View>(R.id.buttonArchive).setOnClickListener(InputButtonListener(this, 1))
         
-        builder.setPositiveButton(R.string.done, DialogButtonListener2(this, 0))
-        builder.setNegativeButton(R.string.cancel, DialogButtonListener2(this, 1))
+        builder.setPositiveButton(R.string.done, VoiceInputButtonListener(this, 0))
+        builder.setNegativeButton(R.string.cancel, VoiceInputButtonListener(this, 1))
         
         // Open the soft keyboard once the dialog is shown
         Handler().postDelayed({

@@ -11,11 +11,11 @@ import kotlin.jvm.functions.Function0;
 /**
  * Builds dialog views by kind: 0 inflates the rename layout, others set up its edit field.
  */
-public final class DialogViewFactory implements Function0 {
+public final class VoiceInputViewFactory implements Function0 {
     public final int kind;
     public final VoiceInputDialogFragment owner;
 
-    public DialogViewFactory(VoiceInputDialogFragment voiceInputDialogFragment, int kind) {
+    public VoiceInputViewFactory(VoiceInputDialogFragment voiceInputDialogFragment, int kind) {
         this.kind = kind;
         this.owner = voiceInputDialogFragment;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener; kind 0 runs the owner's cancel listener.
  */
-public final class DialogButtonListener2 implements DialogInterface.OnClickListener {
+public final class VoiceInputButtonListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final VoiceInputDialogFragment owner;
 
-    public DialogButtonListener2(VoiceInputDialogFragment voiceInputDialogFragment, int kind) {
+    public VoiceInputButtonListener(VoiceInputDialogFragment voiceInputDialogFragment, int kind) {
         this.kind = kind;
         this.owner = voiceInputDialogFragment;
     }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Variant 0 runs the positive callback; any other variant runs the negative one. Neither callback
  * may be null.
  */
-public final class DialogButtonListener implements DialogInterface.OnClickListener {
+public final class TagSelectButtonListener implements DialogInterface.OnClickListener {
     public final int variant;
     public final TagSelectDialog dialog;
 
-    public DialogButtonListener(TagSelectDialog tagSelectDialog, int variant) {
+    public TagSelectButtonListener(TagSelectDialog tagSelectDialog, int variant) {
         this.variant = variant;
         this.dialog = tagSelectDialog;
     }

@@ -2,13 +2,13 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-public final class DialogButtonListener4 implements DialogInterface.OnClickListener {
+public final class DuplicateMapButtonListener implements DialogInterface.OnClickListener {
 
     public final DuplicateMapDialog owner;
 
     public final int mode;
 
-    public DialogButtonListener4(DuplicateMapDialog duplicateMapDialog, int mode) {
+    public DuplicateMapButtonListener(DuplicateMapDialog duplicateMapDialog, int mode) {
         this.mode = mode;
         owner = duplicateMapDialog;
     }

@@ -12,12 +12,12 @@ import kotlin.jvm.functions.Function0;
  * Lazily supplies a view for TextEntryDialog: kind 0 the inflated layout, 1 its EditText, any
  * other value the activity's Map view.
  */
-public final class DialogViewFactory2 implements Function0 {
+public final class TextEntryViewFactory implements Function0 {
     public final int kind;
     public final TextEntryDialog owner;
 
-    public DialogViewFactory2(TextEntryDialog dialog, int i) {
-        this.kind = i;
+    public TextEntryViewFactory(TextEntryDialog dialog, int kind) {
+        this.kind = kind;
         this.owner = dialog;
     }
 

@@ -2,16 +2,16 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-public final class DialogButtonListener3 implements DialogInterface.OnClickListener {
+public final class RestoreConfirmButtonListener implements DialogInterface.OnClickListener {
     public final RestoreConfirmDialogFragment owner;
     public final int mode;
 
     /**
      * Mode 0 runs the fragment's result listener; any other mode does nothing else.
      */
-    public DialogButtonListener3(RestoreConfirmDialogFragment onDone, int i) {
-        this.mode = i;
-        this.owner = onDone;
+    public RestoreConfirmButtonListener(RestoreConfirmDialogFragment fragment, int mode) {
+        this.mode = mode;
+        this.owner = fragment;
     }
 
     @Override
