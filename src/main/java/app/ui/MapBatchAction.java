@@ -87,9 +87,9 @@ public final class MapBatchAction implements Function0 {
                 }
                 // The toolbar is refreshed and the action mode is closed only after every copy has
                 // been tried.
-                EmptyListenerInterface emptyListenerInterface = recyclerViewFragment.updateListener;
-                if (emptyListenerInterface != null) {
-                    ((MapManageActivity) emptyListenerInterface).refreshToolbarTitle();
+                MapListUpdateListener updateListener = recyclerViewFragment.updateListener;
+                if (updateListener != null) {
+                    updateListener.refreshToolbarTitle();
                     if (callback != null) {
                         callback.finish();
                     }
@@ -185,9 +185,9 @@ public final class MapBatchAction implements Function0 {
                             throw null;
                         }
                     }
-                    EmptyListenerInterface emptyListenerInterface2 = recyclerViewFragment.updateListener;
-                    if (emptyListenerInterface2 != null) {
-                        ((MapManageActivity) emptyListenerInterface2).refreshToolbarTitle();
+                    MapListUpdateListener listener = recyclerViewFragment.updateListener;
+                    if (listener != null) {
+                        listener.refreshToolbarTitle();
                         if (callback != null) {
                             callback.finish();
                         }

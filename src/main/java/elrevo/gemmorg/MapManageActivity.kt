@@ -30,7 +30,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.ui.BitmapCache
 import app.ui.ChangesDialog
-import app.ui.EmptyListenerInterface
+import app.ui.MapListUpdateListener
 import app.ui.EmptyMarkerInterface
 import app.ui.SortOrder
 import app.menu.MenuDrawerListener
@@ -69,7 +69,7 @@ private object RegexPatterns {
 
 private fun String.collapseWhitespace(): String = TextUtil.collapseWhitespace(this)
 
-class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListenerInterface, BitmapCache {
+class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, MapListUpdateListener, BitmapCache {
 
     private lateinit var mDrawerLayout: DrawerLayout
     lateinit var mNavigationView: NavigationView

@@ -23,7 +23,7 @@ import elrevo.gemmorg.MapManageActivity
 import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.ui.spannedgridlayoutmanager.SpannedGridLayoutManager
 import app.html.ConnectionUtil
-import app.ui.EmptyListenerInterface
+import app.ui.MapListUpdateListener
 import app.ui.EmptyMarkerInterface
 import app.html.MapFiles
 import app.html.MapListMode
@@ -104,7 +104,7 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
     lateinit var mRecyclerView : RecyclerView
     lateinit var mAdapter : MapListAdapter
     private var pendingFilter : Future<*>? = null
-    @JvmField var updateListener : EmptyListenerInterface? = null
+    @JvmField var updateListener : MapListUpdateListener? = null
     lateinit var swipeRefreshLayout : SwipeRefreshLayout
     var isRefreshing = false
     @JvmField var isSelecting = false
@@ -331,11 +331,11 @@ class RecyclerViewFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
 
         updateListener = try
         {
-            context as EmptyListenerInterface
+            context as MapListUpdateListener
         }
         catch (e: ClassCastException)
         {
-            throw ClassCastException(context.toString() + " must implement EmptyListenerInterface")
+            throw ClassCastException(context.toString() + " must implement MapListUpdateListener")
         }
     }
 

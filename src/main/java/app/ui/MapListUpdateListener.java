@@ -3,7 +3,7 @@ package app.ui;
 /**
  * The map list's host: told when the list has been reloaded, and asked to refresh its title.
  */
-public interface EmptyListenerInterface {
+public interface MapListUpdateListener {
     void onRecyclerViewUpdated();
 
     void refreshToolbarTitle();
