@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Bitmap store keyed by map key.
  */
 public interface BitmapCache {
-    Bitmap getBitmap2(String key);
+    Bitmap getBitmap(String key);
 
     void putBitmap(String key, Bitmap bitmap);
 

@@ -65,7 +65,7 @@ public final class BitmapLoadTask implements Callable {
                 // from the file.
                 if (!useCache) {
                     BitmapCache callback = imageView.callback;
-                    holder.element = callback != null ? callback.getBitmap2(key) : null;
+                    holder.element = callback != null ? callback.getBitmap(key) : null;
                 }
                 if (holder.element == null) {
                     // The map file is the key plus ".gmz" in the map directory.

@@ -104,7 +104,7 @@ class MapListAdapter(@JvmField val activity: Activity) : RecyclerView.Adapter<Re
                 recyclerImageView.currentPath = mapId
                 
                 // A cached bitmap is only used when animations are skipped
-                val cachedBitmap = if (skipAnimation) recyclerImageView.callback?.getBitmap2(mapId) else null
+                val cachedBitmap = if (skipAnimation) recyclerImageView.callback?.getBitmap(mapId) else null
                 if (cachedBitmap != null) {
                     recyclerImageView.setImageBitmap(cachedBitmap)
                     if (!skipAnimation) {

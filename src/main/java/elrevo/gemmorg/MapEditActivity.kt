@@ -782,7 +782,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
      *
      **************************************************************************/
 
-    override fun getBitmap2(mapId: String): Bitmap? {
+    override fun getBitmap(mapId: String): Bitmap? {
         return null
     }
 

@@ -152,17 +152,17 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, MapListUpda
     override fun remove(mapId: String) {
         // The entry is only removed when it is present; removing an absent key would be a no-op
         // anyway.
-        if (getBitmap2(mapId) != null) {
+        if (getBitmap(mapId) != null) {
             mMemoryCache.remove(mapId)
         }
     }
 
-    override fun getBitmap2(mapId: String): Bitmap? {
+    override fun getBitmap(mapId: String): Bitmap? {
         return mMemoryCache.get(mapId)
     }
 
     override fun putBitmap(mapId: String, bitmap: Bitmap) {
-        if (getBitmap2(mapId) == null) {
+        if (getBitmap(mapId) == null) {
             // put returns the bitmap it replaced, and that bitmap is recycled so its pixels are
             // freed. Because of the null check above, an existing entry is never overwritten here.
             mMemoryCache.put(mapId, bitmap)?.let {
