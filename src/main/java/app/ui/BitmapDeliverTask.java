@@ -28,7 +28,6 @@ public final class BitmapDeliverTask implements Runnable {
     @Override
     public final void run() {
         Bitmap bitmap;
-        int unset = RecyclerImageView.UNSET;
         bitmap = (Bitmap) this.result.element;
         // With no bitmap the view, cache and callback are left untouched.
         if (bitmap != null) {
@@ -39,8 +38,7 @@ public final class BitmapDeliverTask implements Runnable {
                 callback.putBitmap(this.key, bitmap);
             }
             // Passes the useCache flag of the load task on to the callback.
-            Boolean valueOf = Boolean.valueOf(this.success);
-            this.callback.invoke(valueOf);
+            this.callback.invoke(this.success);
         }
     }
 }

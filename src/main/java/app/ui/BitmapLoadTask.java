@@ -51,7 +51,6 @@ public final class BitmapLoadTask implements Callable {
         context = this.context;
         layoutManager = this.layoutManager;
         viewFadeIn = this.callback;
-        int unset = RecyclerImageView.UNSET;
         try {
             // An interrupt during this sleep lands in the outer catch, so nothing is loaded or
             // posted.
