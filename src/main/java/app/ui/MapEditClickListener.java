@@ -31,16 +31,16 @@ public final class MapEditClickListener implements View.OnClickListener {
     public final SuggestionAdapter adapterHolder;
     public final SuggestionViewHolder positionProvider;
 
-    public MapEditClickListener(SuggestionViewHolder p, SuggestionAdapter q) {
+    public MapEditClickListener(SuggestionViewHolder holder, SuggestionAdapter adapter) {
         this.mode = 1;
-        this.positionProvider = p;
-        this.adapterHolder = q;
+        this.positionProvider = holder;
+        this.adapterHolder = adapter;
     }
 
-    public MapEditClickListener(SuggestionAdapter adapter, SuggestionViewHolder p) {
+    public MapEditClickListener(SuggestionAdapter adapter, SuggestionViewHolder holder) {
         this.mode = 0;
         this.adapterHolder = adapter;
-        this.positionProvider = p;
+        this.positionProvider = holder;
     }
 
     @Override
@@ -49,8 +49,8 @@ public final class MapEditClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 try {
-                    SuggestionAdapter q = this.adapterHolder;
-                    RecyclerView.ViewHolder p = this.positionProvider;
+                    SuggestionAdapter adapter = this.adapterHolder;
+                    RecyclerView.ViewHolder holder = this.positionProvider;
 
                     MapEditActivity mapEditActivity = this.adapterHolder.getActivity();
                     SharedPreferences preference =
@@ -62,7 +62,6 @@ public final class MapEditClickListener implements View.OnClickListener {
                             "pref_set_image_search_as_default_in_suggestion",
                             false);
 
-                    Context context = mapEditActivity;
                     // Each URL holds one %s for the encoded suggestion; an engine outside 0..3
                     // throws, which the catch prints.
                     switch (ConnectionUtil.getSearchEngine(mapEditActivity).ordinal()) {
@@ -96,8 +95,8 @@ public final class MapEditClickListener implements View.OnClickListener {
                     Object[] args = new Object[1];
                     // The holder's current position is read at click time, so items moved since
                     // binding still resolve correctly.
-                    int pos = p.getAdapterPosition();
-                    String text = q.getItems().get(pos).text;
+                    int pos = holder.getAdapterPosition();
+                    String text = adapter.getItems().get(pos).text;
                     // Encoded so spaces and symbols survive as a query parameter; for example "a
                     // b" becomes "a+b".
                     args[0] = URLEncoder.encode(text, "utf-8");
@@ -115,12 +114,12 @@ public final class MapEditClickListener implements View.OnClickListener {
             default:
                 try {
                     MapEditActivity mapEditActivity = this.adapterHolder.getActivity();
-                    RecyclerView.ViewHolder p = this.positionProvider;
-                    SuggestionAdapter q = this.adapterHolder;
+                    RecyclerView.ViewHolder holder = this.positionProvider;
+                    SuggestionAdapter adapter = this.adapterHolder;
 
-                    int pos = p.getAdapterPosition();
+                    int pos = holder.getAdapterPosition();
                     CursorElement cursorElement = mapEditActivity.getMap().getCursorElement();
-                    String text = q.getItems().get(pos).text;
+                    String text = adapter.getItems().get(pos).text;
                     String cursorText = cursorElement.getText();
                     Locale def = Locale.getDefault();
                     Intrinsics.checkNotNullExpressionValue(def, "getDefault(...)");

@@ -23,10 +23,10 @@ public final class MapTagPredicate implements Function1 {
     public final ArrayList items;
     public final Ref.ObjectRef result;
 
-    public MapTagPredicate(TextEntryDialog dialog, ArrayList p1, Ref.ObjectRef q1) {
+    public MapTagPredicate(TextEntryDialog dialog, ArrayList items, Ref.ObjectRef result) {
         this.owner = dialog;
-        this.items = p1;
-        this.result = q1;
+        this.items = items;
+        this.result = result;
     }
 
     @Override
