@@ -2,8 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import java.util.regex.Pattern;
-
 import app.html.TextUtil;
 
 /**
@@ -25,7 +23,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         SearchDialog searchDialog = this.dialog;
         switch (variant) {
             case 0:
-                Pattern pattern = TextUtil.quotedPattern;
                 String text = searchDialog.getTextField().getText().toString();
                 // This uses the same normalisation as the keyboard Done path, so both routes
                 // search identical text.

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import app.html.TextUtil;
 
-import java.util.regex.Pattern;
 
 /**
  * Variant 0 serves the search dialog, variant 1 the voice input dialog, and any other variant
@@ -30,7 +29,6 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 SearchDialog searchDialog = (SearchDialog) target;
                 // 6 is EditorInfo.IME_ACTION_DONE; other actions do nothing here.
                 if (actionId == 6) {
-                    Pattern pattern = TextUtil.quotedPattern;
                     String text = searchDialog.getTextField().getText().toString();
                     // Whitespace is collapsed before quoting, so "a   b" is searched as quoted "a
                     // b".

@@ -32,7 +32,7 @@ public final class ExternalLinkSpan extends URLSpan {
         try {
             activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.url)));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, "No browser found to open the link", 0).show();
+            Toast.makeText(activity, "No browser found to open the link", Toast.LENGTH_SHORT).show();
         }
     }
 

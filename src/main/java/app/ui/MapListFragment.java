@@ -47,12 +47,10 @@ public final class MapListFragment extends BaseDialogFragment {
     public MapListFragment() {
         this.viewLazy = LazyKt.lazy(() -> requireActivity().getLayoutInflater().inflate(elrevo.gemmorg.lite.R.layout.map_list_fragment, null));
         SortOrder[] sortOrderArr = new SortOrder[3];
-        SortOrder sortOrder = SortOrder.TITLE;
-        SortOrder sortOrder2 = SortOrder.RATING;
         // sortIndex indexes this array: 0 is DATE, 1 is TITLE, 2 is RATING.
         sortOrderArr[0] = SortOrder.DATE;
-        sortOrderArr[1] = sortOrder;
-        sortOrderArr[2] = sortOrder2;
+        sortOrderArr[1] = SortOrder.TITLE;
+        sortOrderArr[2] = SortOrder.RATING;
         this.sortOrders = sortOrderArr;
         // Starts as a no-op until the owner sets its own callback.
         this.onSortChanged = new EmptyAction(0);
