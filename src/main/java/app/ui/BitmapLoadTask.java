@@ -51,7 +51,6 @@ public final class BitmapLoadTask implements Callable {
         context = this.context;
         layoutManager = this.layoutManager;
         viewFadeIn = this.callback;
-        int unset = RecyclerImageView.UNSET;
         try {
             // An interrupt during this sleep lands in the outer catch, so nothing is loaded or
             // posted.
@@ -65,7 +64,7 @@ public final class BitmapLoadTask implements Callable {
                 // from the file.
                 if (!useCache) {
                     BitmapCache callback = imageView.callback;
-                    holder.element = callback != null ? callback.getBitmap2(key) : null;
+                    holder.element = callback != null ? callback.getBitmap(key) : null;
                 }
                 if (holder.element == null) {
                     // The map file is the key plus ".gmz" in the map directory.

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import app.html.TextUtil;
 
-import java.util.regex.Pattern;
 
 /**
  * Variant 0 serves the search dialog, variant 1 the voice input dialog, and any other variant
@@ -30,13 +29,12 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 SearchDialog searchDialog = (SearchDialog) target;
                 // 6 is EditorInfo.IME_ACTION_DONE; other actions do nothing here.
                 if (actionId == 6) {
-                    Pattern pattern = TextUtil.quotedPattern;
                     String text = searchDialog.getTextField().getText().toString();
                     // Whitespace is collapsed before quoting, so "a   b" is searched as quoted "a
                     // b".
                     searchDialog.setSearchText(TextUtil.quoteAttribute(TextUtil.collapseWhitespace(text)));
                     searchDialog.getPendingSelection().invoke();
-                    searchDialog.U();
+                    searchDialog.dismiss();
                 }
                 // Returns true even for other actions, so the IME never gets default handling from
                 // this view.
@@ -45,7 +43,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 VoiceInputDialogFragment voiceInputDialogFragment = (VoiceInputDialogFragment) target;
                 if (actionId == 6) {
                     voiceInputDialogFragment.getCancelListener().invoke();
-                    voiceInputDialogFragment.U();
+                    voiceInputDialogFragment.dismiss();
                 }
                 return true;
             default:

@@ -30,7 +30,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.ui.BitmapCache
 import app.ui.ChangesDialog
-import app.ui.EmptyListenerInterface
+import app.ui.MapListUpdateListener
 import app.ui.EmptyMarkerInterface
 import app.ui.SortOrder
 import app.menu.MenuDrawerListener
@@ -69,7 +69,7 @@ private object RegexPatterns {
 
 private fun String.collapseWhitespace(): String = TextUtil.collapseWhitespace(this)
 
-class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListenerInterface, BitmapCache {
+class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, MapListUpdateListener, BitmapCache {
 
     private lateinit var mDrawerLayout: DrawerLayout
     lateinit var mNavigationView: NavigationView
@@ -152,17 +152,17 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, EmptyListen
     override fun remove(mapId: String) {
         // The entry is only removed when it is present; removing an absent key would be a no-op
         // anyway.
-        if (getBitmap2(mapId) != null) {
+        if (getBitmap(mapId) != null) {
             mMemoryCache.remove(mapId)
         }
     }
 
-    override fun getBitmap2(mapId: String): Bitmap? {
+    override fun getBitmap(mapId: String): Bitmap? {
         return mMemoryCache.get(mapId)
     }
 
     override fun putBitmap(mapId: String, bitmap: Bitmap) {
-        if (getBitmap2(mapId) == null) {
+        if (getBitmap(mapId) == null) {
             // put returns the bitmap it replaced, and that bitmap is recycled so its pixels are
             // freed. Because of the null check above, an existing entry is never overwritten here.
             mMemoryCache.put(mapId, bitmap)?.let {
