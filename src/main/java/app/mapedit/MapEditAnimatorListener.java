@@ -18,11 +18,6 @@ public final class MapEditAnimatorListener implements Animator.AnimatorListener 
         this.activity = activity;
     }
 
-    /** The form MapEditActivity uses; the kind is not used. */
-    public MapEditAnimatorListener(int kind, MapEditActivity activity) {
-        this(activity);
-    }
-
     @Override
     public final void onAnimationCancel(Animator animation) {
         Intrinsics.checkNotNullParameter(animation, "animation");

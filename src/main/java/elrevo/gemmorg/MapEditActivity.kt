@@ -33,7 +33,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.drawerlayout.widget.DrawerLayout
-import animation.ZoomAnimatorListener
+import app.mapedit.MapEditAnimatorListener
 import automap.ActivityCallback
 import app.background.HourglassNotifier
 import automap.SortProgress
@@ -48,9 +48,9 @@ import app.ui.BitmapCache
 import app.ui.ColorDialogFragment
 import app.ui.ColorPickerDialogFragment
 import app.ui.MapEditAction
-import dialogs.GradientDialogFragment
+import app.ui.GradientDialogFragment
 import app.ui.MapListFragment
-import dialogs.PasteJob
+import app.mapedit.PasteJob
 import app.ui.SearchDialogFragment
 import app.ui.TagSelectDialog
 import app.ui.ThemeDialogFragment
@@ -86,16 +86,15 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.menu.MenuDrawerListener
-import listeners.ZoomUpdateListener
-import mapedit.ButtonMenuClickListener
+import app.animation.ZoomUpdateListener
+import app.mapedit.ButtonMenuClickListener
 import app.mapedit.SuggestionSwitchListener
-import mapedit.EditMode
+import app.mapedit.EditMode
 import app.mapedit.MapEditButtonClickListener
-import mapedit.MapEditCallback
+import app.mapedit.MapEditCallback
 import app.mapedit.MapEditDelayedTask
 import app.mapedit.MapEditTask
 import app.mapedit.MapEditGestureListener
-import app.mapedit.MapRestoreTask
 import app.mapedit.MapScaleListener
 import app.mapedit.MenuItemSelectListener
 import app.mapedit.ScrollToCenterCoroutine
@@ -995,7 +994,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         // Animator for zooming animation.
         val animator = ValueAnimator.ofFloat(0F, 1F)
         animator.addUpdateListener(ZoomUpdateListener(2, this))
-        animator.addListener(ZoomAnimatorListener(4, this))
+        animator.addListener(MapEditAnimatorListener(this))
         zoomAnimator = animator
 
         // The navigation view that regards text suggestion mode
@@ -1610,7 +1609,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
     /** Centres the map once an arrangement will change it. */
     fun notifyMapWillChange() {
-        MapRestoreTask(this, 3).invoke()
+        MapEditCallback(this, 3).invoke()
     }
 
     companion object {

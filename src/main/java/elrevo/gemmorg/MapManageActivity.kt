@@ -1,6 +1,5 @@
 package elrevo.gemmorg
 
-import actions.BackPressedAction
 import android.app.ActivityManager
 import android.content.Intent
 import android.content.res.Configuration

@@ -23,7 +23,6 @@ import app.ui.Canceller
 import app.ui.ExternalLinkSpan
 import app.ui.KeywordClickSpan
 import app.ui.KeywordSpan
-import views.TextLongClickListener
 import app.ui.TextWindowLayout
 import app.ui.TouchListener
 import app.ui.loadSuggestInfo

@@ -1,4 +1,4 @@
-package dialogs
+package app.mapedit
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

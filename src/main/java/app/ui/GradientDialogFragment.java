@@ -1,9 +1,8 @@
-package dialogs;
+package app.ui;
 
 import app.branch.Branch;
 import app.element.Element;
 import app.mapedit.element.CursorElement;
-import app.ui.ColorPickerDialogFragment;
 import elrevo.gemmorg.map.Map;
 import kotlin.Unit;
 

@@ -1,4 +1,4 @@
-package views;
+package elrevo.gemmorg.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import elrevo.gemmorg.lite.R;
-import elrevo.gemmorg.ui.SuggestInfoWindow;
 
 /**
  * Long press on the suggestion window's text copies the shown text to the clipboard.

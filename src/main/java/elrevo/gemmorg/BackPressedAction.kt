@@ -1,8 +1,7 @@
-package actions
+package elrevo.gemmorg
 
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.GravityCompat
-import elrevo.gemmorg.MapManageActivity
 
 /**
  * Back on the map list: closes an open drawer, else clears the search, else ends the selection,

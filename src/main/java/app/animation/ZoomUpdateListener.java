@@ -1,4 +1,4 @@
-package listeners;
+package app.animation;
 
 import android.animation.ValueAnimator;
 import android.graphics.PointF;

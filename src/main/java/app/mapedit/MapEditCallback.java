@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Callbacks from {@link MapEditActivity} that restore or refresh the map view state.
  */
-public final class MapRestoreTask implements Function0<Unit> {
+public final class MapEditCallback implements Function0<Unit> {
     /**
      * 0 restores the saved view and shows the loaded map, 1 ends snapshot mode, 2 centers the map over 3000 ms, and 3 or
      * any other value centers it at once.
@@ -19,7 +19,7 @@ public final class MapRestoreTask implements Function0<Unit> {
     public final int index;
     public final MapEditActivity activity;
 
-    public MapRestoreTask(MapEditActivity activity, int index) {
+    public MapEditCallback(MapEditActivity activity, int index) {
         this.index = index;
         this.activity = activity;
     }
