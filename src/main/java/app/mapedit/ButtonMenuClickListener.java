@@ -37,7 +37,6 @@ public final class ButtonMenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.index) {
             case 0: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 // The crash reporter component must be registered; without it the click throws
                 // instead of being handled.
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -58,7 +57,6 @@ public final class ButtonMenuClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 if (crashlytics == null) {
                     throw new NullPointerException("FirebaseCrashlytics component is not present.");

@@ -10,8 +10,6 @@ import elrevo.gemmorg.lite.R;
 
 import app.html.ConnectionUtil;
 
-import java.util.regex.Pattern;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -31,22 +29,18 @@ public final class FabTooltipLongClickListener implements View.OnLongClickListen
     public final boolean onLongClick(View view) {
         switch (mode) {
             case 0:
-                MapManageActivity activity = MapManageActivity.sActiveInstance;
                 View button = this.button;
                 // The tooltip is a sibling of the button, so it is looked up from the window's root
                 // view.
                 TextView tooltip = (TextView) button.getRootView().findViewById(R.id.tooltipAddAMap);
-                Pattern pattern = ConnectionUtil.URL_PATTERN;
                 Intrinsics.checkNotNull(tooltip);
                 ConnectionUtil.playFadeAnimation(tooltip);
                 // Returning true consumes the long press, so no click follows it.
                 return true;
 
             default:
-                MapManageActivity activity2 = MapManageActivity.sActiveInstance;
                 View button2 = this.button;
                 TextView tooltip2 = (TextView) button2.getRootView().findViewById(R.id.tooltipFilterWithTag);
-                Pattern pattern2 = ConnectionUtil.URL_PATTERN;
                 Intrinsics.checkNotNull(tooltip2);
                 ConnectionUtil.playFadeAnimation(tooltip2);
                 return true;

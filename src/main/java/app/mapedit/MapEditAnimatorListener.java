@@ -26,7 +26,6 @@ public final class MapEditAnimatorListener implements Animator.AnimatorListener 
     @Override
     public final void onAnimationEnd(Animator animation) {
         Intrinsics.checkNotNullParameter(animation, "animation");
-        int flags = MapEditActivity.DEFAULT_FLAGS;
         // Rapid text mode, turned on during map zoom, is switched off once the animation finishes.
         this.activity.setRapidTextMode(false);
     }

@@ -30,7 +30,6 @@ public final class MapEditCallback implements Function0<Unit> {
         MapEditActivity mapActivity = this.activity;
         switch (this.index) {
             case 0:
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.getMap().invalidate();
                 Bundle bundle = mapActivity.savedState;
                 // With no saved state, the map is just centered immediately.
@@ -61,19 +60,15 @@ public final class MapEditCallback implements Function0<Unit> {
                 mapActivity.getMap().setVisibility(0);
                 return unit;
             case 1:
-                int flags2 = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.getMap().getGraphicModule().setSnapshotMode(false);
                 return unit;
             case 2:
-                int flags3 = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.centerMapOn(3000L);
                 return unit;
             case 3:
-                int flags4 = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.centerMapOn(0L);
                 return unit;
             default:
-                int flags5 = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.centerMapOn(0L);
                 return unit;
         }

@@ -26,7 +26,6 @@ public final class MapEditDelayedTask implements Runnable {
         DrawerLayout drawerLayout;
         switch (this.index) {
             case 0:
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 this.activity.centerMapOn(0L);
                 // The snapshot is cleared and the map made visible only after centering, so the
                 // centering jump is not seen.
@@ -34,11 +33,9 @@ public final class MapEditDelayedTask implements Runnable {
                 this.activity.getMap().setVisibility(0);
                 return;
             case 1:
-                int flags2 = MapEditActivity.DEFAULT_FLAGS;
                 this.activity.getMap().getGraphicModule().setSnapshotMode(true);
                 return;
             case 2:
-                int flags3 = MapEditActivity.DEFAULT_FLAGS;
                 this.activity.getMap().getGraphicModule().setSnapshotMode(false);
                 // Posted when a background sort has finished: the scroll lock taken for the sort
                 // is released, so the map can be panned again.

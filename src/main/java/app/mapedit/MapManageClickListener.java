@@ -25,7 +25,6 @@ public final class MapManageClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                MapManageActivity activity = MapManageActivity.sActiveInstance;
                 MapManageActivity mapManagActivity = this.activity;
 
                 // The new map is given the tags currently selected in the activity.
@@ -38,7 +37,6 @@ public final class MapManageClickListener implements View.OnClickListener {
                 break;
 
             default:
-                MapManageActivity drawerActivity = MapManageActivity.sActiveInstance;
                 MapManageActivity mapManagActivity2 = this.activity;
                 mapManagActivity2.getDrawerLayout().openDrawer(GravityCompat.END);
                 break;

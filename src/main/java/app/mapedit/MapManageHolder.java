@@ -24,8 +24,6 @@ import elrevo.gemmorg.MapManageActivity;
 import elrevo.gemmorg.SettingsActivity;
 import elrevo.gemmorg.lite.R;
 
-import java.util.concurrent.CompletableFuture;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.BuildersKt;
@@ -103,7 +101,6 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
                     break;
                 }
                 case R.id.item_backup_cloud: {
-                    CompletableFuture future = MapFiles.loadTask;
                     Intrinsics.checkNotNullParameter(self, "activity");
 
                     // The refresh spinner is shown before the export job is launched.
@@ -118,7 +115,6 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
                     break;
                 }
                 case R.id.item_restore_cloud: {
-                    CompletableFuture cf = MapFiles.loadTask;
 
                     MapFiles.startImportChooser(context);
 

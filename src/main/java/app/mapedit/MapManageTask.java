@@ -21,13 +21,9 @@ public final class MapManageTask implements Runnable {
     public final void run() {
         switch (this.index) {
             case 0:
-                // The active instance is read but unused; these tasks act on the activity they
-                // were built with.
-                MapManageActivity instance = MapManageActivity.sActiveInstance;
                 this.activity.getRecyclerViewFragment().setActive(false);
                 return;
             default:
-                MapManageActivity activeInstance = MapManageActivity.sActiveInstance;
                 this.activity.getDrawerLayout().closeDrawers();
                 return;
         }

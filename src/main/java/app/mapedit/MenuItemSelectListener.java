@@ -41,7 +41,6 @@ public final class MenuItemSelectListener implements NavigationView.OnNavigation
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
-        int flags = MapEditActivity.DEFAULT_FLAGS;
         try {
             // An unknown item id runs no action but still schedules the drawer close below.
             switch (menuItem.getItemId()) {

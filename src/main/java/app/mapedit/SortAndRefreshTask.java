@@ -45,7 +45,6 @@ public final class SortAndRefreshTask implements Callable {
         boolean _showProgress = this.showProgress;
         MapEditActivity mapActivity = this.activity;
         if (_showProgress) {
-            int flags = MapEditActivity.DEFAULT_FLAGS;
             // Snapshot mode is changed on the main thread, since this task runs off it.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new MapEditDelayedTask(mapActivity, 1));

@@ -10,8 +10,6 @@ import elrevo.gemmorg.lite.R;
 import util.ViewUtils;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.regex.Pattern;
-
 /**
  * Shows the tooltip TextView that belongs to a toolbar button when the button is long-pressed.
  */
@@ -35,11 +33,8 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
         View buttonView = this.button.getRootView();
         switch (this.index) {
             case 0: {
-                // The flags and pattern locals are read but never used; each case differs only in
-                // the tooltip id.
-                int flags = MapEditActivity.DEFAULT_FLAGS;
+                // Each case differs only in the tooltip id.
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipTag);
-                Pattern pattern = ViewUtils.PATTERN;
                 // The text view is null-checked before showTooltip, so a missing tooltip id
                 // fails here rather than inside showTooltip.
                 Intrinsics.checkNotNull(textView);
@@ -48,73 +43,55 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 return true;
             }
             case 1: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipUndo);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
             case 2: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipEdit);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
             case 3: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipMark);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
             case 4: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipAdd);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
             case 5: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipMove);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
             case 6: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipArrow);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
             case 7: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipCloud);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
             case 8: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipRemove);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
             }
             case 9: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipShare);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;
@@ -122,9 +99,7 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
             // Every index outside 0 to 9 shows the hourglass tooltip, so a new button needs its
             // own case or it silently gets this one.
             default: {
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 TextView textView = (TextView) buttonView.findViewById(R.id.tooltipHourglass);
-                Pattern pattern = ViewUtils.PATTERN;
                 Intrinsics.checkNotNull(textView);
                 ViewUtils.showTooltip(textView);
                 return true;

@@ -26,7 +26,6 @@ public final class ViewLayoutMenuListener implements MenuItem.OnMenuItemClickLis
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         LayoutType currentType;
-        MapManageActivity activity = MapManageActivity.sActiveInstance;
 
         Intrinsics.checkNotNullParameter(menuItem, "it");
 
