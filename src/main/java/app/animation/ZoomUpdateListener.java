@@ -22,11 +22,6 @@ public final class ZoomUpdateListener implements ValueAnimator.AnimatorUpdateLis
         this.kind = kind;
     }
 
-    /** The form MapEditActivity uses for the fling animator (kind 2, no focal point). */
-    public ZoomUpdateListener(int kind, MapEditActivity activity) {
-        this(activity, null, kind);
-    }
-
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         MapEditActivity mapActivity = this.activity;

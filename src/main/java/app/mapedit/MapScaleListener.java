@@ -63,10 +63,9 @@ public final class MapScaleListener extends ScaleGestureDetector.SimpleOnScaleGe
             case MAP: {
                 PointF focus = mapActivity.screenToMapPoint(detector.getFocusX(), detector.getFocusY());
                 float zoom = mapActivity.getMap().getGraphicModule().zoom;
-                float zoom1 = mapActivity.getMap().getGraphicModule().zoom;
                 // Scrolling goes from the zoom before the change to the clamped new zoom, so the
                 // focus point stays under the fingers.
-                MapEditActivity.scrollForZoom(mapActivity, focus, zoom, Math.max(0.2F, Math.min(detector.getScaleFactor() * zoom1, 8.0F)));
+                MapEditActivity.zoomAroundPoint(mapActivity, focus, zoom, Math.max(0.2F, Math.min(detector.getScaleFactor() * zoom, 8.0F)));
                 MapRenderer graphicModule = mapActivity.getMap().getGraphicModule();
                 float zoom2 = mapActivity.getMap().getGraphicModule().zoom;
                 graphicModule.zoom = detector.getScaleFactor() * zoom2;

@@ -19,9 +19,6 @@ class ScrollToCenterCoroutine(
     val activity: MapEditActivity
 ) : suspend (CoroutineScope) -> Unit {
 
-    /** The form MapEditActivity uses (its third argument, a continuation slot, is not used). */
-    constructor(delay: Long, activity: MapEditActivity, completion: Any?) : this(delay, activity)
-
     override suspend fun invoke(scope: CoroutineScope) {
         val rect = Rect()
         delay(delay)

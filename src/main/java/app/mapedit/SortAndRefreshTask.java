@@ -28,10 +28,10 @@ public final class SortAndRefreshTask implements Callable {
     public final boolean resortIfNeeded;
     public final Function0<Unit> callback;
 
-    public SortAndRefreshTask(boolean showProgressBarBoolean, MapEditActivity activity, boolean refreshOnDoneBoolean, Branch node, int index, boolean resortIfNeeded, Function0<Unit> callback) {
-        this.showProgress = showProgressBarBoolean;
+    public SortAndRefreshTask(boolean showProgress, MapEditActivity activity, boolean refreshOnDone, Branch node, int index, boolean resortIfNeeded, Function0<Unit> callback) {
+        this.showProgress = showProgress;
         this.activity = activity;
-        this.refreshOnDone = refreshOnDoneBoolean;
+        this.refreshOnDone = refreshOnDone;
         this.node = node;
         this.index = index;
         this.resortIfNeeded = resortIfNeeded;

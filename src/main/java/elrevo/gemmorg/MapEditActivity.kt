@@ -658,9 +658,9 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
         suggestInfoWindow.showText(SpannableString(""), null, false)
     }
 
-    fun centerMapOn(bid: Long) {
+    fun centerMapOn(delayMs: Long) {
         FirebaseCrashlytics.getInstance().log("MapEditActivity: centerMap")
-        GlobalScope.launch(Dispatchers.Default, block = ScrollToCenterCoroutine(bid, this, null))
+        GlobalScope.launch(Dispatchers.Default, block = ScrollToCenterCoroutine(delayMs, this))
     }
 
     fun showUndoSnackbar() {
@@ -993,7 +993,7 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
         // Animator for zooming animation.
         val animator = ValueAnimator.ofFloat(0F, 1F)
-        animator.addUpdateListener(ZoomUpdateListener(2, this))
+        animator.addUpdateListener(ZoomUpdateListener(this, null, 2))
         animator.addListener(MapEditAnimatorListener(this))
         zoomAnimator = animator
 
@@ -1619,12 +1619,6 @@ class MapEditActivity : AppCompatActivity(), BitmapCache {
 
         const val REQUEST_OPEN_MAP = 4
         private const val REQUEST_SELECT_IMAGE = 5
-
-        /** Java name of zoomAroundPoint (MapScaleListener). */
-        @JvmStatic
-        fun scrollForZoom(activity: MapEditActivity, focal: PointF, currentScale: Float, newScale: Float) {
-            zoomAroundPoint(activity, focal, currentScale, newScale)
-        }
 
         /** sortBranchInBackground(branch, false, true) for Java callers; mask is unused. */
         @JvmStatic
