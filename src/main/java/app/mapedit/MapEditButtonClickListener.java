@@ -111,9 +111,9 @@ public final class MapEditButtonClickListener implements View.OnClickListener {
                 // An empty child is added last under the selection; it is selected so that the text
                 // dialog edits it.
                 this.activity.addTextElement("", null, false);
-                List children = ((Element) cursor).children;
+                List<Element> children = ((Element) cursor).children;
                 if (!children.isEmpty()) {
-                    map.setCursorElement((CursorElement) children.get(children.size() - 1));
+                    map.setCursorElement(children.get(children.size() - 1));
                 }
                 new TextEntryDialog().show(fragmentManager, "textEntryDialog");
                 return;
@@ -128,10 +128,10 @@ public final class MapEditButtonClickListener implements View.OnClickListener {
                 dialog.onConfirmCallback = () -> {
                     List<String> tagList = map.getTagList();
                     for (Object tag : dialog.removedTags) {
-                        tagList.remove((String) tag);
+                        tagList.remove(tag);
                     }
                     for (Object tag : dialog.addedTags) {
-                        if (!tagList.contains((String) tag)) {
+                        if (!tagList.contains(tag)) {
                             tagList.add((String) tag);
                         }
                     }

@@ -48,7 +48,6 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
      */
     @Override
     public final boolean onClose() {
-        MapManageActivity activity = this.activity;
         activity.getRecyclerViewFragment().tagFilters.clear();
         activity.getRecyclerViewFragment().filterRecyclerView(activity.mSelectedTags, activity.mTags);
         return false;

@@ -152,11 +152,10 @@ public final class MenuItemSelectListener implements NavigationView.OnNavigation
     }
 
     private void onItemRating() {
-        final MapEditActivity mapEditActivity = this.activity;
         final RatingDialog ratingDialog = new RatingDialog();
         // The chosen rating is stored with the map, which is saved as modified.
         ratingDialog.onRated = () -> {
-            Map map = mapEditActivity.getMap();
+            Map map = this.activity.getMap();
             map.setRating(ratingDialog.rating);
             map.setModified(true);
             return Unit.INSTANCE;
@@ -164,9 +163,9 @@ public final class MenuItemSelectListener implements NavigationView.OnNavigation
         ratingDialog.onDismissed = () -> Unit.INSTANCE;
         ratingDialog.setRetainInstance(true);
         Bundle args = new Bundle();
-        args.putInt("rating", mapEditActivity.getMap().getRating());
+        args.putInt("rating", this.activity.getMap().getRating());
         ratingDialog.setArguments(args);
         // "statusDialog" is the fragment tag the dialog is shown under.
-        ratingDialog.show(mapEditActivity.getSupportFragmentManager(), "statusDialog");
+        ratingDialog.show(this.activity.getSupportFragmentManager(), "statusDialog");
     }
 }

@@ -28,8 +28,8 @@ public final class GradientDialogFragment extends ColorPickerDialogFragment {
         if (cursorElement instanceof Branch) {
             Branch root = ((Branch) cursorElement).getRoot();
             root.gradient = value;
-            for (Object element : root.descendants(false)) {
-                ((Element) element).gradient = value;
+            for (Element element : root.descendants(false)) {
+                element.gradient = value;
             }
             Branch.relayoutChildren(root);
         } else if (cursorElement != null) {

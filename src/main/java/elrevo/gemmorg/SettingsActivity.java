@@ -30,8 +30,7 @@ public final class SettingsActivity extends AppCompatActivity {
         if (crashlytics == null) {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        final String message = "SettingActivity" + ": " + "onActivityResult";
-        crashlytics.log(message);
+        crashlytics.log("SettingActivity: onActivityResult");
         // The breadcrumb is logged before delegating, so it is recorded even if the superclass or
         // a fragment handler throws.
         super.onActivityResult(requestCode, resultCode, data);
