@@ -18,11 +18,6 @@ public final class MapEditAnimatorListener implements Animator.AnimatorListener 
         this.activity = activity;
     }
 
-    /** The form MapEditActivity uses; the kind is not used. */
-    public MapEditAnimatorListener(int kind, MapEditActivity activity) {
-        this(activity);
-    }
-
     @Override
     public final void onAnimationCancel(Animator animation) {
         Intrinsics.checkNotNullParameter(animation, "animation");
@@ -31,7 +26,6 @@ public final class MapEditAnimatorListener implements Animator.AnimatorListener 
     @Override
     public final void onAnimationEnd(Animator animation) {
         Intrinsics.checkNotNullParameter(animation, "animation");
-        int flags = MapEditActivity.DEFAULT_FLAGS;
         // Rapid text mode, turned on during map zoom, is switched off once the animation finishes.
         this.activity.setRapidTextMode(false);
     }

@@ -23,8 +23,6 @@ import elrevo.gemmorg.MapManageActivity;
 import elrevo.gemmorg.SettingsActivity;
 import elrevo.gemmorg.lite.R;
 
-import java.util.concurrent.CompletableFuture;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.BuildersKt;
@@ -49,7 +47,6 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
      */
     @Override
     public final boolean onClose() {
-        MapManageActivity activity = this.activity;
         activity.getRecyclerViewFragment().tagFilters.clear();
         activity.getRecyclerViewFragment().filterRecyclerView(activity.mSelectedTags, activity.mTags);
         return false;
@@ -102,7 +99,6 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
                     break;
                 }
                 case R.id.item_backup_cloud: {
-                    CompletableFuture future = MapFiles.loadTask;
                     Intrinsics.checkNotNullParameter(self, "activity");
 
                     // The refresh spinner is shown before the export job is launched.
@@ -117,7 +113,6 @@ public final class MapManageHolder implements NavigationView.OnNavigationItemSel
                     break;
                 }
                 case R.id.item_restore_cloud: {
-                    CompletableFuture cf = MapFiles.loadTask;
 
                     MapFiles.startImportChooser(context);
 

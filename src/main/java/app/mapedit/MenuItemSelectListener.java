@@ -41,7 +41,6 @@ public final class MenuItemSelectListener implements NavigationView.OnNavigation
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
-        int flags = MapEditActivity.DEFAULT_FLAGS;
         try {
             // An unknown item id runs no action but still schedules the drawer close below.
             switch (menuItem.getItemId()) {
@@ -153,11 +152,10 @@ public final class MenuItemSelectListener implements NavigationView.OnNavigation
     }
 
     private void onItemRating() {
-        final MapEditActivity mapEditActivity = this.activity;
         final RatingDialog ratingDialog = new RatingDialog();
         // The chosen rating is stored with the map, which is saved as modified.
         ratingDialog.onRated = () -> {
-            Map map = mapEditActivity.getMap();
+            Map map = this.activity.getMap();
             map.setRating(ratingDialog.rating);
             map.setModified(true);
             return Unit.INSTANCE;
@@ -165,9 +163,9 @@ public final class MenuItemSelectListener implements NavigationView.OnNavigation
         ratingDialog.onDismissed = () -> Unit.INSTANCE;
         ratingDialog.setRetainInstance(true);
         Bundle args = new Bundle();
-        args.putInt("rating", mapEditActivity.getMap().getRating());
+        args.putInt("rating", this.activity.getMap().getRating());
         ratingDialog.setArguments(args);
         // "statusDialog" is the fragment tag the dialog is shown under.
-        ratingDialog.show(mapEditActivity.getSupportFragmentManager(), "statusDialog");
+        ratingDialog.show(this.activity.getSupportFragmentManager(), "statusDialog");
     }
 }

@@ -28,10 +28,10 @@ public final class SortAndRefreshTask implements Callable {
     public final boolean resortIfNeeded;
     public final Function0<Unit> callback;
 
-    public SortAndRefreshTask(boolean showProgressBarBoolean, MapEditActivity activity, boolean refreshOnDoneBoolean, Branch node, int index, boolean resortIfNeeded, Function0<Unit> callback) {
-        this.showProgress = showProgressBarBoolean;
+    public SortAndRefreshTask(boolean showProgress, MapEditActivity activity, boolean refreshOnDone, Branch node, int index, boolean resortIfNeeded, Function0<Unit> callback) {
+        this.showProgress = showProgress;
         this.activity = activity;
-        this.refreshOnDone = refreshOnDoneBoolean;
+        this.refreshOnDone = refreshOnDone;
         this.node = node;
         this.index = index;
         this.resortIfNeeded = resortIfNeeded;
@@ -45,7 +45,6 @@ public final class SortAndRefreshTask implements Callable {
         boolean _showProgress = this.showProgress;
         MapEditActivity mapActivity = this.activity;
         if (_showProgress) {
-            int flags = MapEditActivity.DEFAULT_FLAGS;
             // Snapshot mode is changed on the main thread, since this task runs off it.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new MapEditDelayedTask(mapActivity, 1));

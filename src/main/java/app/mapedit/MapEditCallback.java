@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Callbacks from {@link MapEditActivity} that restore or refresh the map view state.
  */
-public final class MapRestoreTask implements Function0<Unit> {
+public final class MapEditCallback implements Function0<Unit> {
     /**
      * 0 restores the saved view and shows the loaded map, 1 ends snapshot mode, 2 centers the map over 3000 ms, and 3 or
      * any other value centers it at once.
@@ -19,7 +19,7 @@ public final class MapRestoreTask implements Function0<Unit> {
     public final int index;
     public final MapEditActivity activity;
 
-    public MapRestoreTask(MapEditActivity activity, int index) {
+    public MapEditCallback(MapEditActivity activity, int index) {
         this.index = index;
         this.activity = activity;
     }
@@ -30,7 +30,6 @@ public final class MapRestoreTask implements Function0<Unit> {
         MapEditActivity mapActivity = this.activity;
         switch (this.index) {
             case 0:
-                int flags = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.getMap().invalidate();
                 Bundle bundle = mapActivity.savedState;
                 // With no saved state, the map is just centered immediately.
@@ -61,19 +60,15 @@ public final class MapRestoreTask implements Function0<Unit> {
                 mapActivity.getMap().setVisibility(0);
                 return unit;
             case 1:
-                int flags2 = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.getMap().getGraphicModule().setSnapshotMode(false);
                 return unit;
             case 2:
-                int flags3 = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.centerMapOn(3000L);
                 return unit;
             case 3:
-                int flags4 = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.centerMapOn(0L);
                 return unit;
             default:
-                int flags5 = MapEditActivity.DEFAULT_FLAGS;
                 mapActivity.centerMapOn(0L);
                 return unit;
         }

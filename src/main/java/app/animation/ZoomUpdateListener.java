@@ -1,4 +1,4 @@
-package listeners;
+package app.animation;
 
 import android.animation.ValueAnimator;
 import android.graphics.PointF;
@@ -20,11 +20,6 @@ public final class ZoomUpdateListener implements ValueAnimator.AnimatorUpdateLis
         this.activity = activity;
         this.focal = focal;
         this.kind = kind;
-    }
-
-    /** The form MapEditActivity uses for the fling animator (kind 2, no focal point). */
-    public ZoomUpdateListener(int kind, MapEditActivity activity) {
-        this(activity, null, kind);
     }
 
     @Override
