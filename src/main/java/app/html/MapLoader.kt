@@ -28,7 +28,7 @@ import javax.xml.parsers.SAXParserFactory
 			try {
 				val handler = MapXmlHandler(parseState)
 				SAXParserFactory.newInstance().newSAXParser().parse(file, handler)
-				parseState.e()
+				parseState.finish()
 			} catch (exc: Exception) {
 				exc.printStackTrace()
 				// An unreadable map closes the editor, as a missing map file does.

@@ -99,9 +99,9 @@ public final class MapXmlHandler extends DefaultHandler {
         // parseState holds at that moment.
         ArrayList nodeStack = this.nodeStack;
         ParseState parseState = this.parseState;
-        boolean showProgress = parseState.a;
-        ProgressBar progressBar = (ProgressBar) parseState.c;
-        Map map = (Map) parseState.b;
+        boolean showProgress = parseState.showProgress;
+        ProgressBar progressBar = parseState.progressBar;
+        Map map = parseState.map;
 
         Intrinsics.checkNotNullParameter(uri, "uri");
         Intrinsics.checkNotNullParameter(localName, "localeName");

@@ -60,7 +60,7 @@ class UndoModule(val map: Map) {
         val parseState = ParseState(map, null, false)
         SAXParserFactory.newInstance().newSAXParser()
             .parse(InputSource(StringReader(xml)), MapXmlHandler(parseState))
-        parseState.e()
+        parseState.finish()
         map.cursorElement = root
         root.updateLayout()
         map.modified = true
