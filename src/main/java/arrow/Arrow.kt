@@ -1,7 +1,7 @@
 package arrow
 
 import android.graphics.PointF
-import androidx.emoji2.text.x_2
+import app.branch.BezierCurve
 import app.branch.Branch
 import app.mapedit.element.CursorElement
 import elrevo.gemmorg.map.Map
@@ -19,7 +19,7 @@ class Arrow @JvmOverloads constructor(map: Map, parentElement: CursorElement = m
 {
 	@JvmField var curvature = 0f
 	var parent = parentElement
-	var curve = x_2(8)
+	var curve = BezierCurve(8)
 	var startHandle = ControlPoint(parent)
 	var endHandle = ControlPoint(parent)
 
@@ -124,7 +124,7 @@ class Arrow @JvmOverloads constructor(map: Map, parentElement: CursorElement = m
 		// Both handles sit at 0.3 and 0.7 of the way from parent to head, bent by curvature.
 		startHandle = ControlPoint(this, parent.position, position, 0.3f, curvature)
 		endHandle = ControlPoint(this, parent.position, position, 0.7f, curvature)
-		curve = x_2(parent.position, startHandle.point, endHandle.point, position)
+		curve = BezierCurve(parent.position, startHandle.point, endHandle.point, position)
 		shape.updatePath()
 
 		labelPainter.run {

@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Region
-import androidx.emoji2.text.x_2
+import app.branch.BezierCurve
 import arrow.Arrow
 import app.branch.Branch
 import cloud.CloudElement
@@ -182,7 +182,7 @@ open class ElementShape(val element: CursorElement, val kind: Int) : ShapeBase(e
 		}
 	}
 
-	open fun appendOffsetCurve(destPath: Path, mainCurve: x_2, vmRight: Float, vmLeft: Float, doReverse: Boolean)
+	open fun appendOffsetCurve(destPath: Path, mainCurve: BezierCurve, vmRight: Float, vmLeft: Float, doReverse: Boolean)
 	{
 		var dl = 0f
 		// The step 0.05 runs up to 1.05, so it usually covers t = 1, or about 1 after float

@@ -2,7 +2,6 @@ package app.branch
 
 import android.graphics.Path
 import android.graphics.PointF
-import androidx.emoji2.text.x_2
 import arrow.Arrow
 import cloud.CloudElement
 import app.element.Element
@@ -40,8 +39,8 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
 
     @JvmField
     var thickness: Float = 25f
-    var curve: x_2 =
-        x_2(1 shl 3)
+    var curve: BezierCurve =
+        BezierCurve(1 shl 3)
     @JvmField
     var startHandle: ControlHandle = ControlHandle(this, 0f)
     @JvmField
@@ -377,7 +376,7 @@ class Branch(map: Map, parentNode: Element, text: String, angle: Float, length: 
             endPoint = this@Branch.endPoint
         }
         endHandle.update()
-        curve = x_2(
+        curve = BezierCurve(
                 startPoint,
                 startHandle.point,
                 endHandle.point,

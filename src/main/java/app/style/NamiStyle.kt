@@ -1,7 +1,7 @@
 package app.style
 
 import android.graphics.Path
-import androidx.emoji2.text.x_2
+import app.branch.BezierCurve
 import app.branch.Branch
 import app.html.SuggestHelper
 import shape.BRANCH
@@ -21,16 +21,16 @@ open class NamiStyle(val branch: Branch) : ElementShape(branch, BRANCH) {
     var heightScale: Float = 1.0f
 
     /** Number of whole waves along [curve] */
-    fun waveCount(curve: x_2): Int = max(1, (curve.r() / (80f * widthScale)).roundToInt())
+    fun waveCount(curve: BezierCurve): Int = max(1, (curve.r() / (80f * widthScale)).roundToInt())
 
     /** Sine of the wave at t, 0 at t = 0 and t = 1 */
-    fun wave(curve: x_2, t: Float): Float = sin(2.0 * PI * waveCount(curve) * t).toFloat()
+    fun wave(curve: BezierCurve, t: Float): Float = sin(2.0 * PI * waveCount(curve) * t).toFloat()
 
     /** Offset of the band at t: the straight offset shifted sideways by the wave */
-    open fun offsetAt(curve: x_2, t: Float, vm: Float): Float =
+    open fun offsetAt(curve: BezierCurve, t: Float, vm: Float): Float =
         vm + heightScale * branch.thickness / 2f * wave(curve, t)
 
-    override fun appendOffsetCurve(destPath: Path, mainCurve: x_2, vmRight: Float, vmLeft: Float, doReverse: Boolean) {
+    override fun appendOffsetCurve(destPath: Path, mainCurve: BezierCurve, vmRight: Float, vmLeft: Float, doReverse: Boolean) {
         var dl = 0f
         while (dl < 1.05f) {
             val dlv = if (doReverse) (1f - dl) else dl

@@ -1,6 +1,6 @@
 package app.style
 
-import androidx.emoji2.text.x_2
+import app.branch.BezierCurve
 import app.branch.Branch
 
 /**
@@ -8,6 +8,6 @@ import app.branch.Branch
  * waves; [heightScale] is how much of the width a wave adds or takes away.
  */
 class NamiStyleVariant(branch: Branch) : NamiStyle(branch) {
-    override fun offsetAt(curve: x_2, t: Float, vm: Float): Float =
+    override fun offsetAt(curve: BezierCurve, t: Float, vm: Float): Float =
         vm * (1f + heightScale * 0.5f * wave(curve, t))
 }

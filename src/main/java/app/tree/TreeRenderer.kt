@@ -1,7 +1,7 @@
 package app.tree
 
 import android.graphics.Path
-import androidx.emoji2.text.x_2
+import app.branch.BezierCurve
 import app.branch.Branch
 import cloud.CloudElement
 import shape.ElementShape
@@ -48,7 +48,7 @@ open class TreeRenderer(val model: CloudElement) : ElementShape(model, 2) {
         model.drawing.path.close()
     }
 
-    fun drawCircleAt(curve: x_2, t: Float) {
+    fun drawCircleAt(curve: BezierCurve, t: Float) {
         // With the defaults and size 40, r falls between 20 and 40.
         val r = ((Math.random() * jitterBase + jitterScale) * model.size).toFloat()
         val p = curve.n(t)

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.branch;
 
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -11,7 +11,7 @@ import kotlin.Pair;
  * Cubic Bezier curve through p0 and p3 with control points p1 and p2. A curve made with only a
  * sample count starts with all four points at (0, 0).
  */
-public final class x_2 {
+public final class BezierCurve {
 
     /** Number of straight pieces used to measure the arc length. */
     public final int samples;
@@ -21,7 +21,7 @@ public final class x_2 {
     public final PointF p2;
     public final PointF p3;
 
-    public x_2(int samples) {
+    public BezierCurve(int samples) {
         this.samples = Math.max(samples, 1);
         this.p0 = new PointF();
         this.p1 = new PointF();
@@ -29,7 +29,7 @@ public final class x_2 {
         this.p3 = new PointF();
     }
 
-    public x_2(PointF p0, PointF p1, PointF p2, PointF p3) {
+    public BezierCurve(PointF p0, PointF p1, PointF p2, PointF p3) {
         this.samples = 8;
         this.p0 = new PointF(p0.x, p0.y);
         this.p1 = new PointF(p1.x, p1.y);
