@@ -10,11 +10,11 @@ import java.util.Comparator;
  * Orders map elements for hit testing. Kind 0 puts the element whose position lies nearest to the
  * given point first.
  */
-public final class ZeroComparator implements Comparator<CursorElement> {
+public final class NearestElementComparator implements Comparator<CursorElement> {
     public final int kind;
     public final PointF point;
 
-    public ZeroComparator(int kind, PointF point) {
+    public NearestElementComparator(int kind, PointF point) {
         this.kind = kind;
         this.point = point;
     }

@@ -14,7 +14,7 @@ import java.util.List;
  * (path), the rotated and scaled text box (clipPath) and the root text split into lines.
  * RootBranch creates the objects and fills them in updateLayout; the renderers read them.
  */
-public final class HtmlCoroutine {
+public final class RootDrawCache {
     private RootBranch owner;
     private Path path;
     private Path clipPath;
@@ -28,7 +28,7 @@ public final class HtmlCoroutine {
     private List<String> lines = Collections.emptyList();
     private final Paint scaledTextPaint;
 
-    public HtmlCoroutine() {
+    public RootDrawCache() {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         this.scaledTextPaint = paint;

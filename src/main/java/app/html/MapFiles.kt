@@ -148,7 +148,7 @@ object MapFiles {
                 val tagArray = Regex(",").split(srcTags, 0)
                 val taggedIndex = tagArray.indexOfLast { it != "" }
                 val taggedList = if (taggedIndex >= 0) {tagArray.take(taggedIndex + 1)} else listOf()
-                sortedTags.sortWith(DistanceComparator(1, taggedList))
+                sortedTags.sortWith(TagOrderComparator(1, taggedList))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -158,7 +158,7 @@ object MapFiles {
                 e.printStackTrace()
             }
             MapListMode.SIZE -> {
-                sortedTags.sortWith(DistanceComparator(2, tagMap))
+                sortedTags.sortWith(TagOrderComparator(2, tagMap))
             }
             MapListMode.RANDOM -> sortedTags.shuffle()
         }

@@ -9,11 +9,11 @@ import java.util.Map;
  * codes (String.valueOf(tag.hashCode()), newest first); tags not in the list go last. Mode 2: by
  * count in a tag-to-count map, most used first.
  */
-public final class DistanceComparator implements Comparator<String> {
+public final class TagOrderComparator implements Comparator<String> {
     private final int mode;
     private final Object data;
 
-    public DistanceComparator(int mode, Object data) {
+    public TagOrderComparator(int mode, Object data) {
         this.mode = mode;
         this.data = data;
     }

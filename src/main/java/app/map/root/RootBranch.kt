@@ -14,7 +14,7 @@ import elrevo.gemmorg.lite.R
 import elrevo.gemmorg.map.Map
 import app.html.ColorUtil
 import app.html.TextUtil as TextFormatter
-import render.HtmlCoroutine
+import render.RootDrawCache
 import java.util.Collections
 import kotlin.math.atan2
 import kotlin.math.max
@@ -61,7 +61,7 @@ class RootBranch(map: Map) : Element(map) {
      * Paths, paints and matrix used to lay out and hit-test the root.
      */
     @JvmField
-    val drawCache = HtmlCoroutine().also {
+    val drawCache = RootDrawCache().also {
         it.owner = this
         it.path = Path()
         it.clipPath = Path()
@@ -222,7 +222,7 @@ class RootBranch(map: Map) : Element(map) {
     }
 
     /** The draw cache (same as [drawCache]) */
-    val curve: HtmlCoroutine
+    val curve: RootDrawCache
         get() = drawCache
 
     /** Rotation of the text box in degrees (same as [rotation]) */

@@ -21,7 +21,7 @@ import app.branch.layout.MapRenderer
 import app.branch.layout.SvgRenderer
 import app.branch.layout.TreeLayout
 import app.branch.layout.UndoModule
-import modules.ZeroComparator
+import modules.NearestElementComparator
 import app.element.Element
 import image.ImageListener
 import app.map.root.RootBranch
@@ -117,9 +117,9 @@ class Map(context: Context, attrs: AttributeSet?)
             // The previous cursor is remembered first, so showElementInfo can tell a repeated tap
             // on the same element.
             pressedElement = cursorElement
-            // Candidates are tried in the order given by ZeroComparator around the touch point.
+            // Candidates are tried in the order given by NearestElementComparator around the touch point.
             // The first one whose bounds contain the point and is of a handled type wins.
-            for (it in getAllElements().sortedWith(ZeroComparator(0, PointF(x.toFloat(), y.toFloat())))) {
+            for (it in getAllElements().sortedWith(NearestElementComparator(0, PointF(x.toFloat(), y.toFloat())))) {
                 if (!it.bounds().contains(x.toInt(), y.toInt())) continue
                 showElementInfo((it), false)
                 if (it is RootBranch || it is Arrow){
