@@ -1,5 +1,6 @@
 package app.background
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -45,9 +46,8 @@ class HourglassNotifier(val activity: MapEditActivity) {
             builder.setContentText(s)
             builder.priority = NotificationCompat.PRIORITY_HIGH
             val notification = builder.build()
-            val tesmo2 = notification
             // Cancel the notification when it is tapped
-            tesmo2.flags = tesmo2.flags or 0x10
+            notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
             if (playAlarm) {
                 notification.sound = alarmSoundUri
                 // -1 sets no legacy stream type; the audio attributes below control playback
@@ -61,13 +61,13 @@ class HourglassNotifier(val activity: MapEditActivity) {
             // Notification channels exist only from API 26, so the channel is created just on
             // those versions before posting.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val mChannel = NotificationChannel(
+                val channel = NotificationChannel(
                     "GeMMorg_channel_01",
                     context.getString(R.string.hourglass),
                     NotificationManager.IMPORTANCE_HIGH
                 )
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.createNotificationChannel(mChannel)
+                notificationManager.createNotificationChannel(channel)
                 NotificationManagerCompat.from(context).notify(alarmId, notification)
             } else {
                 NotificationManagerCompat.from(context.applicationContext).notify(alarmId, notification)

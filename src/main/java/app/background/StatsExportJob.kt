@@ -60,19 +60,16 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) : suspe
         val bundle = Bundle()
         try {
 
-            // Both names refer to the same activity, so counts read from either come from the same
-            // map.
-            val tesmo = g.p as MapEditActivity
-            val gemmo = g.p as MapEditActivity
+            val activity = g.p as MapEditActivity
             var key: String
             // collectDescendants leaves the root out, so it is added by hand; a root with no
             // children still counts as one node.
-            val elements = tesmo.map.root.descendants(false).toMutableList<Element>()
-            elements.add(gemmo.map.root)
+            val elements = activity.map.root.descendants(false).toMutableList<Element>()
+            elements.add(activity.map.root)
             val totalNumOfNodes = elements.size
-            val totalNumOfTags = gemmo.map.tagList.size
-            val totalNumOfClouds = gemmo.map.cloudList.size
-            val totalNumOfArrows = gemmo.map.arrowList.size
+            val totalNumOfTags = activity.map.tagList.size
+            val totalNumOfClouds = activity.map.cloudList.size
+            val totalNumOfArrows = activity.map.arrowList.size
             var numOfNodesWithImages = 0
             var totalNumOfImages = 0
             var numOfNodesWithLinks = 0
@@ -138,20 +135,19 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) : suspe
 
         val bundle = Bundle()
         try {
-            val tesmo = MapFiles.loadTask
-            val gemmo = g.p as MapManageActivity
+            val activity = g.p as MapManageActivity
             // The map list can be null, in which case zero maps are reported.
-            var keyword = MapFiles.listMapFiles(g.p as MapManageActivity)
+            var mapFiles = MapFiles.listMapFiles(activity)
             var n = 0
-            if (keyword != null) {
-                n = keyword.size
+            if (mapFiles != null) {
+                n = mapFiles.size
             }
-            var m = MapFiles.listTags(gemmo, MapListMode.SIZE).size
+            var m = MapFiles.listTags(activity, MapListMode.SIZE).size
 
             bundle.putInt("totalNumOfMaps", n)
             bundle.putInt("totalNumOfTags", m)
 
-            val preferences = PreferenceManager.getDefaultSharedPreferences(gemmo)
+            val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
             bundle.putBoolean("prefUseDefaultLanguage", preferences.getBoolean("pref_use_default_language", false))
             bundle.putBoolean("prefDisplaysTextWindowOnUpperSide", preferences.getBoolean("pref_displays_text_window_on_upper_side", false))
             bundle.putBoolean("prefUseLargeFontForTextWindow", preferences.getBoolean("pref_use_large_font_for_text_window", false))
@@ -178,16 +174,12 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) : suspe
 
         var randomKeyword = ""
         try {
-            val tesmo = MapFiles.loadTask
-
             // Keywords from every map are pooled in a set, so one shared by several maps counts
             // once.
             val mapList = MapFiles.listMapFiles(h.requireContext())
             val set = HashSet<String>()
             if (mapList != null) {
                 for (keyword in mapList) {
-                    val tesmo1 = MapFiles.loadTask
-
                     set.addAll(MapFiles.readKeywords(keyword))
                 }
 
@@ -218,7 +210,7 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) : suspe
         // The progress view is shown on the main thread before the tags are scanned in the
         // background.
         withContext(Dispatchers.Main) { g.showProgress() }
-        val tesmo1 = ArrayList<Any?>()
+        val tagItems = ArrayList<Any?>()
         try {
             // Tags changed in the dialog decide the state first, then the original tags
             for (tag in g.selectedTags) {
@@ -230,23 +222,23 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) : suspe
                 // Order matters: a tag found in more than one set takes the state of the first
                 // check that matches, so current choices beat the original tags.
                 if (g.tags.contains(keyword)) {
-                    TagSortDialog.addTagItem(tesmo1, keyword, ToggleState.ON)
+                    TagSortDialog.addTagItem(tagItems, keyword, ToggleState.ON)
                 } else if (g.removedTags.contains(keyword)) {
-                    TagSortDialog.addTagItem(tesmo1, keyword, ToggleState.OFF)
+                    TagSortDialog.addTagItem(tagItems, keyword, ToggleState.OFF)
                 } else if (g.halfTags.contains(keyword)) {
-                    TagSortDialog.addTagItem(tesmo1, keyword, ToggleState.HALF)
+                    TagSortDialog.addTagItem(tagItems, keyword, ToggleState.HALF)
                 } else if (g.addedTags.contains(keyword)) {
-                    TagSortDialog.addTagItem(tesmo1, keyword, ToggleState.ON)
+                    TagSortDialog.addTagItem(tagItems, keyword, ToggleState.ON)
                 } else {
                     // A tag in none of the sets is listed as off.
-                    TagSortDialog.addTagItem(tesmo1, keyword, ToggleState.OFF)
+                    TagSortDialog.addTagItem(tagItems, keyword, ToggleState.OFF)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        withContext(Dispatchers.Main) { g.showTagItems(tesmo1) }
+        withContext(Dispatchers.Main) { g.showTagItems(tagItems) }
     }
 
     private suspend fun exportBackupZip(context: MapManageActivity) {
@@ -260,8 +252,6 @@ class StatsExportJob(private val caseId: Int, private val payload: Any?) : suspe
                 context,
                 context.getString(R.string.file_provider_authority), file
             )
-
-            val tesmo3 = MapFiles.loadTask
 
             val directory = MapFiles.getMapDirectory(context)
 

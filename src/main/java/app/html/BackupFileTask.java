@@ -299,7 +299,6 @@ public final class BackupFileTask extends SuspendLambda implements Function2<Obj
                     CursorElement cursorElement = editActivity.getMap().getCursorElement();
                     String str1 = hintUri.toString();
                     Intrinsics.checkNotNullExpressionValue(str1, "toString(...)");
-                    cursorElement.getClass();
                     cursorElement.link = str1;
                 } else {
                     // Otherwise a new image element is added, and its link is set only when one
@@ -317,22 +316,22 @@ public final class BackupFileTask extends SuspendLambda implements Function2<Obj
                 break;
             default:
                 // Copies the backup passed with the intent into the cache directory.
-                Intent intent_R = (Intent) param1;
+                Intent intent = (Intent) param1;
                 MapManageActivity activity = (MapManageActivity) param3;
                 MapManageActivity activity2 = (MapManageActivity) param2;
 
                 ResultKt.throwOnFailure(result);
                 try {
                     // Always the same cache file, so each restore overwrites the previous copy.
-                    File file_b = new File(activity.getCacheDir(), "restoredFile.zip");
-                    Uri data = intent_R.getData();
+                    File backupCopy = new File(activity.getCacheDir(), "restoredFile.zip");
+                    Uri data = intent.getData();
                     // The URI comes from the intent data, else from an EXTRA_STREAM extra that is
                     // a Uri; with neither, the task returns false.
                     if (data == null) {
 
-                        BaseBundle extras = intent_R.getExtras();
+                        BaseBundle extras = intent.getExtras();
 
-                        Object parcelable = extras != null ? extras.get("android.intent.extra.STREAM") : null;
+                        Object parcelable = extras != null ? extras.get(Intent.EXTRA_STREAM) : null;
                         if(parcelable instanceof Uri){
                             data = (Uri) parcelable;
                         }else{
@@ -349,7 +348,7 @@ public final class BackupFileTask extends SuspendLambda implements Function2<Obj
                     if (openInputStream != null) {
                         InputStream input = openInputStream;
                         try {
-                            FileOutputStream output = new FileOutputStream(file_b);
+                            FileOutputStream output = new FileOutputStream(backupCopy);
                             long bytesCopied;
                             try {
                                 // On a copy failure each stream is closed while keeping the

@@ -29,8 +29,8 @@ object ConnectionUtil {
 		try {
 			val spref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
 			val history: String = spref.getString(key, "")!!
-			val hist_spl: List<String> = Regex(",").split(history, 0).dropLastWhile { it.isEmpty() }
-			val hashCodes: Array<String> = hist_spl.toTypedArray()
+			val historyItems: List<String> = Regex(",").split(history, 0).dropLastWhile { it.isEmpty() }
+			val hashCodes: Array<String> = historyItems.toTypedArray()
 
 			val oldItems: ArrayList<String> = arrayListOf(*hashCodes)
 
@@ -66,7 +66,7 @@ object ConnectionUtil {
 	@JvmStatic public fun getSuggestEngine(activity: Activity): SuggestionEngine = SuggestionEngine.valueOf(PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_suggest_engine", "GOOGLE") ?: "GOOGLE")
 
 	@JvmStatic public fun isNetworkConnected(context: Context): Boolean {
-		val connectivityManager: ConnectivityManager = context.getSystemService("connectivity") as ConnectivityManager
+		val connectivityManager: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 		val activeNetwork: NetworkInfo? = connectivityManager.getActiveNetworkInfo()
 		return activeNetwork != null && activeNetwork.isConnected
 	}

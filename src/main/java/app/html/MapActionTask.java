@@ -65,13 +65,12 @@ public final class MapActionTask implements Function0<Unit> {
             // Every other taskId runs the tag-dialog coroutine, always with coroutine id 5.
             default:
                 TagSelectDialog tagSelectDialog = (TagSelectDialog) param1;
-                MapEditActivity activity2 = (MapEditActivity) param2;
+                MapEditActivity editActivity = (MapEditActivity) param2;
                 Element element = (Element) param3;
 
-                int e_flags = MapEditActivity.DEFAULT_FLAGS;
                 CoroutineDispatcher cpuDispatcher = Dispatchers.getDefault();
-                MapTaskCoroutine task_Coroutine = new MapTaskCoroutine(tagSelectDialog, activity2, element, null, 5);
-                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(cpuDispatcher), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, task_Coroutine);
+                MapTaskCoroutine tagCoroutine = new MapTaskCoroutine(tagSelectDialog, editActivity, element, null, 5);
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(cpuDispatcher), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, tagCoroutine);
                 return returnValue;
 
         }

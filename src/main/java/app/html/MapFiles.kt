@@ -542,17 +542,17 @@ object MapFiles {
 
     @JvmStatic
     fun downloadBitmap(urlDisplay: URL): Bitmap? {
-        var mIcon11: Bitmap? = null
+        var bitmap: Bitmap? = null
         try {
             val connection = urlDisplay.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            mIcon11 = BitmapFactory.decodeStream(connection.inputStream)
+            bitmap = BitmapFactory.decodeStream(connection.inputStream)
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
-        return mIcon11
+        return bitmap
     }
 
     @JvmStatic

@@ -48,8 +48,8 @@ public final class MapRestoreCoroutine extends SuspendLambda implements Function
                 return Unit.INSTANCE;
 
             default:
-                MapRestoreCoroutine coroutine_o = (MapRestoreCoroutine) create(coroutineScope, continuation);
-                coroutine_o.invokeSuspend(Unit.INSTANCE);
+                MapRestoreCoroutine reloadCoroutine = (MapRestoreCoroutine) create(coroutineScope, continuation);
+                reloadCoroutine.invokeSuspend(Unit.INSTANCE);
                 return Unit.INSTANCE;
         }
     }
@@ -90,9 +90,8 @@ public final class MapRestoreCoroutine extends SuspendLambda implements Function
                 try {
                     // The list is reset before the toast and before the indicator is cleared. If
                     // reset throws, the indicator stays on and the error is only printed.
-                    // Toast duration 0 is LENGTH_SHORT.
                     activity.reset();
-                    Toast.makeText(activity, task == 2 ? R.string.restore_failed : R.string.restored, 0).show();
+                    Toast.makeText(activity, task == 2 ? R.string.restore_failed : R.string.restored, Toast.LENGTH_SHORT).show();
                     activity.getRecyclerViewFragment().setSwipeRefreshing(false);
                     // System.gc() is only a request; the runtime may ignore it.
                     System.gc();
