@@ -108,7 +108,6 @@ public abstract class ColorUtil {
 
     public static String formatHexColor(int colorValue) {
         // Masking with 0xFFFFFF drops alpha: 0xFF3366CC becomes "#3366CC".
-        String hexWithAlphaSuffix = String.format("#%06X", new Object[]{Integer.valueOf(colorValue & 16777215)});
-        return hexWithAlphaSuffix;
+        return String.format("#%06X", colorValue & 0xFFFFFF);
     }
 }
