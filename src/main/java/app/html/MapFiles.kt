@@ -148,7 +148,7 @@ object MapFiles {
                 val tagArray = Regex(",").split(srcTags, 0)
                 val taggedIndex = tagArray.indexOfLast { it != "" }
                 val taggedList = if (taggedIndex >= 0) {tagArray.take(taggedIndex + 1)} else listOf()
-                sortedTags.sortWith(DistanceComparator(1, taggedList))
+                sortedTags.sortWith(TagOrderComparator(1, taggedList))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -158,7 +158,7 @@ object MapFiles {
                 e.printStackTrace()
             }
             MapListMode.SIZE -> {
-                sortedTags.sortWith(DistanceComparator(2, tagMap))
+                sortedTags.sortWith(TagOrderComparator(2, tagMap))
             }
             MapListMode.RANDOM -> sortedTags.shuffle()
         }
@@ -542,17 +542,17 @@ object MapFiles {
 
     @JvmStatic
     fun downloadBitmap(urlDisplay: URL): Bitmap? {
-        var mIcon11: Bitmap? = null
+        var bitmap: Bitmap? = null
         try {
             val connection = urlDisplay.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            mIcon11 = BitmapFactory.decodeStream(connection.inputStream)
+            bitmap = BitmapFactory.decodeStream(connection.inputStream)
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
-        return mIcon11
+        return bitmap
     }
 
     @JvmStatic
