@@ -29,7 +29,7 @@ class SuggestionAdapter(val activity: MapEditActivity) : RecyclerView.Adapter<Re
             it.findViewById<AppCompatImageButton>(R.id.searchButton)?.setOnClickListener(MapEditClickListener(this, holder))
             // Long press shows a tooltip; index 0 is the search button and 1 the add button.
             it.findViewById<AppCompatImageButton>(R.id.searchButton)?.setOnLongClickListener(
-                TooltipLongClickListener2(
+                SuggestionTooltipListener(
                     holder,
                     0
                 )
@@ -38,7 +38,7 @@ class SuggestionAdapter(val activity: MapEditActivity) : RecyclerView.Adapter<Re
             // behaviour in MapEditClickListener.
             it.findViewById<AppCompatImageButton>(R.id.addButton)?.setOnClickListener(MapEditClickListener(holder, this))
             it.findViewById<AppCompatImageButton>(R.id.addButton)?.setOnLongClickListener(
-                TooltipLongClickListener2(
+                SuggestionTooltipListener(
                     holder,
                     1
                 )

@@ -13,11 +13,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Long-press on a suggestion icon shows its tooltip: kind 0 for search, any other value for
  * add-as-branch.
  */
-public final class TooltipLongClickListener2 implements View.OnLongClickListener {
+public final class SuggestionTooltipListener implements View.OnLongClickListener {
     public final int kind;
     public final SuggestionViewHolder holder;
 
-    public TooltipLongClickListener2(SuggestionViewHolder viewHolder, int i) {
+    public SuggestionTooltipListener(SuggestionViewHolder viewHolder, int i) {
         this.kind = i;
         this.holder = viewHolder;
     }
