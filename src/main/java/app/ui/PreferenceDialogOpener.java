@@ -21,27 +21,27 @@ public final class PreferenceDialogOpener implements Preference.OnPreferenceClic
     public final boolean onPreferenceClick(Preference preference) {
         switch (this.kind) {
             case 0:
-                BaseDialogFragment looseVersionDialog = new FullVersionDialog();
+                BaseDialogFragment dialog = new FullVersionDialog();
                 FragmentManager fragmentManager = this.owner.getFragmentManager();
                 // The fragment may be detached, with no manager; the click then does nothing.
                 if (fragmentManager != null) {
                     // The tag lets the dialog be found again by the fragment manager.
-                    looseVersionDialog.show(fragmentManager, "UpgradeDialog");
+                    dialog.show(fragmentManager, "UpgradeDialog");
                 }
                 break;
 
             case 1:
-                looseVersionDialog = new ChangesDialog();
+                dialog = new ChangesDialog();
                 fragmentManager = this.owner.getFragmentManager();
                 if (fragmentManager != null) {
-                    looseVersionDialog.show(fragmentManager, "ChangesDialog");
+                    dialog.show(fragmentManager, "ChangesDialog");
                 }
                 break;
             default:
-                looseVersionDialog = new LicenseDialogFragment();
+                dialog = new LicenseDialogFragment();
                 fragmentManager = this.owner.getFragmentManager();
                 if (fragmentManager != null) {
-                    looseVersionDialog.show(fragmentManager, "OpenSourceLibrariesDialog");
+                    dialog.show(fragmentManager, "OpenSourceLibrariesDialog");
                 }
         }
         return true;

@@ -14,12 +14,12 @@ public final class RatingBarListener implements RatingBar.OnRatingBarChangeListe
     }
 
     @Override // android.widget.RatingBar.OnRatingBarChangeListener
-    public final void onRatingChanged(RatingBar ratingBar, float f, boolean z) {
+    public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         RatingDialog ratingDialog = dialog;
         ratingDialog.ratingSubmitted = true;
         // Truncates toward zero; with a step size of 1 the value is already whole, for example 3.0
         // becomes 3.
-        ratingDialog.rating = (int) f;
+        ratingDialog.rating = (int) rating;
         ratingDialog.onRated.invoke();
     }
 }

@@ -24,11 +24,11 @@ public final class RecyclerItemClickListener implements View.OnClickListener {
     /**
      * Always creates kind 0, the menu listener.
      */
-    public RecyclerItemClickListener(RecyclerViewFragment r, MapListAdapter q, MapViewHolder p) {
+    public RecyclerItemClickListener(RecyclerViewFragment fragment, MapListAdapter listAdapter, MapViewHolder viewHolder) {
         this.kind = 0;
-        this.recyclerFragment = r;
-        this.adapter = q;
-        this.holder = p;
+        this.recyclerFragment = fragment;
+        this.adapter = listAdapter;
+        this.holder = viewHolder;
     }
 
     public RecyclerItemClickListener(MapViewHolder viewHolder, MapListAdapter listAdapter,

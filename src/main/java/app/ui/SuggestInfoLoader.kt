@@ -56,7 +56,7 @@ suspend fun loadSuggestInfo(
 ) {
     val cancellable = Canceller()
     val bitmapHolder = Ref.ObjectRef<Bitmap?>()
-    val censored = Ref.BooleanRef()
+    val scaleToDensity = Ref.BooleanRef()
     
     // Keeps at most four entries: once the list holds more than three, the oldest token is dropped
     // before this call's token is added.
@@ -71,10 +71,10 @@ suspend fun loadSuggestInfo(
     
     try {
         if (element is ImageElement) {
-            // Image elements pass censored as true to the worker, so their bitmap goes down a
+            // Image elements pass scaleToDensity as true to the worker, so their bitmap goes down a
             // different display path from other elements.
             bitmapHolder.element = element.bitmap
-            censored.element = true
+            scaleToDensity.element = true
             try { 
                 Thread.sleep(600) 
             } catch (e: InterruptedException) { 
@@ -142,6 +142,6 @@ suspend fun loadSuggestInfo(
 
     withContext(
         Dispatchers.Main, 
-        SuggestWorker(suggest_info_linkSpan, window, bitmapHolder, censored, null) as suspend CoroutineScope.() -> Unit
+        SuggestWorker(suggest_info_linkSpan, window, bitmapHolder, scaleToDensity, null) as suspend CoroutineScope.() -> Unit
     )
 }
