@@ -21,7 +21,6 @@ public final class SortButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (index) {
             case 0: {
-                int unset = TagSortView.UNSET;
                 // The order is saved before the callback runs so the listener reads the new value,
                 // and the highlight is refreshed last.
                 sortView.setMSortOrder(MapListMode.SIZE);
@@ -31,7 +30,6 @@ public final class SortButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int unset = TagSortView.UNSET;
                 sortView.setMSortOrder(MapListMode.NAME);
                 sortView.saveSortOrder();
                 sortView.getMOnButtonClickListener().onOptionSelected();
@@ -39,7 +37,6 @@ public final class SortButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int unset = TagSortView.UNSET;
                 sortView.setMSortOrder(MapListMode.RANDOM);
                 sortView.saveSortOrder();
                 sortView.getMOnButtonClickListener().onOptionSelected();
@@ -47,7 +44,6 @@ public final class SortButtonClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int unset = TagSortView.UNSET;
                 sortView.setMSortOrder(MapListMode.RECENTLY_VIEWED);
                 sortView.saveSortOrder();
                 sortView.getMOnButtonClickListener().onOptionSelected();

@@ -22,23 +22,19 @@ public final class SortLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         switch (index) {
             case 0: {
-                int unset = TagSortView.UNSET;
                 ConnectionUtil.showTooltip(sortView.view.findViewById(R.id.tooltipSortBySize));
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             }
             case 1: {
-                int unset = TagSortView.UNSET;
                 ConnectionUtil.showTooltip(sortView.view.findViewById(R.id.tooltipSortByName));
                 return true;
             }
             case 2: {
-                int unset = TagSortView.UNSET;
                 ConnectionUtil.showTooltip(sortView.view.findViewById(R.id.tooltipSortByRandom));
                 return true;
             }
             default: {
-                int unset = TagSortView.UNSET;
                 ConnectionUtil.showTooltip(sortView.view.findViewById(R.id.tooltipSortByRecentlyViewed));
                 return true;
             }

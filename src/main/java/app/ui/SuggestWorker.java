@@ -127,7 +127,6 @@ public final class SuggestWorker extends SuspendLambda implements Function2<Obje
                         e.printStackTrace();
                     }
                 }
-                int zero = SuggestInfoWindow.ZERO;
                 return unit;
             case 2:
                 ResultKt.throwOnFailure(result);

@@ -5,8 +5,6 @@ import android.view.View;
 import elrevo.gemmorg.lite.R;
 import app.html.ConnectionUtil;
 
-import java.util.regex.Pattern;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -26,15 +24,12 @@ public final class SuggestionTooltipListener implements View.OnLongClickListener
     public final boolean onLongClick(View view) {
         switch (this.kind) {
             case 0:
-                // Reading PATTERN has no effect of its own here.
-                Pattern pattern = ConnectionUtil.PATTERN;
                 View findViewById = holder.itemView.findViewById(R.id.tooltipSearch);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
                 ConnectionUtil.showTooltip(findViewById);
                 // Returning true consumes the long press so no click follows.
                 return true;
             default:
-                Pattern pattern2 = ConnectionUtil.PATTERN;
                 findViewById = this.holder.itemView.findViewById(R.id.tooltipAddAsABranch);
                 Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
                 ConnectionUtil.showTooltip(findViewById);

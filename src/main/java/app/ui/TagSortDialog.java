@@ -38,7 +38,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * Full-screen dialog for sorting and toggling tags; tags and halfTags come from the "tagList" and
@@ -152,7 +151,6 @@ public final class TagSortDialog extends BaseDialogFragment {
      * order; the result is read-only.
      */
     public final List getSelectedTags() {
-        CompletableFuture completableFuture = MapFiles.loadTask;
         ArrayList listCopyOf = new ArrayList(MapFiles.listTags(requireHostActivity(), this.sortOrder));
         try {
             // append the dialog's tags that the stored list does not contain yet

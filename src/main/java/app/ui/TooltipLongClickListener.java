@@ -6,8 +6,6 @@ import app.html.ConnectionUtil;
 
 import elrevo.gemmorg.lite.R;
 
-import java.util.regex.Pattern;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -29,8 +27,6 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
         MapViewHolder mapViewHolder = this.holder;
         switch (variant) {
             case 0:
-                // This read only forces ConnectionUtil to load; the value is unused.
-                Pattern pattern = ConnectionUtil.pattern;
                 View tooltipView = mapViewHolder.itemView.findViewById(R.id.tooltipRelatedMaps);
                 // If the layout lacks the tooltip id, this throws instead of passing null on.
                 Intrinsics.checkNotNullExpressionValue(tooltipView, "findViewById(...)");
@@ -38,13 +34,11 @@ public final class TooltipLongClickListener implements View.OnLongClickListener 
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             case 1:
-                Pattern pattern2 = ConnectionUtil.pattern;
                 View tooltipView2 = mapViewHolder.itemView.findViewById(R.id.tooltipTag);
                 Intrinsics.checkNotNullExpressionValue(tooltipView2, "findViewById(...)");
                 ConnectionUtil.showTooltip(tooltipView2);
                 return true;
             default:
-                Pattern pattern3 = ConnectionUtil.pattern;
                 View tooltipView3 = mapViewHolder.itemView.findViewById(R.id.tooltipRating);
                 Intrinsics.checkNotNullExpressionValue(tooltipView3, "findViewById(...)");
                 ConnectionUtil.showTooltip(tooltipView3);

@@ -34,7 +34,6 @@ public final class TouchListener implements View.OnTouchListener {
                 return false;
             case 1:
                 SuggestInfoWindow suggestInfoWindow = (SuggestInfoWindow) target;
-                int i = SuggestInfoWindow.ZERO;
                 // Action 1 is ACTION_UP; only a finished tap schedules the delayed runnable, 250
                 // ms later.
                 if (motionEvent.getAction() != 1) {
