@@ -2,14 +2,15 @@ package app.ui;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e8.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import elrevo.gemmorg.ui.RecyclerViewFragment;
 
-import i7.Unit;
-import l7.Continuation;
-import n7.SuspendLambda;
-import u7.Function2;
-import v7.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Refresh items
@@ -78,18 +79,18 @@ public final class RecyclerRefreshCoroutine extends SuspendLambda implements Fun
 
         switch (index) {
             case 0 -> {
-                y4.b_2.A(result);
+                ResultKt.throwOnFailure(result);
                 fragment.setSwipeRefreshing(true);
                 return isCurrent;
             }
             case 1 -> {
-                y4.b_2.A(result);
+                ResultKt.throwOnFailure(result);
                 fragment.setSwipeRefreshing(true);
                 return isCurrent;
             }
             default -> {
                 // Rethrows any failure carried in the result before doing work.
-                y4.b_2.A(result);
+                ResultKt.throwOnFailure(result);
 
                 // Exceptions are printed and dropped, so a missing adapter or view leaves the
                 // spinner state unchanged.

@@ -1,19 +1,20 @@
 package app.ui;
 
+import androidx.appcompat.view.ActionMode;
+
 import elrevo.gemmorg.MapManageActivity;
 import elrevo.gemmorg.ui.RecyclerViewFragment;
 
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
-import results.ResultHelper;
-import selection.SelectionMode;
 
 /**
  * Coroutine body that runs after maps are removed: refreshes each listed map row, the toolbar
@@ -38,10 +39,10 @@ public final class RemoveMapsContinuation extends SuspendLambda implements Funct
     public final int branch;
     public final List mapIds;
     public final RecyclerViewFragment recyclerFragment;
-    public final SelectionMode onDone;
+    public final ActionMode onDone;
 
     public RemoveMapsContinuation(List list, RecyclerViewFragment fragment,
-                                  SelectionMode selectionMode, Continuation continuation, int i1) {
+                                  ActionMode selectionMode, Continuation continuation, int i1) {
         super(2, continuation);
         this.branch = i1;
         this.mapIds = list;
@@ -51,7 +52,7 @@ public final class RemoveMapsContinuation extends SuspendLambda implements Funct
 
     @Override
     public final Continuation create(Object o, Continuation continuation) {
-        SelectionMode onDone = this.onDone;
+        ActionMode onDone = this.onDone;
 
         // The copy keeps 0 or collapses every other value to 1, which invokeSuspend treats the
         // same way.
@@ -75,7 +76,7 @@ public final class RemoveMapsContinuation extends SuspendLambda implements Funct
             case 0:
                 // A failed resume result is rethrown here, outside the try, so it is not swallowed
                 // by the catch below.
-                ResultHelper.throwOnFailure(o);
+                ResultKt.throwOnFailure(o);
                 try {
                     Iterator it = this.mapIds.iterator();
                     while (it.hasNext()) {
@@ -108,7 +109,7 @@ public final class RemoveMapsContinuation extends SuspendLambda implements Funct
 
                 return Unit.INSTANCE;
             default:
-                ResultHelper.throwOnFailure(o);
+                ResultKt.throwOnFailure(o);
                 try {
                     Iterator it = this.mapIds.iterator();
                     while (it.hasNext())
