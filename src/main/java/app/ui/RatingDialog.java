@@ -42,7 +42,7 @@ public final class RatingDialog extends BaseDialogFragment {
         Window window = dialog.getWindow();
         if (window != null) {
             // Feature 1 is FEATURE_NO_TITLE and must be requested before setContentView.
-            window.requestFeature(1);
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         dialog.setContentView(R.layout.rating_dialog);
         try {

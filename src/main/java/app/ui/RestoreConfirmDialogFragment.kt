@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.widget.TextView
 import elrevo.gemmorg.lite.R
@@ -32,7 +33,7 @@ class RestoreConfirmDialogFragment : BaseDialogFragment() {
     override fun onStart() {
         super.onStart()
         // The positive button stays disabled until a restore mode is chosen
-        (dialog as AlertDialog).getButton(-1).setEnabled(false)
+        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

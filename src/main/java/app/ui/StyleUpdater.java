@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.graphics.Color;
+
 import app.html.ColorUtil;
 
 import arrow.Arrow;
@@ -32,13 +34,13 @@ public final class StyleUpdater implements Function0 {
             case 0:
                 ArrayList colors = new ArrayList(ColorUtil.defaultColors());
                 // red, green, blue, yellow, magenta, cyan, transparent
-                colors.add(Integer.valueOf(-65536));
-                colors.add(-16711936);
-                colors.add(-16776961);
-                colors.add(Integer.valueOf(-256));
-                colors.add(Integer.valueOf(-65281));
-                colors.add(-16711681);
-                colors.add(0);
+                colors.add(Color.RED);
+                colors.add(Color.GREEN);
+                colors.add(Color.BLUE);
+                colors.add(Color.YELLOW);
+                colors.add(Color.MAGENTA);
+                colors.add(Color.CYAN);
+                colors.add(Color.TRANSPARENT);
                 this.dialog.colorList = colors;
                 break;
             default:

@@ -78,7 +78,7 @@ public final class TagSortDialog extends BaseDialogFragment {
         Window window = dialog.getWindow();
         if (window != null) {
             // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-            window.requestFeature(1);
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         dialog.setContentView(getContentView());
         try {

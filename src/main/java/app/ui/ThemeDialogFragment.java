@@ -34,7 +34,7 @@ public final class ThemeDialogFragment extends BaseDialogFragment {
         Window window = dialog.getWindow();
         if (window != null) {
             // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-            window.requestFeature(1);
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         dialog.setContentView(elrevo.gemmorg.lite.R.layout.theme_dialog);
         View findViewById = (ImageButton) dialog.findViewById(elrevo.gemmorg.lite.R.id.imageButtonDefault);

@@ -36,7 +36,7 @@ public final class TouchListener implements View.OnTouchListener {
                 SuggestInfoWindow suggestInfoWindow = (SuggestInfoWindow) target;
                 // Action 1 is ACTION_UP; only a finished tap schedules the delayed runnable, 250
                 // ms later.
-                if (motionEvent.getAction() != 1) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 }
                 // It clears the selection the link movement method leaves on a tapped link, so the

@@ -42,7 +42,7 @@ public final class ViewAction implements Runnable {
                 return;
             default:
                 // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-                view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, 1);
+                view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 return;
         }
     }
