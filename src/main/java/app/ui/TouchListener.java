@@ -34,10 +34,9 @@ public final class TouchListener implements View.OnTouchListener {
                 return false;
             case 1:
                 SuggestInfoWindow suggestInfoWindow = (SuggestInfoWindow) target;
-                int i = SuggestInfoWindow.ZERO;
                 // Action 1 is ACTION_UP; only a finished tap schedules the delayed runnable, 250
                 // ms later.
-                if (motionEvent.getAction() != 1) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 }
                 // It clears the selection the link movement method leaves on a tapped link, so the
