@@ -227,6 +227,7 @@ public class MapListTest {
     @Test
     public void progressKeepsItsShareWhenTheMaximumGrows() {
         elrevo.gemmorg.ui.ProgressBar bar = new elrevo.gemmorg.ui.ProgressBar(TestSupport.context(), null);
+        bar.setIndeterminate(false); // the default style starts the ticking timer, which would move the progress
         bar.setMax(100);
         bar.setProgress(80);
         bar.setMax(200);
