@@ -13,7 +13,6 @@ import java.util.concurrent.Future;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class RecyclerImageView extends AppCompatImageView {
-    public static final int UNSET = 0;
     public final BitmapCache callback;
 
     public String currentPath;

@@ -31,8 +31,6 @@ import kotlin.jvm.internal.Intrinsics;
  * save it to preferences.
  */
 public final class TagSortView extends ConstraintLayout {
-    public static final int UNSET = 0;
-
     public final View view;
 
     public Activity activity;
