@@ -61,7 +61,7 @@ import java.util.regex.Pattern
 
 /** The text helpers this screen uses, under the names it calls them by. */
 private object RegexPatterns {
-    val quotedPattern: Pattern = TextUtil.quotedPattern
+    val urlPattern: Pattern = ConnectionUtil.URL_PATTERN
 
     fun hideStatusBar(window: Window, hide: Boolean) = ConnectionUtil.setFullscreen(window, hide)
 }
@@ -489,9 +489,9 @@ class MapManageActivity : AppCompatActivity(), EmptyMarkerInterface, MapListUpda
                                                 }
                                             }
                                             else {
-                                                // If the text contains a quoted passage, only the
-                                                // matched part becomes the map text.
-                                                val m = RegexPatterns.quotedPattern.matcher(text)
+                                                // If the text contains a page address, the new map
+                                                // is made from that page.
+                                                val m = RegexPatterns.urlPattern.matcher(text)
 
                                                 if (m.find()) {
                                                     mRecyclerViewFragment.newMapWithDefaults(

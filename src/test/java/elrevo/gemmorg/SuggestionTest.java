@@ -264,6 +264,30 @@ public class SuggestionTest {
     }
 
     @Test
+    public void pageUrlSharedIntoTheListOpensAMapOfThePage() {
+        String url = server.baseUrl() + "/page.html";
+        map = editorStartedByListShare(url).getMap();
+        String summaryTitle = activity.getString(R.string.summary);
+        waitFor(() -> "Cats and tea".equals(map.getRoot().getText()) && map.getRoot().children.stream()
+                .anyMatch(top -> summaryTitle.equals(top.getText()) && top.descendants(false).size() >= 2), 20000);
+        assertEquals(url, map.getRoot().link);
+
+        // plain text with no address still becomes the root's text
+        Map plain = editorStartedByListShare("garden").getMap();
+        waitFor(() -> "garden".equals(plain.getRoot().getText()), 10000);
+    }
+
+    /** Shares the text into the map list as a browser does, and opens the editor that the list starts. */
+    private MapEditActivity editorStartedByListShare(String text) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        MapManageActivity list = Robolectric.buildActivity(MapManageActivity.class, share).setup().get();
+        Intent[] editor = new Intent[1];
+        waitFor(() -> (editor[0] = Shadows.shadowOf(list).getNextStartedActivity()) != null && editor[0].hasExtra("mapId"), 10000);
+        activity = Robolectric.buildActivity(MapEditActivity.class, editor[0]).setup().get();
+        return activity;
+    }
+
+    @Test
     public void relatedKeywordsBecomeBranches() {
         openNewMap("cat");
         activity.mNavigationView.getMenu().performIdentifierAction(R.id.item_related_keywords, 0);
