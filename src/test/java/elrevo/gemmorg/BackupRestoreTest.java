@@ -37,7 +37,7 @@ public class BackupRestoreTest {
         NavigationView drawer = activity.findViewById(R.id.navigationView);
         drawer.getMenu().performIdentifierAction(R.id.item_backup_cloud, 0);
 
-        Intent chooser = nextStarted(activity, Intent.ACTION_CHOOSER);
+        Intent chooser = TestSupport.nextStarted(activity, Intent.ACTION_CHOOSER);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/zip", send.getType());
@@ -101,7 +101,7 @@ public class BackupRestoreTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "Shared subject").putExtra(Intent.EXTRA_TEXT, "Shared body");
         MapManageActivity activity = Robolectric.buildActivity(MapManageActivity.class, share).setup().get();
-        Intent editor = nextStarted(activity, null);
+        Intent editor = TestSupport.nextStarted(activity, null);
         assertEquals("newMap", editor.getStringExtra("mapId"));
 
         MapEditActivity edit = Robolectric.buildActivity(MapEditActivity.class, editor).setup().get();
@@ -117,7 +117,7 @@ public class BackupRestoreTest {
         }
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png));
         MapManageActivity activity = Robolectric.buildActivity(MapManageActivity.class, share).setup().get();
-        Intent editor = nextStarted(activity, null);
+        Intent editor = TestSupport.nextStarted(activity, null);
         assertEquals("newMap", editor.getStringExtra("mapId"));
 
         // The picture travels to the editor with the new-map request (the editor's image insert
@@ -174,21 +174,6 @@ public class BackupRestoreTest {
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         alert.findViewById(modeRadio).performClick();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static Intent nextStarted(MapManageActivity activity, String action) {
-        Intent[] found = new Intent[1];
-        TestSupport.idleUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (action == null ? next.hasExtra("mapId") : action.equals(next.getAction())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }, 20000);
-        return found[0];
     }
 
     private static TreeSet<String> names(File dir) {

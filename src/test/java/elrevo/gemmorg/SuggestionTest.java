@@ -281,9 +281,7 @@ public class SuggestionTest {
     private MapEditActivity editorStartedByListShare(String text) {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         MapManageActivity list = Robolectric.buildActivity(MapManageActivity.class, share).setup().get();
-        Intent[] editor = new Intent[1];
-        waitFor(() -> (editor[0] = Shadows.shadowOf(list).getNextStartedActivity()) != null && editor[0].hasExtra("mapId"), 10000);
-        activity = Robolectric.buildActivity(MapEditActivity.class, editor[0]).setup().get();
+        activity = Robolectric.buildActivity(MapEditActivity.class, TestSupport.nextStarted(list, null)).setup().get();
         return activity;
     }
 

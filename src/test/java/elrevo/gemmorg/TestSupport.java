@@ -91,6 +91,22 @@ public final class TestSupport {
         return controller;
     }
 
+    /** Waits for the next activity the given one starts with that action, or (action null) with a "mapId" extra. */
+    public static Intent nextStarted(android.app.Activity activity, String action) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while ((next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+                if (action == null ? next.hasExtra("mapId") : action.equals(next.getAction())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, 20000);
+        return found[0];
+    }
+
     /** Opens the editor on a new map (extra mapId "newMap") and waits for the root's four empty top branches. */
     public static ActivityController<MapEditActivity> openNewMap() {
         Intent intent = new Intent(context(), MapEditActivity.class).putExtra("mapId", "newMap");
